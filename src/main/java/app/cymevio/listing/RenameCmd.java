@@ -1,0 +1,17 @@
+package app.cymevio.listing;
+
+public class RenameCmd extends NetCmd {
+    public String oldPath;
+    public String newName;
+    public RenameCmd(final String access_token, final String _oldPath, final String _newName) {
+        super(access_token, "rename");
+        this.oldPath = _oldPath;
+        this.newName = _newName;
+    }
+    @Override
+    public String requestBody() {
+        // One-entry filelist pairing oldPath with newName. The rename operation itself comes from
+        // the URL.
+        return String.format("async=0&filelist=[{\"path\":\"%s\",\"newname\":\"%s\"}]&ondup=\"newcopy\"", oldPath, newName);
+    }
+}

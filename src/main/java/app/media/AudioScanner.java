@@ -1,0 +1,80 @@
+package app.media;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Log;
+
+import com.selmezo.util.FileItem;
+
+import java.io.File;
+
+/**
+ * Loads MediaStore audio into the shared folder grouping.
+ */
+public class AudioScanner extends ScannerBase{
+    public AudioScanner(Context context){
+        super(context);
+    }
+
+    @Override
+    public boolean scanFile(String filePath){
+        boolean toNotify = false;
+        int videoCount = scanAudio("_data = '" + String.valueOf(filePath).replace("'", "''") + "'", true);
+        if(videoCount > 0){
+            toNotify = true;
+        }
+
+        if(toNotify){
+            notifyScanFinished();
+        }
+        return toNotify;
+    }
+
+    @Override
+    public void scanAll(){
+        // A null selection queries every audio row, with no duplicate check.
+        scanAudio(null, false);
+    }
+
+    /**
+     * Returns the number of rows added. Each row has its own try, so a failing row is skipped.
+     */
+    public int scanAudio(String selection, boolean needCheckDup) {
+        int count = 0;
+        Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        android.content.ContentResolver resolver = context.getContentResolver();
+        String[] fields = { MediaStore.Audio.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DATE_MODIFIED };
+        Cursor item = resolver.query(uri, fields, selection, null, MediaStore.Audio.Media.DATE_MODIFIED + " DESC");
+        if (item != null) {
+            while (item.moveToNext()) {
+                try {
+                    int id = item.getInt(item.getColumnIndex(MediaStore.Audio.Media._ID));
+                    String filePath = item.getString(item.getColumnIndex(MediaStore.Audio.Media.DATA));
+                    int duration = item.getInt(item.getColumnIndex(MediaStore.Audio.Media.DURATION));
+                    long size = item.getLong(item.getColumnIndex(MediaStore.Audio.Media.SIZE));
+                    if(size < 0){
+                        Log.e("dml", "this video size < 0 " + filePath);
+                        File file = new File(filePath);
+                        size = file.length();
+                    }
+                    String fileName = item.getString(item.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
+                    // Without a stored display name, the last path segment is used:
+                    // /sdcard/Music/a.mp3 gives a.mp3.
+                    if(fileName == null){
+                        File f = new File(filePath);
+                        fileName = f.getName();
+                    }
+                    long modified = item.getLong(item.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED));
+                    addItem(new AudioItem(id, fileName, filePath, modified, size, duration, FileItem.Type.AUDIO, false), needCheckDup);
+                    ++count;
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+            item.close();
+        }
+        return count;
+    }
+}

@@ -1,0 +1,17 @@
+package app.media;
+
+import android.content.DialogInterface;
+
+import com.selmezo.util.PlayVideoActivity;
+
+/**
+ * Takes no action, and the activity argument is not kept.
+ */
+public class CloseClickListener implements DialogInterface.OnClickListener {
+    public CloseClickListener(PlayVideoActivity activity) {
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+    }
+}

@@ -1,0 +1,21 @@
+package app.net.api;
+
+public class ApiClient {
+	public AuthSession api;
+	
+	public interface ResultCallback {
+		public void onResult(String result);
+	}
+	
+	public ApiClient(AuthSession api)
+	{
+		this.api = api;
+	}
+	
+	public void runAsync(Runnable callback)
+	{
+		// Each call starts a new thread, and nothing limits how many run at once.
+		Thread t = new Thread(callback);
+		t.start();
+	}
+}

@@ -1,0 +1,5 @@
+package app.netdisk;
+
+public interface ProgressCallback {
+    void onProgress(String activityName,int progress,int total);
+}

@@ -1,0 +1,5 @@
+package app.netdisk;
+
+public abstract interface ScanerListener {
+    public abstract void onScanResult(String paramString, SyncTask paramSyncTask);
+}

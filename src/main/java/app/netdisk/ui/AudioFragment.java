@@ -1,0 +1,110 @@
+package app.netdisk.ui;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+
+import com.selmezo.R;
+import com.selmezo.core.ScanerType;
+
+public class AudioFragment extends BaseSyncFragment {
+    public FileListAdapter3 audioAdapter;
+    public ExpandableListView audioList;
+
+    /**
+     * Bound to the thread that constructed the fragment, so names and the adapter are changed only
+     * on that thread.
+     */
+    public Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 0: {
+                    addName((String)msg.obj);
+                    audioAdapter.notifyDataSetChanged();
+                } break;
+            }
+        }
+    };
+
+    public AudioFragment(String fragTag) {
+        super(fragTag);
+    }
+
+    @Override
+    public ScanerType getScanerType() {
+        return ScanerType.AUDIO;
+    }
+
+    @Override
+    public void onDataReady() {
+        // Without a scanner no adapter is created, and nothing is registered.
+        audioList = (ExpandableListView)I.findViewById(R.id.audio_list);
+        if(scanner == null) {
+            return;
+        }
+        audioAdapter = new FileListAdapter3(p(), names, scanner.itemsByFolder, ScanerType.AUDIO);
+        audioAdapter.syncService = syncService;
+        syncService.listeners.add(audioAdapter);
+        scanner.removeListeners.add(audioAdapter);
+        syncService.listeners.add(audioAdapter);
+        syncService.scanListeners.add(audioAdapter);
+        audioList.setAdapter(audioAdapter);
+    }
+
+    @Override
+    public void onDataChanged() {
+        audioAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void T(Bundle savedInstanceState) {
+        super.T(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_audio, container, false);
+        return v;
+    }
+
+    @Override
+    public void X() {
+        super.X();
+        // Only unregisters what onDataReady registered. The adapter exists only if a scanner was
+        // found.
+        if(audioAdapter != null) {
+            if(scanner != null) {
+                scanner.removeListeners.remove(audioAdapter);
+            }
+            syncService.listeners.remove(audioAdapter);
+            syncService.scanListeners.remove(audioAdapter);
+        }
+    }
+
+    /**
+     * Only a flag of zero or below queues a folder name, and positive flags are dropped. The
+     * message defers addName and the refresh to the handler's thread, whichever thread reports
+     * progress.
+     */
+    @Override
+    public void onProgress(String folderPath, int flag, int workingItemCount) {
+        Message msg = new Message();
+        if(flag > 0) {
+            return;
+        }
+        msg.what = 0;
+        msg.arg1 = names.size();
+        msg.obj = folderPath;
+        handler.sendMessage(msg);
+    }
+
+    @Override
+    public void onItemUpdated(int position) {
+
+    }
+}

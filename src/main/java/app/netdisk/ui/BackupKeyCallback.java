@@ -1,0 +1,26 @@
+package app.netdisk.ui;
+
+import android.widget.Toast;
+
+import com.selmezo.core.KeyItem;
+
+import app.netdisk.ScanerRegistry;
+
+public class BackupKeyCallback implements LoginHelper.KeyItemCallback {
+    public final FolderItemMenu task;
+
+    public BackupKeyCallback(FolderItemMenu task) {
+        this.task = task;
+    }
+
+    /**
+     * Called with the chosen key, it starts an encrypted backup of the menu's folder using the
+     * scanner for its scanner type.
+     */
+    @Override
+    public void onKeyItem(KeyItem item) {
+        // 使用此密钥执行加密备份
+        this.task.syncService.startBackup(ScanerRegistry.instance.getScaner(this.task.scanerType), this.task.folderPath, item);
+        Toast.makeText(this.task.activity, "若发现备份任务经常不能在后台执行完成，请到\"我要\"页面设置app进入后台继续执行未完成的备份任务", Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,43 @@
+package app.netdisk.ui;
+
+import android.os.Bundle;
+import android.widget.Toast;
+
+import app.net.api.AuthDialog;
+
+import com.baidu.api.BaiduDialogError;
+import com.baidu.api.BaiduException;
+
+/**
+ * After a successful login, the user is asked for the backup key. Every failure or cancellation
+ * stops the operation with a long toast.
+ */
+public class BaiduLoginListener implements AuthDialog.AuthListener {
+	public final FolderItemMenu menu;
+	public BaiduLoginListener(FolderItemMenu menu) {
+		this.menu = menu;
+	}
+
+	@Override
+	public void onError(BaiduDialogError p1) {
+		Toast.makeText(this.menu.activity, "登录失败，操作无法继续", 1).show();
+	}
+
+	@Override
+	public void onComplete(Bundle p1) {
+		FolderItemMenu menu = this.menu;
+		BackupKeyCallback cb = new BackupKeyCallback(menu);
+		CancelPasswordListener cancel = new CancelPasswordListener(menu);
+		LoginHelper.requestBackupKey(menu.activity, cb, cancel);
+	}
+
+	@Override
+	public void onCancel() {
+		Toast.makeText(this.menu.activity, "您取消了登录，操作无法继续", 1).show();
+	}
+
+	@Override
+	public void onException(BaiduException exp) {
+		Toast.makeText(this.menu.activity, "登录失败，操作无法继续", 1).show();
+	}
+}

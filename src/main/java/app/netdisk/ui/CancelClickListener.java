@@ -1,0 +1,15 @@
+package app.netdisk.ui;
+
+import android.content.DialogInterface;
+
+public class CancelClickListener
+  implements ConfirmDialog.DialogAction
+{
+  /**
+   * The cancel button does nothing, and the menu argument is ignored.
+   */
+  public CancelClickListener(FileItemMenu2 paramFileItemMenu2) {}
+  
+  @Override
+  public void onClick(DialogInterface paramDialogInterface, int paramInt) {}
+}

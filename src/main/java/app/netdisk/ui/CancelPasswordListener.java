@@ -1,0 +1,21 @@
+package app.netdisk.ui;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+public class CancelPasswordListener implements ConfirmDialog.DialogClickListener {
+    public final FolderItemMenu task;
+
+    public CancelPasswordListener(FolderItemMenu task) {
+        this.task = task;
+    }
+
+    /**
+     * Cancelling the password prompt means no encrypted backup is started; only this toast
+     * appears.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int id) {
+        Toast.makeText(this.task.activity, "您取消了输入加密解密口令，无法进行加密备份", Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,24 @@
+package app.netdisk.ui;
+
+import android.view.View;
+
+//调用对话框的监听器，监听器返回true时关闭对话框
+public class ConfirmClickListener implements View.OnClickListener {
+	
+	public final ConfirmDialog dialog;
+	
+	public ConfirmClickListener(ConfirmDialog dialog) {
+		
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onClick(View v) {
+		
+		ConfirmDialog.DialogBooleanClickListener listener = dialog.noListener;
+ 		if(listener != null && listener.onClick(dialog, 0)){
+			dialog.dismiss();
+		}
+		
+	}
+}

@@ -1,0 +1,24 @@
+package app.netdisk.ui;
+
+import android.view.View;
+
+public class ConfirmClickListener2 implements View.OnClickListener {
+    public final ConfirmDialog dialog;
+
+    public ConfirmClickListener2(ConfirmDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    /**
+     * Calls the optional callback with which = 1, then always dismisses, even when no listener is
+     * set.
+     */
+    @Override
+    public void onClick(View v) {
+        ConfirmDialog.DialogClickListener listener = dialog.yesListener;
+        if(listener != null) {
+            listener.onClick(dialog, 1);
+        }
+        dialog.dismiss();
+    }
+}

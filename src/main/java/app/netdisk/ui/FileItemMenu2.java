@@ -1,0 +1,66 @@
+package app.netdisk.ui;
+
+import android.content.Context;
+import android.view.MenuItem;
+import android.view.View;
+
+import app.media.FileUtils;
+import com.baidu.mobstat.StatService;
+import com.selmezo.R;
+import com.selmezo.core.ScanerType;
+import com.selmezo.ui.NetDiskSyncService;
+import com.selmezo.util.FileItem;
+
+/**
+ * Popup menu for a local file: delete it after confirmation, or share it.
+ */
+public class FileItemMenu2 extends BaseItemMenu {
+    public Context context;
+    public FileItem fileItem;
+    public String filePath;
+    public ScanerType scanType;
+    public String folderPath;
+
+    public FileItemMenu2(ScanerType scanType, NetDiskSyncService syncService, String str, FileItem fileItem2, Context context2, View view, MenuHost menuHost, int i, int i2) {
+        super(context2, view, R.menu.menu_file_item);
+        this.context = context2;
+        this.fileItem = fileItem2;
+        // filePath holds the item's name, not fileItem.path. Deleting uses this name, while
+        // sharing uses the full path.
+        this.filePath = fileItem2.name;
+        this.scanType = scanType;
+        this.folderPath = str;
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        if (itemId == R.id.menu_local_file_delete) {
+
+            // Nothing is deleted until the positive button of this dialog is pressed.
+            ConfirmDialog confirmDialog = new ConfirmDialog(this.context, R.style.MyDialog);
+            confirmDialog.title = "删除文件：" + this.filePath;
+            confirmDialog.message = "删除后就找不回来了，确定要删除吗？";
+            FileDeleteConfirmListener confirmListener = new FileDeleteConfirmListener(this);
+            confirmDialog.positiveText = "确定";
+            confirmDialog.positiveListener = confirmListener;
+            CancelClickListener cancelListener = new CancelClickListener(this);
+            confirmDialog.negativeText = "取消";
+            confirmDialog.negativeListener = cancelListener;
+            confirmDialog.show();
+
+        } else if (itemId == R.id.menu_local_file_share) {
+
+            Context context = this.context;
+            String path = this.fileItem.path;
+            String mimeType = FileUtils.getMimeType(path);
+            StatService.onPageStart(context, "分享文件");
+            b.u.s.R0(context, FileUtils.getFileUri(context, path), mimeType);
+            StatService.onPageEnd(context, "分享文件");
+
+        }
+
+        // Returns false for every item, including the ones handled above.
+        return false;
+    }
+}

@@ -1,0 +1,109 @@
+package app.netdisk.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Toast;
+
+import app.cymevio.listing.FileActionTask;
+import app.cymevio.listing.FileMetaCmd;
+import app.media.FileUtils;
+import com.baidu.mobstat.StatService;
+import com.selmezo.cymevio.Downloader;
+import com.selmezo.cymevio.FileInfo;
+import com.selmezo.ui.BaiduOpenImageActivity;
+import com.selmezo.ui.NetDiskSyncService;
+
+import java.util.Map;
+
+/**
+ * Opens a cloud entry. Folders are listed. Files already on the device (matched by md5) open
+ * locally. Pictures and videos are viewed online, and anything else is queued for download.
+ */
+public class FileOpenClickListener
+  implements View.OnClickListener
+{
+  public final FileBrowser fileList;
+  
+  public final FileInfo fileInfo;
+  
+  public FileOpenClickListener(FileBrowser paramMainActivity, FileInfo paramFileInfo)
+  {
+    this.fileList = paramMainActivity;
+    this.fileInfo = paramFileInfo;
+  }
+  
+  @Override
+  public void onClick(View paramView)
+  {
+    FileBrowser browser = this.fileList;
+    FileInfo info = this.fileInfo;
+    // isdir 0 means a file; any other value is handled as a folder.
+    if (info.isdir == 0) {
+      NetDiskSyncService service = browser.syncService;
+      // If the sync service is not there yet, only a short toast is shown (duration 0 is
+      // LENGTH_SHORT).
+      if (service == null) {
+        Toast.makeText(browser.activity, "下载服务尚未启动，请稍后重试", 0).show();
+      } else {
+        // The local copy is found by md5, so a file with the same content under another name still
+        // counts.
+        String localPath = service.findLocalFile(info.md5);
+        if (localPath == null) {
+          if (!info.isPicture() && !info.isEncryptPicture()) {
+            if (!info.isVideo() && !info.isEncryptVideo()) {
+              StatService.onPageStart(browser.activity, "点击网盘文件触发下载");
+              String localSavePath = Downloader.getLocalSavePath(info);
+              browser.syncService.downloader.addDownload(info, localSavePath, true);
+              Toast.makeText(browser.activity, "开始下载该文件，等待下载完成后再重新打开", 0).show();
+              StatService.onPageEnd(browser.activity, "点击网盘文件触发下载");
+            } else {
+              String dlink = info.dlink;
+              if (dlink != null && !dlink.isEmpty()) {
+                browser.playVideo(info);
+              } else {
+                // the download link is missing, fetch it in the background first
+                FileMetaCmd metaCmd = new FileMetaCmd(browser.client, info);
+                Activity activity = browser.activity;
+                VideoLinkCallback callback = new VideoLinkCallback(browser);
+                new Thread(new FileActionTask(metaCmd, activity, callback, info)).start();
+              }
+            }
+          } else {
+            StatService.onPageStart(browser.activity, "打开网盘图片");
+            Intent intent = new Intent(browser.activity, BaiduOpenImageActivity.class);
+            intent.putExtra("FileInfo", info);
+            browser.activity.startActivity(intent);
+            StatService.onPageEnd(browser.activity, "打开网盘图片");
+          }
+        } else {
+          StatService.onPageStart(browser.activity, "打开下载到本地的网盘文件");
+          // Local ".snd" files are opened through openEncryptedFile, with key info read from the
+          // file itself. All other files go to an ACTION_VIEW intent.
+          if (!localPath.endsWith(".snd")) {
+            Context context = browser.activity;
+            Map<String, String> mimeTypes = FileUtils.mimeTypeMap;
+            Intent intent = new Intent("android.intent.action.VIEW");
+            Uri uri = FileUtils.getFileUri(context, localPath);
+            if (!localPath.endsWith(".snd")) {
+              intent.setDataAndType(uri, FileUtils.getMimeType(localPath));
+              // Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read
+              // the file URI.
+              intent.addFlags(1);
+              context.startActivity(intent);
+            }
+          } else {
+            browser.openEncryptedFile(EncryptionKeyHelper.readKeyInfo(localPath), localPath);
+          }
+          StatService.onPageEnd(browser.activity, "打开下载到本地的网盘文件");
+        }
+      }
+    } else {
+      // The trailing "/" keeps currentPath usable as a prefix that child names are appended to.
+      String path = browser.currentPath + info.server_filename + "/";
+      browser.loadFileList(browser.client, browser, path, "time", 1, 0, browser.pageSize, true, true, true);
+    }
+  }
+}

@@ -1,0 +1,144 @@
+package app.netdisk.ui;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.view.MenuItem;
+import android.view.View;
+
+import app.cymevio.listing.PrefsHelper;
+import app.media.ScannerBase;
+import app.net.api.AuthSession;
+import app.netdisk.KeyPrefixFilter;
+import app.netdisk.NamePrefixFilter;
+import app.netdisk.NetDiskDatabase;
+import app.netdisk.PathPrefixFilter;
+import app.netdisk.ScanerRegistry;
+import app.netdisk.UploadTask;
+import app.netdisk.UploadTaskManager;
+import com.selmezo.R;
+import com.selmezo.core.ScanerType;
+import com.selmezo.ui.NetDiskSyncService;
+
+import java.util.Set;
+
+/**
+ * Popup menu for a backed-up local folder: delete it, upload encrypted, upload as is, or stop
+ * uploading. The checked item mirrors the folder's stored upload key.
+ */
+public class FolderItemMenu extends BaseItemMenu {
+    public Activity activity;
+    public NetDiskSyncService syncService = null;
+    public String folderPath;
+    public ScanerType scanerType;
+
+    public FolderItemMenu(ScanerType scanerType, NetDiskSyncService syncService, String path, Activity activity, View view, MenuHost menuHost, int i, int i2) {
+        super(activity, view, R.menu.menu_folder_item);
+        this.activity = activity;
+        this.scanerType = scanerType;
+        this.syncService = syncService;
+        this.folderPath = path;
+    }
+
+    @Override
+    public void updateMenuState() {
+        // null: folder is not uploaded, empty: uploaded as is, otherwise: uploaded encrypted
+        String o = this.syncService.getUploadKey(this.folderPath);
+        if (o != null) {
+            if (!o.isEmpty()) {
+                getMenu().findItem(R.id.menu_upload_jiami).setChecked(true);
+            } else {
+                getMenu().findItem(R.id.menu_upload_origin).setChecked(true);
+            }
+        } else {
+            getMenu().findItem(R.id.menu_upload_none).setChecked(true);
+        }
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem menuItem) {
+        ConfirmDialog confirmDialog;
+        int itemId = menuItem.getItemId();
+        if (itemId == R.id.menu_delete_folder) {
+
+            confirmDialog = new ConfirmDialog(this.activity, R.style.MyDialog);
+            confirmDialog.title = "删除文件夹：" + this.folderPath;
+            confirmDialog.message = "删除后就找不回来了，确定要删除吗？";
+            FolderDeleteConfirmListener confirmListener = new FolderDeleteConfirmListener(this);
+            confirmDialog.positiveText = "确定";
+            confirmDialog.positiveListener = confirmListener;
+            FolderDeleteCancelListener cancelListener = new FolderDeleteCancelListener(this);
+            confirmDialog.negativeText = "取消";
+            confirmDialog.negativeListener = cancelListener;
+            confirmDialog.show();
+
+        } else if (itemId == R.id.menu_upload_jiami) {
+
+            // Encrypted upload needs a login first; the work happens in
+            // EncryptedUploadLoginListener once the login succeeds.
+            AuthSession.instance.login(this.activity, "该操作需要登录", "加密网盘app通过百度网盘官方授权登录，请输入您的百度网盘账号登录，是否现在登录？", new EncryptedUploadLoginListener(this));
+
+        } else if (itemId == R.id.menu_upload_none) {
+
+            // Stop uploading: drop the folder's key from memory and from prefs, remove the folder,
+            // then clear every upload task under each of the scanner's prefixes for it.
+            NetDiskSyncService service = this.syncService;
+            ScannerBase scanner = ScanerRegistry.instance.getScaner(this.scanerType);
+            String path = this.folderPath;
+            service.uploadKeys.remove(path);
+            SharedPreferences sharedPreferences = service.getSharedPreferences("com.safedisk.upload.perf", 0);
+            // Prefs are edited only when the path is actually stored there.
+            if (sharedPreferences.contains(path)) {
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.remove(path);
+                PrefsHelper.apply(editor);
+            }
+            service.removeUploadFolder(path);
+            // A null set means the scanner has no entries for this folder, so no task is touched.
+            Set<String> prefixes = scanner.folderPaths.get(path);
+            if (prefixes != null) {
+                for (String prefix : prefixes) {
+                    UploadTaskManager manager = service.uploadManager;
+                    UploadTask current = manager.currentTask;
+                    // The running task is cancelled. Pending and waiting tasks are stopped inside
+                    // the loops and only removed afterwards with removeIf, so these lists are not
+                    // changed by this code while being iterated. Failed tasks are just removed.
+                    if (current != null && current.getLocalPath().startsWith(prefix)) {
+                        manager.currentTask.cancel();
+                    }
+                    for (UploadTask task : manager.pendingTasks) {
+                        if (task.getLocalPath().startsWith(prefix)) {
+                            manager.stopTask(task);
+                        }
+                    }
+                    for (UploadTask task : manager.waitingTasks) {
+                        if (task.getLocalPath().startsWith(prefix)) {
+                            manager.stopTask(task);
+                        }
+                    }
+                    manager.pendingTasks.removeIf(new KeyPrefixFilter(prefix));
+                    manager.waitingTasks.removeIf(new NamePrefixFilter(prefix));
+                    manager.failedTasks.removeIf(new PathPrefixFilter(prefix));
+                    NetDiskDatabase database = service.database;
+                    // Without an open database the row cleanup is skipped for this prefix, but the
+                    // loop still goes on to the next prefix.
+                    if (database.db == null) {
+                        continue;
+                    }
+                    // Only unfinished rows are deleted. The prefix is bound as a parameter with
+                    // "%" appended, so "/a/b" matches "/a/b/c.jpg".
+                    database.db.execSQL("delete from baidu_upload_state where isFinish=0 and localFilePath like ?",
+                            new Object[]{prefix + "%"});
+                }
+            }
+
+        } else if (itemId == R.id.menu_upload_origin) {
+
+            // Upload as is also requires a login; FolderLoginListener registers the folder once it
+            // succeeds.
+            AuthSession.instance.login(this.activity, "该操作需要登录", "加密网盘app通过百度网盘官方授权登录，请输入您的百度网盘账号登录，是否现在登录？", new FolderLoginListener(this));
+
+        }
+
+        return true;
+    }
+}

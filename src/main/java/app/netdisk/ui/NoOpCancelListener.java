@@ -1,0 +1,17 @@
+package app.netdisk.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * The cancel action takes no steps, and the menu argument is not kept.
+ */
+public class NoOpCancelListener implements ConfirmDialog.DialogClickListener{
+
+	public NoOpCancelListener(FolderItemMenu folderItemMenu) {
+	}
+
+	@Override
+	public void onClick(DialogInterface arg0, int arg1) {
+		
+	}
+}

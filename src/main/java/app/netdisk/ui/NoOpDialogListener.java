@@ -1,0 +1,15 @@
+package app.netdisk.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Ignores the click; the menu argument is not stored.
+ */
+public class NoOpDialogListener implements ConfirmDialog.DialogClickListener {
+    public NoOpDialogListener(FileItemMenu menu) {
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int id) {
+    }
+}

@@ -1,0 +1,331 @@
+package app.netdisk.ui;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.selmezo.core.NetworkState;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+//更新检测类
+public class UpdateChecker {
+	//单例
+	public static UpdateChecker INSTANCE = new UpdateChecker();
+	
+	public class HistoryItem {
+		public String versionName;
+		public String description;
+		public HistoryItem(int versionCode, String versionName, String description) {
+			super();
+			this.versionName = versionName;
+			this.description = description;
+		}
+	}
+	
+	public ArrayList<HistoryItem> history = new ArrayList<HistoryItem>();
+	
+	public int versionCode;
+	public String versionName;
+	
+	public int remoteVersionCode = 0;
+	public String remoteVersionName = null;
+	public String apkUrl = null;
+	public String releaseNotes = "";
+	public String apkMd5 = null;
+
+	public boolean checked = false;
+
+	public Boolean downloading;
+	public Boolean downloadFinished;
+	public Boolean autoDownload;
+	
+	public String loadCurrentVersion(Activity activity)
+	throws PackageManager.NameNotFoundException
+	{
+		PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(),0);
+		versionCode = info.versionCode;
+		versionName = info.versionName;
+		return versionName;
+	}
+	
+	public UpdateChecker(){
+		downloading = false;
+		downloadFinished = false;
+		autoDownload = true;
+	}
+	
+	public final void parseHistory(JSONObject json) {
+
+		try {
+			JSONArray historyJson = json.getJSONArray("history");
+			int size = historyJson.length();
+			
+			for(int i = 0; i < size; i ++) {
+				JSONObject jsonObj = historyJson.getJSONObject(i);
+				int code = jsonObj.getInt("version_code");
+				String name = jsonObj.getString("version_name");
+				String desc = jsonObj.getString("desc");
+				if(code < versionCode) break; 
+				
+				history.add(new HistoryItem(code, name, desc));
+			}
+			
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public Thread downloadThread = null;
+	
+	public Thread checkThread = null;
+	
+	public final int fetchRemoteInfo()
+	{
+		if(checked) return remoteVersionCode;
+				
+		HttpURLConnection conn = null;
+		int ret = 0;
+		try {
+			
+			String urlStr = "http://www.upgrade-server.example/upgrade/selmezo/selmezo_upgrade.json";
+			conn = b.u.s.A0(urlStr, "");
+			
+			int code = conn.getResponseCode();
+			if(code != 200) {
+				return 0;
+			}
+			InputStream is = conn.getInputStream();
+			StringBuilder sb = b.u.s.H0(is);
+			
+			JSONObject json = new JSONObject(sb.toString());
+			
+			remoteVersionCode = json.getInt("version_code");
+			remoteVersionName = json.getString("version_name");
+			releaseNotes = json.getString("desc");
+			apkMd5 = json.getString("apk_md5");
+			apkUrl = json.getString("apk_url");
+			ret = remoteVersionCode;
+			history.add(new HistoryItem(remoteVersionCode, remoteVersionName, releaseNotes));
+			
+			parseHistory(json);
+			
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		} finally {
+			checked = true;
+		}
+		
+		return ret;
+	}
+	
+	public String getUpdateMessage() {
+		
+		if(!checked) {
+			return "";
+		}
+		if(remoteVersionCode == 0) {
+			return "";
+		}
+		if(hasNewVersion()) {
+
+			if(downloading) {
+				StringBuilder sb = (new StringBuilder()).append("正在下载新版本").append(remoteVersionName);
+				return sb.toString();
+			}else {
+				StringBuilder sb = (new StringBuilder()).append("检查到新版本").append(remoteVersionName);
+				sb.append("，点我开始升级");
+				return sb.toString();
+			}
+		}else {
+			return "已经是最新版本了";
+		}
+	}
+	
+	public final boolean hasNewVersion()
+	{
+		if(remoteVersionCode > versionCode) {
+			if(apkUrl == null || apkUrl.isEmpty()) {
+				return false;
+			}
+			return true;
+		}
+		return false;
+	}
+	
+	public boolean isApkValid(File file) {
+        try {
+			String filemd5 = b.u.s.e(file.getAbsolutePath());
+			
+			if(filemd5.equalsIgnoreCase(apkMd5)) return true;
+			
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+		}
+        return false;
+	}
+	
+	// 支持断点续传：先获取文件总长度，再从已下载的位置继续下载
+	public File downloadApk(Activity activity, String url, ProgressDialog progressDialog)
+	throws IOException
+	{
+		g.u.b_2 clientBuilder = new g.u.b_2(new g.u());
+		clientBuilder.a(50000L, TimeUnit.MILLISECONDS);
+		clientBuilder.b(50000L, TimeUnit.MILLISECONDS);
+		g.u client = new g.u(clientBuilder);
+
+		g.w.a lengthRequest = new g.w.a();
+		lengthRequest.e(url);
+		g.d_2 lengthCall = client.a(lengthRequest.b());
+
+		int length = -1;
+		try {
+			g.y response = ((g.v) lengthCall).a();
+			int code = response.c_4;
+			if(code == 200 || code == 206){
+				length = (int) response.g_4.e();
+			}
+		}catch (IOException e){
+			e.printStackTrace();
+		}
+
+		if(progressDialog != null){
+		    progressDialog.setMax(length);
+        }
+
+		File cacheDir = activity.getCacheDir();
+        File file = new File((new StringBuilder(String.valueOf(cacheDir.getAbsolutePath()))).append("/selmezo_").append(remoteVersionCode).append(".apk").toString());
+
+		int current = (int)file.length();
+        if(current>length){
+            file.delete();
+            current = 0;
+        }
+        if(file.length()==length){
+            if(isApkValid(file)){
+                if(progressDialog != null){
+                    progressDialog.setProgress(length);
+                }
+                return file;
+            }
+            file.delete();
+            current = 0;
+        }
+
+		g.u.b_2 rangeClientBuilder = new g.u.b_2(new g.u());
+		rangeClientBuilder.a(50000L, TimeUnit.MILLISECONDS);
+		rangeClientBuilder.b(50000L, TimeUnit.MILLISECONDS);
+		client = new g.u(rangeClientBuilder);
+
+		g.w.a request = new g.w.a();
+		request.a("RANGE", "bytes="+current+"-"+(length-1));
+		request.e(url);
+		g.y response = ((g.v) client.a(request.b())).a();
+
+		int code = response.c_4;
+		if(code != 200 && code != 206){
+			return null;
+		}
+
+		InputStream inputStream = response.g_4.b();
+		BufferedInputStream bufIs = new BufferedInputStream(inputStream);
+		RandomAccessFile raf = new RandomAccessFile(file, "rws");
+		raf.seek(file.length());
+        byte[] buffer = new byte[102400];
+        int len = 102400;
+        int totalRead = 0;
+        int read = 0;
+		for(;;){
+		    totalRead = 0;
+		    read = 0;
+		    while((totalRead < len) && ((read = bufIs.read(buffer, totalRead, len-totalRead)) > 0)){
+		        totalRead+=read;
+            }
+            if(totalRead <= 0){
+                if(read == -1 && totalRead == 0){
+                    totalRead = -1;
+                }
+                break;
+            }
+            raf.write(buffer, 0, totalRead);
+
+            current +=totalRead;
+            if(progressDialog != null){
+                progressDialog.setProgress(current);
+            }
+        }
+		raf.close();
+        bufIs.close();
+        inputStream.close();
+        if(current == length){
+            return file;
+        }
+	
+		return null;
+	}
+	
+	public static void showDownloadDialog(final UpdateChecker checker, final Activity activity)
+	{
+		String url = checker.apkUrl;
+		ProgressDialog progressDialog = null;
+	
+		progressDialog = new ProgressDialog(activity);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		progressDialog.setMessage("正在下载新版本");
+		progressDialog.setCanceledOnTouchOutside(false);
+		progressDialog.show();
+
+		DownloadThread thread = new DownloadThread(checker, activity, url, progressDialog);
+		thread.start();
+
+	}
+
+	public static void autoDownloadApk(UpdateChecker checker, Activity activity, boolean need_wifi) {
+		try {
+			boolean netOk = false;
+			if(need_wifi){
+				if(NetworkState.instance.state == NetworkState.Type.WIFI) netOk = true;
+			}else{
+				netOk = true;
+			}
+
+			if(netOk){
+				checker.downloading = true;
+				File apkFile = checker.downloadApk(activity, checker.apkUrl, null);
+				if(apkFile != null){
+					activity.runOnUiThread(new InstallPromptRunnable(checker, apkFile, activity));
+				}
+			}
+		}catch (Exception e){
+			e.printStackTrace();
+		}finally {
+			checker.downloading = false;
+		}
+	}
+
+	public static String buildHistoryText(UpdateChecker checker) {
+
+		StringBuilder sb = new StringBuilder();
+		for(HistoryItem item : checker.history) {
+			sb.append("\n").append(item.versionName).append("版本新特性:\n").append(item.description).append("\n");
+		}
+		return sb.toString();
+	}
+}

@@ -1,0 +1,10 @@
+package com.selmezo.core;
+
+public enum ScanerType
+{
+	ALBUM,
+	AUDIO,
+	DOC,
+	ZIP,
+	SND
+};

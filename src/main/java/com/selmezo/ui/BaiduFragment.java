@@ -1,0 +1,157 @@
+package com.selmezo.ui;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.net.api.AuthSession;
+import app.netdisk.ui.BaseFragment;
+import app.netdisk.ui.FileListAdapter2;
+import app.media.MediaLoader;
+
+import com.baidu.mobstat.StatService;
+import com.selmezo.R;
+
+/**
+ * fileList and listAdapter stay null until NetDiskSyncService is bound. They also stay null
+ * forever if no access token was found.
+ */
+public class BaiduFragment extends BaseFragment
+{
+	public String accessToken = null;
+	public String currentPath = "/";
+	public String homePath = "/";
+
+	public TextView pathTextView;
+	public RecyclerView recyclerView;
+	public int columnWidth;
+	//分段加载图片文件列表
+	public MediaLoader fileList;
+	public FileListAdapter2 listAdapter;
+
+	public NetDiskSyncService syncService = null;
+	public ServiceConnection serviceConnection = new ServiceConnection()
+	{
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			NetDiskSyncService.LocalBinder mbinder = (NetDiskSyncService.LocalBinder) binder;
+			syncService = mbinder.getService();
+
+			// The adapter needs the service's media source and download manager, so it can only be
+			// built once the binder arrives.
+			fileList = new MediaLoader(syncService.mediaSource);
+			listAdapter = new FileListAdapter2(recyclerView, columnWidth, pathTextView, accessToken, syncService, p(), currentPath, fileList);
+			recyclerView.setAdapter(listAdapter);
+
+			// Registered here. X removes it again when the fragment goes away.
+			syncService.downloadManager.listeners.add(listAdapter);
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+		}
+	};
+
+	/**
+	 * homePath is the limit passed to navigateUp by the back button. currentPath starts out equal
+	 * to it.
+	 */
+	public BaiduFragment(String path)
+	{
+		super();
+		homePath = path;
+		currentPath = path;
+	}
+
+	@Override
+	public void F0(boolean visible)
+	{
+		if(visible) {
+			StatService.onPageStart(p(), "百度网盘");
+		}
+		else
+			StatService.onPageEnd(p(), "百度网盘");
+	}
+
+	@Override
+	public View W(LayoutInflater inflater, ViewGroup group, Bundle bundle)
+	{
+		View rootView = inflater.inflate(R.layout.fragment_baidu, group, false);
+		return rootView;
+	}
+
+	@Override
+	public void X()
+	{
+		G = true;
+		// listAdapter may still be null if the service never connected.
+		if(listAdapter != null) {
+			listAdapter.deleteTempFile();
+		}
+		if(syncService != null) {
+			syncService.downloadManager.listeners.remove(listAdapter);
+		}
+	}
+
+	@Override
+	public void m0(View rootView, Bundle savedInstanceState)
+	{
+		pathTextView = (TextView) rootView.findViewById(R.id.textCurPath);
+		recyclerView = (RecyclerView) rootView.findViewById(R.id.list1);
+		//每列约300像素
+		DisplayMetrics dm = new DisplayMetrics();
+		p().getWindowManager().getDefaultDisplay().getMetrics(dm);
+		int screenWidth = dm.widthPixels;
+		// Columns are about 300 pixels wide. A 1080-pixel screen gives 3 columns of 1080/3 - 10 =
+		// 350 pixels. A screen narrower than 300 pixels still gets one column.
+		int columnCount = screenWidth / 300;
+		if (columnCount == 0)
+			columnCount = 1;
+		columnWidth = screenWidth / columnCount - 10;
+		GridLayoutManager mgr = new GridLayoutManager(p(), columnCount);
+		recyclerView.setLayoutManager(mgr);
+
+		accessToken = AuthSession.instance.getAccessToken();
+		// Without a token, the back button and the service binding are skipped, so the list stays
+		// empty.
+		if(accessToken == null) {
+			Toast.makeText(p(), "尚未成功登录百度网盘", Toast.LENGTH_SHORT).show();
+			return;
+		}
+
+		Button buttonUp = (Button) rootView.findViewById(R.id.baidu_nav_back);
+		buttonUp.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				// listAdapter is only set in onServiceConnected, so this relies on the service
+				// having connected.
+				listAdapter.navigateUp(homePath);
+			}
+		});
+
+		// The service is started as well as bound, so it keeps running after this fragment
+		// unbinds.
+		Intent intent = new Intent(p(), NetDiskSyncService.class);
+		p().startService(intent);
+
+		Intent bindIndent = new Intent(p(), NetDiskSyncService.class);
+		p().bindService(bindIndent, serviceConnection, Context.BIND_AUTO_CREATE);
+	}
+}

@@ -1,0 +1,29 @@
+package proxy.cache;
+
+/**
+ * 源信息
+ */
+public class SourceInfo {
+    /**
+     * Immutable record of a source's url, length and mime type. No field is validated or
+     * defaulted.
+     */
+    public final String url;
+    public final long length;
+    public final String mime;
+
+    public SourceInfo(String url, long length, String mime) {
+        this.url = url;
+        this.length = length;
+        this.mime = mime;
+    }
+
+    @Override
+    public String toString() {
+        return "SourceInfo{" +
+                "url='" + url + '\'' +
+                ", length=" + length +
+                ", mime='" + mime + '\'' +
+                '}';
+    }
+}

@@ -1,0 +1,7 @@
+package proxy.cache.disk;
+
+/**
+ * Declares no methods, so implementing it adds no behavior.
+ */
+public interface DiskCacheMarker {
+}
