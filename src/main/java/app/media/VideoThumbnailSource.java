@@ -33,7 +33,7 @@ public class VideoThumbnailSource extends ThumbnailSource {
 
     @Override
     public Uri getUri() {
-        return FileUtils.getUriForPath(MyApp.appContext, path);
+        return FileUtils.getUriForFile(MyApp.appContext, path);
     }
 
     @Override

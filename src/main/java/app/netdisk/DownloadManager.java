@@ -32,6 +32,7 @@ public class DownloadManager implements Downloader.DownloadListener {
         l.setListener(this);
         pendingQueue.add(l);
         downloaders.add(l);
+        downloadsByPath.put(fi.path, l);
         try {
             NetDiskDatabase.instance.downloadTaskTable.insertTask(1,localPath,fi.path,decryptAfterDownload,fi);
         } catch (IOException e){
@@ -44,7 +45,7 @@ public class DownloadManager implements Downloader.DownloadListener {
         Log.d("Download",msg);
         l.setLastError(method+": "+msg);
         if(l.getFailTimes()>10){
-            this.pendingQueue.remove();
+            this.pendingQueue.remove(l);
             this.downloadsByPath.remove(l.fileInfo.path);
         }
         this.notifyListeners(l);

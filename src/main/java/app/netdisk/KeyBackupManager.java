@@ -95,7 +95,7 @@ public class KeyBackupManager {
             } else if ((Object) json instanceof Boolean) {
                 edit.putBoolean(keyTip, (Boolean) (Object) json);
             }
-            PrefsHelper.commitCompat.applyOrCommit(edit);
+            PrefsHelper.CommitCompat.applyOrCommit(edit);
             this.keyItems.put(item.keyTip, item);
             return true;
         }
@@ -136,7 +136,7 @@ public class KeyBackupManager {
         } else if (v instanceof  Boolean){
             edit.putBoolean("isBackuped", (Boolean) v);
         }
-        PrefsHelper.commitCompat.applyOrCommit(edit);
+        PrefsHelper.CommitCompat.applyOrCommit(edit);
         this.backedUp=flag;
     }
 }

@@ -46,7 +46,7 @@ public class TransferStateListener implements UploadTask.UploadTaskListener {
     }
 
     @Override
-    public void onTaskChanged(UploadTask t) {
+    public void onTaskStateChanged(UploadTask t) {
 
     }
 }

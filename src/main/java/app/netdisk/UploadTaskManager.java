@@ -3,6 +3,8 @@ package app.netdisk;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.preference.PreferenceManager;
+
 import app.net.api.AuthSession;
 import app.cymevio.listing.UploadTaskImpl;
 import com.selmezo.core.NetworkState;
@@ -39,7 +41,7 @@ implements UploadTask.UploadTaskListener, NetworkState.Listener
         boolean bool = NetworkState.instance.state == NetworkState.Type.WIFI;
         if (bool)
             return true;
-        String str = b.q.j.a(this.context).getString("network_upload", "wifi");
+        String str = PreferenceManager.getDefaultSharedPreferences(this.context).getString("network_upload", "wifi");
         if (str.equalsIgnoreCase("all"))
             return true;
         return false;
@@ -149,33 +151,33 @@ implements UploadTask.UploadTaskListener, NetworkState.Listener
 
     public void saveUploadState(UploadTask paramUploadTask)
     {
-        if (DownloadCallback.UploadStateStore.writer.getUploadState(paramUploadTask.getLocalPath()) == null)
+        if (NetDiskDatabase.instance.uploadStateTable.getUploadState(paramUploadTask.getLocalPath()) == null)
             return;
         if ((paramUploadTask.isCancelled()) || (paramUploadTask.isFailed()))
         {
-            DownloadCallback.UploadStateStore.writer.markFinished(paramUploadTask.getLocalPath(), true);
+            NetDiskDatabase.instance.uploadStateTable.markFinished(paramUploadTask.getLocalPath(), true);
             return;
         }
-        DownloadCallback.UploadStateWriter localUploadStateWriter = DownloadCallback.UploadStateStore.writer;
+        NetDiskDatabase.UploadStateTable localUploadStateWriter = NetDiskDatabase.instance.uploadStateTable;
         String str1 = paramUploadTask.getLocalPath();
         int i = paramUploadTask.isPaused() ? 1 : 0;
         String str2 = paramUploadTask.getUploadId();
-        if (localUploadStateWriter.owner.database == null)
+        if (NetDiskDatabase.instance.database == null)
             return;
         String str3 = String.format("update %s set uploadId=?, isPause=%d where localFilePath=?", new Object[] { "baidu_upload_state", Integer.valueOf(i) });
-        localUploadStateWriter.owner.database.execSQL(str3, new Object[] { str2, str1 });
+        NetDiskDatabase.instance.database.execSQL(str3, new Object[] { str2, str1 });
     }
 
     public void updateUploadState(UploadTask paramUploadTask)
     {
-        if (DownloadCallback.UploadStateStore.writer.getUploadState(paramUploadTask.getLocalPath()) == null)
+        if (NetDiskDatabase.instance.uploadStateTable.getUploadState(paramUploadTask.getLocalPath()) == null)
             return;
-        DownloadCallback.UploadStateWriter localUploadStateWriter = DownloadCallback.UploadStateStore.writer;
+        NetDiskDatabase.UploadStateTable localUploadStateWriter = NetDiskDatabase.instance.uploadStateTable;
         String str1 = paramUploadTask.getLocalPath();
-        if (localUploadStateWriter.owner.database == null)
+        if (NetDiskDatabase.instance.database == null)
             return;
         String str2 = String.format("update %s set state='%d' where localFilePath=?", new Object[] { "baidu_upload_state", Integer.valueOf(1) });
-        localUploadStateWriter.owner.database.execSQL(str2, new Object[] { str1 });
+        NetDiskDatabase.instance.database.execSQL(str2, new Object[] { str1 });
     }
 
     public static abstract interface UploadObserver

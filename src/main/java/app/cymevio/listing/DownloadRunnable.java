@@ -2,11 +2,10 @@ package app.cymevio.listing;
 
 import android.os.Message;
 
-import g.p;
-import g.u;
-import g.v;
-import g.w;
-import g.y;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -31,24 +30,15 @@ public class DownloadRunnable implements Runnable {
     @Override
     public void run() {
         // remotePath is appended to the query exactly as given.
-        String _url = "https://d.pcs.baidu.com/rest/2.0/pcs/file?method=download&access_token=" + accessToken
+        String _url = base.util.HttpUtils.server("https://d.pcs.baidu.com") + "/rest/2.0/pcs/file?method=download&access_token=" + accessToken
                 + "&path=" + task.remotePath;
-        u defaultClient = new u();
-        u.b_2 builder = new u.b_2(defaultClient);
         // Both values are 50 * 1000 ms, i.e. 50 s.
-        builder.a(50 * 1000, TimeUnit.MILLISECONDS);
-        builder.b(50 * 1000, TimeUnit.MILLISECONDS);
-        u client = new u(builder);
-        w.a r = new w.a();
+        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(50 * 1000, TimeUnit.MILLISECONDS)
+                .readTimeout(50 * 1000, TimeUnit.MILLISECONDS).build();
         // User-Agent header
-        p.a headers = r.c_4;
-        headers.b("User-Agent", "pan.baidu.com");
-        headers.a_3.add("User-Agent");
-        headers.a_3.add("pan.baidu.com");
-        r.e(_url);
-        w request = r.b();
+        Request request = new Request.Builder().url(_url).header("User-Agent", "pan.baidu.com").build();
 
-        g.d_2 call = client.a(request);
+        Call call = client.newCall(request);
         InputStream inputStream = null;
         FileOutputStream outputStream;
         // The local file is created or truncated before the request, so a failed download leaves
@@ -62,10 +52,10 @@ public class DownloadRunnable implements Runnable {
             return;
         }
         try {
-            y response = ((v)call).a();
+            Response response = call.execute();
             // A 206 partial-content response is accepted the same as 200.
-            if (response.c_4 == 200 || response.c_4 == 206) {
-                inputStream = response.g_4.b();
+            if (response.code() == 200 || response.code() == 206) {
+                inputStream = response.body().byteStream();
                 // Copies in 10240-byte chunks until read returns -1.
                 byte[] buf = new byte[10240];
                 int len;
@@ -74,7 +64,7 @@ public class DownloadRunnable implements Runnable {
                 }
 
             } else {
-                task.setResult("response error: " + response.c_4);
+                task.setResult("response error: " + response.code());
                 return ;
             }
         } catch (final IOException e) {

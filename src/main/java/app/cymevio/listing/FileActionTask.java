@@ -5,8 +5,8 @@ import android.app.Activity;
 import com.selmezo.cymevio.FileInfo;
 import com.selmezo.core.NetDiskCmd;
 
-import app.cymevio.ui.PlayFileCallback;
 import app.netdisk.ui.PlayFileTask;
+import app.netdisk.ui.VideoUrlCallback;
 import app.netdisk.ui.VideoUrlErrorTask;
 
 /**
@@ -37,10 +37,10 @@ public class FileActionTask implements Runnable
             {
                 @Override
                 public void run() {
-                    // The callback must be a PlayFileCallback, or this cast throws on the UI
+                    // The callback must be a VideoUrlCallback, or this cast throws on the UI
                     // thread.
-                    PlayFileCallback playCallback = (PlayFileCallback) callback;
-                    playCallback.owner.activity.runOnUiThread(new PlayFileTask(playCallback, file));
+                    VideoUrlCallback playCallback = (VideoUrlCallback) callback;
+                    playCallback.adapter.activity.runOnUiThread(new PlayFileTask(playCallback, file));
                 }
             });
         } catch (NetDiskCmd.CmdExcp e) {
@@ -49,8 +49,8 @@ public class FileActionTask implements Runnable
             {
                 @Override
                 public void run() {
-                    PlayFileCallback playCallback = (PlayFileCallback) callback;
-                    playCallback.owner.activity.runOnUiThread(new VideoUrlErrorTask(playCallback));
+                    VideoUrlCallback playCallback = (VideoUrlCallback) callback;
+                    playCallback.adapter.activity.runOnUiThread(new VideoUrlErrorTask(playCallback));
                 }
             });
         }

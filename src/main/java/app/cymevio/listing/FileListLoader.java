@@ -18,7 +18,6 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Fetches a listall listing page by page on the calling thread. onSuccess fires at most once,
@@ -57,7 +56,7 @@ public class FileListLoader implements Runnable {
 
     @Override
     public void run() {
-        List<FileInfo> fileInfoList = new ArrayList<>();
+        ArrayList<FileInfo> fileInfoList = new ArrayList<>();
         // The field is final, so paging advances a local copy that starts from the caller's
         // offset.
         int cursor = this.cursor;
@@ -65,7 +64,7 @@ public class FileListLoader implements Runnable {
             URL url;
             int hasMore;
             JSONObject json;
-            String stringURL = "https://pan.baidu.com/rest/2.0/xpan/multimedia" +
+            String stringURL = base.util.HttpUtils.server("https://pan.baidu.com") + "/rest/2.0/xpan/multimedia" +
                     "?method=listall" +
                     "&access_token=" + accessToken +
                     "&start=" + String.valueOf(cursor) +

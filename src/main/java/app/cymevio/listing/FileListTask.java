@@ -73,7 +73,7 @@ public class FileListTask implements Runnable
         // onSuccess.
         int errno = -1;
 
-        String trustUrl = "https://pan.baidu.com/rest/2.0/xpan/file?method=list&access_token="+accessToken+
+        String trustUrl = base.util.HttpUtils.server("https://pan.baidu.com") + "/rest/2.0/xpan/file?method=list&access_token="+accessToken+
                 "&start="+String.valueOf(start)+
                 "&limit="+String.valueOf(limit);
 
@@ -116,7 +116,7 @@ public class FileListTask implements Runnable
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             int response_code = conn.getResponseCode();
-            // Non-200 responses end the run with neither onSuccess nor onError. The finally block
+            // Non-200 responses end the run with onError only. The finally block
             // still closes the reader and disconnects.
             if (response_code != 200) {
                 InputStream errorStream = conn.getErrorStream();
@@ -130,7 +130,9 @@ public class FileListTask implements Runnable
                     org.json.JSONObject object = new org.json.JSONObject(sb.toString());
                     String errCode = String.valueOf(object.getInt("errno"));
                     String errDesc = object.getString("errmsg");
+                    callback.onError(errCode, errDesc);
                 } catch (Exception e) {
+                    callback.onError("get error", "response:" + response_code);
                     e.printStackTrace();
                 }
                 return;

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Refreshes the download link of one file and checks that the server metadata still matches the
  * cached FileInfo.
  */
-public class FileMetaCmd extends BaseCmd {
+public class FileMetaCmd extends NetDiskAction {
 
     public final FileInfo fileInfo;
     public final String accessToken;
@@ -33,7 +33,7 @@ public class FileMetaCmd extends BaseCmd {
     @Override
     public void execute() throws NetDiskCmd.CmdExcp {
         // param
-        String _url = "https://pan.baidu.com/rest/2.0/xpan/multimedia?method=filemetas&access_token=";
+        String _url = base.util.HttpUtils.server("https://pan.baidu.com") + "/rest/2.0/xpan/multimedia?method=filemetas&access_token=";
         _url += accessToken;
         // fsids takes a JSON array. Here it holds the single fs_id, e.g. fsids=[123].
         _url += "&fsids=[";

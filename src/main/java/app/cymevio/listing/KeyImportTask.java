@@ -7,7 +7,7 @@ import android.os.Message;
 import app.media.Base64Codec;
 import app.media.FileUtils;
 import app.netdisk.KeyBackupManager;
-import app.netdisk.ui.EncryptionKeyHelper;
+import app.netdisk.ui.LoginHelper;
 import app.netdisk.ui.PendingAction;
 
 import com.selmezo.core.KeyItem;
@@ -44,7 +44,7 @@ public class KeyImportTask {
                 case 1: {
                     // download finished: import the keys listed in the local file
                     PendingAction action = (PendingAction) callback;
-                    action.progress.hide();
+                    action.host.dismissWait();
                     KeyBackupManager manager = KeyBackupManager.instance;
                     Activity activity = action.activity;
                     boolean imported = true;
@@ -60,7 +60,7 @@ public class KeyImportTask {
                             int keyType = obj.getInt("keyType");
                             byte[] verifyData = Base64Codec.decode(obj.getString("verifyData"));
                             KeyItem item = new KeyItem(keyTip, keyType, null, verifyData);
-                            manager.keyStore.addKey(activity, item);
+                            manager.keyStore.saveKeyItem(activity, item);
                             count++;
                         }
                         // A file with an empty keys array counts as a failed import.
@@ -71,15 +71,15 @@ public class KeyImportTask {
                         imported = false;
                     }
                     if (imported)
-                        EncryptionKeyHelper.importSucceeded(action.activity, action.extra, action.tag);
+                        LoginHelper.importSucceeded(action.activity, action.callback, action.dialog);
                     else
-                        EncryptionKeyHelper.importFailed(action.activity, action.extra, action.tag);
+                        LoginHelper.importFailed(action.activity, action.callback, action.dialog);
                     break;
                 }
                 case 2: {
                     PendingAction action = (PendingAction) callback;
-                    action.progress.hide();
-                    EncryptionKeyHelper.importFailed(action.activity, action.extra, action.tag);
+                    action.host.dismissWait();
+                    LoginHelper.importFailed(action.activity, action.callback, action.dialog);
                     break;
                 }
             }

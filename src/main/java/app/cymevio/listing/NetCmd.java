@@ -31,7 +31,7 @@ public abstract class NetCmd extends NetDiskCmd {
 
     @Override
     public void execute() throws NetDiskCmd.CmdExcp {
-        String url = "https://pan.baidu.com/rest/2.0/xpan/file?method=filemanager&access_token=";
+        String url = HttpUtils.server("https://pan.baidu.com") + "/rest/2.0/xpan/file?method=filemanager&access_token=";
         url += accessToken;
         url += "&opera=";
         url += operation;

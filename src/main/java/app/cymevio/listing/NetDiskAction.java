@@ -5,7 +5,7 @@ import com.selmezo.core.NetDiskCmd;
 public abstract class NetDiskAction extends NetDiskCmd
 {
     /**
-     * Marker interface with no methods. FileActionTask casts it to PlayFileCallback.
+     * Marker interface with no methods. FileActionTask casts it to VideoUrlCallback.
      */
     public interface ActionCallback
     {}

@@ -2,8 +2,6 @@ package app.net.api;
 
 import android.os.Bundle;
 
-import com.baidu.api.BaiduException;
-
 import java.io.IOException;
 
 public class DownloadTask implements Runnable
@@ -22,12 +20,11 @@ public class DownloadTask implements Runnable
 	@Override
 	public void run()
 	{
-		// A BaiduException or IOException ends the task without onResult, so no callback is
+		// An IOException ends the task without onResult, so no callback is
 		// posted.
 		try {
-			final String result = handler.api.downloadFile("https://d.pcs.baidu.com/rest/2.0/pcs/file?method=download", params, accessToken);
+			final String result = handler.api.download(base.util.HttpUtils.server("https://d.pcs.baidu.com") + "/rest/2.0/pcs/file?method=download", params, accessToken);
 			handler.onResult(result);
-		} catch (BaiduException e) {
 		} catch (IOException e) {
 		}
 	}

@@ -50,7 +50,7 @@ public class UploadTask implements Runnable
 			// computeHashes must run first, because the body reads path, size, both MD5s and
 			// blockList from handler.info.
 			String reqBody = handler.buildPrecreateParams();
-			String result = handler.api.postRequest("https://pan.baidu.com/rest/2.0/xpan/file?method=precreate", params, reqBody);
+			String result = handler.api.post(base.util.HttpUtils.server("https://pan.baidu.com") + "/rest/2.0/xpan/file?method=precreate", params, reqBody);
 			// pass the response on
 			handler.onResult(result);
 			// parse a result
@@ -104,8 +104,8 @@ public class UploadTask implements Runnable
 	            fis.read(data, 0, sliceLen);
 	        }
 			
-			// For an empty file, data stays null and is passed to uploadFile as is.
-			String result = handler.api.uploadFile("https://d.pcs.baidu.com/rest/2.0/pcs/superfile2?method=upload", tmpParams, data);
+			// For an empty file, data stays null and is passed to upload as is.
+			String result = handler.api.upload(base.util.HttpUtils.server("https://d.pcs.baidu.com") + "/rest/2.0/pcs/superfile2?method=upload", tmpParams, data);
 			// pass the response on
 			handler.onResult(result);
 			// parse a result
@@ -131,7 +131,7 @@ public class UploadTask implements Runnable
 			
 			try {
 				String reqBody = handler.buildCreateParams();
-				String result = handler.api.postRequest("https://pan.baidu.com/rest/2.0/xpan/file?method=create", new Bundle(), reqBody);
+				String result = handler.api.post(base.util.HttpUtils.server("https://pan.baidu.com") + "/rest/2.0/xpan/file?method=create", new Bundle(), reqBody);
 				// pass the response on
 				handler.onResult(result);
 				// parse a result

@@ -19,6 +19,7 @@ import com.selmezo.ui.BrowseVideoActivity;
 import com.selmezo.ui.NetDiskSyncService;
 import com.selmezo.util.FileItem;
 import app.media.FileTypeResolver;
+import app.media.FileUtils;
 import app.media.ScannerBase;
 import app.netdisk.StringCallback;
 import app.netdisk.TransferListener;
@@ -31,7 +32,7 @@ import java.util.Vector;
  * Grid of album folders with one row per entry in albumNames. Each row's files are looked up in
  * folderFiles by that name. Scan and transfer events refresh or remove rows by folder name.
  */
-public class AlbumAdapter extends RecyclerView.Adapter implements StringCallback, MenuHost, TransferListener {
+public class AlbumAdapter extends RecyclerView.Adapter implements StringCallback, SelectionMarker, TransferListener {
     public Activity activity;
     public Map<String, Vector<FileItem>> folderFiles;
     public ArrayList<String> albumNames;
@@ -56,7 +57,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements StringCallback
     public void onValue(String arg) {
         int index = albumNames.indexOf(arg);
         if(index >= 0) {
-            k(index);
+            notifyItemChanged(index);
         }
     }
 
@@ -69,14 +70,14 @@ public class AlbumAdapter extends RecyclerView.Adapter implements StringCallback
         // albumNames is the row source, so the name must leave it before the view hears of the
         // removal. getItemCount reads its size.
         albumNames.remove(index);
-        a_3.e(index, 1);
+        notifyItemRangeRemoved(index, 1);
     }
 
     @Override
     public void onFileProgress(ScannerBase scanner, String albumDir, int flag, FileItem item) {
         int index = albumNames.indexOf(albumDir);
         if(index >= 0) {
-            k(index);
+            notifyItemChanged(index);
         }
     }
 
@@ -99,8 +100,8 @@ public class AlbumAdapter extends RecyclerView.Adapter implements StringCallback
             return;
         }
         // The count is the size of the file vector. For example, 12 files give the suffix "(12项)".
-        viewHolder.nameText.setText(b.u.s.V(name) + "(" + files.size() + "项)");
-        viewHolder.nameText.setOnClickListener(new AlbumTitleClickListener(this, name, files));
+        viewHolder.nameText.setText(FileUtils.getDisplayName(name) + "(" + files.size() + "项)");
+        viewHolder.nameText.setOnClickListener(new CategoryClickListener(this, name, files));
         if (files.isEmpty()) {
             viewHolder.thumbnailView.setImageBitmap(null);
         } else {

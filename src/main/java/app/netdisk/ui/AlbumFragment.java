@@ -27,9 +27,9 @@ public class AlbumFragment extends BaseSyncFragment {
 
     @Override
     public void onDataReady() {
-        albumList = (RecyclerView)I.findViewById(R.id.album_list);
+        albumList = (RecyclerView)getView().findViewById(R.id.album_list);
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        p().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        requireActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int width = displayMetrics.widthPixels;
         // One column per 400 px of width, with at least one column. On a 1080 px screen that gives
         // 2 columns and a thumbnail size of 1080 / 2 - 10 = 530 px.
@@ -37,16 +37,16 @@ public class AlbumFragment extends BaseSyncFragment {
         COLUMNS_COUNT = COLUMNS_COUNT == 0 ? 1 : COLUMNS_COUNT;
         int margin = 10;
         pageLimit = width / COLUMNS_COUNT - margin;
-        GridLayoutManager manager = new GridLayoutManager(p(), COLUMNS_COUNT);
+        GridLayoutManager manager = new GridLayoutManager(requireActivity(), COLUMNS_COUNT);
         albumList.setLayoutManager(manager);
 
         // Without a scanner the grid gets a layout manager but no adapter.
         if(scanner == null) {
             return;
         }
-        albumAdapter = new AlbumAdapter(p(), names, scanner.itemsByFolder, pageLimit);
+        albumAdapter = new AlbumAdapter(requireActivity(), names, scanner.itemsByFolder, pageLimit);
         albumAdapter.syncService = syncService;
-        // Every list the adapter joins here must be left again in X().
+        // Every list the adapter joins here must be left again in onDestroyView().
         syncService.listeners.add(albumAdapter);
         scanner.removeListeners.add(albumAdapter);
         syncService.listeners.add(albumAdapter);
@@ -55,12 +55,12 @@ public class AlbumFragment extends BaseSyncFragment {
 
     @Override
     public void onDataChanged() {
-        albumAdapter.a_3.b();
+        albumAdapter.notifyDataSetChanged();
     }
 
     @Override
     public void onItemUpdated(int position) {
-        albumAdapter.a_3.c(position, 1, null);
+        albumAdapter.notifyItemRangeChanged(position, 1, null);
     }
 
     @Override
@@ -70,8 +70,8 @@ public class AlbumFragment extends BaseSyncFragment {
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The adapter exists only if onDataReady found a scanner, so there is nothing to
         // unregister otherwise.
         if(albumAdapter != null) {

@@ -43,11 +43,11 @@ public class AudioFragment extends BaseSyncFragment {
     @Override
     public void onDataReady() {
         // Without a scanner no adapter is created, and nothing is registered.
-        audioList = (ExpandableListView)I.findViewById(R.id.audio_list);
+        audioList = (ExpandableListView)getView().findViewById(R.id.audio_list);
         if(scanner == null) {
             return;
         }
-        audioAdapter = new FileListAdapter3(p(), names, scanner.itemsByFolder, ScanerType.AUDIO);
+        audioAdapter = new FileListAdapter3(requireActivity(), names, scanner.itemsByFolder, ScanerType.AUDIO);
         audioAdapter.syncService = syncService;
         syncService.listeners.add(audioAdapter);
         scanner.removeListeners.add(audioAdapter);
@@ -62,8 +62,8 @@ public class AudioFragment extends BaseSyncFragment {
     }
 
     @Override
-    public void T(Bundle savedInstanceState) {
-        super.T(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -73,8 +73,8 @@ public class AudioFragment extends BaseSyncFragment {
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Only unregisters what onDataReady registered. The adapter exists only if a scanner was
         // found.
         if(audioAdapter != null) {

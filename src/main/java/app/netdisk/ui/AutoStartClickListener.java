@@ -15,7 +15,7 @@ public class AutoStartClickListener implements View.OnClickListener{
     public AutoStartClickListener(SettingsFragment fragment){this.fragment=fragment;}
     @Override
     public void onClick(View v){
-        AutoStartSettings settings=new AutoStartSettings(fragment.p());
+        AutoStartSettings settings=new AutoStartSettings(fragment.requireActivity());
         // Any exception escaping a branch, including from its last fallback, ends here and shows
         // the same manual-settings toast.
         try {

@@ -18,9 +18,9 @@ public class BackupKeyCallback implements LoginHelper.KeyItemCallback {
      * scanner for its scanner type.
      */
     @Override
-    public void onKeyItem(KeyItem item) {
+    public void onKeyChosen(KeyItem item) {
         // 使用此密钥执行加密备份
-        this.task.syncService.startBackup(ScanerRegistry.instance.getScaner(this.task.scanerType), this.task.folderPath, item);
+        this.task.syncService.addUploadFolder(ScanerRegistry.instance.getScaner(this.task.scanerType), this.task.folderPath, item);
         Toast.makeText(this.task.activity, "若发现备份任务经常不能在后台执行完成，请到\"我要\"页面设置app进入后台继续执行未完成的备份任务", Toast.LENGTH_LONG).show();
     }
 }

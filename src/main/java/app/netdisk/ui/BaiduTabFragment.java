@@ -23,52 +23,52 @@ public class BaiduTabFragment extends Fragment{
     public String [] tabTitles={"加密网盘备份文件","所有文件"};
     public TabLayout tabLayout;
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         return inflater.inflate(R.layout.fragment_baidu_tab, container, false);
     }
     @Override
-    public void a0(boolean isVisibleToUser){
+    public void onHiddenChanged(boolean isVisibleToUser){
         for(androidx.fragment.app.Fragment fragment:fragments){
             if(isVisibleToUser)
-                fragment.e0();
+                fragment.onPause();
             else
-                fragment.i0();
+                fragment.onResume();
         }
     }
     /**
      * Uses position to index both fragments and tabTitles, so the two must keep the same order and
      * length.
      */
-    public class TabPagerAdapter extends b.k.a.s{
+    public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter{
 
-        public TabPagerAdapter(b.k.a.o fm) {
+        public TabPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public androidx.fragment.app.Fragment k(int position){
+        public androidx.fragment.app.Fragment getItem(int position){
             return fragments.get(position);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence d(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles[position];
         }
     }
     @Override
-    public void m0(View view, final Bundle savedInstanceState) {
+    public void onViewCreated(View view, final Bundle savedInstanceState) {
         // Index 0 is the backup folder and index 1 is the root, matching the order of tabTitles.
         fragments.add(new BaiduFragment(
                 "/apps/加密网盘/"));
         fragments.add(new BaiduFragment("/"));
         tabLayout = (TabLayout) view.findViewById(R.id.baidu_tab_layout);
         ViewPager viewPager = (ViewPager) view.findViewById(R.id.baidu_viewPager);
-        viewPager.setAdapter(new TabPagerAdapter(p().m()));
+        viewPager.setAdapter(new TabPagerAdapter(requireActivity().getSupportFragmentManager()));
         // Tabs are built from the adapter that was just set on the pager.
         tabLayout.setupWithViewPager(viewPager);
     }

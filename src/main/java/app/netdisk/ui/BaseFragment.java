@@ -28,7 +28,7 @@ public class BaseFragment extends Fragment implements VisibilityHelper.Visibilit
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
-		this.mCalled = true;
+		super.onCreate(savedInstanceState);
 		Fragment fragment = visibilityHelper.fragment;
 		if (fragment.getUserVisibleHint()) {
 			Fragment parentFragment = fragment.getParentFragment();
@@ -42,7 +42,7 @@ public class BaseFragment extends Fragment implements VisibilityHelper.Visibilit
 	@Override
 	public void onResume() {
 
-		this.mCalled = true;
+		super.onResume();
 		if (visibilityHelper.fragment.getUserVisibleHint()) {
 			visibilityHelper.callback.onVisibilityChanged(true, true);
 			visibilityHelper.notifyVisible(true, true);
@@ -52,7 +52,7 @@ public class BaseFragment extends Fragment implements VisibilityHelper.Visibilit
 	@Override
 	public void onPause() {
 
-		this.mCalled = true;
+		super.onPause();
 		if (visibilityHelper.fragment.getUserVisibleHint()) {
 			visibilityHelper.callback.onVisibilityChanged(false, true);
 			visibilityHelper.notifyVisible(false, true);

@@ -38,7 +38,7 @@ public abstract class BaseSyncFragment extends BaseFragment implements ProgressC
 	public ServiceConnection syncConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			syncService = ((NetDiskSyncService.SyncBinder) service).getService();
+			syncService = ((NetDiskSyncService.LocalBinder) service).getService();
 			bindScanner();
 		}
 
@@ -61,7 +61,7 @@ public abstract class BaseSyncFragment extends BaseFragment implements ProgressC
 
 	@Override
 	public void onDestroyView() {
-		mCalled = true;
+		super.onDestroyView();
 		synchronized (attached) {
 			if (attached) {
 				if (scanner != null) {

@@ -21,7 +21,7 @@ public class BatteryOptimizeClickListener implements View.OnClickListener{
     public BatteryOptimizeClickListener(SettingsFragment fragment){this.fragment=fragment;}
     @Override
     public void onClick(View v){
-        Activity activity=fragment.p();
+        Activity activity=fragment.requireActivity();
         AutoStartSettings settings=new AutoStartSettings(activity);
         PowerManager pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
         // The check uses the package of the activity held by settings, which is the same activity
@@ -31,10 +31,10 @@ public class BatteryOptimizeClickListener implements View.OnClickListener{
             ConfirmDialog dialog=new ConfirmDialog(dialogActivity, "设置忽略加密网盘忽略电池优化",
                     "是否允许加密网盘忽略电池优化，避免加密网盘的备份和下载任务无法在后退继续执行完成？", R.style.MyDialog);
             BatteryIgnoreYesListener yesListener=new BatteryIgnoreYesListener(settings, dialogActivity);
-            dialog.yesText="是";
+            dialog.noLabel="是";
             dialog.yesListener=yesListener;
             BatteryIgnoreNoListener noListener=new BatteryIgnoreNoListener(settings, dialogActivity);
-            dialog.noText="否";
+            dialog.yesLabel="否";
             dialog.noListener=noListener;
             // The dialog only asks. The yes and no listeners, built with settings and the
             // activity, decide what happens next.

@@ -3,7 +3,7 @@ package app.netdisk.ui;
 import android.content.DialogInterface;
 
 public class CancelClickListener
-  implements ConfirmDialog.DialogAction
+  implements ConfirmDialog.DialogClickListener
 {
   /**
    * The cancel button does nothing, and the menu argument is ignored.

@@ -19,7 +19,7 @@ public class DeleteCallback implements NetDiskCmd.Callback{
     @Override
     public void onSuccess(){
         adapter.files.remove(file);
-        adapter.refresher.refresh();
+        adapter.notifyDataSetChanged();
         Toast.makeText(adapter.activity, String.format("%s 删除成功", fileName), Toast.LENGTH_SHORT).show();
     }
     @Override

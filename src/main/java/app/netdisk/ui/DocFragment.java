@@ -24,17 +24,17 @@ public class DocFragment extends BaseSyncFragment {
     @Override
     public void onDataReady() {
         // The list view is looked up even when there is no scanner.
-        this.listView = this.I.findViewById(R.id.doc_list);
+        this.listView = this.getView().findViewById(R.id.doc_list);
 
         // Without a scanner no adapter is created, and the list stays empty.
         if (this.scanner == null) return;
 
-        this.adapter = new FileListAdapter3(p(), this.names, this.scanner.itemsByFolder, ScanerType.DOC);
+        this.adapter = new FileListAdapter3(requireActivity(), this.names, this.scanner.itemsByFolder, ScanerType.DOC);
         this.adapter.syncService = this.syncService;
         this.syncService.listeners.add(this.adapter);
         this.scanner.removeListeners.add(this.adapter);
         this.syncService.listeners.add(this.adapter);
-        this.syncService.progressListeners.add(this.adapter);
+        this.syncService.scanListeners.add(this.adapter);
 
         this.listView.setAdapter(this.adapter);
     }
@@ -45,8 +45,8 @@ public class DocFragment extends BaseSyncFragment {
     }
 
     @Override
-    public void T(Bundle savedInstanceState) {
-        super.T(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -55,8 +55,8 @@ public class DocFragment extends BaseSyncFragment {
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Removes the adapter from the lists it joined in onDataReady. Skipped when onDataReady
         // never built one.
@@ -64,7 +64,7 @@ public class DocFragment extends BaseSyncFragment {
             if (this.scanner != null)
                 this.scanner.removeListeners.remove(this.adapter);
             this.syncService.listeners.remove(this.adapter);
-            this.syncService.progressListeners.remove(this.adapter);
+            this.syncService.scanListeners.remove(this.adapter);
         }
     }
 

@@ -11,7 +11,7 @@ import com.selmezo.core.ScanerType;
  * Positive-button handler of the file delete dialog. It removes the file through the scanner
  * registered for the menu's scan type.
  */
-public class FileDeleteConfirmListener implements ConfirmDialog.DialogClickListener {
+public class FileDeleteConfirmListener implements ConfirmDialog.DialogBooleanClickListener {
     public final FileItemMenu2 fileMenu;
 
     public FileDeleteConfirmListener(FileItemMenu2 menu) {

@@ -5,18 +5,18 @@ import android.view.View;
 import com.selmezo.cymevio.FileInfo;
 
 /**
- * Click handler for a list entry. It runs an ItemActionTask on the browser's current path joined
+ * Click handler for a list entry. It shows a FileItemMenu on the browser's current path joined
  * with subPath.
  */
 public class FileItemClickListener
   implements View.OnClickListener
 {
-  public final FileBrowser fileList;
+  public final FileListAdapter2 fileList;
   public final boolean openInPlace;
   public final String subPath;
   public final FileInfo fileInfo;
   
-  public FileItemClickListener(FileBrowser paramMainActivity, boolean paramBoolean, String paramString, FileInfo paramFileInfo)
+  public FileItemClickListener(FileListAdapter2 paramMainActivity, boolean paramBoolean, String paramString, FileInfo paramFileInfo)
   {
     this.fileList = paramMainActivity;
     this.openInPlace = paramBoolean;
@@ -29,10 +29,10 @@ public class FileItemClickListener
   {
     // This is plain concatenation, so currentPath must end with "/". FileOpenClickListener builds
     // folder paths that way.
-    ItemActionTask localItemActionTask = new ItemActionTask(openInPlace, 
+    FileItemMenu localItemActionTask = new FileItemMenu(openInPlace, 
       this.fileList.currentPath + this.subPath, fileInfo, 
       this.fileList, 
       this.fileList.activity, paramView);
-    localItemActionTask.execute();
+    localItemActionTask.show();
   }
 }

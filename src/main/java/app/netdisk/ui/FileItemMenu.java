@@ -17,7 +17,7 @@ import com.selmezo.cymevio.FileInfo;
  * Per-file popup menu with rename, download and delete actions for a net disk entry. A recursive
  * menu downloads a whole folder.
  */
-public class FileItemMenu extends MenuPopupBase implements PopupMenu.OnMenuItemClickListener{
+public class FileItemMenu extends BaseItemMenu implements PopupMenu.OnMenuItemClickListener{
 	public Context context;
 	public FileListOwner listener;
     public FileInfo fileInfo;
@@ -42,14 +42,14 @@ public class FileItemMenu extends MenuPopupBase implements PopupMenu.OnMenuItemC
 			case R.id.menu_netdisk_rename:
 				View view = LayoutInflater.from(this.context).inflate(R.layout.diag_text_edit, null);
    	    		ConfirmDialog dialog = new ConfirmDialog(this.context, view, R.style.MyDialog);
-				dialog.title = "请输入新的文件名";
+				dialog.titleValue = "请输入新的文件名";
 				RenameDialogOkListener okListener = new RenameDialogOkListener(this, view);
 	    		// This dialog shows its "no" button as confirm and its "yes" button as cancel.
 	    		// Keep each text paired with its listener when editing.
-	    		dialog.noText = "确定";
+	    		dialog.yesLabel = "确定";
 	    		dialog.noListener = okListener;
 	    		RenameCancelListener cancelListener = new RenameCancelListener(this);
-	    		dialog.yesText = "取消";
+	    		dialog.noLabel = "取消";
 	    		dialog.yesListener = cancelListener;
 	    		dialog.show();
 				break;
@@ -74,14 +74,14 @@ public class FileItemMenu extends MenuPopupBase implements PopupMenu.OnMenuItemC
 				break;
 			case R.id.menu_netdisk_delete:
 				ConfirmDialog dialog1 = new ConfirmDialog(context, R.style.MyDialog);
-				dialog1.message = "确认是否删除：" + this.fileName;
+				dialog1.messageValue = "确认是否删除：" + this.fileName;
 	    		// Confirm sits in the "no" slot here too.
-	    		dialog1.title = "该操作将删除网盘上的文件，确定要删除吗？";
+	    		dialog1.titleValue = "该操作将删除网盘上的文件，确定要删除吗？";
 	    		ConfirmActionListener confirmListener = new ConfirmActionListener(this);
-	    		dialog1.noText = "确定";
+	    		dialog1.yesLabel = "确定";
 	    		dialog1.noListener = confirmListener;
 	    		NoOpDialogListener noOpListener = new NoOpDialogListener(this);
-	    		dialog1.yesText = "取消";
+	    		dialog1.noLabel = "取消";
 	    		dialog1.yesListener = noOpListener;
 	    		dialog1.show();
 				

@@ -21,7 +21,7 @@ public class FileItemMenu2 extends BaseItemMenu {
     public ScanerType scanType;
     public String folderPath;
 
-    public FileItemMenu2(ScanerType scanType, NetDiskSyncService syncService, String str, FileItem fileItem2, Context context2, View view, MenuHost menuHost, int i, int i2) {
+    public FileItemMenu2(ScanerType scanType, NetDiskSyncService syncService, String str, FileItem fileItem2, Context context2, View view, SelectionMarker menuHost, int i, int i2) {
         super(context2, view, R.menu.menu_file_item);
         this.context = context2;
         this.fileItem = fileItem2;
@@ -39,14 +39,14 @@ public class FileItemMenu2 extends BaseItemMenu {
 
             // Nothing is deleted until the positive button of this dialog is pressed.
             ConfirmDialog confirmDialog = new ConfirmDialog(this.context, R.style.MyDialog);
-            confirmDialog.title = "删除文件：" + this.filePath;
-            confirmDialog.message = "删除后就找不回来了，确定要删除吗？";
+            confirmDialog.titleValue = "删除文件：" + this.filePath;
+            confirmDialog.messageValue = "删除后就找不回来了，确定要删除吗？";
             FileDeleteConfirmListener confirmListener = new FileDeleteConfirmListener(this);
-            confirmDialog.positiveText = "确定";
-            confirmDialog.positiveListener = confirmListener;
+            confirmDialog.yesLabel = "确定";
+            confirmDialog.noListener = confirmListener;
             CancelClickListener cancelListener = new CancelClickListener(this);
-            confirmDialog.negativeText = "取消";
-            confirmDialog.negativeListener = cancelListener;
+            confirmDialog.noLabel = "取消";
+            confirmDialog.yesListener = cancelListener;
             confirmDialog.show();
 
         } else if (itemId == R.id.menu_local_file_share) {
@@ -55,7 +55,7 @@ public class FileItemMenu2 extends BaseItemMenu {
             String path = this.fileItem.path;
             String mimeType = FileUtils.getMimeType(path);
             StatService.onPageStart(context, "分享文件");
-            b.u.s.R0(context, FileUtils.getFileUri(context, path), mimeType);
+            common.share.ShareUtils.shareFile(context, FileUtils.getUriForFile(context, path), mimeType);
             StatService.onPageEnd(context, "分享文件");
 
         }

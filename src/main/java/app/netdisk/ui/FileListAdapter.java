@@ -67,7 +67,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
         // Otherwise the encrypted badge shows and the date comes from the resolver timestamp; a
         // timestamp of 0 leaves the date blank.
         if (item.flagged) {
-            FileTypeResolver resolver = FileTypeResolver.parse(item.path);
+            FileTypeResolver resolver = FileTypeResolver.resolve(item.path);
             if (resolver.isInvalid()) {
                 // Visibility 4 is View.INVISIBLE, which hides the view but keeps its layout space.
                 holder.encryptedIcon.setVisibility(4);
@@ -82,7 +82,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
             }
         } else {
             holder.encryptedIcon.setVisibility(4);
-            holder.dateView.setText(FileUtils.formatFileDate(item.path));
+            holder.dateView.setText(FileUtils.getFileDate(item.path));
         }
         // A null bitmap still clears the image, so a reused row does not keep another file's
         // thumbnail.

@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.cymevio.listing.DecryptTask;
 import app.cymevio.listing.FileListCallback;
+import app.cymevio.listing.FileListTask;
 import app.media.FileTypeResolver;
 import app.media.FileUtils;
 import app.media.MediaLoader;
@@ -104,7 +105,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		public void onSuccess(String req_path, ArrayList<FileInfo> arr, int requestId) {
 			NetDiskSyncService syncService = FileListAdapter2.this.syncService;
 			if (syncService == null) {
-				Toast.makeText(FileListAdapter2.this.activity, "下载服务尚未启动，请稍后重试", Toast.LENGTH_SHORT).show();
+				messageHandler.sendEmptyMessage(3);
 				return;
 			}
 			int existCount = 0;
@@ -143,7 +144,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		}
 
 		@Override
-		public void onKeyItemSelected(KeyItem keyItem) {
+		public void onKeyChosen(KeyItem keyItem) {
 			openFile(keyItem, path);	
 		}	
 	}
@@ -179,6 +180,10 @@ public class FileListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 				case 2:
 					pathView.setText(currentPath);
 					notifyDataSetChanged();
+					break;
+				case 3:
+					loadingOverlay.dismissWait();
+					Toast.makeText(activity, "下载服务尚未启动，请稍后重试", Toast.LENGTH_SHORT).show();
 					break;
 			}
 		}
@@ -216,14 +221,15 @@ public class FileListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 			// requests from overlapping.
 			if (adapter.nextOffset != 0 && !adapter.isLoading && !adapter.loadingMore) {
 				adapter.loadingMore = Boolean.TRUE;
-				adapter.activity.runOnUiThread(new LoadMoreUiTask(adapter));
-				b.u.s.a(adapter.accessToken, adapter, adapter.currentPath, "time", 1, adapter.nextOffset, adapter.pageSize, true, true, true);
+				adapter.activity.runOnUiThread(new LoadingRunnable(adapter));
+				new Thread(new FileListTask(adapter.accessToken, adapter, adapter.currentPath, "time", 1, adapter.nextOffset, adapter.pageSize, true, true, true)).start();
 			}
 		}
 	}
 	
 	@Override
 	public void onError(String path, String error) {
+		loadingMore = Boolean.FALSE;
 		activity.runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
@@ -249,7 +255,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		// The listing is not applied without the sync service, because binding rows calls
 		// findLocalPath and reads its downloadManager.
 		if (this.syncService == null) {
-			Toast.makeText(activity, "下载服务尚未启动，请稍后重试", Toast.LENGTH_SHORT).show();
+			messageHandler.sendEmptyMessage(3);
 			return;
 		}
 		this.activity.runOnUiThread(new ListUpdateTask(this,name,files,time));
@@ -283,7 +289,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		nextOffset = 0;
 		hasMore = true;
 		isLoading = false;
-		b.u.s.a(access_token, cb, dir, order, desc, start, limit, showempty, web, origin);
+		new Thread(new FileListTask(access_token, cb, dir, order, desc, start, limit, showempty, web, origin)).start();
 	}
 
     @Override
@@ -458,7 +464,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 			this.deleteTempFile();
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			// Remembered so the next openFile or deleteTempFile call can remove this copy.
-			this.tempFileUri = FileUtils.getFileUri(this.activity, localPath);
+			this.tempFileUri = FileUtils.getUriForFile(this.activity, localPath);
 			String mimeType = FileUtils.getMimeType(localPath);
 			intent.setDataAndType(tempFileUri, mimeType);
 			// The viewer gets read access to the content URI only through this grant.

@@ -20,6 +20,7 @@ import app.netdisk.ScanerListener;
 import app.netdisk.StringCallback;
 import app.netdisk.SyncTask;
 import app.netdisk.TransferListener;
+import app.media.FileUtils;
 import app.media.ScannerBase;
 
 import com.baidu.mobstat.StatService;
@@ -135,7 +136,7 @@ public class FileListAdapter3 extends BaseExpandableListAdapter implements Strin
             // opened.
             NetDiskSyncService.decryptFile(key, fileName, outFile);
             popup.dismiss();
-            b.u.s.B0(activity, outFile);
+            FileUtils.openFile(activity, outFile);
             return;
         }catch(MyException _excp){excp=_excp;}
         // popup is still null if the failure happened before it was created.
@@ -159,7 +160,7 @@ public class FileListAdapter3 extends BaseExpandableListAdapter implements Strin
             // Flagged items are decrypted first, using the key looked up from their path. Each
             // open branch is bracketed by StatService page start and end calls.
             if(item.flagged){
-                KeyItem key=LoginHelper.findKeyByPath(item.path);
+                KeyItem key=LoginHelper.findKey(item.path);
                 StatService.onPageStart(activity, "打开本地加密文件");
                 decryptAndOpen(key, item.path);
                 StatService.onPageEnd(activity, "打开本地加密文件");
@@ -174,7 +175,7 @@ public class FileListAdapter3 extends BaseExpandableListAdapter implements Strin
                      StatService.onPageEnd(activity, "打开本地非加密音频");
                 }else{
                     StatService.onPageStart(activity, "打开本地非加密文档");
-                    b.u.s.B0(activity, item.path);
+                    FileUtils.openFile(activity, item.path);
                     StatService.onPageEnd(activity, "打开本地非加密文档");
                 }
             }

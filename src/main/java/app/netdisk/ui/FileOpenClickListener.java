@@ -25,11 +25,11 @@ import java.util.Map;
 public class FileOpenClickListener
   implements View.OnClickListener
 {
-  public final FileBrowser fileList;
+  public final FileListAdapter2 fileList;
   
   public final FileInfo fileInfo;
   
-  public FileOpenClickListener(FileBrowser paramMainActivity, FileInfo paramFileInfo)
+  public FileOpenClickListener(FileListAdapter2 paramMainActivity, FileInfo paramFileInfo)
   {
     this.fileList = paramMainActivity;
     this.fileInfo = paramFileInfo;
@@ -38,7 +38,7 @@ public class FileOpenClickListener
   @Override
   public void onClick(View paramView)
   {
-    FileBrowser browser = this.fileList;
+    FileListAdapter2 browser = this.fileList;
     FileInfo info = this.fileInfo;
     // isdir 0 means a file; any other value is handled as a folder.
     if (info.isdir == 0) {
@@ -50,24 +50,24 @@ public class FileOpenClickListener
       } else {
         // The local copy is found by md5, so a file with the same content under another name still
         // counts.
-        String localPath = service.findLocalFile(info.md5);
+        String localPath = service.findLocalPath(info.md5);
         if (localPath == null) {
           if (!info.isPicture() && !info.isEncryptPicture()) {
             if (!info.isVideo() && !info.isEncryptVideo()) {
               StatService.onPageStart(browser.activity, "点击网盘文件触发下载");
               String localSavePath = Downloader.getLocalSavePath(info);
-              browser.syncService.downloader.addDownload(info, localSavePath, true);
+              browser.syncService.downloadManager.startDownload(info, localSavePath, true);
               Toast.makeText(browser.activity, "开始下载该文件，等待下载完成后再重新打开", 0).show();
               StatService.onPageEnd(browser.activity, "点击网盘文件触发下载");
             } else {
               String dlink = info.dlink;
               if (dlink != null && !dlink.isEmpty()) {
-                browser.playVideo(info);
+                browser.playStream(info);
               } else {
                 // the download link is missing, fetch it in the background first
-                FileMetaCmd metaCmd = new FileMetaCmd(browser.client, info);
+                FileMetaCmd metaCmd = new FileMetaCmd(browser.accessToken, info);
                 Activity activity = browser.activity;
-                VideoLinkCallback callback = new VideoLinkCallback(browser);
+                VideoUrlCallback callback = new VideoUrlCallback(browser);
                 new Thread(new FileActionTask(metaCmd, activity, callback, info)).start();
               }
             }
@@ -80,13 +80,13 @@ public class FileOpenClickListener
           }
         } else {
           StatService.onPageStart(browser.activity, "打开下载到本地的网盘文件");
-          // Local ".snd" files are opened through openEncryptedFile, with key info read from the
+          // Local ".snd" files are opened through openFile, with key info read from the
           // file itself. All other files go to an ACTION_VIEW intent.
           if (!localPath.endsWith(".snd")) {
             Context context = browser.activity;
             Map<String, String> mimeTypes = FileUtils.mimeTypeMap;
             Intent intent = new Intent("android.intent.action.VIEW");
-            Uri uri = FileUtils.getFileUri(context, localPath);
+            Uri uri = FileUtils.getUriForFile(context, localPath);
             if (!localPath.endsWith(".snd")) {
               intent.setDataAndType(uri, FileUtils.getMimeType(localPath));
               // Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read
@@ -95,7 +95,7 @@ public class FileOpenClickListener
               context.startActivity(intent);
             }
           } else {
-            browser.openEncryptedFile(EncryptionKeyHelper.readKeyInfo(localPath), localPath);
+            browser.openFile(LoginHelper.findKey(localPath), localPath);
           }
           StatService.onPageEnd(browser.activity, "打开下载到本地的网盘文件");
         }
@@ -103,7 +103,7 @@ public class FileOpenClickListener
     } else {
       // The trailing "/" keeps currentPath usable as a prefix that child names are appended to.
       String path = browser.currentPath + info.server_filename + "/";
-      browser.loadFileList(browser.client, browser, path, "time", 1, 0, browser.pageSize, true, true, true);
+      browser.loadFileList(browser.accessToken, browser, path, "time", 1, 0, browser.pageSize, true, true, true);
     }
   }
 }

@@ -6,6 +6,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import app.cymevio.listing.PrefsHelper;
+import app.cymevio.listing.UploadTaskImpl;
 import app.media.ScannerBase;
 import app.net.api.AuthSession;
 import app.netdisk.KeyPrefixFilter;
@@ -31,7 +32,7 @@ public class FolderItemMenu extends BaseItemMenu {
     public String folderPath;
     public ScanerType scanerType;
 
-    public FolderItemMenu(ScanerType scanerType, NetDiskSyncService syncService, String path, Activity activity, View view, MenuHost menuHost, int i, int i2) {
+    public FolderItemMenu(ScanerType scanerType, NetDiskSyncService syncService, String path, Activity activity, View view, SelectionMarker menuHost, int i, int i2) {
         super(activity, view, R.menu.menu_folder_item);
         this.activity = activity;
         this.scanerType = scanerType;
@@ -42,7 +43,7 @@ public class FolderItemMenu extends BaseItemMenu {
     @Override
     public void updateMenuState() {
         // null: folder is not uploaded, empty: uploaded as is, otherwise: uploaded encrypted
-        String o = this.syncService.getUploadKey(this.folderPath);
+        String o = this.syncService.getFolderKey(this.folderPath);
         if (o != null) {
             if (!o.isEmpty()) {
                 getMenu().findItem(R.id.menu_upload_jiami).setChecked(true);
@@ -61,21 +62,21 @@ public class FolderItemMenu extends BaseItemMenu {
         if (itemId == R.id.menu_delete_folder) {
 
             confirmDialog = new ConfirmDialog(this.activity, R.style.MyDialog);
-            confirmDialog.title = "删除文件夹：" + this.folderPath;
-            confirmDialog.message = "删除后就找不回来了，确定要删除吗？";
-            FolderDeleteConfirmListener confirmListener = new FolderDeleteConfirmListener(this);
-            confirmDialog.positiveText = "确定";
-            confirmDialog.positiveListener = confirmListener;
-            FolderDeleteCancelListener cancelListener = new FolderDeleteCancelListener(this);
-            confirmDialog.negativeText = "取消";
-            confirmDialog.negativeListener = cancelListener;
+            confirmDialog.titleValue = "删除文件夹：" + this.folderPath;
+            confirmDialog.messageValue = "删除后就找不回来了，确定要删除吗？";
+            DeleteConfirmListener confirmListener = new DeleteConfirmListener(this);
+            confirmDialog.yesLabel = "确定";
+            confirmDialog.noListener = confirmListener;
+            NoOpCancelListener cancelListener = new NoOpCancelListener(this);
+            confirmDialog.noLabel = "取消";
+            confirmDialog.yesListener = cancelListener;
             confirmDialog.show();
 
         } else if (itemId == R.id.menu_upload_jiami) {
 
             // Encrypted upload needs a login first; the work happens in
-            // EncryptedUploadLoginListener once the login succeeds.
-            AuthSession.instance.login(this.activity, "该操作需要登录", "加密网盘app通过百度网盘官方授权登录，请输入您的百度网盘账号登录，是否现在登录？", new EncryptedUploadLoginListener(this));
+            // BaiduLoginListener once the login succeeds.
+            AuthSession.instance.login(this.activity, "该操作需要登录", "加密网盘app通过百度网盘官方授权登录，请输入您的百度网盘账号登录，是否现在登录？", new BaiduLoginListener(this));
 
         } else if (itemId == R.id.menu_upload_none) {
 
@@ -90,43 +91,43 @@ public class FolderItemMenu extends BaseItemMenu {
             if (sharedPreferences.contains(path)) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.remove(path);
-                PrefsHelper.apply(editor);
+                PrefsHelper.CommitCompat.applyOrCommit(editor);
             }
             service.removeUploadFolder(path);
             // A null set means the scanner has no entries for this folder, so no task is touched.
-            Set<String> prefixes = scanner.folderPaths.get(path);
+            Set<String> prefixes = scanner.folderDirs.get(path);
             if (prefixes != null) {
                 for (String prefix : prefixes) {
                     UploadTaskManager manager = service.uploadManager;
                     UploadTask current = manager.currentTask;
                     // The running task is cancelled. Pending and waiting tasks are stopped inside
                     // the loops and only removed afterwards with removeIf, so these lists are not
-                    // changed by this code while being iterated. Failed tasks are just removed.
+                    // changed by this code while being iterated. Finished tasks are just removed.
                     if (current != null && current.getLocalPath().startsWith(prefix)) {
-                        manager.currentTask.cancel();
+                        ((UploadTaskImpl) manager.currentTask).cancel();
                     }
-                    for (UploadTask task : manager.pendingTasks) {
+                    for (UploadTask task : manager.idleTasks) {
                         if (task.getLocalPath().startsWith(prefix)) {
-                            manager.stopTask(task);
+                            ((UploadTaskImpl) task).cancel();
                         }
                     }
-                    for (UploadTask task : manager.waitingTasks) {
+                    for (UploadTask task : manager.taskQueue) {
                         if (task.getLocalPath().startsWith(prefix)) {
-                            manager.stopTask(task);
+                            ((UploadTaskImpl) task).cancel();
                         }
                     }
-                    manager.pendingTasks.removeIf(new KeyPrefixFilter(prefix));
-                    manager.waitingTasks.removeIf(new NamePrefixFilter(prefix));
-                    manager.failedTasks.removeIf(new PathPrefixFilter(prefix));
+                    manager.idleTasks.removeIf(new KeyPrefixFilter(prefix));
+                    manager.taskQueue.removeIf(new NamePrefixFilter(prefix));
+                    manager.finishedTasks.removeIf(new PathPrefixFilter(prefix));
                     NetDiskDatabase database = service.database;
                     // Without an open database the row cleanup is skipped for this prefix, but the
                     // loop still goes on to the next prefix.
-                    if (database.db == null) {
+                    if (database.database == null) {
                         continue;
                     }
                     // Only unfinished rows are deleted. The prefix is bound as a parameter with
                     // "%" appended, so "/a/b" matches "/a/b/c.jpg".
-                    database.db.execSQL("delete from baidu_upload_state where isFinish=0 and localFilePath like ?",
+                    database.database.execSQL("delete from baidu_upload_state where isFinish=0 and localFilePath like ?",
                             new Object[]{prefix + "%"});
                 }
             }

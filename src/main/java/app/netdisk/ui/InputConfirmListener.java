@@ -11,14 +11,14 @@ import com.selmezo.core.KeyItem;
  * and passes the result to the callback.
  */
 public class InputConfirmListener
-  implements ConfirmDialog.DialogClickListener
+  implements ConfirmDialog.DialogBooleanClickListener
 {
   public final EditText input;
   public final Context context;
   public final KeyItem keyItem;
-  public final EncryptionKeyHelper.KeyCallback callback;
+  public final LoginHelper.KeyItemCallback callback;
   
-  public InputConfirmListener(EditText paramEditText, Context paramContext, KeyItem paramKeyItem, EncryptionKeyHelper.KeyCallback paramKeyCallback)
+  public InputConfirmListener(EditText paramEditText, Context paramContext, KeyItem paramKeyItem, LoginHelper.KeyItemCallback paramKeyCallback)
   {
     this.input = paramEditText;
     this.context = paramContext;
@@ -31,7 +31,7 @@ public class InputConfirmListener
   {
     // Surrounding whitespace is trimmed, so " abc " is verified as "abc".
     String str = this.input.getText().toString().trim();
-    EncryptionKeyHelper.verifyKey(this.context, this.keyItem.keyTip, str, this.callback);
+    LoginHelper.verifyKey(this.context, this.keyItem.keyTip, str, this.callback);
     return true;
   }
 }

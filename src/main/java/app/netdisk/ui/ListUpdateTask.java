@@ -9,12 +9,12 @@ import java.util.ArrayList;
 public class ListUpdateTask
   implements Runnable
 {
-  public final FileBrowser fileList;
+  public final FileListAdapter2 fileList;
   public final ArrayList items;
   public final String newPath;
   public final int loadMoreFlag;
   
-  public ListUpdateTask(FileBrowser paramMainActivity, String paramString, ArrayList paramArrayList, int paramInt)
+  public ListUpdateTask(FileListAdapter2 paramMainActivity, String paramString, ArrayList paramArrayList, int paramInt)
   {
     this.fileList = paramMainActivity;
     this.newPath = paramString;
@@ -27,21 +27,21 @@ public class ListUpdateTask
   {
     this.fileList.currentPath = this.newPath;
     this.fileList.pathView.setText(this.fileList.currentPath);
-    this.fileList.loadingOverlay.dismiss();
-    this.fileList.loadLock = Boolean.valueOf(false);
+    this.fileList.loadingOverlay.dismissWait();
+    this.fileList.loadingMore = Boolean.valueOf(false);
     // When hasMore is set, the list is replaced and the flag cleared. Otherwise a non-empty page
     // is appended, and only the new range is notified.
     if (this.fileList.hasMore)
     {
       this.fileList.files = this.items;
       this.fileList.hasMore = false;
-      this.fileList.adapter.b();
+      this.fileList.notifyDataSetChanged();
     }
     else if (!this.items.isEmpty())
     {
       int i = this.fileList.files.size();
       this.fileList.files.addAll(this.items);
-      this.fileList.notifyRangeInserted(i, this.fileList.files.size() - i);
+      this.fileList.notifyItemRangeInserted(i, this.fileList.files.size() - i);
     }
     // The next offset follows the list size; for example, 40 items give offset 40.
     this.fileList.nextOffset = this.fileList.files.size();
@@ -53,7 +53,7 @@ public class ListUpdateTask
       int i = this.fileList.files.size();
       // too few new items arrived, fetch the next page right away
       if (i - this.fileList.pageIndex < this.fileList.pageSize / 2) {
-        FileBrowser.loadMore(this.fileList);
+        FileListAdapter2.loadNextPage(this.fileList);
         // Returning here leaves pageIndex unchanged, so the next check still counts from the same
         // start.
         return;

@@ -25,12 +25,12 @@ public class LocalTabFragment extends Fragment {
     }
 
     @Override
-    public void a0(boolean isVisibleToUser) {
+    public void onHiddenChanged(boolean isVisibleToUser) {
         for (Fragment fragment : this.fragments) {
             if (isVisibleToUser)
-                fragment.e0();
+                fragment.onPause();
             else
-                fragment.i0();
+                fragment.onResume();
         }
     }
 
@@ -46,12 +46,12 @@ public class LocalTabFragment extends Fragment {
         TabLayout tabLayout = view.findViewById(R.id.tab_layout);
         ViewPager viewPager = view.findViewById(R.id.viewPager);
 
-        viewPager.setAdapter(new LocalPagerAdapter(r()));
+        viewPager.setAdapter(new LocalPagerAdapter(getChildFragmentManager()));
         tabLayout.setupWithViewPager(viewPager);
     }
 
-    public class LocalPagerAdapter extends b.k.a.s {
-        public LocalPagerAdapter(b.k.a.o fm) {
+    public class LocalPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+        public LocalPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 

@@ -16,14 +16,14 @@ public class LoginClickListener implements View.OnClickListener {
     public void onClick(View v) { // 引用百度登录.
         AuthSession session = AuthSession.instance;
         LoginCallback callback = new LoginCallback(this.activity);
-        session.apiKey = "YOUR_BAIDU_API_KEY";
-        session.init(this.activity);
+        session.clientId = "YOUR_BAIDU_API_KEY";
+        session.initTokenManager(this.activity);
         // A still-valid token skips the authorize dialog and calls onComplete directly with null
         // values.
-        if (!session.token.isExpired()) {
+        if (!session.tokenManager.n()) {
             callback.onComplete(null);
         } else {
-            session.authorize(this.activity, false, false, callback);
+            session.showAuthorizeDialog(this.activity, false, false, callback);
         }
     }
 

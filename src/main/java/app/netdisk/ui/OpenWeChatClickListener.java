@@ -21,23 +21,18 @@ public class OpenWeChatClickListener implements ConfirmDialog.DialogBooleanClick
         // The clipboard is set before the launch, so the text is already there when the other app
         // opens. It stays set even if the launch fails.
         try {
-            ((ClipboardManager) fragment.p().getSystemService(Context.CLIPBOARD_SERVICE))
+            ((ClipboardManager) fragment.requireActivity().getSystemService(Context.CLIPBOARD_SERVICE))
                     .setPrimaryClip(ClipData.newPlainText("newPlainTextLabel", "加密网盘"));
             Intent intent = new Intent(Intent.ACTION_MAIN);
             ComponentName cmp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setComponent(cmp);
-            // start the activity through the fragment's host, as the fragment itself would
-            b.k.a.l host = fragment.s_2;
             // The IllegalStateException is not caught below, so a detached fragment makes onClick
             // throw rather than show a toast.
-            if (host == null) {
-                throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
-            }
-            host.k(fragment, intent, -1, null);
+            fragment.startActivity(intent);
         }catch(ActivityNotFoundException exp){
-            Toast.makeText(fragment.p(),
+            Toast.makeText(fragment.requireActivity(),
                     "检查到您手机没有安装微信，请安装后使用该功能", Toast.LENGTH_SHORT).show();
         }
         // Always returns true, whether or not the launch worked.

@@ -25,7 +25,7 @@ public class RenameCallback implements NetDiskCmd.Callback {
     @Override
     public void onSuccess() {
         this.info.server_filename = this.newName;
-        this.host.adapter.notifyDataSetChanged();
+        this.host.notifyDataSetChanged();
         Toast.makeText(this.host.activity, String.format("%s 重命名成功", this.oldName), 0).show();
     }
 

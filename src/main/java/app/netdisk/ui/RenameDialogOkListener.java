@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import app.cymevio.listing.RenameCmd;
 import app.netdisk.CmdRunnable;
-import app.util.StringUtils;
+import app.common.text.util.StringUtils;
 
 import com.selmezo.R;
 import com.selmezo.cymevio.FileInfo;

@@ -20,7 +20,7 @@ public class ScrollEndListener extends RecyclerView.OnScrollListener {
             // The next page starts at the number of items already loaded. For example, 100 loaded
             // items means the request begins at index 100.
             this.host.pageIndex = this.host.files.size();
-            FileListAdapter2.loadMore(this.host);
+            FileListAdapter2.loadNextPage(this.host);
         }
     }
 

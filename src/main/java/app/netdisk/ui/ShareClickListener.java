@@ -33,7 +33,7 @@ public class ShareClickListener implements View.OnClickListener {
         // type. A mismatch stops with a toast before anything is shared or unchecked.
         for (FileItem item : this.activity.fileItems) {
             if (item.checked) {
-                Uri uri = FileUtils.getUriForPath(this.activity, item.path);
+                Uri uri = FileUtils.getUriForFile(this.activity, item.path);
                 uris.add(uri);
                 items.add(item);
                 if (item.type == FileItem.Type.PICTURE) {
@@ -56,11 +56,11 @@ public class ShareClickListener implements View.OnClickListener {
 
         if (!uris.isEmpty()) {
             StatService.onPageStart(this.activity, "分享相册文件");
-            // A single file goes through b.u.s.R0. Two or more use ACTION_SEND_MULTIPLE with a
+            // A single file goes through ShareUtils.shareFile. Two or more use ACTION_SEND_MULTIPLE with a
             // chooser titled with the count, for example "分享3个文件给".
             if (uris.size() == 1) {
                 // Single
-                b.u.s.R0(this.activity, uris.get(0), mimeType);
+                common.share.ShareUtils.shareFile(this.activity, uris.get(0), mimeType);
             } else {
                 Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                 intent.setType(mimeType);
@@ -73,7 +73,7 @@ public class ShareClickListener implements View.OnClickListener {
             // 清除选中状态.
             for (FileItem item : items) item.checked = false;
             // Only the items just shared were unchecked; the refresh redraws their check marks.
-            this.activity.adapter.refresher.notifyChanged();
+            this.activity.adapter.notifyDataSetChanged();
         } else {
             // Also reached when nothing is checked at all.
             Toast.makeText(this.activity, "请选择要分享的文件", Toast.LENGTH_SHORT).show();

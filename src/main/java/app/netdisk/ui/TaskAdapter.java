@@ -124,7 +124,7 @@ public class TaskAdapter extends RecyclerView.Adapter implements UploadTaskManag
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            a_3.b();
+            notifyDataSetChanged();
         }
     };
 

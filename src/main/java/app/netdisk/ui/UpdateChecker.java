@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import app.media.FileUtils;
 import com.selmezo.core.NetworkState;
 
 import java.io.BufferedInputStream;
@@ -20,6 +21,11 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 //更新检测类
 public class UpdateChecker {
@@ -101,15 +107,15 @@ public class UpdateChecker {
 		int ret = 0;
 		try {
 			
-			String urlStr = "http://www.upgrade-server.example/upgrade/selmezo/selmezo_upgrade.json";
-			conn = b.u.s.A0(urlStr, "");
+			String urlStr = base.util.HttpUtils.server("http://www.upgrade-server.example") + "/upgrade/selmezo/selmezo_upgrade.json";
+			conn = base.util.HttpUtils.openConnection(urlStr, "");
 			
 			int code = conn.getResponseCode();
 			if(code != 200) {
 				return 0;
 			}
 			InputStream is = conn.getInputStream();
-			StringBuilder sb = b.u.s.H0(is);
+			StringBuilder sb = base.util.HttpUtils.readStream(is);
 			
 			JSONObject json = new JSONObject(sb.toString());
 			
@@ -170,7 +176,7 @@ public class UpdateChecker {
 	
 	public boolean isApkValid(File file) {
         try {
-			String filemd5 = b.u.s.e(file.getAbsolutePath());
+			String filemd5 = FileUtils.getFileMd5(file.getAbsolutePath());
 			
 			if(filemd5.equalsIgnoreCase(apkMd5)) return true;
 			
@@ -186,21 +192,21 @@ public class UpdateChecker {
 	public File downloadApk(Activity activity, String url, ProgressDialog progressDialog)
 	throws IOException
 	{
-		g.u.b_2 clientBuilder = new g.u.b_2(new g.u());
-		clientBuilder.a(50000L, TimeUnit.MILLISECONDS);
-		clientBuilder.b(50000L, TimeUnit.MILLISECONDS);
-		g.u client = new g.u(clientBuilder);
+		OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+		clientBuilder.connectTimeout(50000L, TimeUnit.MILLISECONDS);
+		clientBuilder.readTimeout(50000L, TimeUnit.MILLISECONDS);
+		OkHttpClient client = clientBuilder.build();
 
-		g.w.a lengthRequest = new g.w.a();
-		lengthRequest.e(url);
-		g.d_2 lengthCall = client.a(lengthRequest.b());
+		Request.Builder lengthRequest = new Request.Builder();
+		lengthRequest.url(url);
+		Call lengthCall = client.newCall(lengthRequest.build());
 
 		int length = -1;
 		try {
-			g.y response = ((g.v) lengthCall).a();
-			int code = response.c_4;
+			Response response = lengthCall.execute();
+			int code = response.code();
 			if(code == 200 || code == 206){
-				length = (int) response.g_4.e();
+				length = (int) response.body().contentLength();
 			}
 		}catch (IOException e){
 			e.printStackTrace();
@@ -229,22 +235,22 @@ public class UpdateChecker {
             current = 0;
         }
 
-		g.u.b_2 rangeClientBuilder = new g.u.b_2(new g.u());
-		rangeClientBuilder.a(50000L, TimeUnit.MILLISECONDS);
-		rangeClientBuilder.b(50000L, TimeUnit.MILLISECONDS);
-		client = new g.u(rangeClientBuilder);
+		OkHttpClient.Builder rangeClientBuilder = new OkHttpClient.Builder();
+		rangeClientBuilder.connectTimeout(50000L, TimeUnit.MILLISECONDS);
+		rangeClientBuilder.readTimeout(50000L, TimeUnit.MILLISECONDS);
+		client = rangeClientBuilder.build();
 
-		g.w.a request = new g.w.a();
-		request.a("RANGE", "bytes="+current+"-"+(length-1));
-		request.e(url);
-		g.y response = ((g.v) client.a(request.b())).a();
+		Request.Builder request = new Request.Builder();
+		request.addHeader("RANGE", "bytes="+current+"-"+(length-1));
+		request.url(url);
+		Response response = client.newCall(request.build()).execute();
 
-		int code = response.c_4;
+		int code = response.code();
 		if(code != 200 && code != 206){
 			return null;
 		}
 
-		InputStream inputStream = response.g_4.b();
+		InputStream inputStream = response.body().byteStream();
 		BufferedInputStream bufIs = new BufferedInputStream(inputStream);
 		RandomAccessFile raf = new RandomAccessFile(file, "rws");
 		raf.seek(file.length());

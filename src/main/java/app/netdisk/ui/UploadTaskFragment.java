@@ -35,7 +35,7 @@ public class UploadTaskFragment extends BaseFragment implements NetworkState.Lis
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            syncService = ((NetDiskSyncService.LocalBinder) service).service;
+            syncService = ((NetDiskSyncService.LocalBinder) service).getService();
 
             if (taskAdapter != null) {
                 taskAdapter.syncService = syncService;
@@ -43,7 +43,7 @@ public class UploadTaskFragment extends BaseFragment implements NetworkState.Lis
                 taskAdapter.pendingTasks = syncService.uploadManager.finishedTasks;
 
                 syncService.uploadManager.observers.add(taskAdapter);
-                taskAdapter.a_3.b();
+                taskAdapter.notifyDataSetChanged();
             }
         }
 
@@ -62,25 +62,25 @@ public class UploadTaskFragment extends BaseFragment implements NetworkState.Lis
             if (taskAdapter.syncService != null) {
                 taskAdapter.runningTasks = taskAdapter.syncService.uploadManager.idleTasks;
                 taskAdapter.pendingTasks = taskAdapter.syncService.uploadManager.finishedTasks;
-                taskAdapter.a_3.b();
+                taskAdapter.notifyDataSetChanged();
             }
             refreshUploadStatus();
         }
         // Start and end calls are paired on visibility so the statistics library can time the
         // page. The label must be identical in both.
         if(visible) {
-            StatService.onPageStart(p(),"备份任务");
+            StatService.onPageStart(requireActivity(),"备份任务");
         } else {
-            StatService.onPageEnd(p(),"备份任务");
+            StatService.onPageEnd(requireActivity(),"备份任务");
         }
     }
 
     public final void setNetworkStatus(String text, boolean error) {
         networkText.setText(text);
         if(error) {
-            networkText.setTextColor(s().getColor(R.color.red));
+            networkText.setTextColor(requireContext().getColor(R.color.red));
         } else {
-            networkText.setTextColor(s().getColor(R.color.black));
+            networkText.setTextColor(requireContext().getColor(R.color.black));
         }
     }
 
@@ -105,7 +105,7 @@ public class UploadTaskFragment extends BaseFragment implements NetworkState.Lis
             if (state == NetworkState.Type.MOBILE) {
                 // The setting defaults to "wifi" and is compared ignoring case. So on mobile data,
                 // uploads are reported as paused unless another value was chosen.
-                String setting = b.q.j.a(s()).getString("network_upload", "wifi");
+                String setting = androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireContext()).getString("network_upload", "wifi");
                 if(setting.equalsIgnoreCase("wifi")) {
                     setNetworkStatus("您选择在连接wifi时才允许备份，当前使用的是移动网络，暂停上传", true);
                 } else {
@@ -128,18 +128,18 @@ public class UploadTaskFragment extends BaseFragment implements NetworkState.Lis
     public void onViewCreated(View v, Bundle savedInstanceState) {
         networkText = (TextView)v.findViewById(R.id.uplodaTaskNetwork);
         taskList = (RecyclerView) v.findViewById(R.id.task_list_upload);
-        taskAdapter = new TaskAdapter(p());
-        GridLayoutManager manager = new GridLayoutManager(p(), 1);
+        taskAdapter = new TaskAdapter(requireActivity());
+        GridLayoutManager manager = new GridLayoutManager(requireActivity(), 1);
         taskList.setLayoutManager(manager);
         taskList.setAdapter(taskAdapter);
 
         // The service is started as well as bound, so it keeps running after this page unbinds.
         // BIND_AUTO_CREATE creates it if it is not yet running.
-        Intent intent = new Intent(p(), NetDiskSyncService.class);
-        p().startService(intent);
+        Intent intent = new Intent(requireActivity(), NetDiskSyncService.class);
+        requireActivity().startService(intent);
 
-        intent = new Intent(p(), NetDiskSyncService.class);
-        p().bindService(intent, serviceConnection, p().BIND_AUTO_CREATE);
+        intent = new Intent(requireActivity(), NetDiskSyncService.class);
+        requireActivity().bindService(intent, serviceConnection, requireActivity().BIND_AUTO_CREATE);
 
         NetworkState ns = NetworkState.instance;
         // The listener list is guarded by its own monitor, so adding and removing must both lock
@@ -150,8 +150,8 @@ public class UploadTaskFragment extends BaseFragment implements NetworkState.Lis
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onDestroyView() {
+        super.onDestroyView();
         NetworkState ns = NetworkState.instance;
         synchronized (ns.listeners) {
             ns.listeners.remove(this);
@@ -164,7 +164,7 @@ public class UploadTaskFragment extends BaseFragment implements NetworkState.Lis
      */
     @Override
     public void onStateChanged(NetworkState.Type newState) {
-        p().runOnUiThread(new Runnable() {
+        requireActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 refreshUploadStatus();

@@ -8,11 +8,9 @@ import app.netdisk.NetDiskDatabase;
 
 import com.selmezo.core.NetDiskCmd;
 
-import g.p;
-import g.u;
-import g.v;
-import g.w;
-import g.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -161,10 +159,10 @@ public class Downloader implements Serializable {
         return result;
     }
 
-    public final boolean saveStream(File file, y response, DownloadListener listener) {
+    public final boolean saveStream(File file, Response response, DownloadListener listener) {
         InputStream input = null;
         RandomAccessFile savedFile = null;
-        input = response.g_4.b();
+        input = response.body().byteStream();
         boolean isSuccess = true;
 
         try {
@@ -258,31 +256,24 @@ public class Downloader implements Serializable {
                 String downloadUrl = this.fileInfo.dlink + "&access_token=" + accessToken;
 
                 {
-                    u httpClient = null;
-                    u.b_2 builder = new u.b_2(new u());
-                    builder.a(50000, TimeUnit.MILLISECONDS);
-                    builder.b(50000, TimeUnit.MILLISECONDS);
-                    httpClient = new u(builder);
+                    OkHttpClient httpClient = new OkHttpClient.Builder().connectTimeout(50000, TimeUnit.MILLISECONDS)
+                            .readTimeout(50000, TimeUnit.MILLISECONDS).build();
 
-                    y response = null;
+                    Response response = null;
 
                     {
-                        w.a reqBuilder = new w.a();
+                        Request.Builder reqBuilder = new Request.Builder();
                         // Asks for the rest of the file. For example, size 1000 with 400 bytes
                         // saved sends "bytes=400-999".
-                        reqBuilder.a("RANGE", "bytes=" + mTotalDownloadSize + "-" + (fileInfo.size - 1));
-                        reqBuilder.e(downloadUrl);
+                        reqBuilder.addHeader("RANGE", "bytes=" + mTotalDownloadSize + "-" + (fileInfo.size - 1));
+                        reqBuilder.url(downloadUrl);
                         //添加User-Agent请求头
-                        p.a headers = reqBuilder.c_4;
-                        headers.b("User-Agent", "pan.baidu.com");
-                        headers.a_3.add("User-Agent");
-                        headers.a_3.add("pan.baidu.com");
+                        reqBuilder.header("User-Agent", "pan.baidu.com");
 
-                        w httpRequest = reqBuilder.b();
-                        v calling = (v) httpClient.a(httpRequest);
-                        response = calling.a();
+                        Request httpRequest = reqBuilder.build();
+                        response = httpClient.newCall(httpRequest).execute();
                     }
-                    int statusCode = response.c_4;
+                    int statusCode = response.code();
                     // Any status other than 200 or 206 is reported and returns, leaving the
                     // partial file and the byte count as they are.
                     if (statusCode == 200 || statusCode == 206) {
@@ -293,7 +284,7 @@ public class Downloader implements Serializable {
                         }
                     } else {
                         failTimes++;
-                        String data = "code " + response.c_4;
+                        String data = "code " + response.code();
                         DownloadManager downloadManager = (DownloadManager) listener;
                         downloadManager.onDownloadError(this, "Client fail", data);
                         return;
@@ -315,11 +306,11 @@ public class Downloader implements Serializable {
                         this.lastError = null;
                         this.isFinish = true;
                         DownloadManager downloadManager = (DownloadManager) listener;
-                        downloadManager.pendingQueue.remove();
+                        downloadManager.pendingQueue.remove(this);
                         downloadManager.downloadsByPath.remove(this.fileInfo.path);
 
                         //通知下载管理器，下载成功
-                        NetDiskDatabase.instance.downloadTaskTable.updateTask(getRemoteFilePath(), true, false, getTotalDownloadBytes());
+                        NetDiskDatabase.instance.downloadTaskTable.updateTaskProgress(getRemoteFilePath(), true, false, getTotalDownloadBytes());
                         downloadManager.notifyListeners(this);
                     } else {
                         // A paused task keeps its partial file and byte count so it can resume
@@ -519,5 +510,7 @@ public class Downloader implements Serializable {
     }
 
     public interface DownloadListener {
+        void onDownloadError(Downloader l, String method, String msg);
+        void onDownloadProgress(Downloader l, double progress);
     }
 }

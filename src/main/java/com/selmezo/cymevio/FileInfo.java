@@ -82,7 +82,7 @@ public class FileInfo implements Serializable
 	{
 		if (token_time == 0)
 			return "";
-		return FileUtils.formatTime(token_time);
+		return FileUtils.formatDate(token_time);
 	}
 
 	/**

@@ -120,7 +120,7 @@ public class ApiInvokeActivity extends Activity
 				params.putString("start", "0");
 				params.putString("limit", "10000");
 
-				handler.runAsync(new RequestTask(handler, "https://pan.baidu.com/rest/2.0/xpan/multimedia?method=listall", params, handler));
+				handler.runAsync(new RequestTask(handler, base.util.HttpUtils.server("https://pan.baidu.com") + "/rest/2.0/xpan/multimedia?method=listall", params, handler));
 			}
         });
         
@@ -166,7 +166,7 @@ public class ApiInvokeActivity extends Activity
 				
 				Bundle params = new Bundle();
 				// The method is chosen by the URL query alone, so an empty Bundle is passed.
-				handler.runAsync(new RequestTask(handler, "https://pan.baidu.com/rest/2.0/xpan/nas?method=uinfo", params, handler));
+				handler.runAsync(new RequestTask(handler, base.util.HttpUtils.server("https://pan.baidu.com") + "/rest/2.0/xpan/nas?method=uinfo", params, handler));
 			}
 		});
         

@@ -54,10 +54,10 @@ public class BaiduFragment extends BaseFragment
 			// The adapter needs the service's media source and download manager, so it can only be
 			// built once the binder arrives.
 			fileList = new MediaLoader(syncService.mediaSource);
-			listAdapter = new FileListAdapter2(recyclerView, columnWidth, pathTextView, accessToken, syncService, p(), currentPath, fileList);
+			listAdapter = new FileListAdapter2(recyclerView, columnWidth, pathTextView, accessToken, syncService, requireActivity(), currentPath, fileList);
 			recyclerView.setAdapter(listAdapter);
 
-			// Registered here. X removes it again when the fragment goes away.
+			// Registered here. onDestroyView removes it again when the fragment goes away.
 			syncService.downloadManager.listeners.add(listAdapter);
 		}
 
@@ -79,26 +79,26 @@ public class BaiduFragment extends BaseFragment
 	}
 
 	@Override
-	public void F0(boolean visible)
+	public void onPageVisibility(boolean visible)
 	{
 		if(visible) {
-			StatService.onPageStart(p(), "百度网盘");
+			StatService.onPageStart(requireActivity(), "百度网盘");
 		}
 		else
-			StatService.onPageEnd(p(), "百度网盘");
+			StatService.onPageEnd(requireActivity(), "百度网盘");
 	}
 
 	@Override
-	public View W(LayoutInflater inflater, ViewGroup group, Bundle bundle)
+	public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle)
 	{
 		View rootView = inflater.inflate(R.layout.fragment_baidu, group, false);
 		return rootView;
 	}
 
 	@Override
-	public void X()
+	public void onDestroyView()
 	{
-		G = true;
+		super.onDestroyView();
 		// listAdapter may still be null if the service never connected.
 		if(listAdapter != null) {
 			listAdapter.deleteTempFile();
@@ -109,13 +109,13 @@ public class BaiduFragment extends BaseFragment
 	}
 
 	@Override
-	public void m0(View rootView, Bundle savedInstanceState)
+	public void onViewCreated(View rootView, Bundle savedInstanceState)
 	{
 		pathTextView = (TextView) rootView.findViewById(R.id.textCurPath);
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.list1);
 		//每列约300像素
 		DisplayMetrics dm = new DisplayMetrics();
-		p().getWindowManager().getDefaultDisplay().getMetrics(dm);
+		requireActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int screenWidth = dm.widthPixels;
 		// Columns are about 300 pixels wide. A 1080-pixel screen gives 3 columns of 1080/3 - 10 =
 		// 350 pixels. A screen narrower than 300 pixels still gets one column.
@@ -123,14 +123,14 @@ public class BaiduFragment extends BaseFragment
 		if (columnCount == 0)
 			columnCount = 1;
 		columnWidth = screenWidth / columnCount - 10;
-		GridLayoutManager mgr = new GridLayoutManager(p(), columnCount);
+		GridLayoutManager mgr = new GridLayoutManager(requireActivity(), columnCount);
 		recyclerView.setLayoutManager(mgr);
 
 		accessToken = AuthSession.instance.getAccessToken();
 		// Without a token, the back button and the service binding are skipped, so the list stays
 		// empty.
 		if(accessToken == null) {
-			Toast.makeText(p(), "尚未成功登录百度网盘", Toast.LENGTH_SHORT).show();
+			Toast.makeText(requireActivity(), "尚未成功登录百度网盘", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -148,10 +148,10 @@ public class BaiduFragment extends BaseFragment
 
 		// The service is started as well as bound, so it keeps running after this fragment
 		// unbinds.
-		Intent intent = new Intent(p(), NetDiskSyncService.class);
-		p().startService(intent);
+		Intent intent = new Intent(requireActivity(), NetDiskSyncService.class);
+		requireActivity().startService(intent);
 
-		Intent bindIndent = new Intent(p(), NetDiskSyncService.class);
-		p().bindService(bindIndent, serviceConnection, Context.BIND_AUTO_CREATE);
+		Intent bindIndent = new Intent(requireActivity(), NetDiskSyncService.class);
+		requireActivity().bindService(bindIndent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 }

@@ -79,7 +79,7 @@ public class BaiduOpenImageActivity extends AppCompatActivity implements Downloa
 	public LoginHelper.KeyItemCallback keyListener = new LoginHelper.KeyItemCallback()
 	{
 		@Override
-		public void onKeyItem(KeyItem keyItem)
+		public void onKeyChosen(KeyItem keyItem)
 		{
 			decryptAndOpen(keyItem);
 		}
@@ -110,7 +110,7 @@ public class BaiduOpenImageActivity extends AppCompatActivity implements Downloa
 							openImage(linkPath);
 						}
 						else
-							decryptAndOpen(LoginHelper.findKeyItem(downloader.savePath));
+							decryptAndOpen(LoginHelper.findKey(downloader.savePath));
 					}
 				}
 			}
@@ -162,13 +162,13 @@ public class BaiduOpenImageActivity extends AppCompatActivity implements Downloa
         {
         	// Plain and encrypted pictures both use the thumbnail cached under the file's md5.
         	// Nothing is shown if none is cached.
-        	NetDiskDatabase.Thumb thumb = NetDiskDatabase.instance.thumbs.find(fileInfo.md5);
+        	NetDiskDatabase.Thumb thumb = NetDiskDatabase.instance.thumbsTable.getThumb(fileInfo.md5);
         	if (thumb != null)
         		imageView.setImageBitmap(thumb.bitmap);
         }
         else if (fileInfo.isEncryptPicture())
         {
-			NetDiskDatabase.Thumb thumb = NetDiskDatabase.instance.thumbs.find(fileInfo.md5);
+			NetDiskDatabase.Thumb thumb = NetDiskDatabase.instance.thumbsTable.getThumb(fileInfo.md5);
 	        if (thumb != null)
 				imageView.setImageBitmap(thumb.bitmap);
         }

@@ -89,7 +89,7 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
                 recyclerView.setAdapter(adapter);
 
                 // Registration happens only on this path, and onDestroy undoes all three.
-                syncService.fileBrowsers.add(BrowseVideoActivity.this);
+                syncService.scanListeners.add(BrowseVideoActivity.this);
                 downloadManager.scanListeners.add(BrowseVideoActivity.this);
                 downloadManager.removeListeners.add(BrowseVideoActivity.this);
             }
@@ -110,20 +110,20 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
             switch (msg.what) {
                 case 0: {
                     int handle = msg.arg1;
-                    adapter.refreshItem(handle);
+                    adapter.notifyItemChanged(handle);
                 } break;
 
                 case 1: {
                     int index = msg.arg1;
                     int progress = msg.arg2;
-                    adapter.a_3.d(index, progress);
+                    adapter.notifyItemRangeInserted(index, progress);
                 } break;
             }
         }
     };
 
     /**
-     * Passed to LoginHelper.requestKey when decryption fails. It retries openFile with the key the
+     * Passed to LoginHelper.handleDecryptError when decryption fails. It retries openFile with the key the
      * user gives and redraws the whole list if the retry succeeds.
      */
     public class OpenFileCallback implements LoginHelper.KeyItemCallback {
@@ -136,9 +136,9 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
         }
 
         @Override
-        public void onKeySelected(KeyItem keyItem) {
+        public void onKeyChosen(KeyItem keyItem) {
             if(activity.openFile(keyItem, fileItem)) {
-                adapter.refreshRange(0, fileItems.size());
+                adapter.notifyItemRangeChanged(0, fileItems.size());
             }
         }
     }
@@ -174,8 +174,8 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
 
     public void onFileProgress(ScannerBase scanner, String parentDir, int handle, FileItem fileItem) {
         if(parentDir.equals(albumDir)) {
-            adapter.a_3.e(handle, 1);
-            adapter.refreshRange(0, fileItems.size());
+            adapter.notifyItemRangeRemoved(handle, 1);
+            adapter.notifyItemRangeChanged(0, fileItems.size());
         }
     }
 
@@ -219,7 +219,7 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
         for(FileItem fileItem : fileItems) {
             if(fileItem.checked != selected) {
                 fileItem.checked = selected;
-                adapter.refreshItem(handle);
+                adapter.notifyItemChanged(handle);
             }
             ++handle;
         }
@@ -244,7 +244,7 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
             return true;
         } catch (MyException e) {
             e.printStackTrace();
-            LoginHelper.requestKey(BrowseVideoActivity.this, keyItem, e, new OpenFileCallback(BrowseVideoActivity.this, fileItem));
+            LoginHelper.handleDecryptError(BrowseVideoActivity.this, keyItem, e, new OpenFileCallback(BrowseVideoActivity.this, fileItem));
             return false;
         }
     }
@@ -270,13 +270,13 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
                             String fileName = "";
                             int index = newPath.lastIndexOf('/');
                             if (index > 0) {
-                                fileName = newPath.substring(index);
+                                fileName = newPath.substring(index + 1);
                             }
 
                             fileItem.path = newPath;
                             fileItem.name = fileName;
 
-                            adapter.refreshRange(i, 1);
+                            adapter.notifyItemRangeChanged(i, 1);
                             return;
                         }
                     }
@@ -338,7 +338,7 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
     public void onDestroy() {
         // Both fields are still null if the service never connected.
         if(syncService != null) {
-            syncService.fileBrowsers.remove(BrowseVideoActivity.this);
+            syncService.scanListeners.remove(BrowseVideoActivity.this);
         }
 
         if(downloadManager != null) {

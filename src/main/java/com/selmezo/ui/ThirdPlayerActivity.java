@@ -41,7 +41,7 @@ public class ThirdPlayerActivity extends Activity implements CacheListener {
         // Local files get a URI from FileUtils plus a read grant. Any other path is parsed as it
         // stands.
         if(FileUtils.isLocalFile(path)) {
-            uri = FileUtils.getLocalUri(activity, path);
+            uri = FileUtils.getUriForFile(activity, path);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             uri = Uri.parse(path);
@@ -56,6 +56,7 @@ public class ThirdPlayerActivity extends Activity implements CacheListener {
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode) {
             case 1: {
+                setResult(resultCode, data);
                 finish();
                 // Detaches this activity from every proxy client under clientsLock, then releases
                 // the cached path once. pendingPath is nulled so the release cannot run twice.

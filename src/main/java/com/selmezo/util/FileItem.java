@@ -31,7 +31,7 @@ public abstract class FileItem {
 	public boolean checked = false;
 	public boolean flagged = false;
 
-	public FileItem(int id, String name, String source, long size, long ctime, int position, Type type, boolean flagged) {
+	public FileItem(int id, String name, String source, long ctime, long size, int position, Type type, boolean flagged) {
 		this.fileId = id;
 		this.name = name;
 		this.path = source;
@@ -42,7 +42,7 @@ public abstract class FileItem {
 	}
 
 	public Uri getUri(Context myContext) {
-		return FileUtils.getUri(myContext, this.path);
+		return FileUtils.getUriForFile(myContext, this.path);
 	}
 
 	/**
@@ -60,7 +60,7 @@ public abstract class FileItem {
 	}
 
 	public Uri getDecryptedUri(KeyItem keyItem, Context context) throws MyException {
-		return FileUtils.getUri(context, this.path);
+		return FileUtils.getUriForFile(context, this.path);
 	}
 
 	public Bitmap getThumbnail(Context context, int w, int h) {

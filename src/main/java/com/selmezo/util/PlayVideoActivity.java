@@ -39,8 +39,8 @@ import app.media.VideoThumbnailSource;
 import app.netdisk.ui.ConfirmDialog;
 
 import proxy.cache.Cache;
-import proxy.cache.CacheListener;
-import proxy.cache.ProxyServer;
+import app.netdisk.proxy.CacheListener;
+import app.netdisk.proxy.ProxyServer;
 
 import com.selmezo.R;
 import com.selmezo.core.MyException;
@@ -147,8 +147,8 @@ public class PlayVideoActivity<mVideoProxy> extends Activity implements CacheLis
 				}
 			};
 
-			dialog.noButtonText = "确定";
-			dialog.noButtonListener = listener;
+			dialog.yesLabel = "确定";
+			dialog.noListener = listener;
 
 			dialog.show();
 
@@ -161,7 +161,7 @@ public class PlayVideoActivity<mVideoProxy> extends Activity implements CacheLis
 			}
 
 			try {
-				this.proxyCache.clearCache(playUrl);
+				this.proxyCache.clearCache(sourcePath);
 			} catch (ProxyCacheException e) {
 				e.printStackTrace();
 			}
@@ -331,8 +331,8 @@ public class PlayVideoActivity<mVideoProxy> extends Activity implements CacheLis
 	}
 
 	public void hideControls(Boolean playing) {
-		this.playButton.setVisibility(View.INVISIBLE);
-		this.menuLayout.setVisibility(View.INVISIBLE);
+		this.playButton.setVisibility(playing ? View.VISIBLE : View.INVISIBLE);
+		this.menuLayout.setVisibility(playing ? View.VISIBLE : View.INVISIBLE);
 		this.menuLayout.setBackgroundColor(0);
 	}
 
@@ -499,7 +499,7 @@ public class PlayVideoActivity<mVideoProxy> extends Activity implements CacheLis
 					proxyCache = MyApp.getProxy(this);
 					// The listener is registered before caching starts, so no cache progress
 					// happens before this activity is listening.
-					proxyCache.registerListener(this, videoUrl);
+					proxyCache.subscribe(this, videoUrl);
 
 					proxyCache.startCaching(videoUrl);
 
@@ -540,10 +540,10 @@ public class PlayVideoActivity<mVideoProxy> extends Activity implements CacheLis
 		super.onDestroy();
 
 		// Only proxy-played sources were registered, so only those are unregistered. The listener
-		// list is changed under cacheLock.
+		// list is changed under clientsLock.
 		if (proxyCache != null && sourcePath != null) {
 			ShareUtils.releaseSource(this, sourcePath);
-			synchronized (proxyCache.cacheLock) {
+			synchronized (proxyCache.clientsLock) {
 				try {
 					proxyCache.getClients(sourcePath).listeners.remove(this);
 				} catch (ProxyCacheException e) {
