@@ -1,9 +1,7 @@
 package app.media;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
-import android.provider.MediaStore;
 
 import app.netdisk.KeyStoreCipher;
 
@@ -290,16 +288,8 @@ public class FileTypeResolver {
     private static byte[] makeThumbnail(String path, String mimeType) {
         Bitmap bm = null;
         try {
-            if (mimeType.startsWith("video/")) {
-                bm = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
-            } else if (mimeType.startsWith("image/")) {
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(path, options);
-                options.inSampleSize = Math.max(1, Math.min(options.outWidth, options.outHeight) / THUMB_SIDE);
-                options.inJustDecodeBounds = false;
-                bm = BitmapFactory.decodeFile(path, options);
-            }
+            if (mimeType.startsWith("image/") || mimeType.startsWith("video/"))
+                bm = FileUtils.getFileBitmap(null, path);
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
