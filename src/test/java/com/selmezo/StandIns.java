@@ -1,0 +1,73 @@
+package com.selmezo;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.provider.MediaStore;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.net.api.AuthSession;
+import app.netdisk.KeyBackupManager;
+import app.netdisk.NetDiskDatabase;
+import app.netdisk.ScanerRegistry;
+
+import com.baidu.standin.CloudServer;
+import com.selmezo.core.NetworkState;
+import com.selmezo.ui.NetDiskSyncService;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.security.Security;
+
+import keystore.stub.AndroidKeyStoreStub;
+import mediastore.stub.MediaStoreStub;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Puts the stand-ins of stubs/ where a device would have the real things, for the start and the
+ * tests: the cloud stand-in server on 127.0.0.1 (the app's server setting points at it), the
+ * AndroidKeyStore provider, the MediaStore provider, a fresh external storage folder, and the sync
+ * service, which Robolectric does not create on bindService. Each call starts as a new process
+ * would: the app's singletons are new.
+ */
+public final class StandIns {
+    public static CloudServer server;
+    public static File drive, storage;
+    public static NetDiskSyncService service;
+
+    public static Application install() throws IOException {
+        if (server == null) {
+            drive = Files.createTempDirectory("drive").toFile();
+            server = CloudServer.start(drive, Files.createTempDirectory("upgrades").toFile(), 0);
+            System.setProperty("selmezo.server", server.base());
+        }
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Security.addProvider(new AndroidKeyStoreStub());
+        }
+        storage = Files.createTempDirectory("sdcard").toFile();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        Robolectric.setupContentProvider(MediaStoreStub.class, MediaStore.AUTHORITY);
+        NetDiskDatabase.instance = new NetDiskDatabase();
+        ScanerRegistry.instance = new ScanerRegistry();
+        KeyBackupManager.instance = new KeyBackupManager();
+        AuthSession.instance = new AuthSession();
+        NetworkState.instance = new NetworkState();
+        service = null;
+        return ApplicationProvider.getApplicationContext();
+    }
+
+    /** Creates the sync service and hands its binder to every bindService, as the system would. */
+    public static NetDiskSyncService startService() {
+        Application app = ApplicationProvider.getApplicationContext();
+        service = Robolectric.buildService(NetDiskSyncService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetDiskSyncService.class),
+                service.onBind(new Intent(app, NetDiskSyncService.class)));
+        return service;
+    }
+}
