@@ -2,7 +2,9 @@ package com.selmezo;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -18,6 +20,8 @@ import com.selmezo.ui.NetDiskSyncService;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.security.Security;
 
@@ -60,6 +64,26 @@ public final class StandIns {
         NetworkState.instance = new NetworkState();
         service = null;
         return ApplicationProvider.getApplicationContext();
+    }
+
+    /**
+     * Signs in as a browser would on the stand-in's authorize page and stores the token the
+     * redirect carries, as AuthCallbackAdapter does. (The sign-in dialog itself has its own test.)
+     */
+    public static void signIn(Context context) throws IOException {
+        AuthSession.instance.initTokenManager(context);
+        HttpURLConnection c = (HttpURLConnection) new URL(server.base()
+                + "/oauth/2.0/authorize?client_id=test&redirect_uri=oob&response_type=token").openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.getOutputStream().write("user=tester&grant=allow".getBytes());
+        String location = c.getHeaderField("Location");
+        Bundle values = new Bundle();
+        for (String pair : location.substring(location.indexOf('#') + 1).split("&")) {
+            String[] kv = pair.split("=", 2);
+            values.putString(kv[0], kv[1]);
+        }
+        AuthSession.instance.tokenManager.storeToken(values);
     }
 
     /** Creates the sync service and hands its binder to every bindService, as the system would. */
