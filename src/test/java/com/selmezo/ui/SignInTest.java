@@ -8,9 +8,12 @@ import android.widget.TextView;
 
 import app.net.api.AuthDialog;
 import app.net.api.AuthSession;
+import app.netdisk.ui.ConfirmDialog;
+import app.netdisk.ui.FolderItemMenu;
 
 import com.selmezo.R;
 import com.selmezo.StandIns;
+import com.selmezo.core.ScanerType;
 
 import java.io.File;
 import java.io.IOException;
@@ -115,6 +118,37 @@ public class SignInTest {
         again.secondNavItem.performClick();
         assertNotEquals(dialog, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog() instanceof AuthDialog);
+    }
+
+    /** The folder menu's uploads go through AuthSession.login, which asks before the sign-in dialog. */
+    @Test
+    public void folderMenuAsksBeforeSigningIn() throws Exception {
+        grantInternet(StandIns.install());
+        NetDiskSyncService service = StandIns.startService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String folder = new File(StandIns.storage, "DCIM").getPath();
+        FolderItemMenu menu = new FolderItemMenu(ScanerType.ALBUM, service, folder, main, main.firstNavItem, null, 0, -1);
+
+        menu.onMenuItemClick(menu.getMenu().findItem(R.id.menu_upload_origin));
+        ConfirmDialog confirm = (ConfirmDialog) ShadowDialog.getLatestDialog();
+        assertEquals("否", confirm.noButton.getText().toString());
+        confirm.noButton.performClick();
+        assertEquals("您取消了登录，操作中止。", ShadowToast.getTextOfLatestToast());
+        assertNull(service.getFolderKey(folder));
+
+        menu.onMenuItemClick(menu.getMenu().findItem(R.id.menu_upload_origin));
+        confirm = (ConfirmDialog) ShadowDialog.getLatestDialog();
+        assertEquals("是", confirm.yesButton.getText().toString());
+        confirm.yesButton.performClick();
+        AuthDialog dialog = (AuthDialog) ShadowDialog.getLatestDialog();
+        dialog.client.shouldOverrideUrlLoading(dialog.webView, authorize(dialog, "allow"));
+        assertEquals("", service.getFolderKey(folder));
+
+        // Signed in now: the menu goes straight on, with neither question nor dialog.
+        service.removeUploadFolder(folder);
+        menu.onMenuItemClick(menu.getMenu().findItem(R.id.menu_upload_origin));
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
+        assertEquals("", service.getFolderKey(folder));
     }
 
     /** INTERNET is a normal permission, granted on install; Robolectric grants none by itself. */
