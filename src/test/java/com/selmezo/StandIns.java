@@ -1,5 +1,6 @@
 package com.selmezo;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -37,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Puts the stand-ins of stubs/ where a device would have the real things, for the start and the
  * tests: the cloud stand-in server on 127.0.0.1 (the app's server setting points at it), the
  * AndroidKeyStore provider, the MediaStore provider, a fresh external storage folder, and the sync
- * service, which Robolectric does not create on bindService. Each call starts as a new process
+ * service, which Robolectric does not create on bindService, and the INTERNET permission. Each call starts as a new process
  * would: the app's singletons are new.
  */
 public final class StandIns {
@@ -63,7 +64,10 @@ public final class StandIns {
         AuthSession.instance = new AuthSession();
         NetworkState.instance = new NetworkState();
         service = null;
-        return ApplicationProvider.getApplicationContext();
+        Application app = ApplicationProvider.getApplicationContext();
+        // granted at install on a device (a normal permission); Robolectric starts without it
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        return app;
     }
 
     /**
