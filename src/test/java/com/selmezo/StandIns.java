@@ -14,6 +14,7 @@ import app.net.api.AuthSession;
 import app.netdisk.KeyBackupManager;
 import app.netdisk.NetDiskDatabase;
 import app.netdisk.ScanerRegistry;
+import app.netdisk.ui.UpdateChecker;
 
 import com.baidu.standin.CloudServer;
 import com.selmezo.core.NetworkState;
@@ -63,6 +64,7 @@ public final class StandIns {
         KeyBackupManager.instance = new KeyBackupManager();
         AuthSession.instance = new AuthSession();
         NetworkState.instance = new NetworkState();
+        UpdateChecker.INSTANCE = new UpdateChecker();
         service = null;
         Application app = ApplicationProvider.getApplicationContext();
         // granted at install on a device (a normal permission); Robolectric starts without it
