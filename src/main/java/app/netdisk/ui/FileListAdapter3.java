@@ -171,6 +171,8 @@ public class FileListAdapter3 extends BaseExpandableListAdapter implements Strin
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setDataAndType(item.getUri(v.getContext()), "audio/*");
+                    // the viewer reads the FileProvider uri only with this grant
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activity.startActivity(intent);
                      StatService.onPageEnd(activity, "打开本地非加密音频");
                 }else{
