@@ -288,7 +288,7 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
             // removed so it does not stay on disk after viewing.
             case 3: {
                 if(tempUri != null) {
-                    String path = tempUri.getPath();
+                    String path = new File(getCacheDir(), tempUri.getLastPathSegment()).getPath();
                     File file = new File(path);
                     if(file.exists()) {
                         file.delete();

@@ -1,5 +1,6 @@
 package com.selmezo.local;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Color;
@@ -9,10 +10,14 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import app.media.FileTypeResolver;
 import app.media.FileUtils;
+import app.netdisk.KeyBackupManager;
+import app.netdisk.KeyStoreCipher;
 
 import com.selmezo.R;
 import com.selmezo.StandIns;
+import com.selmezo.core.KeyItem;
 import com.selmezo.ui.BrowseVideoActivity;
 import com.selmezo.ui.MainActivity;
 import com.selmezo.ui.ThirdPlayerActivity;
@@ -145,5 +150,31 @@ public class BrowseVideoTest {
         assertFalse(a.exists() || v.exists());
         assertEquals(Arrays.asList("b.png"), texts(grid, R.id.video_name));
         assertEquals(Arrays.asList("Camera(1项)"), texts(album, R.id.tv_gridView_item));
+    }
+
+    /** An encrypted picture opens as a decrypted copy in the cache, removed when the viewer returns. */
+    @Test
+    public void decryptedCopyIsRemovedWhenTheViewerReturns() throws Exception {
+        StandIns.install();
+        File plain = picture("DCIM/Camera/a.png", Color.RED, 0);
+        KeyStoreCipher local = new KeyStoreCipher("com.safedisk.local.kkey");
+        if (local.getSecretKey() == null) local.generateKey();
+        KeyItem key = new KeyItem("t", 2, local.encrypt(new byte[32]).array(), new byte[0]);
+        FileTypeResolver.encryptFile(key, plain.getPath(), plain.getPath() + ".snd");
+        plain.delete();
+        String camera = plain.getParent();
+        open();
+        KeyBackupManager.instance.keyStore.saveKeyItem(StandIns.service, key);
+        Intent intent = new Intent().putExtra("ALBUM_DIR", camera);
+        BrowseVideoActivity browser = Robolectric.buildActivity(BrowseVideoActivity.class, intent).setup().get();
+        grid = browser.findViewById(R.id.recycler_view);
+
+        item("a.png.snd").findViewById(R.id.video_image).performClick();
+        File copy = new File(browser.getCacheDir(), "a.png");
+        Intent view = shadowOf(browser).getNextStartedActivity();
+        assertEquals(FileUtils.getUriForFile(browser, copy), view.getData());
+        assertTrue(copy.exists());
+        shadowOf(browser).receiveResult(view, Activity.RESULT_OK, null);
+        assertFalse(copy.exists());
     }
 }
