@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.net.api.AuthSession;
@@ -22,10 +23,12 @@ import com.selmezo.ui.NetDiskSyncService;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.Security;
+import java.util.Map;
 
 import keystore.stub.AndroidKeyStoreStub;
 import mediastore.stub.MediaStoreStub;
@@ -47,7 +50,7 @@ public final class StandIns {
     public static File drive, storage;
     public static NetDiskSyncService service;
 
-    public static Application install() throws IOException {
+    public static Application install() throws Exception {
         if (server == null) {
             drive = Files.createTempDirectory("drive").toFile();
             server = CloudServer.start(drive, Files.createTempDirectory("upgrades").toFile(), 0);
@@ -58,6 +61,10 @@ public final class StandIns {
         }
         storage = Files.createTempDirectory("sdcard").toFile();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        // FileProvider keeps the roots it read in a static cache that would outlive this storage
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Robolectric.setupContentProvider(MediaStoreStub.class, MediaStore.AUTHORITY);
         NetDiskDatabase.instance = new NetDiskDatabase();
         ScanerRegistry.instance = new ScanerRegistry();

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import app.netdisk.ScanerRegistry;
 
@@ -26,12 +25,10 @@ import com.selmezo.util.FileItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import mediastore.stub.MediaStoreStub;
@@ -81,10 +78,6 @@ public class AlbumPageTest {
      */
     static MainActivity open() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // FileProvider keeps the roots it read in a static cache that outlives a test's storage
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         MediaStoreStub.addFiles(app, StandIns.storage);
         ContentValues duration = new ContentValues();
         duration.put("duration", 3725000);

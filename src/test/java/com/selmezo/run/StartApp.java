@@ -9,8 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.netdisk.ScanerRegistry;
+
 import com.selmezo.R;
 import com.selmezo.StandIns;
+import com.selmezo.core.ScanerType;
 import com.selmezo.ui.IndexActivity;
 import com.selmezo.ui.MainActivity;
 
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,8 +58,8 @@ public class StartApp {
                 picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
         }
+        MediaStoreStub.addFiles(RuntimeEnvironment.getApplication(), StandIns.storage);
         StandIns.startService();
-        MediaStoreStub.addFiles(StandIns.service, StandIns.storage);
 
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -66,10 +70,12 @@ public class StartApp {
         consent.findViewById(R.id.but_ok).performClick();
         Intent next = shadowOf(index).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        for (int i = 0; i < 20; i++) {
+        // the sync service scans the storage on its own thread
+        for (int i = 0; i < 200 && !ScanerRegistry.instance.getScaner(ScanerType.SND).scanned; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
+        ShadowLooper.idleMainLooper();
         System.out.println("Agreed; " + main.getClass().getName() + " (" + main.getTitle() + "):");
         show(main.getWindow().getDecorView(), "start.png");
     }
