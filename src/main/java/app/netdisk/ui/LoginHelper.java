@@ -124,9 +124,10 @@ public class LoginHelper {
                 String tip = tipInput.getText().toString().trim();
                 String password = passwordInput.getText().toString().trim();
                 KeyBackupManager.KeyStore2 store = KeyBackupManager.instance.keyStore;
-                // the backup writes keyTip verbatim, so quotes and backslashes are refused
-                if (tip.isEmpty() || password.isEmpty() || tip.contains("\"") || tip.contains("\\")) {
-                    error.setText("口令提示和口令不能为空，口令提示不能含引号或反斜杠");
+                // the backup writes keyTip verbatim (KeyItem.getBackupString), so quotes and backslashes are refused;
+                // a tip names one key (store, keystore alias, file header), so it is not reused
+                if (tip.contains("\"") || tip.contains("\\")) {
+                    error.setText("口令提示不能含引号或反斜杠");
                 } else if (store.getKeyItem(tip) != null) {
                     error.setText("该口令提示已存在");
                 } else {
@@ -238,7 +239,7 @@ public class LoginHelper {
         }
     }
 
-    // 备份全部口令到网盘，替换原来的备份文件
+    // 备份全部口令到网盘，替换原来的备份文件（create 遇到同名文件会改名，所以先删除旧备份，导入时才读到新的）
     private static void uploadBackup(Context context) throws IOException {
         final String localPath = KeyBackupManager.instance.keyStore.exportBackup(context);
         final String token = AuthSession.instance.getAccessToken();
