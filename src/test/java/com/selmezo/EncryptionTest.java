@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -32,10 +31,8 @@ import com.selmezo.ui.BrowseVideoActivity;
 import com.selmezo.ui.MainActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -149,10 +146,6 @@ public class EncryptionTest {
         }
         MediaStoreStub.addFiles(context, new File(StandIns.storage, local));
         StandIns.startService();
-        // FileProvider keeps the roots it read first, static; each install has a new storage folder
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
