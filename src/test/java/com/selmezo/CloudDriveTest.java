@@ -209,7 +209,8 @@ public class CloudDriveTest {
         assertFalse(local.exists());
 
         row.findViewById(R.id.buttonTask).performClick();
-        waitFor(() -> "100%".equals(text(task(page, "/t-c/download/big.bin"), R.id.task_process)));
+        waitFor(() -> task(page, "/t-c/download/big.bin") != null
+                && "100%".equals(text(task(page, "/t-c/download/big.bin"), R.id.task_process)));
         row = task(page, "/t-c/download/big.bin");
         assertEquals("292.97KB/292.97KB", text(row, R.id.task_size));
         assertEquals(View.INVISIBLE, row.findViewById(R.id.buttonTask).getVisibility());
@@ -294,7 +295,8 @@ public class CloudDriveTest {
 
         menu(list, "lost.txt", R.id.menu_netdisk_download);
         main.findViewById(R.id.nav_task).performClick();
-        waitFor(() -> "download fail: get dlink fail".equals(text(task(page, "/t-c/errors/lost.txt"), R.id.task_process)));
+        waitFor(() -> task(page, "/t-c/errors/lost.txt") != null
+                && "download fail: get dlink fail".equals(text(task(page, "/t-c/errors/lost.txt"), R.id.task_process)));
     }
 
     // ---- helpers
@@ -309,14 +311,14 @@ public class CloudDriveTest {
         return page;
     }
 
-    /** The download page's row of this cloud path. */
+    /** The download page's row of this cloud path, null when it shows none. */
     static View task(DownloadFragment page, String path) {
         idle();
         for (int i = 0; i < page.adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder holder = page.recyclerView.findViewHolderForAdapterPosition(i);
             if (holder != null && path.equals(text(holder.itemView, R.id.task_name))) return holder.itemView;
         }
-        throw new AssertionError("no task " + path);
+        return null;
     }
 
     static String text(View row, int id) {
