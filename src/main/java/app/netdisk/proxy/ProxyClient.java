@@ -26,6 +26,7 @@ public class ProxyClient implements Runnable {
     public boolean running = false;
     public volatile boolean released = false;
     public volatile ProxyCacheException error = null;
+    public boolean errorReported = false;
     public long seekTo = -1;
     public int requests = 0;
 
@@ -185,6 +186,9 @@ public class ProxyClient implements Runnable {
                     } else {
                         listener.onCacheAvailable(cache, url, percentsAvailable);
                     }
+                }
+                if (e != null) {
+                    errorReported = true;
                 }
             }
         });

@@ -73,20 +73,32 @@ public class ProxyServer {
         thread.start();
     }
 
+    /**
+     * url 的客户端；还没有时给一个未登记的新客户端（释放之后再取不会留下客户端）
+     */
     public ProxyClient getClients(String url) throws ProxyCacheException {
         synchronized (clientsLock) {
             ProxyClient client = clients.get(url);
-            if (client == null) {
-                client = new ProxyClient(url, newSource(url));
-                clients.put(url, client);
-            }
-            return client;
+            return client != null ? client : new ProxyClient(url, newSource(url));
         }
     }
 
-    public void subscribe(CacheListener listener, String url) throws ProxyCacheException {
+    /**
+     * 登记 url 的客户端并加入监听者；缓存已经失败时也告诉这个后来的监听者
+     */
+    public void subscribe(final CacheListener listener, String url) throws ProxyCacheException {
         synchronized (clientsLock) {
-            getClients(url).listeners.add(listener);
+            final ProxyClient client = getClients(url);
+            clients.put(url, client);
+            client.listeners.add(listener);
+            if (client.errorReported) {
+                client.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onError(client.error);
+                    }
+                });
+            }
         }
     }
 
@@ -94,7 +106,11 @@ public class ProxyServer {
      * 开始把 url 缓存到 cacheRoot 下的文件（先按磁盘上限清理旧文件）
      */
     public void startCaching(String url) throws ProxyCacheException {
-        ProxyClient client = getClients(url);
+        ProxyClient client;
+        synchronized (clientsLock) {
+            client = getClients(url);
+            clients.put(url, client);
+        }
         synchronized (client) {
             if (client.cache == null) {
                 trim();

@@ -48,6 +48,7 @@ public class ThirdPlayerActivity extends Activity implements CacheListener {
         }
 
         intent.setDataAndType(uri, "video/*");
+        intent.putExtras(activity.getIntent());
         activity.startActivityForResult(intent, 1);
     }
 
