@@ -84,18 +84,29 @@ public class ProxyServer {
     }
 
     /**
-     * 登记 url 的客户端并加入监听者；缓存已经失败时也告诉这个后来的监听者
+     * 登记 url 的客户端并加入监听者；已经在缓存（或已经失败）时，把当前进度（或错误）也告诉这个后来的监听者
      */
     public void subscribe(final CacheListener listener, String url) throws ProxyCacheException {
         synchronized (clientsLock) {
             final ProxyClient client = getClients(url);
             clients.put(url, client);
             client.listeners.add(listener);
-            if (client.errorReported) {
+            final boolean failed = client.errorReported;
+            if (failed || client.cache != null) {
                 client.handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onError(client.error);
+                        try {
+                            if (!client.listeners.contains(listener)) {
+                                return;
+                            } else if (failed) {
+                                listener.onError(client.error);
+                            } else if (client.error == null && client.cache.available() > 0) {
+                                listener.onCacheAvailable(client.cache, client.url, client.percents());
+                            }
+                        } catch (ProxyCacheException e) {
+                            LOG.warn("Error reporting the cache of " + client.url, e);
+                        }
                     }
                 });
             }

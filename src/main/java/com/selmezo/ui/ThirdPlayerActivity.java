@@ -48,6 +48,7 @@ public class ThirdPlayerActivity extends Activity implements CacheListener {
         }
 
         intent.setDataAndType(uri, "video/*");
+        // PlayVideoActivity, the in-app player, reads "path", "videoId" and "isPlayNow"
         intent.putExtras(activity.getIntent());
         activity.startActivityForResult(intent, 1);
     }

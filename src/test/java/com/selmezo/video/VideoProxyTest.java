@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -43,6 +44,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.locks.LockSupport;
@@ -51,14 +53,18 @@ import mediastore.stub.MediaStoreStub;
 import proxy.cache.Source;
 import proxy.cache.disk.MappedFileCache;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -75,23 +81,26 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class VideoProxyTest {
 
+    @Before
+    public void playerNotRendered() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
     /** A cloud video without a link gets one (FileMetaCmd), then plays through the proxy, plain or .snd. */
     @Test
     public void cloudVideosPlayThroughTheProxy() throws Exception {
-        StandIns.signIn(StandIns.install());
+        StandIns.signIn(install());
         StandIns.startService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         File folder = new File(StandIns.drive, "t-g-" + System.nanoTime());
         folder.mkdirs();
         byte[] clear = video(new File(folder, "plain.mp4"), 3 << 20);
-        File clearCopy = new File(StandIns.storage, "clip.mp4");
-        Files.write(clearCopy.toPath(), clear);
-        FileTypeResolver.encryptFile(makeKey("g-key", "secret"), clearCopy.getPath(),
+        FileTypeResolver.encryptFile(makeKey("g-key", "secret"), new File(folder, "plain.mp4").getPath(),
                 new File(folder, "clip.mp4.snd").getPath());
 
         main.secondNavItem.performClick();
-        final BaiduTabFragment tab = (BaiduTabFragment) main.pages[1];
-        final FileListAdapter2 list = waitFor(() -> tab.fragments.size() > 1 && tab.fragments.get(1).listAdapter != null
+        BaiduTabFragment tab = (BaiduTabFragment) main.pages[1];
+        FileListAdapter2 list = waitFor(() -> tab.fragments.size() > 1 && tab.fragments.get(1).listAdapter != null
                 && tab.fragments.get(1).listAdapter.files.size() > 0 ? tab.fragments.get(1).listAdapter : null);
         tap(list, folder.getName());
         waitFor(() -> list.currentPath.endsWith(folder.getName() + "/") ? true : null);
@@ -111,10 +120,11 @@ public class VideoProxyTest {
     /** From the album: a local .snd video plays through the proxy, a local plain one opens directly. */
     @Test
     public void localVideosFromTheAlbum() throws Exception {
-        StandIns.signIn(StandIns.install());
+        StandIns.signIn(install());
         StandIns.startService();
         KeyItem key = makeKey("g-key", "secret");
-        Application app = StandIns.install(); // the app starts again, with the key and the videos on the device
+        KeyItem other = makeKey("g-other", "wrong");
+        Application app = install(); // the app starts again, with the key and the videos on the device
         File camera = new File(StandIns.storage, "DCIM/Camera");
         byte[] clear = video(new File(camera, "trip.mp4"), 2 << 20);
         String snd = new File(camera, "clip.mp4.snd").getPath();
@@ -133,7 +143,6 @@ public class VideoProxyTest {
         assertTrue(MyApp.getProxy(app).clients.isEmpty());
 
         // the stored key of the file's tip is another one: the player shows the decrypt-failure dialog
-        KeyItem other = makeKey("g-other", "wrong");
         KeyBackupManager.instance.keyStore.saveKeyItem(app, new KeyItem("g-key", 2, other.encKey, other.verifyData));
         play = tapPlay(album, "clip.mp4.snd");
         third = Robolectric.buildActivity(ThirdPlayerActivity.class, play).setup().get();
@@ -146,6 +155,13 @@ public class VideoProxyTest {
         dialog.yesButton.performClick();
         assertTrue(video.isFinishing());
         assertFalse(MyApp.getProxy(app).clients.containsKey(snd));
+    }
+
+    /** StandIns.install(), and FileProvider forgets the roots it took from an earlier test's storage. */
+    static Application install() throws IOException {
+        Application app = StandIns.install();
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        return app;
     }
 
     /** Registers the folder's files, starts the sync service (it scans them) and opens the folder as AlbumAdapter does. */
@@ -179,7 +195,7 @@ public class VideoProxyTest {
     /** The proxy answers no Range with 200 and the whole video, a Range with 206 and its part. */
     @Test
     public void rangeArithmetic() throws Exception {
-        Application app = StandIns.install();
+        Application app = install();
         StandIns.signIn(app);
         byte[] data = video(new File(StandIns.drive, "t-g-range/v.mp4"), 300000);
         String path = StandIns.server.base() + "/rest/2.0/pcs/file?method=download&path=/t-g-range/v.mp4&access_token="
@@ -207,7 +223,7 @@ public class VideoProxyTest {
      */
     @Test
     public void cacheWindowMovesAndRelease() throws Exception {
-        StandIns.install();
+        install();
         byte[] data = new byte[8 << 20];
         new Random(1).nextBytes(data);
         Source slow = new Source() {
@@ -257,6 +273,9 @@ public class VideoProxyTest {
         Intent player = shadowOf(third).getNextStartedActivityForResult().intent;
         String url = player.getDataString();
         assertTrue(url, url.startsWith("http://127.0.0.1:"));
+        ActivityController<PlayVideoActivity> video = Robolectric.buildActivity(PlayVideoActivity.class, new Intent(player)).setup();
+        assertEquals(url, video.get().playUrl);
+        waitFor(() -> video.get().isPlaying() ? true : null); // started by the proxy's cache progress
         assertArrayEquals(clear, get(url, null));
         assertArrayEquals(Arrays.copyOfRange(clear, 1000000, clear.length), get(url, "bytes=1000000-"));
         ProxyServer proxy = MyApp.getProxy(third);
@@ -266,17 +285,21 @@ public class VideoProxyTest {
         assertTrue(third.isFinishing());
         assertFalse(proxy.clients.containsKey(path));
         waitFor(() -> cache.exists() ? null : true);
+        video.pause().stop().destroy();
+        assertTrue(proxy.clients.isEmpty());
     }
 
     /** Creates a key in LoginHelper's new-key dialog. */
     static KeyItem makeKey(String tip, String password) throws Exception {
         KeyItem[] chosen = new KeyItem[1];
-        LoginHelper.showKeyEntry(Robolectric.buildActivity(Activity.class).setup().get(), item -> chosen[0] = item, null);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SharedPreferences state = activity.getSharedPreferences("com.safedisk.enc.key.backup.state", 0);
+        state.edit().clear().commit();
+        LoginHelper.showKeyEntry(activity, item -> chosen[0] = item, null);
         ConfirmDialog dialog = (ConfirmDialog) ShadowDialog.getLatestDialog();
         ((EditText) ((LinearLayout) dialog.customView).getChildAt(0)).setText(tip);
         ((EditText) dialog.findViewById(R.id.editTextInDiag)).setText(password);
         dialog.findViewById(R.id.yes).performClick();
-        SharedPreferences state = dialog.getContext().getSharedPreferences("com.safedisk.enc.key.backup.state", 0);
         waitFor(() -> state.contains("isBackuped") ? true : null); // the key list is backed up to the drive
         assertEquals(chosen[0].keyTip, KeyBackupManager.instance.keyStore.getKeyItem(tip).keyTip);
         return chosen[0];
