@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaStore;
 
 import static com.selmezo.video.VideoProxyTest.album;
-import static com.selmezo.video.VideoProxyTest.install;
 import static com.selmezo.video.VideoProxyTest.tapPlay;
 import static com.selmezo.video.VideoProxyTest.video;
 import static com.selmezo.video.VideoProxyTest.waitFor;
@@ -53,7 +52,7 @@ public class PlayVideoActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = install();
+        app = StandIns.install();
         camera = new File(StandIns.storage, "DCIM/Camera");
         ShadowMediaStore.setStubBitmapForThumbnails(cover);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));

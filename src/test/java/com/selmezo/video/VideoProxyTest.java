@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -44,7 +43,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.locks.LockSupport;
@@ -64,7 +62,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -89,7 +86,7 @@ public class VideoProxyTest {
     /** A cloud video without a link gets one (FileMetaCmd), then plays through the proxy, plain or .snd. */
     @Test
     public void cloudVideosPlayThroughTheProxy() throws Exception {
-        StandIns.signIn(install());
+        StandIns.signIn(StandIns.install());
         StandIns.startService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         File folder = new File(StandIns.drive, "t-g-" + System.nanoTime());
@@ -120,11 +117,11 @@ public class VideoProxyTest {
     /** From the album: a local .snd video plays through the proxy, a local plain one opens directly. */
     @Test
     public void localVideosFromTheAlbum() throws Exception {
-        StandIns.signIn(install());
+        StandIns.signIn(StandIns.install());
         StandIns.startService();
         KeyItem key = makeKey("g-key", "secret");
         KeyItem other = makeKey("g-other", "wrong");
-        Application app = install(); // the app starts again, with the key and the videos on the device
+        Application app = StandIns.install(); // the app starts again, with the key and the videos on the device
         File camera = new File(StandIns.storage, "DCIM/Camera");
         byte[] clear = video(new File(camera, "trip.mp4"), 2 << 20);
         String snd = new File(camera, "clip.mp4.snd").getPath();
@@ -155,13 +152,6 @@ public class VideoProxyTest {
         dialog.yesButton.performClick();
         assertTrue(video.isFinishing());
         assertFalse(MyApp.getProxy(app).clients.containsKey(snd));
-    }
-
-    /** StandIns.install(), and FileProvider forgets the roots it took from an earlier test's storage. */
-    static Application install() throws IOException {
-        Application app = StandIns.install();
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-        return app;
     }
 
     /** Registers the folder's files, starts the sync service (it scans them) and opens the folder as AlbumAdapter does. */
@@ -195,7 +185,7 @@ public class VideoProxyTest {
     /** The proxy answers no Range with 200 and the whole video, a Range with 206 and its part. */
     @Test
     public void rangeArithmetic() throws Exception {
-        Application app = install();
+        Application app = StandIns.install();
         StandIns.signIn(app);
         byte[] data = video(new File(StandIns.drive, "t-g-range/v.mp4"), 300000);
         String path = StandIns.server.base() + "/rest/2.0/pcs/file?method=download&path=/t-g-range/v.mp4&access_token="
@@ -223,7 +213,7 @@ public class VideoProxyTest {
      */
     @Test
     public void cacheWindowMovesAndRelease() throws Exception {
-        install();
+        StandIns.install();
         byte[] data = new byte[8 << 20];
         new Random(1).nextBytes(data);
         Source slow = new Source() {
