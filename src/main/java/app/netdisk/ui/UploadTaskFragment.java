@@ -44,6 +44,7 @@ public class UploadTaskFragment extends BaseFragment implements NetworkState.Lis
 
                 syncService.uploadManager.observers.add(taskAdapter);
                 taskAdapter.notifyDataSetChanged();
+                refreshUploadStatus();
             }
         }
 

@@ -345,8 +345,11 @@ public class NetDiskSyncService extends Service {
                 e.printStackTrace();
                 continue;
             }
-            uploadManager.currentTask = task;
-            task.setWifiOnly(uploadManager.canUpload());
+            // 与NetworkState.setState互斥，网络变化不会在两句之间丢失
+            synchronized (NetworkState.instance.listeners) {
+                uploadManager.currentTask = task;
+                task.setWifiOnly(uploadManager.canUpload());
+            }
             ((UploadTaskImpl) task).run();
             if (((UploadTaskImpl) task).finished || task.isFailed()) {
                 mainHandler.post(new Runnable() {
