@@ -54,8 +54,9 @@ public final class StandIns {
         if (server == null) {
             drive = Files.createTempDirectory("drive").toFile();
             server = CloudServer.start(drive, Files.createTempDirectory("upgrades").toFile(), 0);
-            System.setProperty("selmezo.server", server.base());
         }
+        // one server per Robolectric sandbox, the setting one per JVM: point it at this sandbox's
+        System.setProperty("selmezo.server", server.base());
         if (Security.getProvider("AndroidKeyStore") == null) {
             Security.addProvider(new AndroidKeyStoreStub());
         }
