@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.netdisk.ui.UpdateChecker;
 
 import com.selmezo.R;
 import com.selmezo.StandIns;
@@ -39,7 +38,6 @@ public class MainActivityTest {
     @Test
     public void fourPagesExitAndRestart() throws Exception {
         Context app = StandIns.install();
-        UpdateChecker.INSTANCE = new UpdateChecker();
         StandIns.startService();
         StandIns.signIn(app);
         app.getSharedPreferences("run_time_data", 0).edit().putBoolean("is_first_time", false).commit();

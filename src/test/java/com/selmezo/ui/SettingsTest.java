@@ -17,7 +17,6 @@ import androidx.preference.PreferenceManager;
 
 import app.netdisk.ui.ConfirmDialog;
 import app.netdisk.ui.SettingsFragment;
-import app.netdisk.ui.UpdateChecker;
 
 import com.selmezo.R;
 import com.selmezo.StandIns;
@@ -66,7 +65,6 @@ public class SettingsTest {
     @Test
     public void settingsItems() throws Exception {
         Application app = (Application) StandIns.install();
-        UpdateChecker.INSTANCE = new UpdateChecker();
         SettingsFragment settings = openSettings(app);
         Activity main = settings.requireActivity();
         ShadowActivity shadowMain = shadowOf(main);

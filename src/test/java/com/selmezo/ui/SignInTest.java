@@ -1,7 +1,5 @@
 package com.selmezo.ui;
 
-import android.Manifest;
-import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -49,7 +47,7 @@ public class SignInTest {
 
     @Test
     public void signInShowsTheDriveAndSignOutAsksAgain() throws Exception {
-        grantInternet(StandIns.install());
+        StandIns.install();
         StandIns.startService();
         new File(StandIns.drive, "t-b-signin").mkdirs();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -83,7 +81,7 @@ public class SignInTest {
 
     @Test
     public void cancelRefusalFailureAndExpiryEachAskAgain() throws Exception {
-        grantInternet(StandIns.install());
+        StandIns.install();
         StandIns.startService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -123,7 +121,7 @@ public class SignInTest {
     /** The folder menu's uploads go through AuthSession.login, which asks before the sign-in dialog. */
     @Test
     public void folderMenuAsksBeforeSigningIn() throws Exception {
-        grantInternet(StandIns.install());
+        StandIns.install();
         NetDiskSyncService service = StandIns.startService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         String folder = new File(StandIns.storage, "DCIM").getPath();
@@ -149,11 +147,6 @@ public class SignInTest {
         menu.onMenuItemClick(menu.getMenu().findItem(R.id.menu_upload_origin));
         assertEquals(dialog, ShadowDialog.getLatestDialog());
         assertEquals("", service.getFolderKey(folder));
-    }
-
-    /** INTERNET is a normal permission, granted on install; Robolectric grants none by itself. */
-    static void grantInternet(Application app) {
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
     }
 
     /** Does the browser's part: fetches the page the dialog loaded, answers it, returns the redirect. */

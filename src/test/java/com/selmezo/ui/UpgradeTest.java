@@ -68,7 +68,6 @@ public class UpgradeTest {
     @Test
     public void newerVersionAskedAtStartThenDownloadedAndInstalled() throws Exception {
         Application app = (Application) StandIns.install();
-        UpdateChecker.INSTANCE = new UpdateChecker();
         byte[] apk = publish("2_1.1", "修复了备份");
         SettingsFragment settings = SettingsTest.openSettings(app);
 
@@ -103,7 +102,6 @@ public class UpgradeTest {
     @Test
     public void noNewerVersion() throws Exception {
         Application app = (Application) StandIns.install();
-        UpdateChecker.INSTANCE = new UpdateChecker();
         publish("1_1.0", null);
         SettingsFragment settings = SettingsTest.openSettings(app);
 
@@ -119,7 +117,6 @@ public class UpgradeTest {
     @Test
     public void wrongMd5DeletesTheDownload() throws Exception {
         Application app = (Application) StandIns.install();
-        UpdateChecker.INSTANCE = new UpdateChecker();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("upgrade_mode", "auto_download_always").commit();
         byte[] apk = publish("2_1.1", null);
         // A partial download whose bytes are not the server's: resumed, it does not match the md5.
