@@ -182,10 +182,10 @@ public class UpgradeTest {
     private static UpdateChecker check(String mode, Activity activity) throws Exception {
         UpdateChecker checker = new UpdateChecker();
         checker.loadCurrentVersion(activity);
-        checker.checkThread = new UpdateCheckThread(checker, mode, activity);
-        checker.checkThread.start();
-        checker.checkThread.interrupt();
-        checker.checkThread.join(20000);
+        Thread thread = checker.checkThread = new UpdateCheckThread(checker, mode, activity);
+        thread.start();
+        thread.interrupt(); // the check may end, and clear checkThread, before the join
+        thread.join(20000);
         ShadowLooper.idleMainLooper();
         assertNull(checker.checkThread);
         return checker;
