@@ -103,6 +103,11 @@ public class CloudDriveTest {
             int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
             return Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60;
         });
+        // the cloud page's view made again keeps its two tabs
+        BaiduTabFragment tabs = (BaiduTabFragment) main.pages[1];
+        main.getSupportFragmentManager().beginTransaction().detach(tabs).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(tabs).commitNow();
+        assertEquals(2, tabs.tabLayout.getTabCount());
     }
 
     /** Job 11: rename keeping the old extension, delete after confirming, download a file and a folder. */
@@ -110,7 +115,7 @@ public class CloudDriveTest {
     public void managesCloudItems() throws Exception {
         StandIns.install();
         File top = folder("menu");
-        write(new File(top, "archive.tar.gz"), "archive");
+        write(new File(top, "notes.2024.txt"), "archive");
         write(new File(top, "junk.txt"), "junk");
         write(new File(top, "single.txt"), "single");
         write(new File(top, "sub/a.txt"), "a");
@@ -119,12 +124,12 @@ public class CloudDriveTest {
         open(list, "t-c");
         open(list, "menu");
 
-        Dialog rename = menu(list, "archive.tar.gz", R.id.menu_netdisk_rename);
+        Dialog rename = menu(list, "notes.2024.txt", R.id.menu_netdisk_rename);
         ((EditText) rename.findViewById(R.id.editTextInDiag)).setText("backup");
         rename.findViewById(R.id.yes).performClick();
-        waitFor(() -> new File(top, "backup.tar.gz").isFile() && !new File(top, "archive.tar.gz").exists());
-        waitFor(() -> "/t-c/menu/archive.tar.gz 重命名成功".equals(ShadowToast.getTextOfLatestToast()));
-        row(list, "backup.tar.gz");
+        waitFor(() -> new File(top, "backup.txt").isFile() && !new File(top, "notes.2024.txt").exists());
+        waitFor(() -> "/t-c/menu/notes.2024.txt 重命名成功".equals(ShadowToast.getTextOfLatestToast()));
+        row(list, "backup.txt");
 
         Dialog confirm = menu(list, "junk.txt", R.id.menu_netdisk_delete);
         assertEquals("确认是否删除：/t-c/menu/junk.txt", ((TextView) confirm.findViewById(R.id.message)).getText().toString());

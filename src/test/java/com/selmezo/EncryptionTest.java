@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -313,6 +314,7 @@ public class EncryptionTest {
         View row = row(docs, "notes.txt.snd");
         assertEquals(R.drawable.encrypt_file, shadowOf(((ImageView) row.findViewById(R.id.item_group_icon_iv)).getDrawable()).getCreatedFromResId());
         row.findViewById(R.id.textAudioFolder).performClick();
+        assertNull(shadowOf(main).peekNextStartedActivity()); // decrypted off the UI thread
         assertArrayEquals(doc, viewed(main, "text/plain"));
     }
 
@@ -364,7 +366,10 @@ public class EncryptionTest {
         // downloaded beside the drive's path and decrypted after download
         poll("download", () -> new File(StandIns.storage, "加密网盘/t-f10/notes.txt").exists());
         row(list, "notes.txt.snd").findViewById(R.id.picture_img).performClick();
+        assertNull(shadowOf(main).peekNextStartedActivity());
         assertArrayEquals(doc, viewed(main, "text/plain"));
+        ((BaiduTabFragment) main.pages[1]).fragments.get(0).listAdapter.deleteTempFile();
+        assertFalse(new File(StandIns.storage, "加密网盘/t-f10/notes.txt").exists());
     }
 
     @Test

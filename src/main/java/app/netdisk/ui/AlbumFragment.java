@@ -49,7 +49,6 @@ public class AlbumFragment extends BaseSyncFragment {
         // Every list the adapter joins here must be left again in onDestroyView().
         syncService.listeners.add(albumAdapter);
         scanner.removeListeners.add(albumAdapter);
-        syncService.listeners.add(albumAdapter);
         albumList.setAdapter(albumAdapter);
     }
 

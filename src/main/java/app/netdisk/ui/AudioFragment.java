@@ -51,7 +51,6 @@ public class AudioFragment extends BaseSyncFragment {
         audioAdapter.syncService = syncService;
         syncService.listeners.add(audioAdapter);
         scanner.removeListeners.add(audioAdapter);
-        syncService.listeners.add(audioAdapter);
         syncService.scanListeners.add(audioAdapter);
         audioList.setAdapter(audioAdapter);
     }

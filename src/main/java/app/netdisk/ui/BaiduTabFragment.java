@@ -63,9 +63,12 @@ public class BaiduTabFragment extends Fragment{
     @Override
     public void onViewCreated(View view, final Bundle savedInstanceState) {
         // Index 0 is the backup folder and index 1 is the root, matching the order of tabTitles.
-        fragments.add(new BaiduFragment(
-                "/apps/加密网盘/"));
-        fragments.add(new BaiduFragment("/"));
+        // A view created again keeps the two fragments it already has.
+        if (fragments.isEmpty()) {
+            fragments.add(new BaiduFragment(
+                    "/apps/加密网盘/"));
+            fragments.add(new BaiduFragment("/"));
+        }
         tabLayout = (TabLayout) view.findViewById(R.id.baidu_tab_layout);
         ViewPager viewPager = (ViewPager) view.findViewById(R.id.baidu_viewPager);
         viewPager.setAdapter(new TabPagerAdapter(requireActivity().getSupportFragmentManager()));

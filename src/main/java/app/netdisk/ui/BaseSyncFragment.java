@@ -57,6 +57,13 @@ public abstract class BaseSyncFragment extends BaseFragment implements ProgressC
         getActivity().bindService(bindIntent, syncConnection, getActivity().BIND_AUTO_CREATE);
 	}
 
+	// Bound in onCreate, so unbound here.
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		getActivity().unbindService(syncConnection);
+	}
+
 	public Boolean attached = false;
 
 	@Override

@@ -33,7 +33,6 @@ public class DocFragment extends BaseSyncFragment {
         this.adapter.syncService = this.syncService;
         this.syncService.listeners.add(this.adapter);
         this.scanner.removeListeners.add(this.adapter);
-        this.syncService.listeners.add(this.adapter);
         this.syncService.scanListeners.add(this.adapter);
 
         this.listView.setAdapter(this.adapter);

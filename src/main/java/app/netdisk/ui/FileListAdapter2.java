@@ -399,11 +399,8 @@ public class FileListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 	//删除上次解密出来的临时文件
 	public void deleteTempFile() {
 		if (tempFileUri != null) {
-			String filePath = tempFileUri.getPath();
-			File file = new File(filePath);
-			if (file.exists()) {
-				file.delete();
-			}
+			// The URI is the file provider's, not a file path, so the provider deletes the file.
+			activity.getContentResolver().delete(tempFileUri, null, null);
 			tempFileUri = null;
 		}
 	}
@@ -428,56 +425,70 @@ public class FileListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 	}
 
 	/**
-	 * Videos are passed straight to the player by path. Other files are decrypted to a copy whose
-	 * path is path minus its last four characters, then opened with ACTION_VIEW. Path must
-	 * therefore be longer than four characters.
+	 * Videos are passed straight to the player by path. Other files are decrypted on a new thread
+	 * to a copy whose path is path minus its last four characters, then opened with ACTION_VIEW on
+	 * the UI thread. Path must therefore be longer than four characters.
 	 */
-	public void openFile(KeyItem keyItem, String path){
-		PopupWindow popupWindow = null;
+	public void openFile(final KeyItem keyItem, final String path){
 		String localPath = null;
-		try {
-			String playpath = path;
-			if (FileTypeResolver.resolve(playpath).getType() == FileItem.Type.VIDEO) {
-				Context context = this.activity;
-				Intent intent = new Intent(context, ThirdPlayerActivity.class);
-    			intent.putExtra("path", playpath);
-    			intent.putExtra("isPlayNow", true);
-    			context.startActivity(intent);
-    			return;
-			}else {
-				localPath = path.substring(0, path.length() - 4);
-			}
-			View parent = this.activity.getWindow().getDecorView();
-			popupWindow = new PopupWindow();
-			popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-			popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-			popupWindow.setFocusable(false);
-			popupWindow.setOutsideTouchable(false);
-			popupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.diag_wait, null);
-			TextView messageLabel = view.findViewById(R.id.textWaitTitle);
-			messageLabel.setText("正在解密文件...");
-			popupWindow.setContentView(view);
-			popupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
-			NetDiskSyncService.decryptFile(keyItem, path, localPath);
-			popupWindow.dismiss();
-			this.deleteTempFile();
-			Intent intent = new Intent(Intent.ACTION_VIEW);
-			// Remembered so the next openFile or deleteTempFile call can remove this copy.
-			this.tempFileUri = FileUtils.getUriForFile(this.activity, localPath);
-			String mimeType = FileUtils.getMimeType(localPath);
-			intent.setDataAndType(tempFileUri, mimeType);
-			// The viewer gets read access to the content URI only through this grant.
-			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			this.activity.startActivity(intent);
-		} catch (MyException e) {
-			if (popupWindow != null) {
-				popupWindow.dismiss();
-			}
-			e.printStackTrace();
-			// The password prompt calls openFile again with the chosen key and the same path.
-			LoginHelper.handleDecryptError(this.activity, keyItem, e, new PasswordPromptCallback(path));
+		String playpath = path;
+		if (FileTypeResolver.resolve(playpath).getType() == FileItem.Type.VIDEO) {
+			Context context = this.activity;
+			Intent intent = new Intent(context, ThirdPlayerActivity.class);
+			intent.putExtra("path", playpath);
+			intent.putExtra("isPlayNow", true);
+			context.startActivity(intent);
+			return;
+		}else {
+			localPath = path.substring(0, path.length() - 4);
 		}
+		View parent = this.activity.getWindow().getDecorView();
+		final PopupWindow popupWindow = new PopupWindow();
+		popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+		popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+		popupWindow.setFocusable(false);
+		popupWindow.setOutsideTouchable(false);
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.diag_wait, null);
+		TextView messageLabel = view.findViewById(R.id.textWaitTitle);
+		messageLabel.setText("正在解密文件...");
+		popupWindow.setContentView(view);
+		popupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
+		// The last copy goes before decrypting, as the new copy may have the same path.
+		this.deleteTempFile();
+		final String outPath = localPath;
+		new Thread(new Runnable(){
+			@Override
+			public void run() {
+				MyException excp = null;
+				try {
+					NetDiskSyncService.decryptFile(keyItem, path, outPath);
+				} catch (MyException e) {
+					excp = e;
+				}
+				final MyException error = excp;
+				activity.runOnUiThread(new Runnable(){
+					@Override
+					public void run() {
+						popupWindow.dismiss();
+						if (error != null) {
+							error.printStackTrace();
+							// The password prompt calls openFile again with the chosen key and the same path.
+							LoginHelper.handleDecryptError(activity, keyItem, error, new PasswordPromptCallback(path));
+							return;
+						}
+						Intent intent = new Intent(Intent.ACTION_VIEW);
+						// Remembered so the next openFile or deleteTempFile call can remove this copy.
+						tempFileUri = FileUtils.getUriForFile(activity, outPath);
+						String mimeType = FileUtils.getMimeType(outPath);
+						intent.setDataAndType(tempFileUri, mimeType);
+						// The viewer gets read access to the content URI only through this grant.
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+						activity.startActivity(intent);
+					}
+				});
+			}
+		}).start();
 	}
 
 	public final void playStream(FileInfo fi) {

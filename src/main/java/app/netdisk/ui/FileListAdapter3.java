@@ -108,42 +108,51 @@ public class FileListAdapter3 extends BaseExpandableListAdapter implements Strin
     };
 
     /**
-     * Shows a wait popup, decrypts on the calling thread, then opens the output. On MyException it
-     * dismisses the popup and passes the error to handleDecryptError along with a retry callback.
+     * Shows a wait popup and decrypts on a new thread, then dismisses the popup and opens the output
+     * on the handler's thread. On MyException it passes the error to handleDecryptError along with a
+     * retry callback.
      */
-    public void decryptAndOpen(KeyItem key, String fileName){
-        PopupWindow popup=null;
-        MyException excp;
-        try{
-            // Output path is the input minus its last four characters, e.g. "notes.txt.abc"
-            // becomes "notes.txt". A name shorter than four characters throws
-            // StringIndexOutOfBoundsException, which the catch below does not handle.
-            final String outFile=fileName.substring(0, fileName.length()-4);
-            View mainView = activity.getWindow().getDecorView();
-            popup = new PopupWindow();
-            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            popup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-            popup.setFocusable(false);
-            popup.setOutsideTouchable(false);
-            popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-            LayoutInflater inflater = LayoutInflater.from(mainView.getContext());
-            View view = inflater.inflate(R.layout.diag_wait, null);
-            TextView tview = (TextView) view.findViewById(R.id.textWaitTitle);
-            tview.setText("正在解密文件...");
-            popup.setContentView(view);
-            popup.showAtLocation(mainView, Gravity.CENTER, 0, 0);
-            // Blocks until decryption finishes; the popup is dismissed before the output is
-            // opened.
-            NetDiskSyncService.decryptFile(key, fileName, outFile);
-            popup.dismiss();
-            FileUtils.openFile(activity, outFile);
-            return;
-        }catch(MyException _excp){excp=_excp;}
-        // popup is still null if the failure happened before it was created.
-        if(popup!=null)
-            popup.dismiss();
-        excp.printStackTrace();
-        LoginHelper.handleDecryptError(activity, key, excp, new DecryptCallback(fileName));
+    public void decryptAndOpen(final KeyItem key, final String fileName){
+        // Output path is the input minus its last four characters, e.g. "notes.txt.abc"
+        // becomes "notes.txt". A name shorter than four characters throws
+        // StringIndexOutOfBoundsException.
+        final String outFile=fileName.substring(0, fileName.length()-4);
+        View mainView = activity.getWindow().getDecorView();
+        final PopupWindow popup = new PopupWindow();
+        popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        popup.setFocusable(false);
+        popup.setOutsideTouchable(false);
+        popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+        LayoutInflater inflater = LayoutInflater.from(mainView.getContext());
+        View view = inflater.inflate(R.layout.diag_wait, null);
+        TextView tview = (TextView) view.findViewById(R.id.textWaitTitle);
+        tview.setText("正在解密文件...");
+        popup.setContentView(view);
+        popup.showAtLocation(mainView, Gravity.CENTER, 0, 0);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                MyException excp=null;
+                try{
+                    NetDiskSyncService.decryptFile(key, fileName, outFile);
+                }catch(MyException _excp){excp=_excp;}
+                final MyException error=excp;
+                // The popup is dismissed before the output is opened or the error is shown.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        popup.dismiss();
+                        if(error==null) {
+                            FileUtils.openFile(activity, outFile);
+                            return;
+                        }
+                        error.printStackTrace();
+                        LoginHelper.handleDecryptError(activity, key, error, new DecryptCallback(fileName));
+                    }
+                });
+            }
+        }).start();
     }
 
     @Override

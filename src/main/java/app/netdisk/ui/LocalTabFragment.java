@@ -38,10 +38,13 @@ public class LocalTabFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
         // Page order must match tabTitles, because getPageTitle indexes that array by the same
-        // position. The list must never hold more entries than tabTitles has.
-        this.fragments.add(new AlbumFragment("本地相册"));
-        this.fragments.add(new AudioFragment("本地音频"));
-        this.fragments.add(new DocFragment("本地文档"));
+        // position. The list must never hold more entries than tabTitles has, so a view created
+        // again keeps the fragments it already has.
+        if (this.fragments.isEmpty()) {
+            this.fragments.add(new AlbumFragment("本地相册"));
+            this.fragments.add(new AudioFragment("本地音频"));
+            this.fragments.add(new DocFragment("本地文档"));
+        }
 
         TabLayout tabLayout = view.findViewById(R.id.tab_layout);
         ViewPager viewPager = view.findViewById(R.id.viewPager);

@@ -42,7 +42,7 @@ public class RenameDialogOkListener implements ConfirmDialog.DialogBooleanClickL
             return false;
         }
         // 验证输入字符串的合法性，不允许以点结尾
-        if (!newName.matches("[^\\s\\\\/:\\*\\?\\\"<>\\|](\\x20|[^\\s\\\\/:\\*\\?\\\"<>\\|])*[^\\s\\\\/:\\*\\?\\\"<>\\|\\.]$")) {
+        if (!newName.matches("[^\\s\\\\/:\\*\\?\\\"<>\\|]((\\x20|[^\\s\\\\/:\\*\\?\\\"<>\\|])*[^\\s\\\\/:\\*\\?\\\"<>\\|\\.])?$")) {
             error.setVisibility(View.VISIBLE);
             error.setText("文件名不合法");
             return false;
@@ -57,8 +57,8 @@ public class RenameDialogOkListener implements ConfirmDialog.DialogBooleanClickL
         // A path with no '/' sends no rename command.
         if (lastSlash >= 0) {
             // 保留原文件的扩展名
-            int dot = fileName.indexOf('.', lastSlash);
-            String fullName = StringUtils.concat(newName, dot > 0 ? fileName.substring(dot) : empty);
+            int dot = fileName.lastIndexOf('.');
+            String fullName = StringUtils.concat(newName, dot > lastSlash ? fileName.substring(dot) : empty);
             RenameCmd cmd = new RenameCmd(host.accessToken, fileName, fullName);
             RenameCallback callback = new RenameCallback(host, info, fullName, fileName);
             new Thread(new CmdRunnable(cmd, host.activity, callback)).start();

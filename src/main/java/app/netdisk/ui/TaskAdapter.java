@@ -78,12 +78,13 @@ public class TaskAdapter extends RecyclerView.Adapter implements UploadTaskManag
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         TaskViewHolder viewHolder = (TaskViewHolder)holder;
         UploadTask task = null;
-        // runningTasks must be non-null whenever a row is bound. Later positions are offset into
-        // pendingTasks; with 3 running, position 4 is pending index 1.
-        if (position < runningTasks.size()) {
+        // A null runningTasks counts as empty. Later positions are offset into pendingTasks; with 3
+        // running, position 4 is pending index 1.
+        int runningCount = runningTasks == null ? 0 : runningTasks.size();
+        if (position < runningCount) {
             task = runningTasks.get(position);
         } else if (position < getItemCount()) {
-            task = pendingTasks.get(position - runningTasks.size());
+            task = pendingTasks.get(position - runningCount);
         } else {
             return;
         }

@@ -107,7 +107,7 @@ public class UpdateChecker {
 		int ret = 0;
 		try {
 			
-			String urlStr = base.util.HttpUtils.server("http://www.upgrade-server.example") + "/upgrade/selmezo/selmezo_upgrade.json";
+			String urlStr = base.util.HttpUtils.server("https://www.upgrade-server.example") + "/upgrade/selmezo/selmezo_upgrade.json";
 			conn = base.util.HttpUtils.openConnection(urlStr, "");
 			
 			int code = conn.getResponseCode();
@@ -128,13 +128,13 @@ public class UpdateChecker {
 			history.add(new HistoryItem(remoteVersionCode, remoteVersionName, releaseNotes));
 			
 			parseHistory(json);
+			// Only a check that got its answer is kept; a failed one is tried again next time.
+			checked = true;
 			
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
-		} finally {
-			checked = true;
 		}
 		
 		return ret;
@@ -208,6 +208,7 @@ public class UpdateChecker {
 			if(code == 200 || code == 206){
 				length = (int) response.body().contentLength();
 			}
+			response.close();
 		}catch (IOException e){
 			e.printStackTrace();
 		}
@@ -247,12 +248,19 @@ public class UpdateChecker {
 
 		int code = response.code();
 		if(code != 200 && code != 206){
+			response.close();
 			return null;
+		}
+		// A 200 answer ignored the range and sends the whole file, so it starts from the beginning.
+		if(code == 200){
+			file.delete();
+			current = 0;
 		}
 
 		InputStream inputStream = response.body().byteStream();
 		BufferedInputStream bufIs = new BufferedInputStream(inputStream);
 		RandomAccessFile raf = new RandomAccessFile(file, "rws");
+		try {
 		raf.seek(file.length());
         byte[] buffer = new byte[102400];
         int len = 102400;
@@ -277,9 +285,11 @@ public class UpdateChecker {
                 progressDialog.setProgress(current);
             }
         }
+		} finally {
 		raf.close();
         bufIs.close();
         inputStream.close();
+		}
         if(current == length){
             return file;
         }

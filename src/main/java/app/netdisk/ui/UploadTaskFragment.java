@@ -157,6 +157,11 @@ public class UploadTaskFragment extends BaseFragment implements NetworkState.Lis
         synchronized (ns.listeners) {
             ns.listeners.remove(this);
         }
+        // Undoes the binding and the observer of onViewCreated and onServiceConnected.
+        if (syncService != null) {
+            syncService.uploadManager.observers.remove(taskAdapter);
+        }
+        requireActivity().unbindService(serviceConnection);
     }
 
     /**

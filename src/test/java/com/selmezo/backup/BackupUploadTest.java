@@ -157,6 +157,11 @@ public class BackupUploadTest {
         assertEquals("9.00MB/9.00MB", text(task(tasks, "big"), R.id.task_size));
         assertArrayEquals(bytes(new File(folder, "big.jpg")), bytes(big));
         waitFor(() -> uploadIcon(grid, "big") == R.drawable.cloud_comp);
+        // the upload page's view gone: it stops observing and unbinds
+        app.netdisk.ui.UploadTaskFragment page = (app.netdisk.ui.UploadTaskFragment) ((com.selmezo.ui.TaskFragment) main.pages[2]).fragments.get(0);
+        main.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        assertFalse(StandIns.service.uploadManager.observers.contains(page.taskAdapter));
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(page.serviceConnection));
     }
 
     // ---- helpers ----

@@ -147,6 +147,10 @@ public class AlbumPageTest {
         Intent browse = shadowOf(main).getNextStartedActivity();
         assertEquals(BrowseVideoActivity.class.getName(), browse.getComponent().getClassName());
         assertEquals(cameraDir, browse.getStringExtra("ALBUM_DIR"));
+        // the local page gone: its lists leave the service and unbind from it
+        main.getSupportFragmentManager().beginTransaction().remove(main.pages[0]).commitNow();
+        assertTrue(StandIns.service.listeners.isEmpty());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     /**

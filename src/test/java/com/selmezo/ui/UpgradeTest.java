@@ -143,6 +143,7 @@ public class UpgradeTest {
         publish("0_0.9", "最早");
         publish("1_1.0", "当前");
         publish("3_1.2", "最新");
+        assertEquals(3, checker.fetchRemoteInfo()); // a failed check is tried again
         checker = new UpdateChecker();
         checker.loadCurrentVersion(Robolectric.buildActivity(Activity.class).get());
         assertEquals(3, checker.fetchRemoteInfo());
