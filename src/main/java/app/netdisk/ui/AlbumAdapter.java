@@ -103,6 +103,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements StringCallback
         viewHolder.nameText.setText(FileUtils.getDisplayName(name) + "(" + files.size() + "项)");
         viewHolder.nameText.setOnClickListener(new CategoryClickListener(this, name, files));
         if (files.isEmpty()) {
+            viewHolder.encryptedIcon.setVisibility(View.INVISIBLE);
             viewHolder.thumbnailView.setImageBitmap(null);
         } else {
             // Only the first file supplies the album thumbnail.

@@ -72,6 +72,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 // Visibility 4 is View.INVISIBLE, which hides the view but keeps its layout space.
                 holder.encryptedIcon.setVisibility(4);
                 holder.thumbnail.setImageResource(R.drawable.encrypt_picture_file);
+                holder.dateView.setText("");
                 placeholderShown = true;
             } else {
                 holder.encryptedIcon.setVisibility(0);
@@ -113,6 +114,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
         } else {
             holder.playButton.setVisibility(4);
             if (!item.flagged) {
+                holder.durationView.setText("");
                 holder.durationView.setVisibility(View.VISIBLE);
             } else {
                 holder.durationView.setVisibility(4);

@@ -307,6 +307,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 			fvh.thumbnailView.setImageResource(R.drawable.dir);
 			fvh.progressBar.setVisibility(View.INVISIBLE);
 			fvh.statusIcon.setVisibility(View.INVISIBLE);
+			fvh.dateView.setVisibility(View.INVISIBLE);
 		}else{
 			fvh.encryptedIcon.setVisibility(View.INVISIBLE);
 			fvh.thumbnailView.setImageResource(R.drawable.file);
