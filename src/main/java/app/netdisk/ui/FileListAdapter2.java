@@ -43,7 +43,6 @@ import com.selmezo.ui.NetDiskSyncService;
 import com.selmezo.ui.ThirdPlayerActivity;
 import com.selmezo.util.FileItem;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /**
