@@ -19,7 +19,11 @@ public class DocumentScanner extends ScannerBase {
     @Override
     public boolean scanFile(String filePath){
         boolean toNotify = false;
-        int docCount = scanDocuments("(_data = '" + String.valueOf(filePath).replace("'", "''") + "')", true);
+        // Only a file with one of scanAll's document suffixes is added; /x/a.jpg is not.
+        int docCount = scanDocuments("(_data = '" + String.valueOf(filePath).replace("'", "''") + "') and " +
+                "(_data LIKE '%.pdf' or _data LIKE '%.doc' " +
+                "or _data LIKE '%.docx' or _data LIKE '%.xlsx' or _data LIKE '%.xls' " +
+                "or _data LIKE '%.ppt' or _data LIKE '%.pptx')", true);
         if (docCount > 0) {
             toNotify = true;
         }

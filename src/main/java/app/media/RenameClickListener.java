@@ -43,14 +43,14 @@ public class RenameClickListener implements DialogInterface.OnClickListener {
         // For example, /x/clip.mp4 renamed to trip becomes /x/trip.mp4.
         String newPath = this.file.getParent() + "/" + newName + extension;
         File newFile = new File(newPath);
-        // Success is judged by the MediaStore update below, not by this call's return value.
-        this.file.renameTo(newFile);
+        // Success needs both the rename and the MediaStore update below.
+        boolean renamed = this.file.renameTo(newFile);
         Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         ContentValues values = new ContentValues();
         values.put("_data", newPath);
         values.put("_display_name", newName + extension);
         // The row is matched by the old path exactly, and zero updated rows counts as failure.
-        if (this.activity.getContentResolver().update(uri, values, "_data=?", new String[] { oldPath }) > 0) {
+        if (renamed && this.activity.getContentResolver().update(uri, values, "_data=?", new String[] { oldPath }) > 0) {
             Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
             scanIntent.setData(FileUtils.getUriForFile(this.activity, newFile));
             this.activity.sendBroadcast(scanIntent);

@@ -7,12 +7,16 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
+import com.selmezo.cymevio.FileInfo;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -127,6 +131,8 @@ public class NetDiskDatabase {
             } else {
                 ContentValues values=new ContentValues();
                 values.put("thumbs",data);
+                values.put("tokenDate", tokenDate);
+                values.put("keyTip", keyTip);
                long rowCnt=  NetDiskDatabase.this.database.update("baidu_thumbs",values,"remoteMd5=?",new String[]{remoteMd5});
                 return rowCnt>0;
             }
@@ -141,7 +147,7 @@ public class NetDiskDatabase {
                 String keyTip =cursor.getString(cursor.getColumnIndex("keyTip"));
                 p.tokenDate =cursor.getLong(cursor.getColumnIndex("tokenDate"));
                 cursor.close();
-                p.bitmap= BitmapFactory.decodeByteArray(data,0,data.length);
+                p.bitmap= data==null? null : BitmapFactory.decodeByteArray(data,0,data.length);
                 return p;
             } else {
                 cursor.close();
@@ -209,10 +215,22 @@ public class NetDiskDatabase {
                 dt.downloadSize=cursor.getLong(cursor.getColumnIndex("downloadSize"));
                 byte[] objbytes = cursor.getBlob(cursor.getColumnIndex("obj"));
                 try(ByteArrayInputStream byteArrayInputStream=new ByteArrayInputStream(objbytes);
-                ObjectInputStream objectInputStream=new ObjectInputStream(byteArrayInputStream)){
+                ObjectInputStream objectInputStream=new ObjectInputStream(byteArrayInputStream){
+                    // the database lies on shared storage: only the FileInfo that insertTask stores is read back
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        if (!FileInfo.class.getName().equals(desc.getName())) {
+                            throw new InvalidClassException(desc.getName(), "not a download task");
+                        }
+                        return super.resolveClass(desc);
+                    }
+                }){
                     Object taskObject=objectInputStream.readObject();
                     dt.taskObject=taskObject;
                     tasks.add(dt);
+                } catch (IOException | ClassNotFoundException e) {
+                    cursor.close();
+                    throw e;
                 }
             }
             cursor.close();

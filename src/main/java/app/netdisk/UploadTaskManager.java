@@ -77,6 +77,7 @@ implements UploadTask.UploadTaskListener, NetworkState.Listener
         catch (InterruptedException localInterruptedException)
         {
             localInterruptedException.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -103,6 +103,8 @@ public class CloudDriveTest {
             int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
             return Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60;
         });
+        NetDiskDatabase.instance.thumbsTable.saveThumb("md5-none", 5, null, null); // a row kept without a picture
+        assertEquals(null, NetDiskDatabase.instance.thumbsTable.getThumb("md5-none").bitmap);
     }
 
     /** Job 11: rename keeping the old extension, delete after confirming, download a file and a folder. */

@@ -80,7 +80,7 @@ public class MappedFileCache implements Cache {
     public void append(byte[] data, long offset, int length) throws ProxyCacheException {
         // The window is full. Block until the reader is within 50 MB of the window end, then slide
         // the window 100 MB forward. Example: offset 0 and size 200 MB become offset 100 MB and
-        // size 100 MB.
+        // size 100 MB. An interrupt ends the wait with an exception and the thread's flag set.
         if (size + length > 209715200L) {
             // 映射区写满时等待读取跟上，再把映射窗口后移100MB
             while (209715200L - (readOffset - this.offset) > 52428800L &&
@@ -89,15 +89,20 @@ public class MappedFileCache implements Cache {
                     semaphore.acquire();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new ProxyCacheException("Interrupted while waiting for the reader", e);
                 }
 
             }
             lock.lock();
             try {
-                long pos = (this.offset + 104857600L);
-                buffer = channel.map(FileChannel.MapMode.READ_WRITE, pos, 209715200L);
-                size -= (pos - this.offset);
-                this.offset = pos;
+                // setOffset may have emptied the window while this writer waited: then it stays
+                if (size + length > 209715200L) {
+                    long pos = (this.offset + 104857600L);
+                    buffer = channel.map(FileChannel.MapMode.READ_WRITE, pos, 209715200L);
+                    size -= (pos - this.offset);
+                    this.offset = pos;
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 throw new ProxyCacheException("Error map cache file ", e);

@@ -9,8 +9,11 @@ import android.widget.PopupMenu;
 
 import androidx.viewpager.widget.ViewPager;
 
+import app.netdisk.ScanerRegistry;
+
 import com.selmezo.R;
 import com.selmezo.StandIns;
+import com.selmezo.core.ScanerType;
 import com.selmezo.ui.MainActivity;
 
 import java.io.File;
@@ -63,6 +66,7 @@ public class LocalFilesTest {
         file("Music/b.mp3", 20);
         file("Documents/r.pdf", 10);
         file("Android/data/com.x/cache/c.pdf", 10);
+        File picture = file("Documents/p.jpg", 10);
         MainActivity main = open();
 
         ExpandableListView audio = page(main, 1, R.id.audio_list);
@@ -77,6 +81,7 @@ public class LocalFilesTest {
         assertEquals(Arrays.asList(documents + "(1项)", "r.pdf"), texts(docs, R.id.textAudioFolder));
         row(docs, R.id.textAudioFolder, "r.pdf").findViewById(R.id.textAudioFolder).performClick();
         assertViewer(shadowOf(main).getNextStartedActivity(), "application/pdf", "Documents/r.pdf");
+        assertFalse(ScanerRegistry.instance.getScaner(ScanerType.DOC).scanFile(picture.getPath())); // no document
     }
 
     @Test

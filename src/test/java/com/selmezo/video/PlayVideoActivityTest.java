@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaStore;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.selmezo.video.VideoProxyTest.album;
 import static com.selmezo.video.VideoProxyTest.tapPlay;
@@ -84,6 +85,14 @@ public class PlayVideoActivityTest {
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
         EditText name = (EditText) shadowOf(rename).getView();
         assertEquals("trip", name.getText().toString());
+        name.setText("gone/holiday"); // no folder "gone": the rename fails and the player stays
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("重命名失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(video.isFinishing());
+        video.renameText.performClick();
+        rename = ShadowAlertDialog.getLatestAlertDialog();
+        name = (EditText) shadowOf(rename).getView();
         name.setText("holiday");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

@@ -257,6 +257,40 @@ public class VideoProxyTest {
         assertFalse(file.exists());
     }
 
+    /** A writer waiting for room in a full window: an interrupt ends the wait, a seek frees it without sliding. */
+    @Test
+    public void fullWindowWriter() throws Exception {
+        StandIns.install();
+        MappedFileCache cache = new MappedFileCache(new File(StandIns.storage, "full"));
+        byte[] mb = new byte[1 << 20];
+        for (int i = 0; i < 200; i++) cache.append(mb, (long) i << 20, mb.length);
+        Thread writer = blockedWriter(cache, mb);
+        writer.interrupt();
+        writer.join(5000);
+        assertFalse(writer.isAlive());
+        writer = blockedWriter(cache, mb);
+        cache.setOffset(5 << 20);
+        writer.join(5000);
+        cache.append(mb, 5 << 20, mb.length);
+        assertEquals(5 << 20, cache.getOffset());
+        assertEquals(6 << 20, cache.available());
+        cache.close();
+    }
+
+    /** Appends at the end of the full window from another thread; returns once it waits there. */
+    static Thread blockedWriter(MappedFileCache cache, byte[] data) throws Exception {
+        Thread writer = new Thread(() -> {
+            try {
+                cache.append(data, cache.available(), data.length);
+            } catch (ProxyCacheException interrupted) {
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
+        waitFor(() -> cache.semaphore.hasQueuedThreads() ? true : null);
+        return writer;
+    }
+
     /** Starts ThirdPlayerActivity as the app does, checks the 127.0.0.1 URL the player gets, then returns. */
     static void played(Intent play, String path, byte[] clear) throws Exception {
         ThirdPlayerActivity third = Robolectric.buildActivity(ThirdPlayerActivity.class, play).setup().get();
