@@ -108,6 +108,8 @@ public class CloudDriveTest {
         main.getSupportFragmentManager().beginTransaction().detach(tabs).commitNow();
         main.getSupportFragmentManager().beginTransaction().attach(tabs).commitNow();
         assertEquals(2, tabs.tabLayout.getTabCount());
+        NetDiskDatabase.instance.thumbsTable.saveThumb("md5-none", 5, null, null); // a row kept without a picture
+        assertEquals(null, NetDiskDatabase.instance.thumbsTable.getThumb("md5-none").bitmap);
     }
 
     /** Job 11: rename keeping the old extension, delete after confirming, download a file and a folder. */
