@@ -5,8 +5,8 @@
  * optional folder of upgrades (<version_code>_<version_name>.apk, with an optional .txt of the same name as desc).
  * The app reaches it through the system property selmezo.server = base() (base.util.HttpUtils.server).
  * In process: CloudServer.start(root, upgradeDir, 0) ... stop(); alone: CloudServer <root> [<upgradeDir> [<port>]].
- * Plain sockets rather than com.sun.net.httpserver: the app sends query values raw (UTF-8, '"', '[', spaces),
- * which that server answers with 400.
+ * Plain sockets rather than com.sun.net.httpserver: the app sends some query values raw (fsids=[...]), which
+ * that server answers with 400.
  */
 package com.baidu.standin;
 
@@ -528,21 +528,21 @@ public class CloudServer {
         f.delete();
     }
 
-    /** The quoted strings of a JSON list as the app writes it (unescaped), e.g. ["/a","/b"]. */
+    /** The quoted strings of a JSON list, e.g. ["/a","/b"], with their escapes (\" \\ \/) undone. */
     static List<String> strings(String json) {
         List<String> result = new ArrayList<>();
-        Matcher m = Pattern.compile("\"([^\"]*)\"").matcher(json);
-        while (m.find()) result.add(m.group(1));
+        Matcher m = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
+        while (m.find()) result.add(m.group(1).replaceAll("\\\\(.)", "$1"));
         return result;
     }
 
-    /** Query or form pairs; values may arrive raw (a '&' splits only before "name="), '+' stays itself. */
+    /** Query or form pairs, URL-decoded as a server does ('+' is a space); a value with a stray '%' stays raw. */
     static Map<String, String> params(String s) {
         Map<String, String> result = new HashMap<>();
         if (s != null && !s.isEmpty()) {
-            for (String pair : s.split("&(?=[\\w-]+=)")) {
+            for (String pair : s.split("&")) {
                 int i = pair.indexOf('=');
-                result.put(decode(i < 0 ? pair : pair.substring(0, i)), i < 0 ? "" : decode(pair.substring(i + 1)));
+                result.put(decode(i < 0 ? pair : pair.substring(0, i)), i < 0 ? "" : decode(pair.substring(i + 1).replace('+', ' ')));
             }
         }
         return result;

@@ -13,13 +13,16 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.cymevio.listing.FileListCallback;
+import app.cymevio.listing.FileListLoader;
 import app.cymevio.listing.FileListTask;
+import app.cymevio.listing.FileMetaCmd;
 import app.net.api.AuthSession;
 import app.netdisk.NetDiskDatabase;
 import app.netdisk.ui.BaiduTabFragment;
 import app.netdisk.ui.FileListAdapter2;
 
 import com.google.android.material.tabs.TabLayout;
+import com.selmezo.core.NetDiskCmd;
 import com.selmezo.cymevio.Downloader;
 import com.selmezo.cymevio.FileInfo;
 import com.selmezo.ui.BaiduFragment;
@@ -74,7 +77,7 @@ public class CloudDriveTest {
     public void browsesTheCloudDrive() throws Exception {
         StandIns.install();
         File top = folder("browse");
-        picture(new File(top, "photos/red.jpg"), Color.RED);
+        picture(new File(top, "p&q/red.jpg"), Color.RED);
         write(new File(top, "notes.txt"), "notes");
         File many = new File(top, "many");
         for (int i = 0; i < 250; i++) write(new File(many, String.format("f%03d.txt", i)), "file " + i);
@@ -97,7 +100,7 @@ public class CloudDriveTest {
 
         cloud.requireView().findViewById(R.id.baidu_nav_back).performClick();
         waitFor(() -> "/t-c/browse/".equals(list.pathView.getText().toString()) && list.getItemCount() == 3);
-        open(list, "photos");
+        open(list, "p&q");
         waitFor(() -> {
             Bitmap shown = ((BitmapDrawable) ((ImageView) row(list, "red.jpg").findViewById(R.id.picture_img)).getDrawable()).getBitmap();
             int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
@@ -111,34 +114,34 @@ public class CloudDriveTest {
         StandIns.install();
         File top = folder("menu");
         write(new File(top, "archive.tar.gz"), "archive");
-        write(new File(top, "junk.txt"), "junk");
+        write(new File(top, "junk+1.txt"), "junk");
         write(new File(top, "single.txt"), "single");
-        write(new File(top, "sub/a.txt"), "a");
-        write(new File(top, "sub/deep/b.txt"), "b");
+        write(new File(top, "s+b/a.txt"), "a");
+        write(new File(top, "s+b/deep/b.txt"), "b");
         FileListAdapter2 list = openCloud();
         open(list, "t-c");
         open(list, "menu");
 
         Dialog rename = menu(list, "archive.tar.gz", R.id.menu_netdisk_rename);
-        ((EditText) rename.findViewById(R.id.editTextInDiag)).setText("backup");
+        ((EditText) rename.findViewById(R.id.editTextInDiag)).setText("back+up");
         rename.findViewById(R.id.yes).performClick();
-        waitFor(() -> new File(top, "backup.tar.gz").isFile() && !new File(top, "archive.tar.gz").exists());
+        waitFor(() -> new File(top, "back+up.tar.gz").isFile() && !new File(top, "archive.tar.gz").exists());
         waitFor(() -> "/t-c/menu/archive.tar.gz 重命名成功".equals(ShadowToast.getTextOfLatestToast()));
-        row(list, "backup.tar.gz");
+        row(list, "back+up.tar.gz");
 
-        Dialog confirm = menu(list, "junk.txt", R.id.menu_netdisk_delete);
-        assertEquals("确认是否删除：/t-c/menu/junk.txt", ((TextView) confirm.findViewById(R.id.message)).getText().toString());
+        Dialog confirm = menu(list, "junk+1.txt", R.id.menu_netdisk_delete);
+        assertEquals("确认是否删除：/t-c/menu/junk+1.txt", ((TextView) confirm.findViewById(R.id.message)).getText().toString());
         confirm.findViewById(R.id.yes).performClick();
-        waitFor(() -> "/t-c/menu/junk.txt 删除成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(new File(top, "junk.txt").exists());
+        waitFor(() -> "/t-c/menu/junk+1.txt 删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(top, "junk+1.txt").exists());
         assertEquals(3, list.getItemCount());
 
         menu(list, "single.txt", R.id.menu_netdisk_download);
         assertEquals("添加文件到下载任务：/t-c/menu/single.txt", ShadowToast.getTextOfLatestToast());
-        menu(list, "sub", R.id.menu_netdisk_download);
+        menu(list, "s+b", R.id.menu_netdisk_download);
         File local = new File(StandIns.storage, "t-c/menu");
-        waitFor(() -> read(new File(local, "single.txt")).equals("single") && read(new File(local, "sub/a.txt")).equals("a")
-                && read(new File(local, "sub/deep/b.txt")).equals("b"));
+        waitFor(() -> read(new File(local, "single.txt")).equals("single") && read(new File(local, "s+b/a.txt")).equals("a")
+                && read(new File(local, "s+b/deep/b.txt")).equals("b"));
     }
 
     /** Rename refuses an empty name, one with an extension and an illegal one, and keeps its dialog open. */
@@ -262,8 +265,8 @@ public class CloudDriveTest {
 
     /**
      * Errors: a folder gone from the drive lists as empty (errno -9), a token the drive refuses fails the listing
-     * (errno -7), a delete the drive answers with 404 keeps the row, a file whose link the drive refuses (404)
-     * shows the error on its download row.
+     * (errno -7), a delete the drive answers with 404 keeps the row and shows its message, as does the link's
+     * refusal (404) to FileMetaCmd, a file whose link the drive refuses shows the error on its download row.
      */
     @Test
     public void reportsCloudErrors() throws Exception {
@@ -290,8 +293,28 @@ public class CloudDriveTest {
         waitFor(() -> list.getItemCount() == 1);
         new File(top, "lost.txt").delete();
         menu(list, "lost.txt", R.id.menu_netdisk_delete).findViewById(R.id.yes).performClick();
-        waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("/t-c/errors/lost.txt 删除失败："));
+        waitFor(() -> "/t-c/errors/lost.txt 删除失败：file does not exist: /t-c/errors/lost.txt".equals(ShadowToast.getTextOfLatestToast()));
         row(list, "lost.txt");
+        try {
+            new FileMetaCmd(list.accessToken, list.files.get(0)).execute();
+            throw new AssertionError();
+        } catch (NetDiskCmd.CmdExcp e) {
+            assertEquals("file does not exist", e.getMessage());
+        }
+        // a server answering 404 (no such api) to the listing
+        String real = System.getProperty("selmezo.server");
+        System.setProperty("selmezo.server", real + "/none");
+        List<String> errors = new ArrayList<>();
+        new FileListLoader(0, list.accessToken, new FileListCallback() {
+            public void onSuccess(String path, ArrayList<FileInfo> files, int filter) {
+            }
+
+            public void onError(String label, String msg) {
+                errors.add(label + " " + msg);
+            }
+        }, "/t-c", 1, "time", 1, 1000, true, true, true).run();
+        System.setProperty("selmezo.server", real);
+        assertEquals(Arrays.asList("3 unknown api"), errors);
 
         menu(list, "lost.txt", R.id.menu_netdisk_download);
         main.findViewById(R.id.nav_task).performClick();

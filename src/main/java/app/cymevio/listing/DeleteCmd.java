@@ -1,5 +1,9 @@
 package app.cymevio.listing;
 
+import android.net.Uri;
+
+import org.json.JSONObject;
+
 public class DeleteCmd extends NetCmd {
     public String path = null;
     public DeleteCmd(final String access_token, final String p) {
@@ -9,7 +13,7 @@ public class DeleteCmd extends NetCmd {
 
     @Override
     public String requestBody() {
-        // filelist is a JSON array holding this single path.
-        return String.format("async=0&filelist=[\"%s\"]&ondup=\"newcopy\"", this.path);
+        // filelist is a JSON array holding this single path, form-encoded.
+        return String.format("async=0&filelist=%s&ondup=\"newcopy\"", Uri.encode("[" + JSONObject.quote(this.path) + "]"));
     }
 }

@@ -1,5 +1,6 @@
 package app.cymevio.listing;
 
+import android.net.Uri;
 import android.os.Message;
 
 import okhttp3.Call;
@@ -29,9 +30,9 @@ public class DownloadRunnable implements Runnable {
 
     @Override
     public void run() {
-        // remotePath is appended to the query exactly as given.
+        // remotePath is percent-encoded into the query.
         String _url = base.util.HttpUtils.server("https://d.pcs.baidu.com") + "/rest/2.0/pcs/file?method=download&access_token=" + accessToken
-                + "&path=" + task.remotePath;
+                + "&path=" + Uri.encode(task.remotePath);
         // Both values are 50 * 1000 ms, i.e. 50 s.
         OkHttpClient client = new OkHttpClient.Builder().connectTimeout(50 * 1000, TimeUnit.MILLISECONDS)
                 .readTimeout(50 * 1000, TimeUnit.MILLISECONDS).build();
@@ -64,6 +65,7 @@ public class DownloadRunnable implements Runnable {
                 }
 
             } else {
+                response.close();
                 task.setResult("response error: " + response.code());
                 return ;
             }

@@ -1,5 +1,6 @@
 package app.cymevio.listing;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -8,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.selmezo.cymevio.FileInfo;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -74,7 +76,7 @@ public class FileListLoader implements Runnable {
             if (TextUtils.isEmpty(path))
                 stringURL = stringURL + "&path=/";
             else
-                stringURL = stringURL + "&path=" + path;
+                stringURL = stringURL + "&path=" + Uri.encode(path);
             if (web) stringURL = stringURL + "&web=1";
             // desc is sent only together with order, so it is ignored when order is null.
             if (order != null) {
@@ -131,9 +133,10 @@ public class FileListLoader implements Runnable {
                                 String fs_id = object.getString("fs_id");
                                 FileInfo info = new FileInfo(category, isdir, server_ctime, local_mtime, md5,
                                         size, server_mtime, local_ctime, server_filename, path, fs_id);
-                                // A missing or malformed thumbs object is reported, but the entry
-                                // is still added and the page keeps going.
-                                if (info.isPicture() || info.isVideo()) {
+                                // An entry without thumbs is added without them. A malformed thumbs
+                                // object is reported, but the entry is still added and the page
+                                // keeps going.
+                                if ((info.isPicture() || info.isVideo()) && object.containsKey("thumbs")) {
                                     try {
                                         JSONObject obj = object.getJSONObject("thumbs");
                                         String url1 = obj.getString("url1");
@@ -161,7 +164,8 @@ public class FileListLoader implements Runnable {
                     }
                 } else {
                     InputStream in = connection.getErrorStream();
-                    reader = new BufferedReader(new InputStreamReader(in));
+                    // A status without a body has no error stream; it is read as empty text.
+                    reader = new BufferedReader(new InputStreamReader(in != null ? in : new ByteArrayInputStream(new byte[0])));
                     buffer = new StringBuilder();
                     String line;
                     while ((line = reader.readLine()) != null) {
@@ -171,7 +175,9 @@ public class FileListLoader implements Runnable {
                         org.json.JSONObject json_result = new org.json.JSONObject(buffer.toString());
                         String errno = String.valueOf(json_result.getInt("errno"));
                         String errmsg = json_result.getString("errmsg");
+                        callback.onError(errno, errmsg);
                     } catch (Exception e) {
+                        callback.onError("get error", "response:" + connection.getResponseCode());
                         e.printStackTrace();
                     }
                 }

@@ -1,5 +1,6 @@
 package app.cymevio.listing;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -8,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.selmezo.cymevio.FileInfo;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -81,7 +83,7 @@ public class FileListTask implements Runnable
         if (TextUtils.isEmpty(dir)) {
             trustUrl = StringUtils.concat(trustUrl, "&dir=/");
         } else {
-            trustUrl = StringUtils.concat(trustUrl, "&dir=", dir);
+            trustUrl = StringUtils.concat(trustUrl, "&dir=", Uri.encode(dir));
         }
 
         if (webMode) {
@@ -120,7 +122,8 @@ public class FileListTask implements Runnable
             // still closes the reader and disconnects.
             if (response_code != 200) {
                 InputStream errorStream = conn.getErrorStream();
-                reader = new BufferedReader(new InputStreamReader(errorStream));
+                // A status without a body has no error stream; it is read as empty text.
+                reader = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])));
                 StringBuilder sb = new StringBuilder();
 
                 String line;
@@ -184,7 +187,8 @@ public class FileListTask implements Runnable
                                 obj.getString("server_filename"),
                                 obj.getString("path"),
                                 obj.getString("fs_id"));
-                        if (file.isPicture() || file.isVideo()) {
+                        // An entry without thumbs is listed without them.
+                        if ((file.isPicture() || file.isVideo()) && obj.containsKey("thumbs")) {
                             try {
                                 JSONObject thumbs = obj.getJSONObject("thumbs");
                                 file.addThumbs(thumbs.getString("url1"),

@@ -14,6 +14,7 @@ import java.net.URL;
 import java.util.Date;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -110,7 +111,7 @@ public class FileMetaCmd extends NetDiskAction {
                         throw new CmdExcp(-1, "百度网盘返回数据错误");
                     }
                     return;
-                } catch (final Exception e) {
+                } catch (final JSONException e) {
                     e.printStackTrace();
                     throw new CmdExcp("百度网盘返回数据错误", e);
                 }
@@ -129,11 +130,14 @@ public class FileMetaCmd extends NetDiskAction {
                 int errno = obj.getInt("errno");
                 String errmsg = obj.getString("errmsg");
                 throw new CmdExcp(errno, errmsg);
-            } catch (final Exception e) {
+            } catch (final JSONException e) {
                 e.printStackTrace();
                 throw new CmdExcp("百度网盘返回数据错误", e);
             }
 
+        } catch (final CmdExcp e) {
+            // the server's error and the mismatch reach the caller as they are
+            throw e;
         } catch (final Exception e) {
             e.printStackTrace();
             throw new CmdExcp("百度网盘请求操作失败", e);

@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -51,7 +52,7 @@ public abstract class NetCmd extends NetDiskCmd {
                     int errno = obj.getInt("errno");
                     if(errno != 0)
                         throw new CmdExcp(errno, "百度网盘命令返回失败");
-                } catch (Exception e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                     throw new CmdExcp("百度网盘返回数据错误", e);
                 }
@@ -63,7 +64,7 @@ public abstract class NetCmd extends NetDiskCmd {
                     int errno = obj.getInt("errno");
                     String errmsg = obj.getString("errmsg");
                     throw new CmdExcp(errno, errmsg);
-                } catch (Exception e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                     throw new CmdExcp("百度网盘返回数据错误", e);
                 }

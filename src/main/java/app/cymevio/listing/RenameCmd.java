@@ -1,5 +1,9 @@
 package app.cymevio.listing;
 
+import android.net.Uri;
+
+import org.json.JSONObject;
+
 public class RenameCmd extends NetCmd {
     public String oldPath;
     public String newName;
@@ -10,8 +14,8 @@ public class RenameCmd extends NetCmd {
     }
     @Override
     public String requestBody() {
-        // One-entry filelist pairing oldPath with newName. The rename operation itself comes from
-        // the URL.
-        return String.format("async=0&filelist=[{\"path\":\"%s\",\"newname\":\"%s\"}]&ondup=\"newcopy\"", oldPath, newName);
+        // One-entry filelist pairing oldPath with newName, as JSON strings, form-encoded. The rename
+        // operation itself comes from the URL.
+        return String.format("async=0&filelist=%s&ondup=\"newcopy\"", Uri.encode(String.format("[{\"path\":%s,\"newname\":%s}]", JSONObject.quote(oldPath), JSONObject.quote(newName))));
     }
 }

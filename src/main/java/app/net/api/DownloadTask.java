@@ -20,12 +20,12 @@ public class DownloadTask implements Runnable
 	@Override
 	public void run()
 	{
-		// An IOException ends the task without onResult, so no callback is
-		// posted.
+		// An IOException ends the task with its message as the result.
 		try {
 			final String result = handler.api.download(base.util.HttpUtils.server("https://d.pcs.baidu.com") + "/rest/2.0/pcs/file?method=download", params, accessToken);
 			handler.onResult(result);
 		} catch (IOException e) {
+			handler.onResult(e.getMessage());
 		}
 	}
 }

@@ -37,7 +37,7 @@ public class HttpUtils
 		return sb.toString();
 	}
 
-	private static String encode(String value)
+	static String encode(String value)
 	{
 		try {
 			return URLEncoder.encode(value, "UTF-8").replace("+", "%20");

@@ -27,10 +27,12 @@ public class RequestTask implements Runnable
 		try {
 			final String result = handler.api.requestApi(url, params);
 			// Results go to callback, not to handler; handler only supplies api. On BaiduException
-			// or IOException, callback is never called.
+			// or IOException, callback gets the error's message.
 			callback.onResult(result);
 		} catch (BaiduException e) {
+			callback.onResult(e.getMessage());
 		} catch (IOException e) {
+			callback.onResult(e.getMessage());
 		}
 	}
 }

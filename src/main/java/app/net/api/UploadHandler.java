@@ -27,16 +27,17 @@ public class UploadHandler extends AsyncResultHandler
 	}
 	
 	/**
-	 * Builds the create body as key=value pairs joined by '&', with values appended without
-	 * escaping. computeHashes and parsePrecreate must run first, because it reads blockList and
-	 * uploadId. Example: path=/a&size=5&rtype=1&isdir=0&uploadid=U&block_list=["h1","h2"].
+	 * Builds the create body as key=value pairs joined by '&', with the path percent-encoded and
+	 * the other values appended as they are. computeHashes and parsePrecreate must run first,
+	 * because it reads blockList and uploadId. Example:
+	 * path=%2Fa&size=5&rtype=1&isdir=0&uploadid=U&block_list=["h1","h2"].
 	 */
 	public String buildCreateParams()
 	{
 		StringBuilder builder = new StringBuilder();
 		builder.append("path");
 		builder.append('=');
-		builder.append(info.path);
+		builder.append(HttpUtils.encode(info.path));
 		builder.append('&');
 		builder.append("size");
 		builder.append('=');
@@ -79,7 +80,7 @@ public class UploadHandler extends AsyncResultHandler
 		StringBuilder builder = new StringBuilder();
 		builder.append("path");
 		builder.append('=');
-		builder.append(info.path);
+		builder.append(HttpUtils.encode(info.path));
 		builder.append('&');
 		builder.append("size");
 		builder.append('=');

@@ -81,7 +81,6 @@ public class UploadTask implements Runnable
 		tmpParams.putString("path", this.path);
 		// uploadId comes from parsePrecreate, which sets it only when return_type was 1.
 		tmpParams.putString("uploadid", handler.info.uploadId);
-		tmpParams.putInt("partseq", 0);
 		
 		try {
 			byte[] data = null;
@@ -89,31 +88,37 @@ public class UploadTask implements Runnable
 			long fileLen = file.length();
 			InputStream fis = new FileInputStream(file);
 			long seek = 0;
-	        fis.skip(seek);
-	        long lackSize = fileLen - seek;
-	        if (lackSize > 0) {
-	            int sliceLen;
-	            // Only part 0 is sent, and it holds at most 4194304 bytes. A 3000-byte file sends
-	            // 3000 bytes; a 10 MB file sends its first 4194304.
-	            if (lackSize > 4 * 1024 * 1024) {
-	                sliceLen = 4 * 1024 * 1024;
-	            } else {
-	                sliceLen = (int) lackSize;
-	            }
-	            data = new byte[sliceLen];
-	            fis.read(data, 0, sliceLen);
-	        }
-			
-			// For an empty file, data stays null and is passed to upload as is.
-			String result = handler.api.upload(base.util.HttpUtils.server("https://d.pcs.baidu.com") + "/rest/2.0/pcs/superfile2?method=upload", tmpParams, data);
-			// pass the response on
-			handler.onResult(result);
-			// parse a result
-			JSONObject object = new JSONObject(result);
-			// A response without md5 throws JSONException, which counts as failure.
-			String md5 = object.getString("md5");
-			if (!md5.isEmpty()) {
-				uploadRet = true;
+			try {
+				// One part per block of the block list, each at most 4194304 bytes: a 3000-byte file
+				// sends part 0 of 3000 bytes; a 10 MB file sends parts 0 to 2. It stops at the first
+				// part that fails.
+				do {
+					tmpParams.putInt("partseq", (int) (seek / (4 * 1024 * 1024)));
+			        long lackSize = fileLen - seek;
+			        if (lackSize > 0) {
+			            int sliceLen;
+			            if (lackSize > 4 * 1024 * 1024) {
+			                sliceLen = 4 * 1024 * 1024;
+			            } else {
+			                sliceLen = (int) lackSize;
+			            }
+			            data = new byte[sliceLen];
+			            fis.read(data, 0, sliceLen);
+			        }
+				
+					// For an empty file, data stays null and is passed to upload as is.
+					String result = handler.api.upload(base.util.HttpUtils.server("https://d.pcs.baidu.com") + "/rest/2.0/pcs/superfile2?method=upload", tmpParams, data);
+					// pass the response on
+					handler.onResult(result);
+					// parse a result
+					JSONObject object = new JSONObject(result);
+					// A response without md5 throws JSONException, which counts as failure.
+					String md5 = object.getString("md5");
+					uploadRet = !md5.isEmpty();
+					seek += 4 * 1024 * 1024;
+				} while (uploadRet && seek < fileLen);
+			} finally {
+				fis.close();
 			}
 		} catch (IOException e) {
 			uploadRet = false;

@@ -133,7 +133,9 @@ public class Downloader implements Serializable {
                 this.isStart = false;
             }
         } catch (Exception error) {
-
+            error.printStackTrace();
+            failTimes++;
+            ((DownloadManager) listener).onDownloadError(this, "download fail", String.valueOf(error.getMessage()));
         } finally {
             // The flag is reset on every exit path, including exceptions, so a later call can run
             // again.
@@ -277,6 +279,9 @@ public class Downloader implements Serializable {
                     // Any status other than 200 or 206 is reported and returns, leaving the
                     // partial file and the byte count as they are.
                     if (statusCode == 200 || statusCode == 206) {
+                        // A 200 ignored the range and sends the whole file, which is written from
+                        // its start.
+                        if (statusCode == 200) mTotalDownloadSize = 0;
                         File file = new File(this.savePath);
                         File tmpFile = new File(this.savePath + ".pop");
                         {
@@ -343,6 +348,9 @@ public class Downloader implements Serializable {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            failTimes++;
+            DownloadManager downloadManager = (DownloadManager) listener;
+            downloadManager.onDownloadError(this, "download fail", String.valueOf(e.getMessage()));
         }
     }
 

@@ -4,8 +4,13 @@ import android.app.Application;
 
 import com.selmezo.StandIns;
 
+import app.net.api.AuthSession;
+import app.net.api.UploadHandler;
+import app.net.api.UploadTask;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,12 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.selmezo.ui.SignInTest.waitFor;
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Job 18: the API test screen lists a folder with listall, shows the user, downloads a file by
- * path and uploads one in three steps, against the stand-in server. (Its sign-out is in SignInTest.)
+ * path and uploads one in three steps (every block of a larger one), against the stand-in server. (Its sign-out is in SignInTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApiInvokeTest {
@@ -50,5 +56,13 @@ public class ApiInvokeTest {
         api.findViewById(com.selmezo.R.id.buttonUPLOAD).performClick();
         waitFor(() -> api.asyncTextView.getText().toString().equals("上传文件成功，文件名：/apps/加密百度网盘/test.txt"));
         assertEquals("1234567890", new String(Files.readAllBytes(new File(StandIns.drive, "apps/加密百度网盘/test.txt").toPath()), UTF_8));
+
+        // a file of two blocks (4 MB and 1 MB) sends both
+        byte[] big = new byte[5 << 20];
+        new Random(3).nextBytes(big);
+        File local = new File(app.getCacheDir(), "big.bin");
+        Files.write(local.toPath(), big);
+        new UploadTask(new UploadHandler(AuthSession.instance), () -> { }, "/apps/big.bin", local.getPath()).run();
+        assertArrayEquals(big, Files.readAllBytes(new File(StandIns.drive, "apps/big.bin").toPath()));
     }
 }
