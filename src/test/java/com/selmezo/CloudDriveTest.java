@@ -219,6 +219,12 @@ public class CloudDriveTest {
 
         main.findViewById(R.id.nav_cloud).performClick();
         waitFor(() -> row(list, "big.bin").findViewById(R.id.imageDownloadStatus).getVisibility() == View.VISIBLE);
+
+        // both pages let go of the service when they go
+        main.getSupportFragmentManager().beginTransaction().remove(cloud).remove(page).commitNow();
+        assertFalse(StandIns.service.downloadManager.listeners.contains(page.adapter));
+        List<?> bound = shadowOf(main.getApplication()).getBoundServiceConnections();
+        assertFalse(bound.contains(cloud.serviceConnection) || bound.contains(page.serviceConnection));
     }
 
     /**

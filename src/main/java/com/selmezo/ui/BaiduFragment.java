@@ -106,6 +106,10 @@ public class BaiduFragment extends BaseFragment
 		if(syncService != null) {
 			syncService.downloadManager.listeners.remove(listAdapter);
 		}
+		// onViewCreated binds only with an access token, and binds again when the view is recreated.
+		if(accessToken != null) {
+			requireActivity().unbindService(serviceConnection);
+		}
 	}
 
 	@Override
@@ -140,9 +144,11 @@ public class BaiduFragment extends BaseFragment
 			@Override
 			public void onClick(View v)
 			{
-				// listAdapter is only set in onServiceConnected, so this relies on the service
-				// having connected.
-				listAdapter.navigateUp(homePath);
+				// listAdapter is only set in onServiceConnected, so a tap before the service has
+				// connected does nothing.
+				if(listAdapter != null) {
+					listAdapter.navigateUp(homePath);
+				}
 			}
 		});
 

@@ -180,6 +180,7 @@ public class BaiduOpenImageActivity extends AppCompatActivity implements Downloa
 		super.onDestroy();
 		if(syncService != null)
 			syncService.downloadManager.listeners.remove(this);
+		unbindService(serviceConnection);
 	}
 
 	@Override

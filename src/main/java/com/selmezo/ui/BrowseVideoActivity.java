@@ -345,6 +345,7 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
             downloadManager.scanListeners.remove(BrowseVideoActivity.this);
             downloadManager.removeListeners.remove(BrowseVideoActivity.this);
         }
+        unbindService(serviceConnection);
 
         super.onDestroy();
     }

@@ -88,6 +88,19 @@ public class DownloadFragment extends BaseFragment {
         getActivity().bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    /**
+     * Undoes onViewCreated: the adapter stops listening and the binding ends. A recreated view
+     * builds and binds them again.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(syncService != null) {
+            syncService.downloadManager.listeners.remove(adapter);
+        }
+        getActivity().unbindService(serviceConnection);
+    }
+
     @Override
     public void onPause() {
         super.onPause();

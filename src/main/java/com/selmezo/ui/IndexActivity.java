@@ -136,8 +136,8 @@ public class IndexActivity extends AppCompatActivity {
         TextView detail = dialogView.findViewById(R.id.tv_content);
 
         String text = "";
-        try {
-            text = IndexActivity.readStreamToString(activity.getAssets().open(filepath));
+        try (InputStream stream = activity.getAssets().open(filepath)) {
+            text = IndexActivity.readStreamToString(stream);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -72,7 +72,11 @@ public class MyApp extends Application {
             LimitedDiskUsage diskUsage = new LimitedDiskUsage(DEFAULT_MAX_SIZE);
             Md5FileNameGenerator fileNameGenerator = new Md5FileNameGenerator();
             EmptyHeaders headers = new EmptyHeaders();
-            videoCacheDir = new File(context.getExternalCacheDir(), "video-cache");
+            // Without mounted external storage the external cache dir is null, and the dir chosen
+            // above stays.
+            if (context.getExternalCacheDir() != null) {
+                videoCacheDir = new File(context.getExternalCacheDir(), "video-cache");
+            }
             ProxyConfig proxyConfig = new ProxyConfig(videoCacheDir, fileNameGenerator, diskUsage, storageHelper, headers);
             app.proxy = new ProxyServer(proxyConfig, null);
         }

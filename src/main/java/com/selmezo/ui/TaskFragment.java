@@ -50,9 +50,12 @@ public class TaskFragment extends Fragment {
     }
 
     public void onViewCreated(View view,  Bundle savedInstanceState) {
-        // Index 0 is upload and index 1 is download, matching titles.
-        fragments.add(new UploadTaskFragment());
-        fragments.add(new DownloadFragment());
+        // Index 0 is upload and index 1 is download, matching titles. A recreated view keeps the
+        // pages it made first, which the fragment manager still holds.
+        if (fragments.isEmpty()) {
+            fragments.add(new UploadTaskFragment());
+            fragments.add(new DownloadFragment());
+        }
 
         TabLayout tabLayout = view.findViewById(R.id.task_tab_layout);
         ViewPager viewPager = view.findViewById(R.id.task_viewPager);

@@ -116,13 +116,14 @@ public class ThirdPlayerActivity extends Activity implements CacheListener {
                 try {
                     proxy = MyApp.getProxy(this);
                     // Subscribes and starts caching before the proxy URL is fetched. If a
-                    // ProxyCacheException is thrown, no player is opened.
+                    // ProxyCacheException is thrown, no player is opened and this activity closes.
                     proxy.subscribe(this, path);
                     proxy.startCaching(path);
                     String proxyPath = proxy.getProxyUrl(path);
                     openPlayer(this, proxyPath);
                 } catch (ProxyCacheException e) {
                     e.printStackTrace();
+                    finish();
                 }
             } else {
                 openPlayer(this, pendingPath);

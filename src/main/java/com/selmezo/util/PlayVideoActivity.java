@@ -454,7 +454,10 @@ public class PlayVideoActivity<mVideoProxy> extends Activity implements CacheLis
 				@Override
 				public void surfaceCreated(SurfaceHolder holder) {
 					// The display is attached on every surface creation, and a prepared player
-					// resumes on the new surface.
+					// resumes on the new surface. The player is released after a decryption error.
+					if (mediaPlayer == null)
+						return;
+
 					mediaPlayer.setDisplay(holder);
 
 					if (prepared && !mediaPlayer.isPlaying()) {

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 
 import com.selmezo.StandIns;
@@ -63,6 +64,7 @@ public class PlayVideoActivityTest {
         waitFor(() -> video.isPlaying() ? true : null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(video.isPlaying());
+        assertEquals(View.VISIBLE, video.playButton.getVisibility());
         assertSame(cover, ((BitmapDrawable) video.surfaceView.getBackground()).getBitmap());
     }
 

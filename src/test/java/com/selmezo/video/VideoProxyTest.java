@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.SurfaceHolder;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -149,6 +150,8 @@ public class VideoProxyTest {
                 && ShadowDialog.getLatestDialog().isShowing() ? (ConfirmDialog) ShadowDialog.getLatestDialog() : null);
         assertEquals("文件解密失败", dialog.titleText.getText().toString());
         assertEquals("密钥与文件不匹配", dialog.messageText.getText().toString());
+        // the user leaves the player and comes back: its surface is made again
+        for (SurfaceHolder.Callback c : shadowOf(video.surfaceView).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(video.surfaceHolder);
         dialog.yesButton.performClick();
         assertTrue(video.isFinishing());
         assertFalse(MyApp.getProxy(app).clients.containsKey(snd));
