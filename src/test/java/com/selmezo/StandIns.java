@@ -57,7 +57,9 @@ public final class StandIns {
         }
         // one server per Robolectric sandbox, the setting one per JVM: point it at this sandbox's
         System.setProperty("selmezo.server", server.base());
-        if (Security.getProvider("AndroidKeyStore") == null) {
+        // one provider per JVM: another sandbox's stub is replaced by this sandbox's
+        if (!(Security.getProvider("AndroidKeyStore") instanceof AndroidKeyStoreStub)) {
+            Security.removeProvider("AndroidKeyStore");
             Security.addProvider(new AndroidKeyStoreStub());
         }
         storage = Files.createTempDirectory("sdcard").toFile();

@@ -37,45 +37,46 @@ public class UploadState
 		MessageDigest mdBlock = MessageDigest.getInstance("MD5");
 		MessageDigest mdContent = MessageDigest.getInstance("MD5");
 		MessageDigest mdSlice = MessageDigest.getInstance("MD5");
+		// The file is closed after the loop, also when a read throws.
 		try {
-			long currentIndex = fileLen;
-			// An empty file skips the loop, leaving blockList empty and size 0.
-			while (currentIndex > 0) {
-				int leftLength = (4 * 1024 * 1024);
-				if (currentIndex <= leftLength) {
-					leftLength = (int) currentIndex;
-				}
-				// read may return fewer bytes than asked, and the block then covers only those. A
-				// result of 0 or -1 ends the loop early.
-				leftLength = fis.read(data, 0, leftLength);
-				if (leftLength <= 0) {
-					break;
-				}
-			
-				// compute slice md5
-				int sliceLength = 256 * 1024; // 256KB
-				// mdSlice takes at most 262144 bytes per block, so for a 100000-byte file it covers
-				// the whole file.
-				if (leftLength <= sliceLength) {
-					sliceLength = leftLength;
-				}
-				mdSlice.update(data, 0, sliceLength);
-			
-				// compute each block md5
-				mdBlock.update(data, 0, leftLength);
-				mdContent.update(data, 0, leftLength);
-				// digest() resets mdBlock, so each hash covers one block. A 9437184-byte file gives
-				// blocks of 4194304, 4194304 and 1048576 bytes, and three hashes.
-				byte[] b = mdBlock.digest();
-				StringBuilder sb = new StringBuilder();
-				for (byte c : b) {
-					// %02x on a byte gives two lowercase hex digits, negatives included, so each MD5
-					// string is 32 characters.
-					sb.append(String.format("%02x", c));
-				}
-				newBlockList.add(sb.toString());
-				currentIndex -= leftLength;
+		long currentIndex = fileLen;
+		// An empty file skips the loop, leaving blockList empty and size 0.
+		while (currentIndex > 0) {
+			int leftLength = (4 * 1024 * 1024);
+			if (currentIndex <= leftLength) {
+				leftLength = (int) currentIndex;
 			}
+			// read may return fewer bytes than asked, and the block then covers only those. A
+			// result of 0 or -1 ends the loop early.
+			leftLength = fis.read(data, 0, leftLength);
+			if (leftLength <= 0) {
+				break;
+			}
+			
+			// compute slice md5
+			int sliceLength = 256 * 1024; // 256KB
+			// mdSlice takes at most 262144 bytes per block, so for a 100000-byte file it covers
+			// the whole file.
+			if (leftLength <= sliceLength) {
+				sliceLength = leftLength;
+			}
+			mdSlice.update(data, 0, sliceLength);
+			
+			// compute each block md5
+			mdBlock.update(data, 0, leftLength);
+			mdContent.update(data, 0, leftLength);
+			// digest() resets mdBlock, so each hash covers one block. A 9437184-byte file gives
+			// blocks of 4194304, 4194304 and 1048576 bytes, and three hashes.
+			byte[] b = mdBlock.digest();
+			StringBuilder sb = new StringBuilder();
+			for (byte c : b) {
+				// %02x on a byte gives two lowercase hex digits, negatives included, so each MD5
+				// string is 32 characters.
+				sb.append(String.format("%02x", c));
+			}
+			newBlockList.add(sb.toString());
+			currentIndex -= leftLength;
+		}
 		} finally {
 			fis.close();
 		}
