@@ -1,9 +1,9 @@
 package com.selmezo.cymevio;
 
 /**
- * 用于获取文件列表时，表明该文件夹下文件的排序方式
+ * 用于获取所有文件时，表明文件的排序方式
  */
-public enum CmdListFiles$Order {
+public enum ListAllFilesOrder {
     /**
      * Declaration order fixes ordinal(): name is 0, time is 1, size is 2.
      */
