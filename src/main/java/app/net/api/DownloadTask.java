@@ -8,13 +8,13 @@ public class DownloadTask implements Runnable
 {
 	public final DownloadHandler handler;
 	public final Bundle params;
-	public final String accessToken;
+	public final String savePath;
 	
-	public DownloadTask(DownloadHandler handler, Bundle params, String accessToken)
+	public DownloadTask(DownloadHandler handler, Bundle params, String savePath)
 	{
 		this.handler = handler;
 		this.params = params;
-		this.accessToken = accessToken;
+		this.savePath = savePath;
 	}
 
 	@Override
@@ -22,7 +22,7 @@ public class DownloadTask implements Runnable
 	{
 		// An IOException ends the task with its message as the result.
 		try {
-			final String result = handler.api.download(base.util.HttpUtils.server("https://d.pcs.baidu.com") + "/rest/2.0/pcs/file?method=download", params, accessToken);
+			final String result = handler.api.download(base.util.HttpUtils.server("https://d.pcs.baidu.com") + "/rest/2.0/pcs/file?method=download", params, savePath);
 			handler.onResult(result);
 		} catch (IOException e) {
 			handler.onResult(e.getMessage());
