@@ -14,20 +14,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Every handler.onResult call posts onSuccess. It runs once per server response and again for the
+ * Every handler.onResult call posts callback. It runs once per server response and again for the
  * final message, not only when the upload succeeds.
  */
 public class UploadTask implements Runnable
 {
 	public final UploadHandler handler;
-	public final Runnable onSuccess;
+	public final Runnable callback;
 	public final String path;
 	public final String localPath;
 
-	public UploadTask(UploadHandler handler, Runnable onSuccess, String path, String localPath)
+	public UploadTask(UploadHandler handler, Runnable callback, String path, String localPath)
 	{
 		this.handler = handler;
-		this.onSuccess = onSuccess;
+		this.callback = callback;
 		this.path = path;
 		this.localPath = localPath;
 	}
@@ -36,7 +36,7 @@ public class UploadTask implements Runnable
 	public void run()
 	{
 		// set a callback
-		handler.callback = this.onSuccess;
+		handler.callback = this.callback;
 
 		// step 1: precreate
 		UploadHandler.PrecreateResult ret;
@@ -94,13 +94,13 @@ public class UploadTask implements Runnable
 				// part that fails.
 				do {
 					tmpParams.putInt("partseq", (int) (seek / (4 * 1024 * 1024)));
-			        long lackSize = fileLen - seek;
-			        if (lackSize > 0) {
+			        long remaining = fileLen - seek;
+			        if (remaining > 0) {
 			            int sliceLen;
-			            if (lackSize > 4 * 1024 * 1024) {
+			            if (remaining > 4 * 1024 * 1024) {
 			                sliceLen = 4 * 1024 * 1024;
 			            } else {
-			                sliceLen = (int) lackSize;
+			                sliceLen = (int) remaining;
 			            }
 			            data = new byte[sliceLen];
 			            fis.read(data, 0, sliceLen);
