@@ -39,17 +39,17 @@ public class UploadState
 		MessageDigest mdSlice = MessageDigest.getInstance("MD5");
 		// The file is closed after the loop, also when a read throws.
 		try {
-		long currentIndex = fileLen;
+		long remaining = fileLen;
 		// An empty file skips the loop, leaving blockList empty and size 0.
-		while (currentIndex > 0) {
-			int leftLength = (4 * 1024 * 1024);
-			if (currentIndex <= leftLength) {
-				leftLength = (int) currentIndex;
+		while (remaining > 0) {
+			int blockLength = (4 * 1024 * 1024);
+			if (remaining <= blockLength) {
+				blockLength = (int) remaining;
 			}
 			// read may return fewer bytes than asked, and the block then covers only those. A
 			// result of 0 or -1 ends the loop early.
-			leftLength = fis.read(data, 0, leftLength);
-			if (leftLength <= 0) {
+			blockLength = fis.read(data, 0, blockLength);
+			if (blockLength <= 0) {
 				break;
 			}
 			
@@ -57,42 +57,42 @@ public class UploadState
 			int sliceLength = 256 * 1024; // 256KB
 			// mdSlice takes at most 262144 bytes per block, so for a 100000-byte file it covers
 			// the whole file.
-			if (leftLength <= sliceLength) {
-				sliceLength = leftLength;
+			if (blockLength <= sliceLength) {
+				sliceLength = blockLength;
 			}
 			mdSlice.update(data, 0, sliceLength);
 			
 			// compute each block md5
-			mdBlock.update(data, 0, leftLength);
-			mdContent.update(data, 0, leftLength);
+			mdBlock.update(data, 0, blockLength);
+			mdContent.update(data, 0, blockLength);
 			// digest() resets mdBlock, so each hash covers one block. A 9437184-byte file gives
 			// blocks of 4194304, 4194304 and 1048576 bytes, and three hashes.
-			byte[] b = mdBlock.digest();
+			byte[] blockDigest = mdBlock.digest();
 			StringBuilder sb = new StringBuilder();
-			for (byte c : b) {
+			for (byte b : blockDigest) {
 				// %02x on a byte gives two lowercase hex digits, negatives included, so each MD5
 				// string is 32 characters.
-				sb.append(String.format("%02x", c));
+				sb.append(String.format("%02x", b));
 			}
 			newBlockList.add(sb.toString());
-			currentIndex -= leftLength;
+			remaining -= blockLength;
 		}
 		} finally {
 			fis.close();
 		}
 		
 		// compute whole file md5
-		byte[] c = mdContent.digest();
+		byte[] contentDigest = mdContent.digest();
 		StringBuilder sb = new StringBuilder();
-		for (byte b : c) {
+		for (byte b : contentDigest) {
 			sb.append(String.format("%02x", b));
 		}
 		String newContentMd5 = sb.toString();
 		
 		// compute slice md5
-		byte[] s = mdSlice.digest();
+		byte[] sliceDigest = mdSlice.digest();
 		sb = new StringBuilder();
-		for (byte b : s) {
+		for (byte b : sliceDigest) {
 			sb.append(String.format("%02x", b));
 		}
 		String newSliceMd5 = sb.toString();
