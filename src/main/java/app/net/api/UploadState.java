@@ -1,5 +1,7 @@
 package app.net.api;
 
+import app.cymevio.listing.UploadTaskImpl;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -31,7 +33,7 @@ public class UploadState
 		File file = new File(filePath);
 		long fileLen = file.length();
 		InputStream fis = new FileInputStream(file);
-		byte[] data = new byte[4 * 1024 * 1024];
+		byte[] data = new byte[UploadTaskImpl.BLOCK_SIZE];
 		
 		// generate hashes for each block
 		MessageDigest mdBlock = MessageDigest.getInstance("MD5");
@@ -42,7 +44,7 @@ public class UploadState
 		long remaining = fileLen;
 		// An empty file skips the loop, leaving blockList empty and size 0.
 		while (remaining > 0) {
-			int blockLength = (4 * 1024 * 1024);
+			int blockLength = UploadTaskImpl.BLOCK_SIZE;
 			if (remaining <= blockLength) {
 				blockLength = (int) remaining;
 			}

@@ -2,6 +2,8 @@ package app.net.api;
 
 import android.os.Bundle;
 
+import app.cymevio.listing.UploadTaskImpl;
+
 import com.baidu.api.BaiduException;
 
 import java.io.File;
@@ -93,12 +95,12 @@ public class UploadTask implements Runnable
 				// sends part 0 of 3000 bytes; a 10 MB file sends parts 0 to 2. It stops at the first
 				// part that fails.
 				do {
-					tmpParams.putInt("partseq", (int) (seek / (4 * 1024 * 1024)));
+					tmpParams.putInt("partseq", (int) (seek / UploadTaskImpl.BLOCK_SIZE));
 			        long remaining = fileLen - seek;
 			        if (remaining > 0) {
 			            int sliceLen;
-			            if (remaining > 4 * 1024 * 1024) {
-			                sliceLen = 4 * 1024 * 1024;
+			            if (remaining > UploadTaskImpl.BLOCK_SIZE) {
+			                sliceLen = UploadTaskImpl.BLOCK_SIZE;
 			            } else {
 			                sliceLen = (int) remaining;
 			            }
@@ -115,7 +117,7 @@ public class UploadTask implements Runnable
 					// A response without md5 throws JSONException, which counts as failure.
 					String md5 = object.getString("md5");
 					uploadRet = !md5.isEmpty();
-					seek += 4 * 1024 * 1024;
+					seek += UploadTaskImpl.BLOCK_SIZE;
 				} while (uploadRet && seek < fileLen);
 			} finally {
 				fis.close();
