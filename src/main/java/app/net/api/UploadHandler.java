@@ -131,13 +131,13 @@ public class UploadHandler extends AsyncResultHandler
 		JSONObject object;
 		try {
 			object = new JSONObject(result);
-			int ret = object.getInt("errno");
-			if (ret == 0) {
-				int retType = object.getInt("return_type");
-				if (retType == 1) {
+			int errno = object.getInt("errno");
+			if (errno == 0) {
+				int returnType = object.getInt("return_type");
+				if (returnType == 1) {
 					info.uploadId = object.getString("uploadid");
 					return PrecreateResult.FILE_NOT_EXIST;
-				} else if (retType == 2) {
+				} else if (returnType == 2) {
 					object = object.getJSONObject("info");
 					info.remotePath = object.getString("path");
 					return PrecreateResult.FILE_EXIST;
