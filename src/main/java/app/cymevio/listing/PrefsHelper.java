@@ -24,36 +24,36 @@ public class PrefsHelper {
     * one of another class such as Double, returns null.
     */
    public Object get(String key, Object defaultValue) {
-      Object re = null;
+      Object value = null;
       if(defaultValue instanceof String)
-         re = prefs.getString(key, (String)defaultValue);
+         value = prefs.getString(key, (String)defaultValue);
       else if(defaultValue instanceof Integer)
-         re = prefs.getInt(key, (Integer) defaultValue);
+         value = prefs.getInt(key, (Integer) defaultValue);
       else if(defaultValue instanceof Boolean)
-         re = prefs.getBoolean(key, (Boolean) defaultValue);
+         value = prefs.getBoolean(key, (Boolean) defaultValue);
       else if(defaultValue instanceof Float)
-         re = prefs.getFloat(key, (Float) defaultValue);
+         value = prefs.getFloat(key, (Float) defaultValue);
       else if(defaultValue instanceof Long)
-         re = prefs.getLong(key, (Long) defaultValue);
-      return re;
+         value = prefs.getLong(key, (Long) defaultValue);
+      return value;
    }
    
    /**
     * Only Integer, String, Float, Long and Boolean are written. Any other value, including null,
     * leaves the key untouched but still applies an empty edit.
     */
-   public void put(String key, Object obj) {
+   public void put(String key, Object value) {
       SharedPreferences.Editor editor = prefs.edit();
-      if(obj instanceof Integer)
-         editor.putInt(key, (Integer)obj);
-      else if (obj instanceof String)
-         editor.putString(key, (String) obj);
-      else if(obj instanceof Float)
-         editor.putFloat(key, (Float) obj);
-      else if(obj instanceof Long)
-         editor.putLong(key, (Long) obj);
-      else if(obj instanceof Boolean)
-         editor.putBoolean(key, (Boolean) obj);
+      if(value instanceof Integer)
+         editor.putInt(key, (Integer)value);
+      else if (value instanceof String)
+         editor.putString(key, (String) value);
+      else if(value instanceof Float)
+         editor.putFloat(key, (Float) value);
+      else if(value instanceof Long)
+         editor.putLong(key, (Long) value);
+      else if(value instanceof Boolean)
+         editor.putBoolean(key, (Boolean) value);
       CommitCompat.applyOrCommit(editor);
    }
 
