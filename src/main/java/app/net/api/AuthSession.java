@@ -291,11 +291,10 @@ public class AuthSession
     {
         // tokenManager starts out null, so initTokenManager() or login() must run before any
         // request. Otherwise this line throws NullPointerException.
-        AccessTokenManager manager = this.tokenManager;
-        if (manager.a == null) {
-            manager.m();
+        if (tokenManager.a == null) {
+            tokenManager.m();
         }
-        return manager.a;
+        return tokenManager.a;
     }
 
     /**
@@ -303,40 +302,40 @@ public class AuthSession
      * <p>
      * url路径的第一段为rest或api时附上access_token，为public时附上client_id，其他情况不发起请求并返回null。
      *
-     * @param apiName 完整的请求地址，例如：https://openapi.baidu.com/rest/2.0/pcs/file
+     * @param url 完整的请求地址，例如：https://openapi.baidu.com/rest/2.0/pcs/file
      * @param params 请求内附上的参数，可以为null
      * @return 请求的返回结果
      * @throws BaiduException 如果请求返回baidu错误，将会抛出此异常
      * @throws IOException 如果请求的过程中发生io错误，将会抛出此异常
      */
 
-    public String requestApi(String apiName, Bundle params) throws BaiduException, IOException{
-        String[] parts = apiName.split("/");
+    public String requestApi(String url, Bundle params) throws BaiduException, IOException{
+        String[] parts = url.split("/");
         String name = parts[3];
 
         // 使用access token表明用户身份的请求
         if ("rest".equals(name) || "api".equals(name)) {
-            Bundle tokenHelper = new Bundle();
-            tokenHelper.putString("access_token", getAccessToken());
+            Bundle tokenParams = new Bundle();
+            tokenParams.putString("access_token", getAccessToken());
             // Caller params are copied after the token, and Bundle.putAll replaces existing keys,
             // so an access_token in params overrides the stored one.
             if (params != null) {
-                tokenHelper.putAll(params);
+                tokenParams.putAll(params);
             }
-            String resp = HttpUtils.openUrl(apiName, tokenHelper);
+            String resp = HttpUtils.openUrl(url, tokenParams);
             HttpUtils.checkResponse(resp);
             return resp;
         }
 
         // 这里处理使用client id的请求
         if ("public".equals(name)) {
-            Bundle clientIdHelper = new Bundle();
-            clientIdHelper.putString("client_id", this.clientId);
+            Bundle clientIdParams = new Bundle();
+            clientIdParams.putString("client_id", this.clientId);
             // As above, a client_id in params overrides this.clientId.
             if (params != null) {
-                clientIdHelper.putAll(params);
+                clientIdParams.putAll(params);
             }
-            String resp = HttpUtils.openUrl(apiName, clientIdHelper);
+            String resp = HttpUtils.openUrl(url, clientIdParams);
             HttpUtils.checkResponse(resp);
             return resp;
         }
