@@ -12,10 +12,9 @@ public class ApiClient {
 		this.api = api;
 	}
 	
-	public void runAsync(Runnable callback)
+	public void runAsync(Runnable task)
 	{
 		// Each call starts a new thread, and nothing limits how many run at once.
-		Thread t = new Thread(callback);
-		t.start();
+		new Thread(task).start();
 	}
 }
