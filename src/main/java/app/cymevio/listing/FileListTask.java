@@ -69,58 +69,58 @@ public class FileListTask implements Runnable
     @Override
     public void run()
     {
-        ArrayList<FileInfo> res = new ArrayList<>();
+        ArrayList<FileInfo> files = new ArrayList<>();
 
         // Stays -1 unless the listing parsed or the server returned -9. Any other path suppresses
         // onSuccess.
         int errno = -1;
 
-        String trustUrl = base.util.HttpUtils.server("https://pan.baidu.com") + "/rest/2.0/xpan/file?method=list&access_token="+accessToken+
+        String url = base.util.HttpUtils.server("https://pan.baidu.com") + "/rest/2.0/xpan/file?method=list&access_token="+accessToken+
                 "&start="+String.valueOf(start)+
                 "&limit="+String.valueOf(limit);
 
         // A null or empty dir lists the root "/".
         if (TextUtils.isEmpty(dir)) {
-            trustUrl = StringUtils.concat(trustUrl, "&dir=/");
+            url = StringUtils.concat(url, "&dir=/");
         } else {
-            trustUrl = StringUtils.concat(trustUrl, "&dir=", Uri.encode(dir));
+            url = StringUtils.concat(url, "&dir=", Uri.encode(dir));
         }
 
         if (webMode) {
-            trustUrl = StringUtils.concat(trustUrl, "&web=web");
+            url = StringUtils.concat(url, "&web=web");
         }
 
         if (filesOnly) {
-            trustUrl = StringUtils.concat(trustUrl, "&folder=0");
+            url = StringUtils.concat(url, "&folder=0");
         } else {
-            trustUrl = StringUtils.concat(trustUrl, "&folder=1");
+            url = StringUtils.concat(url, "&folder=1");
         }
 
         if (hideEmpty) {
-            trustUrl = StringUtils.concat(trustUrl, "&showempty=0");
+            url = StringUtils.concat(url, "&showempty=0");
         } else {
-            trustUrl = StringUtils.concat(trustUrl, "&showempty=1");
+            url = StringUtils.concat(url, "&showempty=1");
         }
 
         // desc is sent only together with order. With a null order it is ignored.
         if (order!=null) {
-            trustUrl += ("&order=" + order + "&desc=" + desc);
+            url += ("&order=" + order + "&desc=" + desc);
         }
 
         HttpURLConnection conn = null;
         BufferedReader reader = null;
         try {
-            conn = (HttpURLConnection)(new URL(trustUrl)).openConnection();
+            conn = (HttpURLConnection)(new URL(url)).openConnection();
             conn.setRequestProperty("User-Agent", "pan.baidu.com");
             CookieManager manager = new CookieManager();
             CookieHandler.setDefault(manager);
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
-            int response_code = conn.getResponseCode();
+            int responseCode = conn.getResponseCode();
             // Non-200 responses end the run with onError only. The finally block
             // still closes the reader and disconnects.
-            if (response_code != 200) {
+            if (responseCode != 200) {
                 InputStream errorStream = conn.getErrorStream();
                 // A status without a body has no error stream; it is read as empty text.
                 reader = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])));
@@ -135,7 +135,7 @@ public class FileListTask implements Runnable
                     String errDesc = object.getString("errmsg");
                     callback.onError(errCode, errDesc);
                 } catch (Exception e) {
-                    callback.onError("get error", "response:" + response_code);
+                    callback.onError("get error", "response:" + responseCode);
                     e.printStackTrace();
                 }
                 return;
@@ -148,10 +148,10 @@ public class FileListTask implements Runnable
             while ((line = reader.readLine()) != null) sb.append(line);
 
             try {
-                JSONObject jo = JSON.parseObject(sb.toString());
+                JSONObject json = JSON.parseObject(sb.toString());
                 // Unboxing a missing "errno" throws NullPointerException. The outer catch reports
                 // that as "succeed json error".
-                int code = jo.getInteger("errno");
+                int code = json.getInteger("errno");
                 // Runs once. Each break skips the parse, leaving errno at its current value.
                 do {
                     // -9 is reported as an empty listing
@@ -170,27 +170,27 @@ public class FileListTask implements Runnable
 
                     // A missing "list" or a bad entry throws to the outer catch. The partly filled
                     // list is then never delivered.
-                    JSONArray list = jo.getJSONArray("list");
-                    JSONObject obj = null;
+                    JSONArray list = json.getJSONArray("list");
+                    JSONObject entry = null;
                     for (int idx = 0; idx < list.size(); idx++) {
-                        obj = list.getJSONObject(idx);
+                        entry = list.getJSONObject(idx);
                         // Directories get an empty md5 instead of reading the field.
                         FileInfo file = new FileInfo(
-                                obj.getInteger("category"),
-                                obj.getInteger("isdir"),
-                                obj.getInteger("server_ctime"),
-                                obj.getInteger("local_mtime"),
-                                obj.getInteger("isdir") == 1 ? "" : obj.getString("md5"),
-                                obj.getLong("size"),
-                                obj.getInteger("server_mtime"),
-                                obj.getInteger("local_ctime"),
-                                obj.getString("server_filename"),
-                                obj.getString("path"),
-                                obj.getString("fs_id"));
+                                entry.getInteger("category"),
+                                entry.getInteger("isdir"),
+                                entry.getInteger("server_ctime"),
+                                entry.getInteger("local_mtime"),
+                                entry.getInteger("isdir") == 1 ? "" : entry.getString("md5"),
+                                entry.getLong("size"),
+                                entry.getInteger("server_mtime"),
+                                entry.getInteger("local_ctime"),
+                                entry.getString("server_filename"),
+                                entry.getString("path"),
+                                entry.getString("fs_id"));
                         // An entry without thumbs is listed without them.
-                        if ((file.isPicture() || file.isVideo()) && obj.containsKey("thumbs")) {
+                        if ((file.isPicture() || file.isVideo()) && entry.containsKey("thumbs")) {
                             try {
-                                JSONObject thumbs = obj.getJSONObject("thumbs");
+                                JSONObject thumbs = entry.getJSONObject("thumbs");
                                 file.addThumbs(thumbs.getString("url1"),
                                         thumbs.getString("url2"),
                                         thumbs.getString("url3"));
@@ -200,7 +200,7 @@ public class FileListTask implements Runnable
                             }
                         }
 
-                        res.add(file);
+                        files.add(file);
                     }
                     errno = 0;
                 } while (false);
@@ -233,7 +233,7 @@ public class FileListTask implements Runnable
         if (errno == 0) {
             // Passes dir as given, which may be null or empty rather than "/". The filter is
             // always 0.
-            callback.onSuccess(dir, res, 0);
+            callback.onSuccess(dir, files, 0);
         }
     }
 }
