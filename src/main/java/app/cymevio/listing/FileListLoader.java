@@ -138,10 +138,10 @@ public class FileListLoader implements Runnable {
                                 // keeps going.
                                 if ((info.isPicture() || info.isVideo()) && object.containsKey("thumbs")) {
                                     try {
-                                        JSONObject obj = object.getJSONObject("thumbs");
-                                        String url1 = obj.getString("url1");
-                                        String url2 = obj.getString("url2");
-                                        String url3 = obj.getString("url3");
+                                        JSONObject thumbs = object.getJSONObject("thumbs");
+                                        String url1 = thumbs.getString("url1");
+                                        String url2 = thumbs.getString("url2");
+                                        String url3 = thumbs.getString("url3");
                                         info.addThumbs(url1, url2, url3);
                                     } catch (Exception ex) {
                                         callback.onError("json error", buffer.toString());
@@ -172,9 +172,9 @@ public class FileListLoader implements Runnable {
                         buffer.append(line);
                     }
                     try {
-                        org.json.JSONObject json_result = new org.json.JSONObject(buffer.toString());
-                        String errno = String.valueOf(json_result.getInt("errno"));
-                        String errmsg = json_result.getString("errmsg");
+                        org.json.JSONObject errorJson = new org.json.JSONObject(buffer.toString());
+                        String errno = String.valueOf(errorJson.getInt("errno"));
+                        String errmsg = errorJson.getString("errmsg");
                         callback.onError(errno, errmsg);
                     } catch (Exception e) {
                         callback.onError("get error", "response:" + connection.getResponseCode());
