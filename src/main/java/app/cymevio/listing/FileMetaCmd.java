@@ -26,28 +26,28 @@ public class FileMetaCmd extends NetDiskAction {
     public final FileInfo fileInfo;
     public final String accessToken;
 
-    public FileMetaCmd(final String access_token, final FileInfo fileInfo) {
-        this.accessToken = access_token;
+    public FileMetaCmd(final String accessToken, final FileInfo fileInfo) {
+        this.accessToken = accessToken;
         this.fileInfo = fileInfo;
     }
 
     @Override
     public void execute() throws NetDiskCmd.CmdExcp {
         // param
-        String _url = base.util.HttpUtils.server("https://pan.baidu.com") + "/rest/2.0/xpan/multimedia?method=filemetas&access_token=";
-        _url += accessToken;
+        String requestUrl = base.util.HttpUtils.server("https://pan.baidu.com") + "/rest/2.0/xpan/multimedia?method=filemetas&access_token=";
+        requestUrl += accessToken;
         // fsids takes a JSON array. Here it holds the single fs_id, e.g. fsids=[123].
-        _url += "&fsids=[";
-        _url += fileInfo.fs_id;
-        _url += "]";
-        _url += "&thumb=1";
-        _url += "&dlink=1";
-        _url += "&extra=1";
+        requestUrl += "&fsids=[";
+        requestUrl += fileInfo.fs_id;
+        requestUrl += "]";
+        requestUrl += "&thumb=1";
+        requestUrl += "&dlink=1";
+        requestUrl += "&extra=1";
 
         BufferedReader bufferedReader = null;
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(_url);
+            URL url = new URL(requestUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("User-Agent",
                     "pan.baidu.com");
@@ -121,12 +121,12 @@ public class FileMetaCmd extends NetDiskAction {
             InputStream errorStream = connection.getErrorStream();
             bufferedReader = new BufferedReader(new InputStreamReader(errorStream));
             String line;
-            StringBuilder stringBuffer = new StringBuilder();
+            StringBuilder errorResponse = new StringBuilder();
             while ((line = bufferedReader.readLine()) != null) {
-                stringBuffer.append(line);
+                errorResponse.append(line);
             }
             try {
-                JSONObject obj = new JSONObject(stringBuffer.toString());
+                JSONObject obj = new JSONObject(errorResponse.toString());
                 int errno = obj.getInt("errno");
                 String errmsg = obj.getString("errmsg");
                 throw new CmdExcp(errno, errmsg);
