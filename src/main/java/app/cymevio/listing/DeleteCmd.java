@@ -6,9 +6,9 @@ import org.json.JSONObject;
 
 public class DeleteCmd extends NetCmd {
     public String path = null;
-    public DeleteCmd(final String access_token, final String p) {
-        super(access_token, "delete");
-        this.path = p;
+    public DeleteCmd(final String accessToken, final String path) {
+        super(accessToken, "delete");
+        this.path = path;
     }
 
     @Override

@@ -20,8 +20,8 @@ public abstract class NetCmd extends NetDiskCmd {
     public String operation = null;
     public String accessToken = null;
 
-    public NetCmd(final String access_token,final String operation) {
-        this.accessToken = access_token;
+    public NetCmd(final String accessToken,final String operation) {
+        this.accessToken = accessToken;
         this.operation = operation;
     }
 

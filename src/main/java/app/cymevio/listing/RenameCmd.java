@@ -7,10 +7,10 @@ import org.json.JSONObject;
 public class RenameCmd extends NetCmd {
     public String oldPath;
     public String newName;
-    public RenameCmd(final String access_token, final String _oldPath, final String _newName) {
-        super(access_token, "rename");
-        this.oldPath = _oldPath;
-        this.newName = _newName;
+    public RenameCmd(final String accessToken, final String oldPath, final String newName) {
+        super(accessToken, "rename");
+        this.oldPath = oldPath;
+        this.newName = newName;
     }
     @Override
     public String requestBody() {
