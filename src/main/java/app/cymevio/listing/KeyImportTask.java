@@ -86,17 +86,17 @@ public class KeyImportTask {
         }
     };
 
-    public KeyImportTask(final String rp, final String lp, final Callback cb) {
-        this.remotePath = rp;
-        this.localPath = lp;
-        this.callback = cb;
+    public KeyImportTask(final String remotePath, final String localPath, final Callback callback) {
+        this.remotePath = remotePath;
+        this.localPath = localPath;
+        this.callback = callback;
     }
 
     /**
      * Stores the text and always posts message 2, so every call reports a failed import.
      */
-    public final void setResult(final String r) {
-        result = r;
+    public final void setResult(final String text) {
+        result = text;
         Message message = handler.obtainMessage(2);
         handler.sendMessage(message);
     }
