@@ -31,13 +31,13 @@ public class DownloadRunnable implements Runnable {
     @Override
     public void run() {
         // remotePath is percent-encoded into the query.
-        String _url = base.util.HttpUtils.server("https://d.pcs.baidu.com") + "/rest/2.0/pcs/file?method=download&access_token=" + accessToken
+        String url = base.util.HttpUtils.server("https://d.pcs.baidu.com") + "/rest/2.0/pcs/file?method=download&access_token=" + accessToken
                 + "&path=" + Uri.encode(task.remotePath);
         // Both values are 50 * 1000 ms, i.e. 50 s.
         OkHttpClient client = new OkHttpClient.Builder().connectTimeout(50 * 1000, TimeUnit.MILLISECONDS)
                 .readTimeout(50 * 1000, TimeUnit.MILLISECONDS).build();
         // User-Agent header
-        Request request = new Request.Builder().url(_url).header("User-Agent", "pan.baidu.com").build();
+        Request request = new Request.Builder().url(url).header("User-Agent", "pan.baidu.com").build();
 
         Call call = client.newCall(request);
         InputStream inputStream = null;
