@@ -38,11 +38,10 @@ public class DecryptTask implements Runnable {
 
     @Override
     public void run() {
-        FileInfo fi = this.fileInfo;
         HttpURLConnection connection = null;
         try {
-            new FileMetaCmd(accessToken, fi).execute();
-            connection = HttpUtils.openConnection(fi.dlink + "&access_token=" + accessToken, "pan.baidu.com");
+            new FileMetaCmd(accessToken, fileInfo).execute();
+            connection = HttpUtils.openConnection(fileInfo.dlink + "&access_token=" + accessToken, "pan.baidu.com");
             // 文件头和缩略图在文件开头，只取这一段
             byte[] head = new byte[FileTypeResolver.HEAD_SIZE + FileTypeResolver.THUMB_MAX];
             connection.setRequestProperty("RANGE", "bytes=0-" + (head.length - 1));
@@ -59,9 +58,9 @@ public class DecryptTask implements Runnable {
             Bitmap bm = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
             if (bm == null)
                 return;
-            NetDiskDatabase.instance.thumbsTable.saveThumb(fi.md5, resolver.timestamp, resolver.keyTip, thumb);
-            mediaLoader.thumbStore.cache.put(fi.md5, new ThumbEntry(bm, resolver.timestamp));
-            mediaLoader.handlers.get(fi.md5).sendEmptyMessage(1);
+            NetDiskDatabase.instance.thumbsTable.saveThumb(fileInfo.md5, resolver.timestamp, resolver.keyTip, thumb);
+            mediaLoader.thumbStore.cache.put(fileInfo.md5, new ThumbEntry(bm, resolver.timestamp));
+            mediaLoader.handlers.get(fileInfo.md5).sendEmptyMessage(1);
         } catch (NetDiskCmd.CmdExcp | IOException | MyException e) {
             e.printStackTrace();
         } finally {
