@@ -100,7 +100,7 @@ public class Downloader implements Serializable {
         return savePath;
     }
 
-    public void Download(String accessToken, DownloadListener listener) {
+    public void download(String accessToken, DownloadListener listener) {
         // A finished task and a task already running both return without doing anything.
         if (this.isFinish == true) {
             return;

@@ -311,7 +311,7 @@ public class NetDiskSyncService extends Service {
         while (true) {
             Downloader l = downloadManager.pendingQueue.peek();
             if (l != null) {
-                l.Download(AuthSession.instance.getAccessToken(), downloadManager);
+                l.download(AuthSession.instance.getAccessToken(), downloadManager);
             }
             // 队列为空或下载失败后稍等再试
             if (l == null || !l.isFinish()) {
