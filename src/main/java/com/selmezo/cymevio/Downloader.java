@@ -66,7 +66,7 @@ public class Downloader implements Serializable {
     }
 
     /**
-     * Returns true only if the meta command finishes without CmdExcp; downLoadFile then reads
+     * Returns true only if the meta command finishes without CmdExcp; downloadFile then reads
      * fileInfo.dlink.
      */
     public static boolean getFileDlink(String accessToken, FileInfo fileInfo) {
@@ -112,17 +112,17 @@ public class Downloader implements Serializable {
 
         this.isStart = true;
         try {
-            boolean getDLinkSucess = false;
+            boolean gotDlink = false;
             // Up to three link attempts; failTimes goes up only once, after all three fail.
             for (int i = 1; i <= 3; i++) {
                 boolean linkResult = getDLink(accessToken);
                 if (linkResult) {
-                    getDLinkSucess = true;
+                    gotDlink = true;
                     break;
                 }
             }
-            if (getDLinkSucess) {
-                downLoadFile(accessToken, listener);
+            if (gotDlink) {
+                downloadFile(accessToken, listener);
                 this.isStart = false;
             } else {
                 failTimes++;
@@ -231,7 +231,7 @@ public class Downloader implements Serializable {
                 e.printStackTrace();
             }
         }
-        // Stopping because of pause or delete still returns true; downLoadFile then finds a size
+        // Stopping because of pause or delete still returns true; downloadFile then finds a size
         // mismatch and checks the flags.
         return isSuccess;
     }
@@ -247,7 +247,7 @@ public class Downloader implements Serializable {
         downloadManager.notifyListeners(this);
     }
 
-    public void downLoadFile(String accessToken, DownloadListener listener) {
+    public void downloadFile(String accessToken, DownloadListener listener) {
         try {
             boolean downloadResult = true;
             this.mSpeed = 0;
@@ -518,7 +518,7 @@ public class Downloader implements Serializable {
     }
 
     public interface DownloadListener {
-        void onDownloadError(Downloader l, String method, String msg);
-        void onDownloadProgress(Downloader l, double progress);
+        void onDownloadError(Downloader downloader, String error, String msg);
+        void onDownloadProgress(Downloader downloader, double progress);
     }
 }
