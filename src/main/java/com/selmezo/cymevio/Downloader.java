@@ -96,8 +96,7 @@ public class Downloader implements Serializable {
         }
 
         //默认的下载保存路径：外部存储根目录 + 网盘中的路径
-        String savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + filename;
-        return savePath;
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + filename;
     }
 
     public void download(String accessToken, DownloadListener listener) {
@@ -115,8 +114,7 @@ public class Downloader implements Serializable {
             boolean gotDlink = false;
             // Up to three link attempts; failTimes goes up only once, after all three fail.
             for (int i = 1; i <= 3; i++) {
-                boolean linkResult = getDLink(accessToken);
-                if (linkResult) {
+                if (getDLink(accessToken)) {
                     gotDlink = true;
                     break;
                 }
@@ -198,7 +196,7 @@ public class Downloader implements Serializable {
                     // 1000 ms since the last report.
                     if (((total - progressTotalDownloadSize) >= delta) && (interval >= 1000)) {
                         //速度（字节/秒）
-                        long speed = (total - progressTotalDownloadSize) * 1000 / interval + 0;
+                        long speed = (total - progressTotalDownloadSize) * 1000 / interval;
                         this.mSpeed = speed;
                         this.lastError = null;
                         //计算下载进度
@@ -283,7 +281,6 @@ public class Downloader implements Serializable {
                         // its start.
                         if (statusCode == 200) mTotalDownloadSize = 0;
                         File file = new File(this.savePath);
-                        File tmpFile = new File(this.savePath + ".pop");
                         {
                             downloadResult = saveStream(file, response, listener);
                         }
