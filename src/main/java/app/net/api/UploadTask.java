@@ -98,14 +98,14 @@ public class UploadTask implements Runnable
 					tmpParams.putInt("partseq", (int) (seek / UploadTaskImpl.BLOCK_SIZE));
 			        long remaining = fileLen - seek;
 			        if (remaining > 0) {
-			            int sliceLen;
+			            int blockLength;
 			            if (remaining > UploadTaskImpl.BLOCK_SIZE) {
-			                sliceLen = UploadTaskImpl.BLOCK_SIZE;
+			                blockLength = UploadTaskImpl.BLOCK_SIZE;
 			            } else {
-			                sliceLen = (int) remaining;
+			                blockLength = (int) remaining;
 			            }
-			            data = new byte[sliceLen];
-			            fis.read(data, 0, sliceLen);
+			            data = new byte[blockLength];
+			            fis.read(data, 0, blockLength);
 			        }
 				
 					// For an empty file, data stays null and is passed to upload as is.
