@@ -2,6 +2,8 @@ package app.net.api;
 
 import android.os.Bundle;
 
+import app.cymevio.listing.UploadTaskImpl;
+
 import com.baidu.api.BaiduException;
 
 import java.io.File;
@@ -14,20 +16,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Every handler.onResult call posts onSuccess. It runs once per server response and again for the
+ * Every handler.onResult call posts callback. It runs once per server response and again for the
  * final message, not only when the upload succeeds.
  */
 public class UploadTask implements Runnable
 {
 	public final UploadHandler handler;
-	public final Runnable onSuccess;
+	public final Runnable callback;
 	public final String path;
 	public final String localPath;
 
-	public UploadTask(UploadHandler handler, Runnable onSuccess, String path, String localPath)
+	public UploadTask(UploadHandler handler, Runnable callback, String path, String localPath)
 	{
 		this.handler = handler;
-		this.onSuccess = onSuccess;
+		this.callback = callback;
 		this.path = path;
 		this.localPath = localPath;
 	}
@@ -36,7 +38,7 @@ public class UploadTask implements Runnable
 	public void run()
 	{
 		// set a callback
-		handler.callback = this.onSuccess;
+		handler.callback = this.callback;
 
 		// step 1: precreate
 		UploadHandler.PrecreateResult ret;
@@ -93,17 +95,17 @@ public class UploadTask implements Runnable
 				// sends part 0 of 3000 bytes; a 10 MB file sends parts 0 to 2. It stops at the first
 				// part that fails.
 				do {
-					tmpParams.putInt("partseq", (int) (seek / (4 * 1024 * 1024)));
-			        long lackSize = fileLen - seek;
-			        if (lackSize > 0) {
-			            int sliceLen;
-			            if (lackSize > 4 * 1024 * 1024) {
-			                sliceLen = 4 * 1024 * 1024;
+					tmpParams.putInt("partseq", (int) (seek / UploadTaskImpl.BLOCK_SIZE));
+			        long remaining = fileLen - seek;
+			        if (remaining > 0) {
+			            int blockLength;
+			            if (remaining > UploadTaskImpl.BLOCK_SIZE) {
+			                blockLength = UploadTaskImpl.BLOCK_SIZE;
 			            } else {
-			                sliceLen = (int) lackSize;
+			                blockLength = (int) remaining;
 			            }
-			            data = new byte[sliceLen];
-			            fis.read(data, 0, sliceLen);
+			            data = new byte[blockLength];
+			            fis.read(data, 0, blockLength);
 			        }
 				
 					// For an empty file, data stays null and is passed to upload as is.
@@ -115,7 +117,7 @@ public class UploadTask implements Runnable
 					// A response without md5 throws JSONException, which counts as failure.
 					String md5 = object.getString("md5");
 					uploadRet = !md5.isEmpty();
-					seek += 4 * 1024 * 1024;
+					seek += UploadTaskImpl.BLOCK_SIZE;
 				} while (uploadRet && seek < fileLen);
 			} finally {
 				fis.close();

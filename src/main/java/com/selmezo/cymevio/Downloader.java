@@ -66,7 +66,7 @@ public class Downloader implements Serializable {
     }
 
     /**
-     * Returns true only if the meta command finishes without CmdExcp; downLoadFile then reads
+     * Returns true only if the meta command finishes without CmdExcp; downloadFile then reads
      * fileInfo.dlink.
      */
     public static boolean getFileDlink(String accessToken, FileInfo fileInfo) {
@@ -96,11 +96,10 @@ public class Downloader implements Serializable {
         }
 
         //默认的下载保存路径：外部存储根目录 + 网盘中的路径
-        String savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + filename;
-        return savePath;
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + filename;
     }
 
-    public void Download(String accessToken, DownloadListener listener) {
+    public void download(String accessToken, DownloadListener listener) {
         // A finished task and a task already running both return without doing anything.
         if (this.isFinish == true) {
             return;
@@ -112,17 +111,16 @@ public class Downloader implements Serializable {
 
         this.isStart = true;
         try {
-            boolean getDLinkSucess = false;
+            boolean gotDlink = false;
             // Up to three link attempts; failTimes goes up only once, after all three fail.
             for (int i = 1; i <= 3; i++) {
-                boolean linkResult = getDLink(accessToken);
-                if (linkResult) {
-                    getDLinkSucess = true;
+                if (getDLink(accessToken)) {
+                    gotDlink = true;
                     break;
                 }
             }
-            if (getDLinkSucess) {
-                downLoadFile(accessToken, listener);
+            if (gotDlink) {
+                downloadFile(accessToken, listener);
                 this.isStart = false;
             } else {
                 failTimes++;
@@ -198,7 +196,7 @@ public class Downloader implements Serializable {
                     // 1000 ms since the last report.
                     if (((total - progressTotalDownloadSize) >= delta) && (interval >= 1000)) {
                         //速度（字节/秒）
-                        long speed = (total - progressTotalDownloadSize) * 1000 / interval + 0;
+                        long speed = (total - progressTotalDownloadSize) * 1000 / interval;
                         this.mSpeed = speed;
                         this.lastError = null;
                         //计算下载进度
@@ -231,7 +229,7 @@ public class Downloader implements Serializable {
                 e.printStackTrace();
             }
         }
-        // Stopping because of pause or delete still returns true; downLoadFile then finds a size
+        // Stopping because of pause or delete still returns true; downloadFile then finds a size
         // mismatch and checks the flags.
         return isSuccess;
     }
@@ -247,7 +245,7 @@ public class Downloader implements Serializable {
         downloadManager.notifyListeners(this);
     }
 
-    public void downLoadFile(String accessToken, DownloadListener listener) {
+    public void downloadFile(String accessToken, DownloadListener listener) {
         try {
             boolean downloadResult = true;
             this.mSpeed = 0;
@@ -283,7 +281,6 @@ public class Downloader implements Serializable {
                         // its start.
                         if (statusCode == 200) mTotalDownloadSize = 0;
                         File file = new File(this.savePath);
-                        File tmpFile = new File(this.savePath + ".pop");
                         {
                             downloadResult = saveStream(file, response, listener);
                         }
@@ -518,7 +515,7 @@ public class Downloader implements Serializable {
     }
 
     public interface DownloadListener {
-        void onDownloadError(Downloader l, String method, String msg);
-        void onDownloadProgress(Downloader l, double progress);
+        void onDownloadError(Downloader downloader, String error, String msg);
+        void onDownloadProgress(Downloader downloader, double progress);
     }
 }
