@@ -8,7 +8,7 @@ public interface UploadTask
 
     String getLocalPath();
 
-    String getMimeType();
+    String getStatus();
 
     String getStatusText();
 
@@ -16,11 +16,11 @@ public interface UploadTask
 
     String getFileName();
 
-    String getTitle();
+    String getTargetPath();
 
     String getUploadId();
 
-    String getMd5();
+    String getSpeedText();
 
     boolean isUploadFailed();
 
@@ -32,7 +32,7 @@ public interface UploadTask
 
     boolean isFailed();
 
-    boolean isSelected();
+    boolean isNetworkAllowed();
 
     void reset();
 
@@ -40,9 +40,9 @@ public interface UploadTask
 
     void setPaused(boolean paramBoolean);
 
-    void setWifiOnly(boolean paramBoolean);
+    void setNetworkAllowed(boolean paramBoolean);
 
-    String getRemotePath();
+    String getSizeText();
 
     public static abstract interface UploadTaskListener
     {

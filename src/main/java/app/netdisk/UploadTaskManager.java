@@ -130,7 +130,7 @@ implements UploadTask.UploadTaskListener, NetworkState.Listener
         UploadTask localUploadTask = this.currentTask;
         if (localUploadTask == null)
             return;
-        localUploadTask.setWifiOnly(canUpload());
+        localUploadTask.setNetworkAllowed(canUpload());
     }
 
     public void onStopped(UploadTask paramUploadTask)

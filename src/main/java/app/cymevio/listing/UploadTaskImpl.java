@@ -201,7 +201,7 @@ public class UploadTaskImpl implements UploadTask, Runnable {
 
     // 任务列表的状态栏
     @Override
-    public String getMimeType() {
+    public String getStatus() {
         return status;
     }
 
@@ -221,7 +221,7 @@ public class UploadTaskImpl implements UploadTask, Runnable {
     }
 
     @Override
-    public String getTitle() {
+    public String getTargetPath() {
         return targetPath;
     }
 
@@ -232,7 +232,7 @@ public class UploadTaskImpl implements UploadTask, Runnable {
 
     // 任务列表的速度栏
     @Override
-    public String getMd5() {
+    public String getSpeedText() {
         return speed == 0 ? "" : String.format("%s每秒", formatSize(speed));
     }
 
@@ -263,7 +263,7 @@ public class UploadTaskImpl implements UploadTask, Runnable {
 
     // 当前网络是否允许上传
     @Override
-    public boolean isSelected() {
+    public boolean isNetworkAllowed() {
         return networkAllowed;
     }
 
@@ -290,13 +290,13 @@ public class UploadTaskImpl implements UploadTask, Runnable {
     }
 
     @Override
-    public void setWifiOnly(boolean allowed) {
+    public void setNetworkAllowed(boolean allowed) {
         this.networkAllowed = allowed;
     }
 
     // 任务列表的大小栏："已上传/总大小"
     @Override
-    public String getRemotePath() {
+    public String getSizeText() {
         return String.format("%s/%s", formatSize(doneBytes), formatSize(totalBytes));
     }
 }

@@ -89,13 +89,13 @@ public class TaskAdapter extends RecyclerView.Adapter implements UploadTaskManag
             return;
         }
         viewHolder.nameText.setText(task.getLocalPath());
-        viewHolder.processText.setText(task.getMimeType());
+        viewHolder.processText.setText(task.getStatus());
         // The fraction is scaled by 100 and truncated toward zero, so 0.456 gives 45.
         int progress = (int) (task.getProgress() * 100.0);
         viewHolder.progressBar.setProgress(progress);
-        viewHolder.sizeText.setText(task.getRemotePath());
-        if (task.isSelected()) {
-            viewHolder.speedText.setText(task.getMd5());
+        viewHolder.sizeText.setText(task.getSizeText());
+        if (task.isNetworkAllowed()) {
+            viewHolder.speedText.setText(task.getSpeedText());
         } else {
             viewHolder.speedText.setText("等待网络连接");
         }

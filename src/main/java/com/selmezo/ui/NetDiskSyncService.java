@@ -348,7 +348,7 @@ public class NetDiskSyncService extends Service {
             // 与NetworkState.setState互斥，网络变化不会在两句之间丢失
             synchronized (NetworkState.instance.listeners) {
                 uploadManager.currentTask = task;
-                task.setWifiOnly(uploadManager.canUpload());
+                task.setNetworkAllowed(uploadManager.canUpload());
             }
             ((UploadTaskImpl) task).run();
             if (((UploadTaskImpl) task).finished || task.isFailed()) {

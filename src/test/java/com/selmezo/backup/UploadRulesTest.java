@@ -80,13 +80,13 @@ public class UploadRulesTest {
         UploadTaskImpl task = new UploadTaskImpl(local.getPath(), "/t-e/blocks.jpg", null, recorder(calls));
         task.run();
         assertEquals(Arrays.asList("onUpdated", "onTaskStateChanged", "onProgress", "onPauseChanged", "onStopped"), calls);
-        assertEquals("已暂停", task.getMimeType());
-        assertEquals("4.00MB/9.00MB", task.getRemotePath());
+        assertEquals("已暂停", task.getStatus());
+        assertEquals("4.00MB/9.00MB", task.getSizeText());
         assertFalse(remote.exists());
         task.setPaused(false);
         task.run();
         assertTrue(task.finished);
-        assertEquals("上传完成", task.getMimeType());
+        assertEquals("上传完成", task.getStatus());
         assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(remote.toPath()));
 
         // a failed attempt is retried; the eleventh failure gives up
@@ -95,10 +95,10 @@ public class UploadRulesTest {
         for (int i = 0; i < 10; i++) lost.run();
         assertFalse(lost.isFailed());
         assertTrue(lost.isUploadFailed());
-        assertEquals("上传出错，等待重试", lost.getMimeType());
+        assertEquals("上传出错，等待重试", lost.getStatus());
         lost.run();
         assertTrue(lost.isFailed());
-        assertEquals("上传失败", lost.getMimeType());
+        assertEquals("上传失败", lost.getStatus());
         assertEquals("onStopped", calls.get(calls.size() - 1));
     }
 
@@ -123,11 +123,11 @@ public class UploadRulesTest {
         UploadTaskImpl task = new UploadTaskImpl(new File(StandIns.storage, "x.jpg").getPath(), "/t-e/x.jpg", null, manager);
         manager.currentTask = task;
         network(NetworkCapabilities.TRANSPORT_CELLULAR);
-        assertTrue(task.isSelected());
+        assertTrue(task.isNetworkAllowed());
         network(-1);
-        assertFalse(task.isSelected());
+        assertFalse(task.isNetworkAllowed());
         network(NetworkCapabilities.TRANSPORT_WIFI);
-        assertTrue(task.isSelected());
+        assertTrue(task.isNetworkAllowed());
         manager.currentTask = null;
     }
 
@@ -147,7 +147,7 @@ public class UploadRulesTest {
         service.addUploadFolder(scanner, a.getPath(), null);
         service.addUploadFolder(scanner, b.getPath(), null);
         UploadTask a1 = service.findTask(a + "/a1.jpg"), a2 = service.findTask(a + "/a2.jpg"), a3 = service.findTask(a + "/a3.jpg");
-        waitFor(() -> manager.currentTask == a1 && !a1.isSelected());
+        waitFor(() -> manager.currentTask == a1 && !a1.isNetworkAllowed());
         assertNull(service.findTask(a + "/a4.jpg"));
         a3.setPaused(true);
         assertTrue(manager.finishedTasks.contains(a3));
@@ -167,7 +167,7 @@ public class UploadRulesTest {
         assertEquals("", service.getFolderKey(b.getPath()));
         // the worker leaves the cancelled task and takes the next folder's
         waitFor(() -> manager.currentTask == b1);
-        assertEquals("已取消", a1.getMimeType());
+        assertEquals("已取消", a1.getStatus());
     }
 
     @Test
@@ -195,7 +195,7 @@ public class UploadRulesTest {
         assertEquals(1, NetDiskDatabase.instance.uploadStateTable.getUploadState(fresh).isPause);
 
         // a restart: the new service finds the folder and its rows again (the old one waits on)
-        waitFor(() -> service.uploadManager.currentTask == service.findTask(same) && !service.findTask(same).isSelected());
+        waitFor(() -> service.uploadManager.currentTask == service.findTask(same) && !service.findTask(same).isNetworkAllowed());
         NetworkState.instance = new NetworkState();
         NetDiskSyncService again = StandIns.startService();
         waitFor(() -> again.findTask(same) != null);
