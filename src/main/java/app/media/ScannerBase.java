@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.netdisk.ProgressCallback;
 import app.netdisk.TaskCallback;
-import app.netdisk.TransferListener;
+import app.netdisk.RemoveListener;
 
 /**
  * Shared store for scanners. It groups items by folder name and keeps listeners for added items,
@@ -36,7 +36,7 @@ public abstract class ScannerBase {
     public boolean scanned = false;
     public List<ProgressCallback> scanListeners = new ArrayList<ProgressCallback>();
     public List<TaskCallback> finishListeners = new ArrayList<TaskCallback>();
-    public List<TransferListener> removeListeners = new ArrayList<TransferListener>();
+    public List<RemoveListener> removeListeners = new ArrayList<RemoveListener>();
 
     public ScannerBase(Context context){
         this.context = context;
@@ -182,8 +182,8 @@ public abstract class ScannerBase {
     }
 
     public final void notifyItemRemoved(String folderName, int position, FileItem item) {
-        for (TransferListener listener : removeListeners) {
-            listener.onFileProgress(this, folderName, position, item);
+        for (RemoveListener listener : removeListeners) {
+            listener.onItemRemoved(this, folderName, position, item);
         }
     }
 

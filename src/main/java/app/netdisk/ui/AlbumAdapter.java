@@ -22,7 +22,7 @@ import app.media.FileTypeResolver;
 import app.media.FileUtils;
 import app.media.ScannerBase;
 import app.netdisk.StringCallback;
-import app.netdisk.TransferListener;
+import app.netdisk.RemoveListener;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -32,7 +32,7 @@ import java.util.Vector;
  * Grid of album folders with one row per entry in albumNames. Each row's files are looked up in
  * folderFiles by that name. Scan and transfer events refresh or remove rows by folder name.
  */
-public class AlbumAdapter extends RecyclerView.Adapter implements StringCallback, SelectionMarker, TransferListener {
+public class AlbumAdapter extends RecyclerView.Adapter implements StringCallback, SelectionMarker, RemoveListener {
     public Activity activity;
     public Map<String, Vector<FileItem>> folderFiles;
     public ArrayList<String> albumNames;
@@ -62,7 +62,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements StringCallback
     }
 
     @Override
-    public void onError(ScannerBase scanner, String arg) {
+    public void onFolderRemoved(ScannerBase scanner, String arg) {
         int index = albumNames.indexOf(arg);
         if(index < 0 || index >= albumNames.size()) {
             return;
@@ -74,7 +74,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements StringCallback
     }
 
     @Override
-    public void onFileProgress(ScannerBase scanner, String albumDir, int flag, FileItem item) {
+    public void onItemRemoved(ScannerBase scanner, String albumDir, int flag, FileItem item) {
         int index = albumNames.indexOf(albumDir);
         if(index >= 0) {
             notifyItemChanged(index);

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import app.media.FileUtils;
 import app.media.ScannerBase;
 import app.netdisk.ScanerRegistry;
-import app.netdisk.TransferListener;
+import app.netdisk.RemoveListener;
 
 import com.selmezo.core.ScanerType;
 import com.selmezo.util.FileItem;
@@ -54,8 +54,8 @@ public class DeleteConfirmListener implements ConfirmDialog.DialogBooleanClickLi
 	    		}
 	    		base.itemsByFolder.remove(path);
 	    		base.folderDirs.remove(path);
-	    		for (TransferListener listener: base.removeListeners) {
-	    			listener.onError(base, path);
+	    		for (RemoveListener listener: base.removeListeners) {
+	    			listener.onFolderRemoved(base, path);
 	    		}
 	    	}
 			// Returning true lets the dialog close.

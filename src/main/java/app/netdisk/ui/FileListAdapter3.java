@@ -19,7 +19,7 @@ import android.widget.TextView;
 import app.netdisk.ScanerListener;
 import app.netdisk.StringCallback;
 import app.netdisk.SyncTask;
-import app.netdisk.TransferListener;
+import app.netdisk.RemoveListener;
 import app.media.FileUtils;
 import app.media.ScannerBase;
 
@@ -40,7 +40,7 @@ import java.util.Vector;
  * FileItems stored in fileMap under that name. Both collections are kept as passed in.
  */
 public class FileListAdapter3 extends BaseExpandableListAdapter implements StringCallback,
-        ScanerListener, SelectionMarker, TransferListener{
+        ScanerListener, SelectionMarker, RemoveListener{
 
     public Activity activity;
     public ArrayList<String> folderNames;
@@ -80,7 +80,7 @@ public class FileListAdapter3 extends BaseExpandableListAdapter implements Strin
     }
 
     @Override
-    public void onError(ScannerBase scanner, String key) {
+    public void onFolderRemoved(ScannerBase scanner, String key) {
         // Removes the folder from both the map and the name list so groups and children stay in
         // step. Unlike the other callbacks, this refreshes directly rather than through the
         // handler.
@@ -156,7 +156,7 @@ public class FileListAdapter3 extends BaseExpandableListAdapter implements Strin
     }
 
     @Override
-    public void onFileProgress(ScannerBase scanner, String folder, int total, FileItem info) {
+    public void onItemRemoved(ScannerBase scanner, String folder, int total, FileItem info) {
         notifyDataSetChanged();
     }
 

@@ -22,7 +22,7 @@ import app.netdisk.ProgressCallback;
 import app.netdisk.ScanerListener;
 import app.netdisk.ScanerRegistry;
 import app.netdisk.SyncTask;
-import app.netdisk.TransferListener;
+import app.netdisk.RemoveListener;
 import app.netdisk.ui.DeleteClickListener;
 import app.netdisk.ui.FileListAdapter;
 import app.netdisk.ui.LoginHelper;
@@ -44,7 +44,7 @@ import java.util.Vector;
  * list, adapter and listener registrations exist only after the service is bound, so fileItems and
  * adapter stay null until then.
  */
-public class BrowseVideoActivity extends Activity implements ScanerListener, ProgressCallback, TransferListener {
+public class BrowseVideoActivity extends Activity implements ScanerListener, ProgressCallback, RemoveListener {
     public String albumDir = null;
 
     public Vector<FileItem> fileItems;
@@ -169,10 +169,10 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
         }
     }
 
-    public void onError(ScannerBase scanner, String error) {
+    public void onFolderRemoved(ScannerBase scanner, String error) {
     }
 
-    public void onFileProgress(ScannerBase scanner, String parentDir, int handle, FileItem fileItem) {
+    public void onItemRemoved(ScannerBase scanner, String parentDir, int handle, FileItem fileItem) {
         if(parentDir.equals(albumDir)) {
             adapter.notifyItemRangeRemoved(handle, 1);
             adapter.notifyItemRangeChanged(0, fileItems.size());
