@@ -21,7 +21,7 @@ import java.util.concurrent.Semaphore;
 import org.json.JSONException;
 
 public class KeyBackupManager {
-    public interface KeyStore2 {
+    public interface KeyItemStore {
         KeyItem getKeyItem(String keyTip);
         String exportBackup(Context context) throws IOException;
         boolean saveKeyItem( Context context,KeyItem item);
@@ -30,7 +30,7 @@ public class KeyBackupManager {
     }
 
 
-    public class SharedPrefsKeyStore implements KeyStore2 {
+    public class SharedPrefsKeyStore implements KeyItemStore {
         public Map<String, KeyItem> keyItems = new HashMap<String, KeyItem>();
 
         public SharedPrefsKeyStore(Context context) {
@@ -114,7 +114,7 @@ public class KeyBackupManager {
     public static KeyBackupManager instance = new KeyBackupManager();
     public boolean backedUp = false;
     public Semaphore semaphore = null;
-    public KeyStore2 keyStore = null;
+    public KeyItemStore keyStore = null;
     public SQLiteDatabase database = null;
 
     public void  saveBackupState(Context context,boolean flag){

@@ -123,7 +123,7 @@ public class LoginHelper {
                 TextView error = (TextView) view.findViewById(R.id.errorInfoInDiag);
                 String tip = tipInput.getText().toString().trim();
                 String password = passwordInput.getText().toString().trim();
-                KeyBackupManager.KeyStore2 store = KeyBackupManager.instance.keyStore;
+                KeyBackupManager.KeyItemStore store = KeyBackupManager.instance.keyStore;
                 // the backup writes keyTip verbatim (KeyItem.getBackupString), so quotes and backslashes are refused;
                 // a tip names one key (store, keystore alias, file header), so it is not reused
                 if (tip.contains("\"") || tip.contains("\\")) {
@@ -160,7 +160,7 @@ public class LoginHelper {
      * key, saved and handed on.
      */
     public static void verifyKey(Context context, String keyTip, String password, KeyItemCallback callback) {
-        KeyBackupManager.KeyStore2 store = KeyBackupManager.instance.keyStore;
+        KeyBackupManager.KeyItemStore store = KeyBackupManager.instance.keyStore;
         KeyItem item = store.getKeyItem(keyTip);
         try {
             byte[] raw = deriveKey(password);
