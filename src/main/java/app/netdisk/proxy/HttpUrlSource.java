@@ -3,7 +3,7 @@ package app.netdisk.proxy;
 import com.selmezo.videocache.ProxyCacheException;
 
 import app.net.headers.HeaderSource;
-import app.netdisk.proxy.callbacks.StorageHelper;
+import app.netdisk.proxy.callbacks.SourceInfoStorage;
 import base.util.HttpUtils;
 import proxy.cache.Source;
 import proxy.cache.SourceInfo;
@@ -14,17 +14,17 @@ import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
- * 网盘下载链接（dlink）：带 Range 的 GET，长度和类型记入 StorageHelper
+ * 网盘下载链接（dlink）：带 Range 的 GET，长度和类型记入 SourceInfoStorage
  */
 public class HttpUrlSource implements Source {
     public final String url;
     public final HeaderSource headers;
-    public final StorageHelper storage;
+    public final SourceInfoStorage storage;
     public SourceInfo info;
     public HttpURLConnection connection = null;
     public InputStream input = null;
 
-    public HttpUrlSource(String url, HeaderSource headers, StorageHelper storage) {
+    public HttpUrlSource(String url, HeaderSource headers, SourceInfoStorage storage) {
         this.url = url;
         this.headers = headers;
         this.storage = storage;

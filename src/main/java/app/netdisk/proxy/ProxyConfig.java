@@ -1,7 +1,7 @@
 package app.netdisk.proxy;
 
 import app.net.headers.HeaderSource;
-import app.netdisk.proxy.callbacks.StorageHelper;
+import app.netdisk.proxy.callbacks.SourceInfoStorage;
 import proxy.cache.disk.DiskUsage;
 import proxy.cache.disk.Md5FileNameGenerator;
 
@@ -14,15 +14,15 @@ public class ProxyConfig {
     public final File cacheRoot;
     public final Md5FileNameGenerator fileNameGenerator;
     public final DiskUsage diskUsage;
-    public final StorageHelper storageHelper;
+    public final SourceInfoStorage sourceInfoStorage;
     public final HeaderSource headerSource;
 
     public ProxyConfig(File cacheRoot, Md5FileNameGenerator fileNameGenerator, DiskUsage diskUsage,
-                       StorageHelper storageHelper, HeaderSource headerSource) {
+                       SourceInfoStorage sourceInfoStorage, HeaderSource headerSource) {
         this.cacheRoot = cacheRoot;
         this.fileNameGenerator = fileNameGenerator;
         this.diskUsage = diskUsage;
-        this.storageHelper = storageHelper;
+        this.sourceInfoStorage = sourceInfoStorage;
         this.headerSource = headerSource;
     }
 }

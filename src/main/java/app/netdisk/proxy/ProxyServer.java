@@ -151,7 +151,7 @@ public class ProxyServer {
     public void clearCache(String url) throws ProxyCacheException {
         release(url);
         new File(config.cacheRoot, config.fileNameGenerator.generate(url)).delete();
-        config.storageHelper.remove(url);
+        config.sourceInfoStorage.remove(url);
     }
 
     /**
@@ -159,10 +159,10 @@ public class ProxyServer {
      */
     public Source newSource(String url) {
         if (url.startsWith("snd://")) {
-            return new SndSource(url, new HttpUrlSource(url.substring(6), config.headerSource, config.storageHelper));
+            return new SndSource(url, new HttpUrlSource(url.substring(6), config.headerSource, config.sourceInfoStorage));
         }
         if (url.startsWith("http")) {
-            return new HttpUrlSource(url, config.headerSource, config.storageHelper);
+            return new HttpUrlSource(url, config.headerSource, config.sourceInfoStorage);
         }
         return new SndSource(url, null);
     }

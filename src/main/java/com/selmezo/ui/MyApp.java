@@ -7,7 +7,7 @@ import android.os.Environment;
 import app.netdisk.proxy.ProxyConfig;
 import app.netdisk.proxy.ProxyServer;
 import proxy.cache.StorageLog;
-import app.netdisk.proxy.callbacks.StorageHelper;
+import app.netdisk.proxy.callbacks.SourceInfoStorage;
 import proxy.cache.disk.LimitedDiskUsage;
 import proxy.cache.disk.Md5FileNameGenerator;
 import app.net.headers.EmptyHeaders;
@@ -29,7 +29,7 @@ public class MyApp extends Application {
     public static ProxyServer getProxy(Context context) {
         MyApp app = (MyApp) context.getApplicationContext();
         if (app.proxy == null) {
-            StorageHelper storageHelper = new StorageHelper(app);
+            SourceInfoStorage storageHelper = new SourceInfoStorage(app);
             File cacheDir = null;
             String state = "";
             // A NullPointerException leaves state as "", which counts as not mounted and falls

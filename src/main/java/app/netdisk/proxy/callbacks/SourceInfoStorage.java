@@ -11,10 +11,10 @@ import proxy.cache.SourceInfo;
 /**
  * 持久保存 url -> 源信息（长度、类型）
  */
-public class StorageHelper {
+public class SourceInfoStorage {
     public final SharedPreferences prefs;
 
-    public StorageHelper(Context context) {
+    public SourceInfoStorage(Context context) {
         this.prefs = context.getSharedPreferences("com.safedisk.proxy.source", Context.MODE_PRIVATE);
     }
 
