@@ -76,7 +76,7 @@ public class ProxyServer {
     /**
      * url 的客户端；还没有时给一个未登记的新客户端（释放之后再取不会留下客户端）
      */
-    public ProxyClient getClients(String url) throws ProxyCacheException {
+    public ProxyClient getClient(String url) throws ProxyCacheException {
         synchronized (clientsLock) {
             ProxyClient client = clients.get(url);
             return client != null ? client : new ProxyClient(url, newSource(url));
@@ -88,7 +88,7 @@ public class ProxyServer {
      */
     public void subscribe(final CacheListener listener, String url) throws ProxyCacheException {
         synchronized (clientsLock) {
-            final ProxyClient client = getClients(url);
+            final ProxyClient client = getClient(url);
             clients.put(url, client);
             client.listeners.add(listener);
             final boolean failed = client.errorReported;
@@ -119,7 +119,7 @@ public class ProxyServer {
     public void startCaching(String url) throws ProxyCacheException {
         ProxyClient client;
         synchronized (clientsLock) {
-            client = getClients(url);
+            client = getClient(url);
             clients.put(url, client);
         }
         synchronized (client) {

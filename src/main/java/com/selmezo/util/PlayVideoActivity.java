@@ -548,7 +548,7 @@ public class PlayVideoActivity<mVideoProxy> extends Activity implements CacheLis
 			ShareUtils.releaseSource(this, sourcePath);
 			synchronized (proxyCache.clientsLock) {
 				try {
-					proxyCache.getClients(sourcePath).listeners.remove(this);
+					proxyCache.getClient(sourcePath).listeners.remove(this);
 				} catch (ProxyCacheException e) {
 					ProxyServer.LOG.warn("Error registering cache listener", e);
 				}
