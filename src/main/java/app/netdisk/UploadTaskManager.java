@@ -18,8 +18,8 @@ implements UploadTask.UploadTaskListener, NetworkState.Listener
 {
     public AuthSession uploadCallback;
     public Context context;
-    public ArrayList<UploadTask> idleTasks = new ArrayList();
-    public ArrayList<UploadTask> finishedTasks;
+    public ArrayList<UploadTask> activeTasks = new ArrayList();
+    public ArrayList<UploadTask> stoppedTasks;
     public UploadTask currentTask = null;
     public LinkedBlockingQueue<UploadTask> taskQueue = new LinkedBlockingQueue();
     public boolean running = false;
@@ -29,7 +29,7 @@ implements UploadTask.UploadTaskListener, NetworkState.Listener
     {
         this.uploadCallback = null;
         new ArrayList();
-        this.finishedTasks = new ArrayList();
+        this.stoppedTasks = new ArrayList();
         this.uploadCallback = paramAuthSession;
     }
 
@@ -92,13 +92,13 @@ implements UploadTask.UploadTaskListener, NetworkState.Listener
                 this.currentTask = null;
             else
                 this.taskQueue.remove(paramUploadTask);
-            this.idleTasks.remove(paramUploadTask);
-            this.finishedTasks.add(paramUploadTask);
+            this.activeTasks.remove(paramUploadTask);
+            this.stoppedTasks.add(paramUploadTask);
         }
         else
         {
-            this.finishedTasks.remove(paramUploadTask);
-            this.idleTasks.add(paramUploadTask);
+            this.stoppedTasks.remove(paramUploadTask);
+            this.activeTasks.add(paramUploadTask);
             this.taskQueue.add(paramUploadTask);
         }
         notifyObservers(paramUploadTask);
@@ -115,11 +115,11 @@ implements UploadTask.UploadTaskListener, NetworkState.Listener
             this.currentTask = null;
         if (((UploadTaskImpl)paramUploadTask).finished)
         {
-            this.finishedTasks.remove(paramUploadTask);
+            this.stoppedTasks.remove(paramUploadTask);
         }
         else
         {
-            this.idleTasks.remove(paramUploadTask);
+            this.activeTasks.remove(paramUploadTask);
             this.taskQueue.remove(paramUploadTask);
         }
         notifyObservers(paramUploadTask);

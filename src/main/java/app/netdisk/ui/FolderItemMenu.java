@@ -106,7 +106,7 @@ public class FolderItemMenu extends BaseItemMenu {
                     if (current != null && current.getLocalPath().startsWith(prefix)) {
                         ((UploadTaskImpl) manager.currentTask).cancel();
                     }
-                    for (UploadTask task : manager.idleTasks) {
+                    for (UploadTask task : manager.activeTasks) {
                         if (task.getLocalPath().startsWith(prefix)) {
                             ((UploadTaskImpl) task).cancel();
                         }
@@ -116,9 +116,9 @@ public class FolderItemMenu extends BaseItemMenu {
                             ((UploadTaskImpl) task).cancel();
                         }
                     }
-                    manager.idleTasks.removeIf(new KeyPrefixFilter(prefix));
+                    manager.activeTasks.removeIf(new KeyPrefixFilter(prefix));
                     manager.taskQueue.removeIf(new NamePrefixFilter(prefix));
-                    manager.finishedTasks.removeIf(new PathPrefixFilter(prefix));
+                    manager.stoppedTasks.removeIf(new PathPrefixFilter(prefix));
                     NetDiskDatabase database = service.database;
                     // Without an open database the row cleanup is skipped for this prefix, but the
                     // loop still goes on to the next prefix.

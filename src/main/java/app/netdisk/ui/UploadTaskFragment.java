@@ -39,8 +39,8 @@ public class UploadTaskFragment extends BaseFragment implements NetworkState.Lis
 
             if (taskAdapter != null) {
                 taskAdapter.syncService = syncService;
-                taskAdapter.runningTasks = syncService.uploadManager.idleTasks;
-                taskAdapter.pendingTasks = syncService.uploadManager.finishedTasks;
+                taskAdapter.runningTasks = syncService.uploadManager.activeTasks;
+                taskAdapter.pendingTasks = syncService.uploadManager.stoppedTasks;
 
                 syncService.uploadManager.observers.add(taskAdapter);
                 taskAdapter.notifyDataSetChanged();
@@ -61,8 +61,8 @@ public class UploadTaskFragment extends BaseFragment implements NetworkState.Lis
         // appear. This is skipped until the service has connected.
         if (visible && taskAdapter != null) {
             if (taskAdapter.syncService != null) {
-                taskAdapter.runningTasks = taskAdapter.syncService.uploadManager.idleTasks;
-                taskAdapter.pendingTasks = taskAdapter.syncService.uploadManager.finishedTasks;
+                taskAdapter.runningTasks = taskAdapter.syncService.uploadManager.activeTasks;
+                taskAdapter.pendingTasks = taskAdapter.syncService.uploadManager.stoppedTasks;
                 taskAdapter.notifyDataSetChanged();
             }
             refreshUploadStatus();

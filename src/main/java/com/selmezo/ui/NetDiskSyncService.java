@@ -203,7 +203,7 @@ public class NetDiskSyncService extends Service {
                 continue;
             }
             UploadTaskImpl task = new UploadTaskImpl(item.path, row.remoteFilePath, fileKey, uploadManager);
-            uploadManager.idleTasks.add(task);
+            uploadManager.activeTasks.add(task);
             uploadManager.taskQueue.add(task);
             if (row.isPause == 1) {
                 task.setPaused(true);
@@ -213,8 +213,8 @@ public class NetDiskSyncService extends Service {
     }
 
     public final UploadTask findTask(String path) {
-        List<UploadTask> tasks = new ArrayList<UploadTask>(uploadManager.idleTasks);
-        tasks.addAll(uploadManager.finishedTasks);
+        List<UploadTask> tasks = new ArrayList<UploadTask>(uploadManager.activeTasks);
+        tasks.addAll(uploadManager.stoppedTasks);
         for (UploadTask task : tasks) {
             if (task.matchesPath(path)) {
                 return task;
@@ -355,8 +355,8 @@ public class NetDiskSyncService extends Service {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (uploadManager.idleTasks.remove(task)) {
-                            uploadManager.finishedTasks.add(task);
+                        if (uploadManager.activeTasks.remove(task)) {
+                            uploadManager.stoppedTasks.add(task);
                         }
                         uploadManager.notifyObservers(task);
                     }

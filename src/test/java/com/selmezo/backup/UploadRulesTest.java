@@ -150,19 +150,19 @@ public class UploadRulesTest {
         waitFor(() -> manager.currentTask == a1 && !a1.isNetworkAllowed());
         assertNull(service.findTask(a + "/a4.jpg"));
         a3.setPaused(true);
-        assertTrue(manager.finishedTasks.contains(a3));
+        assertTrue(manager.stoppedTasks.contains(a3));
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FolderItemMenu menu = new FolderItemMenu(ScanerType.ALBUM, service, a.getPath(), activity, new View(activity), null, 0, -1);
         menu.onMenuItemClick(menu.getMenu().findItem(R.id.menu_upload_none));
         assertTrue(a1.isCancelled() && a2.isCancelled());
         for (UploadTask t : new UploadTask[]{a1, a2, a3}) {
-            assertFalse(manager.idleTasks.contains(t) || manager.taskQueue.contains(t) || manager.finishedTasks.contains(t));
+            assertFalse(manager.activeTasks.contains(t) || manager.taskQueue.contains(t) || manager.stoppedTasks.contains(t));
             assertNull(NetDiskDatabase.instance.uploadStateTable.getUploadState(t.getLocalPath()));
         }
         assertEquals(1, NetDiskDatabase.instance.uploadStateTable.getUploadState(a + "/a4.jpg").isFinish);
         UploadTask b1 = service.findTask(b + "/b1.jpg");
-        assertTrue(manager.idleTasks.contains(b1) && !b1.isCancelled());
+        assertTrue(manager.activeTasks.contains(b1) && !b1.isCancelled());
         assertNull(service.getFolderKey(a.getPath()));
         assertEquals("", service.getFolderKey(b.getPath()));
         // the worker leaves the cancelled task and takes the next folder's
