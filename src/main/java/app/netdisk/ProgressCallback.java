@@ -1,5 +1,5 @@
 package app.netdisk;
 
 public interface ProgressCallback {
-    void onProgress(String activityName,int progress,int total);
+    void onProgress(String folderName,int previousSize,int added);
 }

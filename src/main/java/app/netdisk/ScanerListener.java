@@ -1,5 +1,5 @@
 package app.netdisk;
 
 public abstract interface ScanerListener {
-    public abstract void onScanResult(String paramString, SyncTask paramSyncTask);
+    public abstract void onScanResult(String path, SyncTask uploadState);
 }

@@ -10,43 +10,43 @@ public class TransferStateListener implements UploadTask.UploadTaskListener {
         this.context=context;
     }
     @Override
-    public void onUpdated(UploadTask t) {
+    public void onUpdated(UploadTask task) {
 
     }
 
     @Override
-    public void onError(UploadTask t, String method, String errorMsg) {
+    public void onError(UploadTask task, String method, String errorMsg) {
         owner.semaphore.release();
 
     }
 
     @Override
-    public void onRemoved(UploadTask t) {
+    public void onRemoved(UploadTask task) {
 
     }
 
     @Override
-    public void onProgress(UploadTask t, double bytepassed) {
+    public void onProgress(UploadTask task, double progress) {
 
     }
     @Override
-    public void onStopped(UploadTask t) {
+    public void onStopped(UploadTask task) {
         KeyBackupManager.instance.saveBackupState(this.context,owner.semaphore.availablePermits() == 0);
     }
 
     @Override
-    public void onCompleted(UploadTask t) {
+    public void onCompleted(UploadTask task) {
         KeyBackupManager.instance.saveBackupState(this.context,owner.semaphore.availablePermits() == 0);
 
     }
 
     @Override
-    public void onPauseChanged(UploadTask t, boolean pause) {
+    public void onPauseChanged(UploadTask task, boolean pause) {
 
     }
 
     @Override
-    public void onTaskStateChanged(UploadTask t) {
+    public void onTaskStateChanged(UploadTask task) {
 
     }
 }

@@ -36,30 +36,30 @@ public interface UploadTask
 
     void reset();
 
-    boolean matchesPath(String paramString);
+    boolean matchesPath(String path);
 
-    void setPaused(boolean paramBoolean);
+    void setPaused(boolean paused);
 
-    void setNetworkAllowed(boolean paramBoolean);
+    void setNetworkAllowed(boolean allowed);
 
     String getSizeText();
 
     public static abstract interface UploadTaskListener
     {
-        public abstract void onCompleted(UploadTask paramUploadTask);
+        public abstract void onCompleted(UploadTask task);
 
-        public abstract void onError(UploadTask paramUploadTask, String paramString1, String paramString2);
+        public abstract void onError(UploadTask task, String method, String errorMsg);
 
-        public abstract void onPauseChanged(UploadTask paramUploadTask, boolean paramBoolean);
+        public abstract void onPauseChanged(UploadTask task, boolean pause);
 
-        public abstract void onProgress(UploadTask paramUploadTask, double paramDouble);
+        public abstract void onProgress(UploadTask task, double progress);
 
-        public abstract void onRemoved(UploadTask paramUploadTask);
+        public abstract void onRemoved(UploadTask task);
 
-        public abstract void onStopped(UploadTask paramUploadTask);
+        public abstract void onStopped(UploadTask task);
 
-        public abstract void onTaskStateChanged(UploadTask paramUploadTask);
+        public abstract void onTaskStateChanged(UploadTask task);
 
-        public abstract void onUpdated(UploadTask paramUploadTask);
+        public abstract void onUpdated(UploadTask task);
     }
 }

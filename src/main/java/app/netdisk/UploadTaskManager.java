@@ -16,7 +16,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class UploadTaskManager
 implements UploadTask.UploadTaskListener, NetworkState.Listener
 {
-    public AuthSession uploadCallback;
+    public AuthSession authSession;
     public Context context;
     public ArrayList<UploadTask> activeTasks = new ArrayList();
     public ArrayList<UploadTask> stoppedTasks;
@@ -25,12 +25,10 @@ implements UploadTask.UploadTaskListener, NetworkState.Listener
     public boolean running = false;
     public ArrayList<UploadObserver> observers = new ArrayList();
 
-    public UploadTaskManager(AuthSession paramAuthSession)
+    public UploadTaskManager(AuthSession authSession)
     {
-        this.uploadCallback = null;
-        new ArrayList();
         this.stoppedTasks = new ArrayList();
-        this.uploadCallback = paramAuthSession;
+        this.authSession = authSession;
     }
 
     // 无网络时不上传；WiFi下总是上传；否则取决于"network_upload"设置
@@ -38,151 +36,149 @@ implements UploadTask.UploadTaskListener, NetworkState.Listener
     {
         if (NetworkState.instance.state == NetworkState.Type.NONE)
             return false;
-        boolean bool = NetworkState.instance.state == NetworkState.Type.WIFI;
-        if (bool)
+        boolean wifi = NetworkState.instance.state == NetworkState.Type.WIFI;
+        if (wifi)
             return true;
-        String str = PreferenceManager.getDefaultSharedPreferences(this.context).getString("network_upload", "wifi");
-        if (str.equalsIgnoreCase("all"))
+        String setting = PreferenceManager.getDefaultSharedPreferences(this.context).getString("network_upload", "wifi");
+        if (setting.equalsIgnoreCase("all"))
             return true;
         return false;
     }
 
-    public void notifyObservers(UploadTask paramUploadTask)
+    public void notifyObservers(UploadTask task)
     {
-        Iterator<UploadObserver> localIterator = this.observers.iterator();
+        Iterator<UploadObserver> iterator = this.observers.iterator();
         while (true)
         {
-            if (!localIterator.hasNext())
+            if (!iterator.hasNext())
                 return;
-            ((UploadObserver)localIterator.next()).onTaskChanged(paramUploadTask);
+            iterator.next().onTaskChanged(task);
         }
     }
 
-    public void onCompleted(UploadTask paramUploadTask)
+    public void onCompleted(UploadTask task)
     {
         this.currentTask = null;
-        saveUploadState(paramUploadTask);
-        notifyObservers(paramUploadTask);
+        saveUploadState(task);
+        notifyObservers(task);
     }
 
-    public void onError(UploadTask paramUploadTask, String paramString1, String paramString2)
+    public void onError(UploadTask task, String method, String errorMsg)
     {
-        Log.d("UploadBlockAll", paramString2);
-        notifyObservers(paramUploadTask);
+        Log.d("UploadBlockAll", errorMsg);
+        notifyObservers(task);
         try
         {
             Thread.sleep(1000L);
             return;
         }
-        catch (InterruptedException localInterruptedException)
+        catch (InterruptedException e)
         {
-            localInterruptedException.printStackTrace();
+            e.printStackTrace();
             Thread.currentThread().interrupt();
         }
     }
 
-    public void onPauseChanged(UploadTask paramUploadTask, boolean paramBoolean)
+    public void onPauseChanged(UploadTask task, boolean pause)
     {
-        if (((UploadTaskImpl)paramUploadTask).isCancelled())
+        if (task.isCancelled())
             return;
-        saveUploadState(paramUploadTask);
-        if (paramBoolean)
+        saveUploadState(task);
+        if (pause)
         {
-            if (paramUploadTask == this.currentTask)
+            if (task == this.currentTask)
                 this.currentTask = null;
             else
-                this.taskQueue.remove(paramUploadTask);
-            this.activeTasks.remove(paramUploadTask);
-            this.stoppedTasks.add(paramUploadTask);
+                this.taskQueue.remove(task);
+            this.activeTasks.remove(task);
+            this.stoppedTasks.add(task);
         }
         else
         {
-            this.stoppedTasks.remove(paramUploadTask);
-            this.activeTasks.add(paramUploadTask);
-            this.taskQueue.add(paramUploadTask);
+            this.stoppedTasks.remove(task);
+            this.activeTasks.add(task);
+            this.taskQueue.add(task);
         }
-        notifyObservers(paramUploadTask);
+        notifyObservers(task);
     }
 
-    public void onProgress(UploadTask paramUploadTask, double paramDouble)
+    public void onProgress(UploadTask task, double progress)
     {
-        notifyObservers(paramUploadTask);
+        notifyObservers(task);
     }
 
-    public void onRemoved(UploadTask paramUploadTask)
+    public void onRemoved(UploadTask task)
     {
-        if (paramUploadTask == this.currentTask)
+        if (task == this.currentTask)
             this.currentTask = null;
-        if (((UploadTaskImpl)paramUploadTask).finished)
+        if (((UploadTaskImpl)task).finished)
         {
-            this.stoppedTasks.remove(paramUploadTask);
+            this.stoppedTasks.remove(task);
         }
         else
         {
-            this.activeTasks.remove(paramUploadTask);
-            this.taskQueue.remove(paramUploadTask);
+            this.activeTasks.remove(task);
+            this.taskQueue.remove(task);
         }
-        notifyObservers(paramUploadTask);
+        notifyObservers(task);
     }
 
-    public void onStateChanged(NetworkState.Type paramType)
+    public void onStateChanged(NetworkState.Type type)
     {
-        UploadTask localUploadTask = this.currentTask;
-        if (localUploadTask == null)
+        UploadTask task = this.currentTask;
+        if (task == null)
             return;
-        localUploadTask.setNetworkAllowed(canUpload());
+        task.setNetworkAllowed(canUpload());
     }
 
-    public void onStopped(UploadTask paramUploadTask)
+    public void onStopped(UploadTask task)
     {
         this.currentTask = null;
-        saveUploadState(paramUploadTask);
-        notifyObservers(paramUploadTask);
+        saveUploadState(task);
+        notifyObservers(task);
     }
 
-    public void onTaskStateChanged(UploadTask paramUploadTask)
+    public void onTaskStateChanged(UploadTask task)
     {
-        updateUploadState(paramUploadTask);
+        updateUploadState(task);
     }
 
-    public void onUpdated(UploadTask paramUploadTask)
+    public void onUpdated(UploadTask task)
     {
-        saveUploadState(paramUploadTask);
+        saveUploadState(task);
     }
 
-    public void saveUploadState(UploadTask paramUploadTask)
+    public void saveUploadState(UploadTask task)
     {
-        if (NetDiskDatabase.instance.uploadStateTable.getUploadState(paramUploadTask.getLocalPath()) == null)
+        if (NetDiskDatabase.instance.uploadStateTable.getUploadState(task.getLocalPath()) == null)
             return;
-        if ((paramUploadTask.isCancelled()) || (paramUploadTask.isFailed()))
+        if ((task.isCancelled()) || (task.isFailed()))
         {
-            NetDiskDatabase.instance.uploadStateTable.markFinished(paramUploadTask.getLocalPath(), true);
+            NetDiskDatabase.instance.uploadStateTable.markFinished(task.getLocalPath(), true);
             return;
         }
-        NetDiskDatabase.UploadStateTable localUploadStateWriter = NetDiskDatabase.instance.uploadStateTable;
-        String str1 = paramUploadTask.getLocalPath();
-        int i = paramUploadTask.isPaused() ? 1 : 0;
-        String str2 = paramUploadTask.getUploadId();
+        String localPath = task.getLocalPath();
+        int pauseFlag = task.isPaused() ? 1 : 0;
+        String uploadId = task.getUploadId();
         if (NetDiskDatabase.instance.database == null)
             return;
-        String str3 = String.format("update %s set uploadId=?, isPause=%d where localFilePath=?", new Object[] { "baidu_upload_state", Integer.valueOf(i) });
-        NetDiskDatabase.instance.database.execSQL(str3, new Object[] { str2, str1 });
+        String sql = String.format("update %s set uploadId=?, isPause=%d where localFilePath=?", new Object[] { "baidu_upload_state", Integer.valueOf(pauseFlag) });
+        NetDiskDatabase.instance.database.execSQL(sql, new Object[] { uploadId, localPath });
     }
 
-    public void updateUploadState(UploadTask paramUploadTask)
+    public void updateUploadState(UploadTask task)
     {
-        if (NetDiskDatabase.instance.uploadStateTable.getUploadState(paramUploadTask.getLocalPath()) == null)
+        if (NetDiskDatabase.instance.uploadStateTable.getUploadState(task.getLocalPath()) == null)
             return;
-        NetDiskDatabase.UploadStateTable localUploadStateWriter = NetDiskDatabase.instance.uploadStateTable;
-        String str1 = paramUploadTask.getLocalPath();
+        String localPath = task.getLocalPath();
         if (NetDiskDatabase.instance.database == null)
             return;
-        String str2 = String.format("update %s set state='%d' where localFilePath=?", new Object[] { "baidu_upload_state", Integer.valueOf(1) });
-        NetDiskDatabase.instance.database.execSQL(str2, new Object[] { str1 });
+        String sql = String.format("update %s set state='%d' where localFilePath=?", new Object[] { "baidu_upload_state", Integer.valueOf(1) });
+        NetDiskDatabase.instance.database.execSQL(sql, new Object[] { localPath });
     }
 
     public static abstract interface UploadObserver
     {
-        public abstract void onTaskChanged(UploadTask paramUploadTask);
+        public abstract void onTaskChanged(UploadTask task);
     }
 }
