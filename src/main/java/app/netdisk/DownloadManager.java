@@ -19,50 +19,50 @@ public class DownloadManager implements Downloader.DownloadListener {
     public ArrayList<Downloader> finishedDownloaders = new ArrayList<Downloader>();
     public Map<String, Downloader> downloadsByPath = new HashMap<String, Downloader>();
     public boolean enabled = false;
-    public AuthSession store = null;
+    public AuthSession authSession = null;
     public  ArrayList<DownloadListener> listeners= new ArrayList<DownloadListener>();
     public DownloadManager(AuthSession authSession){
-        this.store = authSession;
+        this.authSession = authSession;
     }
     public Downloader startDownload(FileInfo fi, String localPath, boolean decryptAfterDownload){
        if(!enabled){
            return null;
        }
-        Downloader l = new Downloader(fi,localPath,decryptAfterDownload,0L,false);
-        l.setListener(this);
-        pendingQueue.add(l);
-        downloaders.add(l);
-        downloadsByPath.put(fi.path, l);
+        Downloader downloader = new Downloader(fi,localPath,decryptAfterDownload,0L,false);
+        downloader.setListener(this);
+        pendingQueue.add(downloader);
+        downloaders.add(downloader);
+        downloadsByPath.put(fi.path, downloader);
         try {
             NetDiskDatabase.instance.downloadTaskTable.insertTask(1,localPath,fi.path,decryptAfterDownload,fi);
         } catch (IOException e){
             e.printStackTrace();
         }
-        return  l;
+        return  downloader;
     }
     @Override
-    public void onDownloadError(Downloader l, String method, String msg) {
+    public void onDownloadError(Downloader downloader, String method, String msg) {
         Log.d("Download",msg);
-        l.setLastError(method+": "+msg);
-        if(l.getFailTimes()>10){
-            this.pendingQueue.remove(l);
-            this.downloadsByPath.remove(l.fileInfo.path);
+        downloader.setLastError(method+": "+msg);
+        if(downloader.getFailTimes()>10){
+            this.pendingQueue.remove(downloader);
+            this.downloadsByPath.remove(downloader.fileInfo.path);
         }
-        this.notifyListeners(l);
+        this.notifyListeners(downloader);
 
     }
-    public void notifyListeners(Downloader l){
+    public void notifyListeners(Downloader downloader){
         for(DownloadListener listener:listeners){
-            listener.onUpdated(l);
+            listener.onUpdated(downloader);
         }
     }
     @Override
-    public void onDownloadProgress(Downloader l, double progress){
-        NetDiskDatabase.instance.downloadTaskTable.updateTaskProgress(l.getRemoteFilePath(),l.isFinish(),l.isPause(),l.getTotalDownloadBytes());
-        this.notifyListeners(l);
+    public void onDownloadProgress(Downloader downloader, double progress){
+        NetDiskDatabase.instance.downloadTaskTable.updateTaskProgress(downloader.getRemoteFilePath(),downloader.isFinish(),downloader.isPause(),downloader.getTotalDownloadBytes());
+        this.notifyListeners(downloader);
 
     }
     public interface DownloadListener {
-        void onUpdated(Downloader l);
+        void onUpdated(Downloader downloader);
     }
 }
