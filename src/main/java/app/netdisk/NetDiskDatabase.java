@@ -82,23 +82,23 @@ public class NetDiskDatabase {
                 cursor.close();
                 return null;
             }
-            SyncTask p=new SyncTask();
-            p.localFilePath = cursor.getString(cursor.getColumnIndex("localFilePath"));
-            p.remoteFilePath = cursor.getString(cursor.getColumnIndex("remoteFilePath"));
-            p.modifyTime= cursor.getLong(cursor.getColumnIndex("modifyTime"));
-            p.isFinish = cursor.getInt(cursor.getColumnIndex("isFinish"));
-            p.isPause = cursor.getInt(cursor.getColumnIndex("isPause"));
-            p.uploadId = cursor.getString(cursor.getColumnIndex("uploadId"));
-            p.encKeyName = cursor.getString(cursor.getColumnIndex("encKeyName"));
-            p.fileType = cursor.getInt(cursor.getColumnIndex("fileType"));
-            p.state = cursor.getInt(cursor.getColumnIndex("state"));
+            SyncTask row=new SyncTask();
+            row.localFilePath = cursor.getString(cursor.getColumnIndex("localFilePath"));
+            row.remoteFilePath = cursor.getString(cursor.getColumnIndex("remoteFilePath"));
+            row.modifyTime= cursor.getLong(cursor.getColumnIndex("modifyTime"));
+            row.isFinish = cursor.getInt(cursor.getColumnIndex("isFinish"));
+            row.isPause = cursor.getInt(cursor.getColumnIndex("isPause"));
+            row.uploadId = cursor.getString(cursor.getColumnIndex("uploadId"));
+            row.encKeyName = cursor.getString(cursor.getColumnIndex("encKeyName"));
+            row.fileType = cursor.getInt(cursor.getColumnIndex("fileType"));
+            row.state = cursor.getInt(cursor.getColumnIndex("state"));
             cursor.close();
-            return p;
+            return row;
         }
-        public void markFinished(String local_file_path, boolean finished){
+        public void markFinished(String localFilePath, boolean finished){
             if(NetDiskDatabase.this.database==null) return;
             String sql="update " + "baidu_upload_state" + " set isFinish="+(finished? "1" : "0")+" where localFilePath=?";
-            NetDiskDatabase.this.database.execSQL(sql, new Object[]{local_file_path});
+            NetDiskDatabase.this.database.execSQL(sql, new Object[]{localFilePath});
         }
     }
     public ThumbsTable thumbsTable;
@@ -142,13 +142,13 @@ public class NetDiskDatabase {
             if(NetDiskDatabase.this.database==null) return null;
             Cursor cursor=NetDiskDatabase.this.database.query("baidu_thumbs",new String[]{"remoteMd5,thumbs,tokenDate,keyTip"},"remoteMd5=?",new String[]{remoteMd5},null,null,null);
             if (cursor.moveToFirst()){
-                Thumb p = new Thumb();
+                Thumb thumb = new Thumb();
                 byte[] data =cursor.getBlob(cursor.getColumnIndex("thumbs"));
                 String keyTip =cursor.getString(cursor.getColumnIndex("keyTip"));
-                p.tokenDate =cursor.getLong(cursor.getColumnIndex("tokenDate"));
+                thumb.tokenDate =cursor.getLong(cursor.getColumnIndex("tokenDate"));
                 cursor.close();
-                p.bitmap= data==null? null : BitmapFactory.decodeByteArray(data,0,data.length);
-                return p;
+                thumb.bitmap= data==null? null : BitmapFactory.decodeByteArray(data,0,data.length);
+                return thumb;
             } else {
                 cursor.close();
                 return null;
@@ -194,8 +194,8 @@ public class NetDiskDatabase {
                 serializedData = byteArrayOutputStream.toByteArray();
             }
             values.put("obj",serializedData);
-            long r = NetDiskDatabase.this.database.insert("download_tasks",null,values);
-            return r >= 0;
+            long rowId = NetDiskDatabase.this.database.insert("download_tasks",null,values);
+            return rowId >= 0;
         }
         public List<DownloadTask> queryTasks(boolean isFinish) throws IOException,ClassNotFoundException {
             LinkedList<DownloadTask> tasks = new LinkedList<DownloadTask>();
@@ -205,16 +205,16 @@ public class NetDiskDatabase {
                 return tasks;
             }
             while (cursor.moveToNext()){
-                DownloadTask dt = new DownloadTask();
-                dt.localPath=cursor.getString(cursor.getColumnIndex("localFilePath"));
+                DownloadTask task = new DownloadTask();
+                task.localPath=cursor.getString(cursor.getColumnIndex("localFilePath"));
                 String remoteFilePath=cursor.getString(cursor.getColumnIndex("remoteFilePath"));
-                dt.netDiskType=cursor.getInt(cursor.getColumnIndex("netDiskType"));
-                dt.decryptAfterDownload=cursor.getInt(cursor.getColumnIndex("isDecryptAfterDownload"));
-                int flag = cursor.getInt(cursor.getColumnIndex("isFinish"));
-                dt.pauseFlag=cursor.getInt(cursor.getColumnIndex("isPause"));
-                dt.downloadSize=cursor.getLong(cursor.getColumnIndex("downloadSize"));
-                byte[] objbytes = cursor.getBlob(cursor.getColumnIndex("obj"));
-                try(ByteArrayInputStream byteArrayInputStream=new ByteArrayInputStream(objbytes);
+                task.netDiskType=cursor.getInt(cursor.getColumnIndex("netDiskType"));
+                task.decryptAfterDownload=cursor.getInt(cursor.getColumnIndex("isDecryptAfterDownload"));
+                int finishFlag = cursor.getInt(cursor.getColumnIndex("isFinish"));
+                task.pauseFlag=cursor.getInt(cursor.getColumnIndex("isPause"));
+                task.downloadSize=cursor.getLong(cursor.getColumnIndex("downloadSize"));
+                byte[] taskBytes = cursor.getBlob(cursor.getColumnIndex("obj"));
+                try(ByteArrayInputStream byteArrayInputStream=new ByteArrayInputStream(taskBytes);
                 ObjectInputStream objectInputStream=new ObjectInputStream(byteArrayInputStream){
                     // the database lies on shared storage: only the FileInfo that insertTask stores is read back
                     @Override
@@ -225,9 +225,8 @@ public class NetDiskDatabase {
                         return super.resolveClass(desc);
                     }
                 }){
-                    Object taskObject=objectInputStream.readObject();
-                    dt.taskObject=taskObject;
-                    tasks.add(dt);
+                    task.taskObject=objectInputStream.readObject();
+                    tasks.add(task);
                 } catch (IOException | ClassNotFoundException e) {
                     cursor.close();
                     throw e;
