@@ -117,26 +117,26 @@ public class KeyBackupManager {
     public KeyItemStore keyStore = null;
     public SQLiteDatabase database = null;
 
-    public void  saveBackupState(Context context,boolean flag){
+    public void  saveBackupState(Context context,boolean backedUp){
         SharedPreferences sp=context.getSharedPreferences("com.safedisk.enc.key.backup.state",Context.MODE_PRIVATE);
-        Boolean v= flag;
+        Boolean value= backedUp;
         SharedPreferences.Editor edit=sp.edit();
-        if ((Object) v instanceof Integer){
-            edit.putInt("isBackuped", (Integer) (Object) v);
+        if ((Object) value instanceof Integer){
+            edit.putInt("isBackuped", (Integer) (Object) value);
 
-        } else if ((Object) v instanceof  String){
-            edit.putString("isBackuped", (String) (Object) v);
+        } else if ((Object) value instanceof  String){
+            edit.putString("isBackuped", (String) (Object) value);
 
-        } else if ((Object) v instanceof Float){
-            edit.putFloat("isBackuped", (Float) (Object) v);
+        } else if ((Object) value instanceof Float){
+            edit.putFloat("isBackuped", (Float) (Object) value);
 
-        } else if ((Object) v instanceof Long){
-            edit.putLong("isBackuped", (Long) (Object) v);
+        } else if ((Object) value instanceof Long){
+            edit.putLong("isBackuped", (Long) (Object) value);
 
-        } else if (v instanceof  Boolean){
-            edit.putBoolean("isBackuped", (Boolean) v);
+        } else if (value instanceof  Boolean){
+            edit.putBoolean("isBackuped", (Boolean) value);
         }
         PrefsHelper.CommitCompat.applyOrCommit(edit);
-        this.backedUp=flag;
+        this.backedUp=backedUp;
     }
 }

@@ -39,11 +39,11 @@ public class KeyStoreCipher {
             int ivlen = buf.getInt();
             byte[] iv = new byte[ivlen];
             buf.get(iv);
-            byte[] xd = new byte[buf.remaining() ];
-            buf.get(xd);
+            byte[] cipherText = new byte[buf.remaining() ];
+            buf.get(cipherText);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));
-            return cipher.doFinal(xd);
+            return cipher.doFinal(cipherText);
         } catch (InvalidKeyException  e) {
             e.printStackTrace();
         } catch (BadPaddingException e) {
@@ -67,12 +67,12 @@ public class KeyStoreCipher {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 
             cipher.init(Cipher.ENCRYPT_MODE, key);
-            byte[] en = cipher.doFinal(data);
+            byte[] cipherText = cipher.doFinal(data);
             byte[] iv = cipher.getIV();
-            ByteBuffer buf = ByteBuffer.allocate(4 + iv.length + en.length);
+            ByteBuffer buf = ByteBuffer.allocate(4 + iv.length + cipherText.length);
             buf.putInt(iv.length);
             buf.put(iv);
-            buf.put(en);
+            buf.put(cipherText);
             return buf;
         } catch (InvalidKeyException e) {
             e.printStackTrace();

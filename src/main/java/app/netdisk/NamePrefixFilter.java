@@ -10,7 +10,7 @@ public final   class NamePrefixFilter implements Predicate {
         @Override
         public final boolean test(final Object o) {
             final UploadTask task=(UploadTask)o ;
-            final String localfile=this.prefix;
-            return task.getLocalPath().startsWith(localfile);
+            final String prefix=this.prefix;
+            return task.getLocalPath().startsWith(prefix);
         }
     };
