@@ -21,8 +21,8 @@ public class AudioScanner extends ScannerBase{
     @Override
     public boolean scanFile(String filePath){
         boolean toNotify = false;
-        int videoCount = scanAudio("_data = '" + String.valueOf(filePath).replace("'", "''") + "'", true);
-        if(videoCount > 0){
+        int audioCount = scanAudio("_data = '" + String.valueOf(filePath).replace("'", "''") + "'", true);
+        if(audioCount > 0){
             toNotify = true;
         }
 
@@ -46,34 +46,34 @@ public class AudioScanner extends ScannerBase{
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         android.content.ContentResolver resolver = context.getContentResolver();
         String[] fields = { MediaStore.Audio.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DATE_MODIFIED };
-        Cursor item = resolver.query(uri, fields, selection, null, MediaStore.Audio.Media.DATE_MODIFIED + " DESC");
-        if (item != null) {
-            while (item.moveToNext()) {
+        Cursor cursor = resolver.query(uri, fields, selection, null, MediaStore.Audio.Media.DATE_MODIFIED + " DESC");
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
                 try {
-                    int id = item.getInt(item.getColumnIndex(MediaStore.Audio.Media._ID));
-                    String filePath = item.getString(item.getColumnIndex(MediaStore.Audio.Media.DATA));
-                    int duration = item.getInt(item.getColumnIndex(MediaStore.Audio.Media.DURATION));
-                    long size = item.getLong(item.getColumnIndex(MediaStore.Audio.Media.SIZE));
+                    int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
+                    String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                    int duration = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
+                    long size = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE));
                     if(size < 0){
                         Log.e("dml", "this video size < 0 " + filePath);
                         File file = new File(filePath);
                         size = file.length();
                     }
-                    String fileName = item.getString(item.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
+                    String fileName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
                     // Without a stored display name, the last path segment is used:
                     // /sdcard/Music/a.mp3 gives a.mp3.
                     if(fileName == null){
                         File f = new File(filePath);
                         fileName = f.getName();
                     }
-                    long modified = item.getLong(item.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED));
+                    long modified = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED));
                     addItem(new AudioItem(id, fileName, filePath, modified, size, duration, FileItem.Type.AUDIO, false), needCheckDup);
                     ++count;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
-            item.close();
+            cursor.close();
         }
         return count;
     }

@@ -53,7 +53,6 @@ public class MediaLoader {
 
         @Override
         public void run() {
-            FileInfo fi = this.fileInfo;
             HttpURLConnection connection = null;
             try {
                 connection = HttpUtils.openConnection(url + "&access_token=" + accessToken, "pan.baidu.com");
@@ -68,9 +67,9 @@ public class MediaLoader {
                 Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
                 if (bm == null)
                     return;
-                NetDiskDatabase.instance.thumbsTable.saveThumb(fi.md5, fi.local_mtime, null, data);
-                mediaLoader.thumbStore.cache.put(fi.md5, new ThumbEntry(bm, fi.local_mtime));
-                mediaLoader.handlers.get(fi.md5).sendEmptyMessage(1);
+                NetDiskDatabase.instance.thumbsTable.saveThumb(fileInfo.md5, fileInfo.local_mtime, null, data);
+                mediaLoader.thumbStore.cache.put(fileInfo.md5, new ThumbEntry(bm, fileInfo.local_mtime));
+                mediaLoader.handlers.get(fileInfo.md5).sendEmptyMessage(1);
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {

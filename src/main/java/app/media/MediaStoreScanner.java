@@ -64,7 +64,7 @@ public class MediaStoreScanner extends ScannerBase {
         // One try covers the whole loop. A failing row ends the scan, and rows already added stay
         // in the returned count.
         try {
-            Cursor item = resolver.query(
+            Cursor cursor = resolver.query(
                     uri,
                     fields,
                     selection,
@@ -72,13 +72,13 @@ public class MediaStoreScanner extends ScannerBase {
                     // sort descend
                     MediaStore.Images.Media.DATE_MODIFIED + " DESC");
             // A null cursor returns 0.
-            if (item == null) {
+            if (cursor == null) {
                 return count;
             }
-            while (item.moveToNext()) {
-                String filePath = item.getString(item.getColumnIndex(MediaStore.Images.Media.DATA));
-                int id = item.getInt(item.getColumnIndex(MediaStore.Images.Media._ID));
-                long size = item.getLong(item.getColumnIndex(MediaStore.Images.Media.SIZE));
+            while (cursor.moveToNext()) {
+                String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+                long size = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.SIZE));
                 // A negative stored size falls back to the length on disk, which is 0 for a
                 // missing file.
                 if(size < 0){
@@ -86,13 +86,13 @@ public class MediaStoreScanner extends ScannerBase {
                     File file = new File(filePath);
                     size = file.length();
                 }
-                String fileName = item.getString(item.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
-                long modified = item.getLong(item.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));
+                String fileName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
+                long modified = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));
                 addItem(new ImageItem(id, fileName, filePath, modified, size, 0, FileItem.Type.PICTURE, false), needCheckDup);
                 ++count;
             }
 
-            item.close();
+            cursor.close();
         } catch (Exception ex) {
             Log.d("d", "scan picture", ex);
         }
@@ -110,29 +110,29 @@ public class MediaStoreScanner extends ScannerBase {
         // The image column constants are shared media columns, so they also name _id, _data and
         // the others in the video table.
         String[] fields = { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Video.Media.DURATION, MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATE_MODIFIED };
-        Cursor item = resolver.query(uri, fields, selection, null, MediaStore.Video.Media.DATE_MODIFIED + " desc");
-        if (item != null) {
-            while (item.moveToNext()) {
+        Cursor cursor = resolver.query(uri, fields, selection, null, MediaStore.Video.Media.DATE_MODIFIED + " desc");
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
                 try {
-                    int id = item.getInt(item.getColumnIndex(MediaStore.Images.Media._ID));
-                    String filePath = item.getString(item.getColumnIndex(MediaStore.Images.Media.DATA));
-                    int duration = item.getInt(item.getColumnIndex(MediaStore.Video.Media.DURATION));
-                    long size = item.getLong(item.getColumnIndex(MediaStore.Images.Media.SIZE));
+                    int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+                    String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                    int duration = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
+                    long size = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.SIZE));
                     if(size < 0){
                         Log.e("dml", "this video size < 0 " + filePath);
                         File file = new File(filePath);
                         size = file.length();
                     }
 
-                    String fileName = item.getString(item.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
-                    long modified = item.getLong(item.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));
+                    String fileName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
+                    long modified = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));
                     addItem(new ImageItem(id, fileName, filePath, modified, size, duration, FileItem.Type.VIDEO, false), needCheckDup);
                     ++count;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
-            item.close();
+            cursor.close();
         }
         return count;
     }

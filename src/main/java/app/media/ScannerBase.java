@@ -155,7 +155,7 @@ public abstract class ScannerBase {
      * index, then deletes the file. Listeners run while the group is locked. Returns false for an
      * unknown group or name.
      */
-    public boolean removeItem(Context c, String folderName, String fileName) {
+    public boolean removeItem(Context context, String folderName, String fileName) {
         Vector<FileItem> items = itemsByFolder.get(folderName);
         if (items == null) {
             return false;
@@ -168,7 +168,7 @@ public abstract class ScannerBase {
                 if (item.name.equalsIgnoreCase(fileName)) {
                     iter.remove();
                     notifyItemRemoved(folderName, index, item);
-                    item.deleteFile(c);
+                    item.deleteFile(context);
                     return true;
                 }
                 index++;
