@@ -134,7 +134,7 @@ public class KeyBackupManager {
             edit.putLong("isBackuped", (Long) (Object) value);
 
         } else if (value instanceof  Boolean){
-            edit.putBoolean("isBackuped", (Boolean) value);
+            edit.putBoolean("isBackuped", value);
         }
         PrefsHelper.CommitCompat.applyOrCommit(edit);
         this.backedUp=backedUp;
