@@ -8,7 +8,7 @@ public interface UploadTask
 
     String getLocalPath();
 
-    String getMimeType();
+    String getStatus();
 
     String getStatusText();
 
@@ -16,11 +16,11 @@ public interface UploadTask
 
     String getFileName();
 
-    String getTitle();
+    String getTargetPath();
 
     String getUploadId();
 
-    String getMd5();
+    String getSpeedText();
 
     boolean isUploadFailed();
 
@@ -32,34 +32,34 @@ public interface UploadTask
 
     boolean isFailed();
 
-    boolean isSelected();
+    boolean isNetworkAllowed();
 
     void reset();
 
-    boolean matchesPath(String paramString);
+    boolean matchesPath(String path);
 
-    void setPaused(boolean paramBoolean);
+    void setPaused(boolean paused);
 
-    void setWifiOnly(boolean paramBoolean);
+    void setNetworkAllowed(boolean allowed);
 
-    String getRemotePath();
+    String getSizeText();
 
     public static abstract interface UploadTaskListener
     {
-        public abstract void onCompleted(UploadTask paramUploadTask);
+        public abstract void onCompleted(UploadTask task);
 
-        public abstract void onError(UploadTask paramUploadTask, String paramString1, String paramString2);
+        public abstract void onError(UploadTask task, String method, String errorMsg);
 
-        public abstract void onPauseChanged(UploadTask paramUploadTask, boolean paramBoolean);
+        public abstract void onPauseChanged(UploadTask task, boolean pause);
 
-        public abstract void onProgress(UploadTask paramUploadTask, double paramDouble);
+        public abstract void onProgress(UploadTask task, double progress);
 
-        public abstract void onRemoved(UploadTask paramUploadTask);
+        public abstract void onRemoved(UploadTask task);
 
-        public abstract void onStopped(UploadTask paramUploadTask);
+        public abstract void onStopped(UploadTask task);
 
-        public abstract void onTaskStateChanged(UploadTask paramUploadTask);
+        public abstract void onTaskStateChanged(UploadTask task);
 
-        public abstract void onUpdated(UploadTask paramUploadTask);
+        public abstract void onUpdated(UploadTask task);
     }
 }

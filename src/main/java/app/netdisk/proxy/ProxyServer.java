@@ -76,7 +76,7 @@ public class ProxyServer {
     /**
      * url 的客户端；还没有时给一个未登记的新客户端（释放之后再取不会留下客户端）
      */
-    public ProxyClient getClients(String url) throws ProxyCacheException {
+    public ProxyClient getClient(String url) throws ProxyCacheException {
         synchronized (clientsLock) {
             ProxyClient client = clients.get(url);
             return client != null ? client : new ProxyClient(url, newSource(url));
@@ -88,7 +88,7 @@ public class ProxyServer {
      */
     public void subscribe(final CacheListener listener, String url) throws ProxyCacheException {
         synchronized (clientsLock) {
-            final ProxyClient client = getClients(url);
+            final ProxyClient client = getClient(url);
             clients.put(url, client);
             client.listeners.add(listener);
             final boolean failed = client.errorReported;
@@ -119,7 +119,7 @@ public class ProxyServer {
     public void startCaching(String url) throws ProxyCacheException {
         ProxyClient client;
         synchronized (clientsLock) {
-            client = getClients(url);
+            client = getClient(url);
             clients.put(url, client);
         }
         synchronized (client) {
@@ -151,7 +151,7 @@ public class ProxyServer {
     public void clearCache(String url) throws ProxyCacheException {
         release(url);
         new File(config.cacheRoot, config.fileNameGenerator.generate(url)).delete();
-        config.storageHelper.remove(url);
+        config.sourceInfoStorage.remove(url);
     }
 
     /**
@@ -159,10 +159,10 @@ public class ProxyServer {
      */
     public Source newSource(String url) {
         if (url.startsWith("snd://")) {
-            return new SndSource(url, new HttpUrlSource(url.substring(6), config.headerSource, config.storageHelper));
+            return new SndSource(url, new HttpUrlSource(url.substring(6), config.headerSource, config.sourceInfoStorage));
         }
         if (url.startsWith("http")) {
-            return new HttpUrlSource(url, config.headerSource, config.storageHelper);
+            return new HttpUrlSource(url, config.headerSource, config.sourceInfoStorage);
         }
         return new SndSource(url, null);
     }
