@@ -345,7 +345,7 @@ public class EncryptionTest {
     }
 
     RecyclerView cloudFolder(MainActivity main, String folder) throws Exception {
-        main.secondNavItem.performClick();
+        main.cloudNavItem.performClick();
         ShadowLooper.idleMainLooper();
         RecyclerView list = ((BaiduTabFragment) main.pages[1]).fragments.get(0).recyclerView;
         row(list, folder).findViewById(R.id.picture_img).performClick();

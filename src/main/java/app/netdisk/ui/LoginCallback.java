@@ -24,7 +24,7 @@ public class LoginCallback implements AuthDialog.AuthListener {
     public void onComplete(Bundle values) {
         // Switches to the second nav item, index 1. LoginClickListener calls this with null
         // values, so values must not be read.
-        this.activity.selectNav(this.activity.secondNavItem, 1);
+        this.activity.selectNav(this.activity.cloudNavItem, 1);
     }
 
     @Override

@@ -14,6 +14,6 @@ public class MainTabClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Always selects tab index 2, whichever view was clicked.
-        activity.selectNav(activity.tabView, 2);
+        activity.selectNav(activity.taskNavItem, 2);
     }
 }

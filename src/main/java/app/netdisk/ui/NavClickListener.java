@@ -13,7 +13,7 @@ public class NavClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Selects the first nav item, index 0; LoginCallback selects index 1.
-        this.activity.selectNav(this.activity.firstNavItem, 0);
+        this.activity.selectNav(this.activity.localNavItem, 0);
     }
 
     public final MainActivity activity;

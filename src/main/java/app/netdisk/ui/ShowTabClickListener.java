@@ -14,6 +14,6 @@ public class ShowTabClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		
-		activity.selectNav(activity.tabs, 3);
+		activity.selectNav(activity.settingsNavItem, 3);
 	}
 }

@@ -31,7 +31,7 @@ import com.selmezo.R;
  * items of the bottom bar. A page is added on its first selection and then shown or hidden.
  */
 public class MainActivity extends AppCompatActivity {
-    public View firstNavItem, secondNavItem, tabView, tabs;
+    public View localNavItem, cloudNavItem, taskNavItem, settingsNavItem;
     public Fragment[] pages = {new LocalTabFragment(), new BaiduTabFragment(), new TaskFragment(), new SettingsFragment()};
 
     @Override
@@ -40,16 +40,16 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.main_activity);
         AuthSession.instance.initTokenManager(this);
 
-        firstNavItem = findViewById(R.id.nav_local);
-        secondNavItem = findViewById(R.id.nav_cloud);
-        tabView = findViewById(R.id.nav_task);
-        tabs = findViewById(R.id.nav_settings);
-        firstNavItem.setOnClickListener(new NavClickListener(this));
+        localNavItem = findViewById(R.id.nav_local);
+        cloudNavItem = findViewById(R.id.nav_cloud);
+        taskNavItem = findViewById(R.id.nav_task);
+        settingsNavItem = findViewById(R.id.nav_settings);
+        localNavItem.setOnClickListener(new NavClickListener(this));
         // The cloud page needs a login; LoginCallback selects it once the login succeeds.
-        secondNavItem.setOnClickListener(new LoginClickListener(this));
-        tabView.setOnClickListener(new MainTabClickListener(this));
-        tabs.setOnClickListener(new ShowTabClickListener(this));
-        selectNav(firstNavItem, 0);
+        cloudNavItem.setOnClickListener(new LoginClickListener(this));
+        taskNavItem.setOnClickListener(new MainTabClickListener(this));
+        settingsNavItem.setOnClickListener(new ShowTabClickListener(this));
+        selectNav(localNavItem, 0);
 
         // The start-up upgrade check runs in the mode chosen in the settings, unless a check or a
         // download is already running.
@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
         }
         transaction.commitNow();
 
-        for (View item : new View[]{firstNavItem, secondNavItem, tabView, tabs}) {
+        for (View item : new View[]{localNavItem, cloudNavItem, taskNavItem, settingsNavItem}) {
             ((TextView) item).setTextColor(getColor(item == navItem ? R.color.red : R.color.black));
         }
     }

@@ -52,7 +52,7 @@ public class SignInTest {
         new File(StandIns.drive, "t-b-signin").mkdirs();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        main.secondNavItem.performClick();
+        main.cloudNavItem.performClick();
         AuthDialog dialog = (AuthDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.client.shouldOverrideUrlLoading(dialog.webView, authorize(dialog, "allow"));
@@ -62,7 +62,7 @@ public class SignInTest {
         // A second start: the token is read back from the preferences, no dialog opens.
         AuthSession.instance = new AuthSession();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        again.secondNavItem.performClick();
+        again.cloudNavItem.performClick();
         assertEquals(dialog, ShadowDialog.getLatestDialog());
         assertTrue(again.pages[1].isVisible());
 
@@ -74,7 +74,7 @@ public class SignInTest {
         ApiInvokeActivity api = Robolectric.buildActivity(ApiInvokeActivity.class).setup().get();
         api.logOutButton.performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(api).getNextStartedActivity().getComponent().getClassName());
-        again.secondNavItem.performClick();
+        again.cloudNavItem.performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof AuthDialog);
         assertTrue(ShadowDialog.getLatestDialog() != dialog);
     }
@@ -85,19 +85,19 @@ public class SignInTest {
         StandIns.startService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        main.secondNavItem.performClick();
+        main.cloudNavItem.performClick();
         ShadowDialog.getLatestDialog().onBackPressed();
         ShadowLooper.idleMainLooper();
         assertEquals("您取消了登录，操作无法继续", ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
-        main.secondNavItem.performClick();
+        main.cloudNavItem.performClick();
         AuthDialog dialog = (AuthDialog) ShadowDialog.getLatestDialog();
         dialog.client.shouldOverrideUrlLoading(dialog.webView, authorize(dialog, "deny"));
         assertEquals("登录失败，操作无法继续", ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
-        main.secondNavItem.performClick();
+        main.cloudNavItem.performClick();
         dialog = (AuthDialog) ShadowDialog.getLatestDialog();
         dialog.client.onReceivedError(dialog.webView, -2, "net::ERR_NAME_NOT_RESOLVED", "http://x/");
         assertFalse(dialog.isShowing());
@@ -107,13 +107,13 @@ public class SignInTest {
         assertFalse(main.pages[1].isAdded());
 
         // Signed in with a token whose lifetime has run out by the next start, which asks again.
-        main.secondNavItem.performClick();
+        main.cloudNavItem.performClick();
         dialog = (AuthDialog) ShadowDialog.getLatestDialog();
         dialog.client.shouldOverrideUrlLoading(dialog.webView, authorize(dialog, "allow").replaceAll("expires_in=\\d+", "expires_in=0"));
         assertTrue(main.pages[1].isAdded());
         AuthSession.instance = new AuthSession();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        again.secondNavItem.performClick();
+        again.cloudNavItem.performClick();
         assertNotEquals(dialog, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog() instanceof AuthDialog);
     }
@@ -125,7 +125,7 @@ public class SignInTest {
         NetDiskSyncService service = StandIns.startService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         String folder = new File(StandIns.storage, "DCIM").getPath();
-        FolderItemMenu menu = new FolderItemMenu(ScanerType.ALBUM, service, folder, main, main.firstNavItem, null, 0, -1);
+        FolderItemMenu menu = new FolderItemMenu(ScanerType.ALBUM, service, folder, main, main.localNavItem, null, 0, -1);
 
         menu.onMenuItemClick(menu.getMenu().findItem(R.id.menu_upload_origin));
         ConfirmDialog confirm = (ConfirmDialog) ShadowDialog.getLatestDialog();

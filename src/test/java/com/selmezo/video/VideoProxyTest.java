@@ -96,7 +96,7 @@ public class VideoProxyTest {
         FileTypeResolver.encryptFile(makeKey("g-key", "secret"), new File(folder, "plain.mp4").getPath(),
                 new File(folder, "clip.mp4.snd").getPath());
 
-        main.secondNavItem.performClick();
+        main.cloudNavItem.performClick();
         BaiduTabFragment tab = (BaiduTabFragment) main.pages[1];
         FileListAdapter2 list = waitFor(() -> tab.fragments.size() > 1 && tab.fragments.get(1).listAdapter != null
                 && tab.fragments.get(1).listAdapter.files.size() > 0 ? tab.fragments.get(1).listAdapter : null);
