@@ -19,7 +19,7 @@ public class DeleteSelectedListener implements ConfirmDialog.DialogBooleanClickL
     public DeleteSelectedListener(BrowseVideoActivity activity){this.activity=activity;}
     @Override
     public boolean onClick(DialogInterface dialog, int which){
-        ScannerBase downloadManager=activity.downloadManager;
+        ScannerBase downloadManager=activity.albumScanner;
         String folder=activity.albumDir;
         Vector<FileItem> items=downloadManager.itemsByFolder.get(folder);
         // A folder with no entry in itemsByFolder leaves nothing to do.

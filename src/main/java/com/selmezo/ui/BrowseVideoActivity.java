@@ -49,7 +49,7 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
 
     public Vector<FileItem> fileItems;
     public NetDiskSyncService syncService = null;
-    public ScannerBase downloadManager = null;
+    public ScannerBase albumScanner = null;
 
     public ImageButton shareButton;
     public TextView shareText;
@@ -71,8 +71,8 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
         @Override
         public void onServiceConnected(ComponentName serviceName, IBinder binder) {
             syncService = ((NetDiskSyncService.LocalBinder)binder).getService();
-            downloadManager = ScanerRegistry.instance.getScaner(ScanerType.ALBUM);
-            fileItems = downloadManager.itemsByFolder.get(albumDir);
+            albumScanner = ScanerRegistry.instance.getScaner(ScanerType.ALBUM);
+            fileItems = albumScanner.itemsByFolder.get(albumDir);
             if(fileItems != null) {
                 recyclerView = findViewById(R.id.recycler_view);
                 DisplayMetrics dm = new DisplayMetrics();
@@ -90,8 +90,8 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
 
                 // Registration happens only on this path, and onDestroy undoes all three.
                 syncService.scanListeners.add(BrowseVideoActivity.this);
-                downloadManager.scanListeners.add(BrowseVideoActivity.this);
-                downloadManager.removeListeners.add(BrowseVideoActivity.this);
+                albumScanner.scanListeners.add(BrowseVideoActivity.this);
+                albumScanner.removeListeners.add(BrowseVideoActivity.this);
             }
         }
 
@@ -341,9 +341,9 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
             syncService.scanListeners.remove(BrowseVideoActivity.this);
         }
 
-        if(downloadManager != null) {
-            downloadManager.scanListeners.remove(BrowseVideoActivity.this);
-            downloadManager.removeListeners.remove(BrowseVideoActivity.this);
+        if(albumScanner != null) {
+            albumScanner.scanListeners.remove(BrowseVideoActivity.this);
+            albumScanner.removeListeners.remove(BrowseVideoActivity.this);
         }
         unbindService(serviceConnection);
 
