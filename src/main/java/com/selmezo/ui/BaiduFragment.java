@@ -26,7 +26,7 @@ import com.baidu.mobstat.StatService;
 import com.selmezo.R;
 
 /**
- * fileList and listAdapter stay null until NetDiskSyncService is bound. They also stay null
+ * mediaLoader and listAdapter stay null until NetDiskSyncService is bound. They also stay null
  * forever if no access token was found.
  */
 public class BaiduFragment extends BaseFragment
@@ -39,7 +39,7 @@ public class BaiduFragment extends BaseFragment
 	public RecyclerView recyclerView;
 	public int columnWidth;
 	//分段加载图片文件列表
-	public MediaLoader fileList;
+	public MediaLoader mediaLoader;
 	public FileListAdapter2 listAdapter;
 
 	public NetDiskSyncService syncService = null;
@@ -53,8 +53,8 @@ public class BaiduFragment extends BaseFragment
 
 			// The adapter needs the service's media source and download manager, so it can only be
 			// built once the binder arrives.
-			fileList = new MediaLoader(syncService.mediaSource);
-			listAdapter = new FileListAdapter2(recyclerView, columnWidth, pathTextView, accessToken, syncService, requireActivity(), currentPath, fileList);
+			mediaLoader = new MediaLoader(syncService.thumbStore);
+			listAdapter = new FileListAdapter2(recyclerView, columnWidth, pathTextView, accessToken, syncService, requireActivity(), currentPath, mediaLoader);
 			recyclerView.setAdapter(listAdapter);
 
 			// Registered here. onDestroyView removes it again when the fragment goes away.

@@ -72,7 +72,7 @@ public class NetDiskSyncService extends Service {
     public DownloadManager downloadManager;
     public UploadTaskManager uploadManager;
     public NetDiskDatabase database;
-    public ThumbStore mediaSource = new ThumbStore();
+    public ThumbStore thumbStore = new ThumbStore();
     public List<StringCallback> listeners = new ArrayList<StringCallback>();
     public List<ScanerListener> scanListeners = new ArrayList<ScanerListener>();
     // key = folder name, value = "" for a plain backup or the key tip for an encrypted one
