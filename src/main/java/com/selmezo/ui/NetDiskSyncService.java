@@ -89,7 +89,7 @@ public class NetDiskSyncService extends Service {
         }
         KeyBackupManager.instance.keyStore = KeyBackupManager.instance.new SharedPrefsKeyStore(this);
         KeyBackupManager.instance.semaphore = new Semaphore(0);
-        for (Map.Entry<String, ?> entry : getSharedPreferences(UPLOAD_PREFS, 0).getAll().entrySet()) {
+        for (Map.Entry<String, ?> entry : getSharedPreferences(UPLOAD_PREFS, Context.MODE_PRIVATE).getAll().entrySet()) {
             uploadKeys.put(entry.getKey(), (String) entry.getValue());
         }
 
@@ -98,9 +98,9 @@ public class NetDiskSyncService extends Service {
         downloadManager.enabled = true;
         downloadManager.listeners.add(new DownloadManager.DownloadListener() {
             @Override
-            public void onUpdated(Downloader l) {
-                if (l.isFinish() && downloadManager.downloaders.remove(l)) {
-                    onDownloadFinished(l);
+            public void onUpdated(Downloader downloader) {
+                if (downloader.isFinish() && downloadManager.downloaders.remove(downloader)) {
+                    onDownloadFinished(downloader);
                 }
             }
         });
@@ -166,7 +166,7 @@ public class NetDiskSyncService extends Service {
     public void addUploadFolder(ScannerBase scanner, String folder, KeyItem keyItem) {
         String keyTip = keyItem == null ? "" : keyItem.keyTip;
         uploadKeys.put(folder, keyTip);
-        SharedPreferences.Editor editor = getSharedPreferences(UPLOAD_PREFS, 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(UPLOAD_PREFS, Context.MODE_PRIVATE).edit();
         editor.putString(folder, keyTip);
         PrefsHelper.CommitCompat.applyOrCommit(editor);
         queueFolder(scanner, folder, keyItem);
@@ -290,16 +290,16 @@ public class NetDiskSyncService extends Service {
     // 上次未完成的下载任务重新排队
     public final void requeueDownloads() {
         try {
-            for (NetDiskDatabase.DownloadTask dt : database.downloadTaskTable.queryTasks(false)) {
-                FileInfo fi = (FileInfo) dt.taskObject;
-                Downloader l = new Downloader(fi, dt.localPath, dt.decryptAfterDownload == 1, dt.downloadSize, dt.pauseFlag == 1);
-                l.setListener(downloadManager);
-                if (l.isPause()) {
-                    downloadManager.finishedDownloaders.add(l);
+            for (NetDiskDatabase.DownloadTask savedTask : database.downloadTaskTable.queryTasks(false)) {
+                FileInfo fileInfo = (FileInfo) savedTask.taskObject;
+                Downloader downloader = new Downloader(fileInfo, savedTask.localPath, savedTask.decryptAfterDownload == 1, savedTask.downloadSize, savedTask.pauseFlag == 1);
+                downloader.setListener(downloadManager);
+                if (downloader.isPause()) {
+                    downloadManager.finishedDownloaders.add(downloader);
                 } else {
-                    downloadManager.downloaders.add(l);
-                    downloadManager.pendingQueue.add(l);
-                    downloadManager.downloadsByPath.put(fi.path, l);
+                    downloadManager.downloaders.add(downloader);
+                    downloadManager.pendingQueue.add(downloader);
+                    downloadManager.downloadsByPath.put(fileInfo.path, downloader);
                 }
             }
         } catch (Exception e) {
@@ -309,12 +309,12 @@ public class NetDiskSyncService extends Service {
 
     public final void runDownloads() {
         while (true) {
-            Downloader l = downloadManager.pendingQueue.peek();
-            if (l != null) {
-                l.Download(AuthSession.instance.getAccessToken(), downloadManager);
+            Downloader downloader = downloadManager.pendingQueue.peek();
+            if (downloader != null) {
+                downloader.Download(AuthSession.instance.getAccessToken(), downloadManager);
             }
             // 队列为空或下载失败后稍等再试
-            if (l == null || !l.isFinish()) {
+            if (downloader == null || !downloader.isFinish()) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -324,12 +324,12 @@ public class NetDiskSyncService extends Service {
         }
     }
 
-    public final void onDownloadFinished(Downloader l) {
-        downloadManager.finishedDownloaders.add(l);
-        database.localFileMapTable.insertMapping(l.fileInfo.md5, l.savePath, l.getLocalFileMd5());
-        if (l.isDecryptAfterDownload() && l.savePath.endsWith(".snd")) {
+    public final void onDownloadFinished(Downloader downloader) {
+        downloadManager.finishedDownloaders.add(downloader);
+        database.localFileMapTable.insertMapping(downloader.fileInfo.md5, downloader.savePath, downloader.getLocalFileMd5());
+        if (downloader.isDecryptAfterDownload() && downloader.savePath.endsWith(".snd")) {
             try {
-                decryptFile(LoginHelper.findKey(l.savePath), l.savePath, l.savePath.substring(0, l.savePath.length() - 4));
+                decryptFile(LoginHelper.findKey(downloader.savePath), downloader.savePath, downloader.savePath.substring(0, downloader.savePath.length() - 4));
             } catch (MyException e) {
                 e.printStackTrace();
             }
