@@ -80,10 +80,10 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
                 // One column per 300 px of screen width. For example, 1080 px gives 3 columns, and
                 // each thumbnail is 1080/3 - 10 = 350 px. Screens narrower than 300 px would give
                 // 0 columns, so the count is forced to 1.
-                int width = dm.widthPixels/300;
-                if(width == 0) width = 1;
-                int imgWidth = dm.widthPixels/width - 10;
-                GridLayoutManager manager = new GridLayoutManager(BrowseVideoActivity.this, width);
+                int columns = dm.widthPixels/300;
+                if(columns == 0) columns = 1;
+                int imgWidth = dm.widthPixels/columns - 10;
+                GridLayoutManager manager = new GridLayoutManager(BrowseVideoActivity.this, columns);
                 recyclerView.setLayoutManager(manager);
                 adapter = new FileListAdapter(syncService, BrowseVideoActivity.this, fileItems, imgWidth);
                 recyclerView.setAdapter(adapter);
@@ -103,20 +103,20 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
     /**
      * Built during construction, so messages are handled on the main thread. The "what" codes must
      * match the senders: 0 refreshes the item at list index arg1, and 1 carries an index in arg1
-     * and a progress value in arg2.
+     * and an item count in arg2.
      */
     public Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0: {
-                    int handle = msg.arg1;
-                    adapter.notifyItemChanged(handle);
+                    int position = msg.arg1;
+                    adapter.notifyItemChanged(position);
                 } break;
 
                 case 1: {
                     int index = msg.arg1;
-                    int progress = msg.arg2;
-                    adapter.notifyItemRangeInserted(index, progress);
+                    int count = msg.arg2;
+                    adapter.notifyItemRangeInserted(index, count);
                 } break;
             }
         }
@@ -172,9 +172,9 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
     public void onError(ScannerBase scanner, String error) {
     }
 
-    public void onFileProgress(ScannerBase scanner, String parentDir, int handle, FileItem fileItem) {
+    public void onFileProgress(ScannerBase scanner, String parentDir, int position, FileItem fileItem) {
         if(parentDir.equals(albumDir)) {
-            adapter.notifyItemRangeRemoved(handle, 1);
+            adapter.notifyItemRangeRemoved(position, 1);
             adapter.notifyItemRangeChanged(0, fileItems.size());
         }
     }
@@ -182,14 +182,14 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
     /**
      * Progress for other folders is dropped before any message is built.
      */
-    public void onProgress(String parentDir, final int index, final int progress) {
+    public void onProgress(String parentDir, final int index, final int count) {
         if(!parentDir.equals(albumDir))
             return;
 
         Message msg = new Message();
         msg.what = 1;
         msg.arg1 = index;
-        msg.arg2 = progress;
+        msg.arg2 = count;
         handler.sendMessage(msg);
     }
 
@@ -211,17 +211,17 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
     }
 
     /**
-     * handle is advanced for every item, including unchanged ones, so it stays equal to the list
+     * position is advanced for every item, including unchanged ones, so it stays equal to the list
      * position. Only items whose state actually flips are redrawn.
      */
     public void setAllSelected(boolean selected) {
-        int handle = 0;
+        int position = 0;
         for(FileItem fileItem : fileItems) {
             if(fileItem.checked != selected) {
                 fileItem.checked = selected;
-                adapter.notifyItemChanged(handle);
+                adapter.notifyItemChanged(position);
             }
-            ++handle;
+            ++position;
         }
     }
 
