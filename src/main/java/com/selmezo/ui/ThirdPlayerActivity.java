@@ -97,7 +97,7 @@ public class ThirdPlayerActivity extends Activity implements CacheListener {
 
         // The checks run in order, so an "http" path ending in ".snd" still counts as a network
         // unencrypted video. Only local unencrypted files skip the proxy.
-        boolean bProxy = true;
+        boolean useProxy = true;
         if(path != null) {
             pendingPath = path;
             if(path.startsWith("http")) {
@@ -108,19 +108,19 @@ public class ThirdPlayerActivity extends Activity implements CacheListener {
                 statTitle = "播放本地加密视频";
             } else {
                 statTitle = "播放本地非加密视频";
-                bProxy = false;
+                useProxy = false;
             }
             StatService.onPageStart(this, statTitle);
 
-            if(bProxy) {
+            if(useProxy) {
                 try {
                     proxy = MyApp.getProxy(this);
                     // Subscribes and starts caching before the proxy URL is fetched. If a
                     // ProxyCacheException is thrown, no player is opened and this activity closes.
                     proxy.subscribe(this, path);
                     proxy.startCaching(path);
-                    String proxyPath = proxy.getProxyUrl(path);
-                    openPlayer(this, proxyPath);
+                    String proxyUrl = proxy.getProxyUrl(path);
+                    openPlayer(this, proxyUrl);
                 } catch (ProxyCacheException e) {
                     e.printStackTrace();
                     finish();
