@@ -58,24 +58,24 @@ public class IndexActivity extends AppCompatActivity {
 
             TextView detail = view.findViewById(R.id.tv_content);
             String text = getString(R.string.privacy_text);
-            SpannableStringBuilder builder_text = new SpannableStringBuilder(text);
-            String privacyYinSi = getString(R.string.privacy_yinsi_link);
-            PrivacyPolicySpan annexSpan = new PrivacyPolicySpan(this);
+            SpannableStringBuilder spannableText = new SpannableStringBuilder(text);
+            String privacyLink = getString(R.string.privacy_yinsi_link);
+            PrivacyPolicySpan privacySpan = new PrivacyPolicySpan(this);
             // Only the first occurrence of each link text gets a span. If the text is not found,
             // indexOf returns -1 and that part stays plain.
-            int start_yinsi = text.indexOf(privacyYinSi);
-            if (start_yinsi >= 0) {
-                builder_text.setSpan(annexSpan, start_yinsi, start_yinsi + privacyYinSi.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int privacyStart = text.indexOf(privacyLink);
+            if (privacyStart >= 0) {
+                spannableText.setSpan(privacySpan, privacyStart, privacyStart + privacyLink.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
-            String privacy_link = getString(R.string.privacy_user_link);
-            int start = text.indexOf(privacy_link);
-            UserAgreementSpan annexSpan_2 = new UserAgreementSpan(this);
-            if (start >= 0) {
-                builder_text.setSpan(annexSpan_2, start, start + privacy_link.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            String userLink = getString(R.string.privacy_user_link);
+            int userStart = text.indexOf(userLink);
+            UserAgreementSpan userAgreementSpan = new UserAgreementSpan(this);
+            if (userStart >= 0) {
+                spannableText.setSpan(userAgreementSpan, userStart, userStart + userLink.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
-            detail.setText(builder_text);
+            detail.setText(spannableText);
             // Without this movement method, the TextView does not pass taps to the spans set
             // above.
             detail.setMovementMethod(LinkMovementMethod.getInstance());
@@ -85,11 +85,11 @@ public class IndexActivity extends AppCompatActivity {
             builder.create();
             builder.create().show();
 
-            FirstRunEnterListener listener = new FirstRunEnterListener(this);
-            btnOk.setOnClickListener(listener);
+            FirstRunEnterListener okListener = new FirstRunEnterListener(this);
+            btnOk.setOnClickListener(okListener);
 
-            CloseActivityListener listener_cancel = new CloseActivityListener(this);
-            btnCancel.setOnClickListener(listener_cancel);
+            CloseActivityListener cancelListener = new CloseActivityListener(this);
+            btnCancel.setOnClickListener(cancelListener);
         } else {
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
@@ -113,11 +113,11 @@ public class IndexActivity extends AppCompatActivity {
 
         BufferedReader bufferedReader = new BufferedReader(reader);
         StringBuffer buffer = new StringBuffer("");
-        String str = null;
+        String line = null;
 
         try {
-            while ((str = bufferedReader.readLine()) != null) {
-                buffer.append(str);
+            while ((line = bufferedReader.readLine()) != null) {
+                buffer.append(line);
                 buffer.append("\n");
             }
         } catch (IOException e) {
@@ -142,16 +142,16 @@ public class IndexActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        Spanned str = null;
+        Spanned html = null;
 
         // FROM_HTML_MODE_LEGACY needs API 24. Older versions use the one-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
-            str = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            html = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
         } else {
-            str = Html.fromHtml(text);
+            html = Html.fromHtml(text);
         }
 
-        detail.setText(str);
+        detail.setText(html);
         detail.setMovementMethod(LinkMovementMethod.getInstance());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
