@@ -49,8 +49,8 @@ public class BaiduOpenImageActivity extends AppCompatActivity implements Downloa
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			NetDiskSyncService.LocalBinder mbinder = (NetDiskSyncService.LocalBinder) binder;
-			syncService = mbinder.getService();
+			NetDiskSyncService.LocalBinder localBinder = (NetDiskSyncService.LocalBinder) binder;
+			syncService = localBinder.getService();
 			// Removed in onDestroy, but only if binding had completed by then.
 			syncService.downloadManager.listeners.add(BaiduOpenImageActivity.this);
 		}
@@ -66,11 +66,11 @@ public class BaiduOpenImageActivity extends AppCompatActivity implements Downloa
 	 * created this activity.
 	 */
 	@Override
-	public void onUpdated(Downloader pDownloader)
+	public void onUpdated(Downloader updatedDownloader)
 	{
 		Message message = new Message();
 		message.what = 1;
-		handler.sendMessage(message);;
+		handler.sendMessage(message);
 	}
 
 	/**
@@ -125,10 +125,10 @@ public class BaiduOpenImageActivity extends AppCompatActivity implements Downloa
 
 		Intent intent = new Intent(this, NetDiskSyncService.class);
 		startService(intent);
-		Intent bindIndent = new Intent(this, NetDiskSyncService.class);
-		bindService(bindIndent, serviceConnection, Context.BIND_AUTO_CREATE);
+		Intent bindIntent = new Intent(this, NetDiskSyncService.class);
+		bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
-        downloadButton = (Button) this.findViewById(R.id.buttonDownload);
+        downloadButton = this.findViewById(R.id.buttonDownload);
         downloadButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -149,14 +149,14 @@ public class BaiduOpenImageActivity extends AppCompatActivity implements Downloa
             }
         });
 
-        progressBar = (ProgressBar) this.findViewById(R.id.progressDownloadOpenImage);
+        progressBar = this.findViewById(R.id.progressDownloadOpenImage);
         progressBar.setVisibility(View.INVISIBLE);
 
         Intent dataIntent = this.getIntent();
         // The caller must supply the "FileInfo" extra, or the isPicture call below throws.
         fileInfo = (FileInfo) dataIntent.getSerializableExtra("FileInfo");
 
-        imageView = (ImageView) this.findViewById(R.id.imageView);
+        imageView = this.findViewById(R.id.imageView);
         //设置缩略图
         if (fileInfo.isPicture())
         {
