@@ -48,8 +48,8 @@ public class BaiduFragment extends BaseFragment
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			NetDiskSyncService.LocalBinder mbinder = (NetDiskSyncService.LocalBinder) binder;
-			syncService = mbinder.getService();
+			NetDiskSyncService.LocalBinder localBinder = (NetDiskSyncService.LocalBinder) binder;
+			syncService = localBinder.getService();
 
 			// The adapter needs the service's media source and download manager, so it can only be
 			// built once the binder arrives.
@@ -91,8 +91,7 @@ public class BaiduFragment extends BaseFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle)
 	{
-		View rootView = inflater.inflate(R.layout.fragment_baidu, group, false);
-		return rootView;
+		return inflater.inflate(R.layout.fragment_baidu, group, false);
 	}
 
 	@Override
@@ -115,8 +114,8 @@ public class BaiduFragment extends BaseFragment
 	@Override
 	public void onViewCreated(View rootView, Bundle savedInstanceState)
 	{
-		pathTextView = (TextView) rootView.findViewById(R.id.textCurPath);
-		recyclerView = (RecyclerView) rootView.findViewById(R.id.list1);
+		pathTextView = rootView.findViewById(R.id.textCurPath);
+		recyclerView = rootView.findViewById(R.id.list1);
 		//每列约300像素
 		DisplayMetrics dm = new DisplayMetrics();
 		requireActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -138,7 +137,7 @@ public class BaiduFragment extends BaseFragment
 			return;
 		}
 
-		Button buttonUp = (Button) rootView.findViewById(R.id.baidu_nav_back);
+		Button buttonUp = rootView.findViewById(R.id.baidu_nav_back);
 		buttonUp.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -157,7 +156,7 @@ public class BaiduFragment extends BaseFragment
 		Intent intent = new Intent(requireActivity(), NetDiskSyncService.class);
 		requireActivity().startService(intent);
 
-		Intent bindIndent = new Intent(requireActivity(), NetDiskSyncService.class);
-		requireActivity().bindService(bindIndent, serviceConnection, Context.BIND_AUTO_CREATE);
+		Intent bindIntent = new Intent(requireActivity(), NetDiskSyncService.class);
+		requireActivity().bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 }
