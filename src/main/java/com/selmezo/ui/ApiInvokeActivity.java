@@ -68,11 +68,11 @@ public class ApiInvokeActivity extends Activity
 		String appDir = getAppDir(this, null);
 
 		String path = appDir + File.separator + "test.txt";
-		File file_out = new File(path);
-		FileWriter filerWriter = new FileWriter(file_out);     //新建一个FileWriter
-		filerWriter.write("1234567890"); 
-		filerWriter.flush();
-		filerWriter.close();
+		File outFile = new File(path);
+		FileWriter fileWriter = new FileWriter(outFile);     //新建一个FileWriter
+		fileWriter.write("1234567890"); 
+		fileWriter.flush();
+		fileWriter.close();
 
 		return path;
 	}
@@ -83,12 +83,12 @@ public class ApiInvokeActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.api_main);
         
-        apiButton = (Button) this.findViewById(R.id.apiButton);
-        downloadButton = (Button) this.findViewById(R.id.btDownload);
-        EditText apiText = (EditText) this.findViewById(R.id.apiTextView);
-        asyncButton = (Button) this.findViewById(R.id.apiAsyncButton);
-        asyncTextView = (EditText) this.findViewById(R.id.apiAsyncTextView);
-        logOutButton = (Button) this.findViewById(R.id.logOutButton);
+        apiButton = this.findViewById(R.id.apiButton);
+        downloadButton = this.findViewById(R.id.btDownload);
+        EditText apiText = this.findViewById(R.id.apiTextView);
+        asyncButton = this.findViewById(R.id.apiAsyncButton);
+        asyncTextView = this.findViewById(R.id.apiAsyncTextView);
+        logOutButton = this.findViewById(R.id.logOutButton);
         Handler mHandler = new Handler();
         Intent intent = this.getIntent();
     	
@@ -130,7 +130,7 @@ public class ApiInvokeActivity extends Activity
 			public void onClick(View v)
 			{
 				String dir = getAppDir(ApiInvokeActivity.this, null);
-				DownloadHandler handler = new DownloadHandler(apiClient);;
+				DownloadHandler handler = new DownloadHandler(apiClient);
 				Runnable callback = new Runnable()
 				{
 					public void run()
@@ -188,7 +188,7 @@ public class ApiInvokeActivity extends Activity
 			}
 		});
         
-        Button buttonUpload = (Button) this.findViewById(R.id.buttonUPLOAD);
+        Button buttonUpload = this.findViewById(R.id.buttonUPLOAD);
         buttonUpload.setOnClickListener(new View.OnClickListener()
         {
 			@Override
