@@ -35,8 +35,7 @@ public class DownloadFragment extends BaseFragment {
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName serviceName, IBinder binder) {
-            NetDiskSyncService service = ((NetDiskSyncService.LocalBinder)binder).getService();
-            syncService = service;
+            syncService = ((NetDiskSyncService.LocalBinder)binder).getService();
             if(adapter != null) {
                 adapter.syncService = syncService;
                 adapter.runningTasks = syncService.downloadManager.downloaders;
