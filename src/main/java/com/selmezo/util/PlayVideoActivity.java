@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -55,7 +56,7 @@ import java.io.IOException;
  * .snd sources go through the caching proxy. The class also serves as the MediaController's player
  * and as the proxy's cache listener.
  */
-public class PlayVideoActivity<mVideoProxy> extends Activity implements CacheListener, MediaController.MediaPlayerControl {
+public class PlayVideoActivity extends Activity implements CacheListener, MediaController.MediaPlayerControl {
 	public ThumbnailSource mediaSource = null;
 	public MediaPlayer mediaPlayer = null;
 	public SurfaceView surfaceView = null;
@@ -81,7 +82,7 @@ public class PlayVideoActivity<mVideoProxy> extends Activity implements CacheLis
 	public boolean prepared = false;
 	public boolean preparing = false;
 
-	public ProxyServer proxyCache = null;
+	public ProxyServer proxy = null;
 	public String sourcePath = null;
 	public Handler handler = new Handler();
 	public String playUrl = null;
@@ -90,7 +91,7 @@ public class PlayVideoActivity<mVideoProxy> extends Activity implements CacheLis
 		@Override
 		public void onCompletion(MediaPlayer mp) {
 			updateCover(true);
-			hideControls(true);
+			showControls(true);
 		}
 	}
 
@@ -161,7 +162,7 @@ public class PlayVideoActivity<mVideoProxy> extends Activity implements CacheLis
 			}
 
 			try {
-				this.proxyCache.clearCache(sourcePath);
+				this.proxy.clearCache(sourcePath);
 			} catch (ProxyCacheException e) {
 				e.printStackTrace();
 			}
@@ -185,7 +186,7 @@ public class PlayVideoActivity<mVideoProxy> extends Activity implements CacheLis
 				public void run() {
 					togglePlayback();
 					updateCover(false);
-					hideControls(false);
+					showControls(false);
 
 					messageText.setText("");
 
@@ -230,8 +231,8 @@ public class PlayVideoActivity<mVideoProxy> extends Activity implements CacheLis
 		View.OnClickListener renameClick = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PlayVideoActivity mContext = PlayVideoActivity.this;
-				EditText edit = new EditText(mContext);
+				PlayVideoActivity activity = PlayVideoActivity.this;
+				EditText edit = new EditText(activity);
 				File source = new File(mediaSource.getPath());
 				String name = source.getName();
 
@@ -243,10 +244,10 @@ public class PlayVideoActivity<mVideoProxy> extends Activity implements CacheLis
 
 				edit.setText(name);
 
-				AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setTitle("请输入新的文件名：").setView(edit);
-				builder.setPositiveButton("确定", new RenameClickListener(mContext, source, edit));
-				builder.setNegativeButton("取消", new CloseClickListener(mContext));
+				builder.setPositiveButton("确定", new RenameClickListener(activity, source, edit));
+				builder.setNegativeButton("取消", new CloseClickListener(activity));
 				builder.show();
 			}
 		};
@@ -267,11 +268,11 @@ public class PlayVideoActivity<mVideoProxy> extends Activity implements CacheLis
 		View.OnClickListener deleteClick = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PlayVideoActivity mContext = PlayVideoActivity.this;
-				AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+				PlayVideoActivity activity = PlayVideoActivity.this;
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setTitle("提示").setMessage("删除后就找不回来了，确定要删除吗？");
-				builder.setPositiveButton("确定", new DeleteClickListener(mContext));
-				builder.setNegativeButton("取消", new IgnoreClickListener(mContext));
+				builder.setPositiveButton("确定", new DeleteClickListener(activity));
+				builder.setNegativeButton("取消", new IgnoreClickListener(activity));
 				builder.show();
 			}
 		};
@@ -290,7 +291,7 @@ public class PlayVideoActivity<mVideoProxy> extends Activity implements CacheLis
 
 		if (prepared) {
 			mediaPlayer.start();
-			hideControls(false);
+			showControls(false);
 			updateCover(false);
 		} else {
 			prepareMedia();
@@ -309,7 +310,7 @@ public class PlayVideoActivity<mVideoProxy> extends Activity implements CacheLis
 			mediaPlayer.prepareAsync();
 			preparing = true;
 
-			hideControls(false);
+			showControls(false);
 			updateCover(false);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -317,8 +318,8 @@ public class PlayVideoActivity<mVideoProxy> extends Activity implements CacheLis
 	}
 
 	@SuppressLint("NewApi")
-	public void updateCover(Boolean isLoading) {
-		if (isLoading) {
+	public void updateCover(Boolean showCover) {
+		if (showCover) {
 			if (this.mediaSource == null)
 				return;
 
@@ -330,10 +331,10 @@ public class PlayVideoActivity<mVideoProxy> extends Activity implements CacheLis
 		}
 	}
 
-	public void hideControls(Boolean playing) {
-		this.playButton.setVisibility(playing ? View.VISIBLE : View.INVISIBLE);
-		this.menuLayout.setVisibility(playing ? View.VISIBLE : View.INVISIBLE);
-		this.menuLayout.setBackgroundColor(0);
+	public void showControls(Boolean show) {
+		this.playButton.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+		this.menuLayout.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+		this.menuLayout.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	/**
@@ -386,12 +387,12 @@ public class PlayVideoActivity<mVideoProxy> extends Activity implements CacheLis
 
 		if (this.mediaPlayer != null) {
 
-			int mVideoWidth = this.mediaPlayer.getVideoWidth();
-			int mVideoHeight = this.mediaPlayer.getVideoHeight();
+			int videoWidth = this.mediaPlayer.getVideoWidth();
+			int videoHeight = this.mediaPlayer.getVideoHeight();
 
 			// Both sizes are 0 until the video size is known; in that case the current layout
 			// stays.
-			if (mVideoWidth != 0 && mVideoHeight != 0) {
+			if (videoWidth != 0 && videoHeight != 0) {
 				DisplayMetrics metrics = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(metrics);
 				int width = metrics.widthPixels;
@@ -399,9 +400,9 @@ public class PlayVideoActivity<mVideoProxy> extends Activity implements CacheLis
 
 				// Fits the video inside the screen, keeping its aspect ratio. For example,
 				// 1920x1080 on a 1080x2340 screen gives rate 1.778 and a size of 1080x608.
-				float rate = Math.max((float) mVideoWidth / width, (float) mVideoHeight / height);
-				int w = (int) Math.ceil(mVideoWidth / rate);
-				int h = (int) Math.ceil(mVideoHeight / rate);
+				float rate = Math.max((float) videoWidth / width, (float) videoHeight / height);
+				int w = (int) Math.ceil(videoWidth / rate);
+				int h = (int) Math.ceil(videoHeight / rate);
 
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
 
@@ -483,7 +484,7 @@ public class PlayVideoActivity<mVideoProxy> extends Activity implements CacheLis
 			this.bindViews();
 
 			this.updateCover(true);
-			this.hideControls(false);
+			this.showControls(false);
 
 			this.playButton.setOnClickListener(new PlayClickListener());
 
@@ -499,16 +500,16 @@ public class PlayVideoActivity<mVideoProxy> extends Activity implements CacheLis
 				// remote and encrypted sources are played through the local caching proxy
 				if (path.startsWith("http") || path.startsWith("snd://") || path.endsWith(".snd")) {
 					String videoUrl = path;
-					proxyCache = MyApp.getProxy(this);
+					proxy = MyApp.getProxy(this);
 					// The listener is registered before caching starts, so no cache progress
 					// happens before this activity is listening.
-					proxyCache.subscribe(this, videoUrl);
+					proxy.subscribe(this, videoUrl);
 
-					proxyCache.startCaching(videoUrl);
+					proxy.startCaching(videoUrl);
 
 					messageText.setText("正在缓冲中...");
 
-					videoUrl = proxyCache.getProxyUrl(videoUrl);
+					videoUrl = proxy.getProxyUrl(videoUrl);
 					this.playUrl = videoUrl;
 
 					// This branch does not prepare here; onCacheAvailable triggers prepareMedia,
@@ -544,11 +545,11 @@ public class PlayVideoActivity<mVideoProxy> extends Activity implements CacheLis
 
 		// Only proxy-played sources were registered, so only those are unregistered. The listener
 		// list is changed under clientsLock.
-		if (proxyCache != null && sourcePath != null) {
+		if (proxy != null && sourcePath != null) {
 			ShareUtils.releaseSource(this, sourcePath);
-			synchronized (proxyCache.clientsLock) {
+			synchronized (proxy.clientsLock) {
 				try {
-					proxyCache.getClients(sourcePath).listeners.remove(this);
+					proxy.getClients(sourcePath).listeners.remove(this);
 				} catch (ProxyCacheException e) {
 					ProxyServer.LOG.warn("Error registering cache listener", e);
 				}
