@@ -31,18 +31,18 @@ public abstract class FileItem {
 	public boolean checked = false;
 	public boolean flagged = false;
 
-	public FileItem(int id, String name, String source, long ctime, long size, int position, Type type, boolean flagged) {
+	public FileItem(int id, String name, String path, long ctime, long size, int position, Type type, boolean flagged) {
 		this.fileId = id;
 		this.name = name;
-		this.path = source;
+		this.path = path;
 		this.size = size;
 		this.position = position;
 		this.type = type;
 		this.flagged = flagged;
 	}
 
-	public Uri getUri(Context myContext) {
-		return FileUtils.getUriForFile(myContext, this.path);
+	public Uri getUri(Context context) {
+		return FileUtils.getUriForFile(context, this.path);
 	}
 
 	/**
