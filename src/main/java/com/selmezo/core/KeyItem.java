@@ -108,19 +108,19 @@ public class KeyItem implements Serializable
 			return false;
 
 		//1. 用本地kek解开原始密钥
-		KeyStoreCipher keyStore1 = new KeyStoreCipher("com.safedisk.local.kkey");
-		byte raw_data[] = keyStore1.decrypt(this.encKey);
+		KeyStoreCipher localKek = new KeyStoreCipher("com.safedisk.local.kkey");
+		byte raw_data[] = localKek.decrypt(this.encKey);
 		if( raw_data == null )
 			return false;
 
 		//2. 导入原始密钥后解密验证数据
-		KeyStoreCipher keyStore2 = new KeyStoreCipher(this.keyTip);
+		KeyStoreCipher keyCipher = new KeyStoreCipher(this.keyTip);
 		try
 		{
 			// The raw key must be imported under keyTip before verifyData can be decrypted with
 			// that alias.
-			keyStore2.importKey(raw_data);
-	    	byte decrypt_data[] = keyStore2.decrypt(this.verifyData);
+			keyCipher.importKey(raw_data);
+	    	byte decrypt_data[] = keyCipher.decrypt(this.verifyData);
 	    	if( decrypt_data != null )
 				return true;
     	} 

@@ -29,9 +29,9 @@ public class NetworkState
 		this.state = state;
 		synchronized (this.listeners)
 		{
-			for (Listener l: this.listeners)
+			for (Listener listener: this.listeners)
 			{
-				l.onStateChanged(this.state);
+				listener.onStateChanged(this.state);
 			}
 		}
 	}
