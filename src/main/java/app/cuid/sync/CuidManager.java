@@ -72,14 +72,14 @@ public final class CuidManager {
         // This runs on every call, not only the first. While a listener is set, it is either
         // cleared or given a sync task. That task queues behind the persist task obtainInfo
         // queued, so it starts only after that one finishes.
-        CuidManager root = CuidManager.getInstance(context);
-        Objects.requireNonNull(root);
+        CuidManager manager = CuidManager.getInstance(context);
+        Objects.requireNonNull(manager);
         bw.a info = CuidManager.cachedInfo;
         if (listener != null) {
             if (info == null || info.f() || TextUtils.isEmpty(info.g())) {
                 listener = null;// 释放引用
             } else {
-                root.executor.execute(new CuidSyncTask(root, info));
+                manager.executor.execute(new CuidSyncTask(manager, info));
             }
         }
 
@@ -89,14 +89,14 @@ public final class CuidManager {
     /**
      * 先从cuidProvider查找, 找不到时用sysProvider的信息生成
      */
-    public final bw.a findInfo(String key, String k1) {
-        bw.a cuidV270Info = cuidProvider.c(k1);
+    public final bw.a findInfo(String key, String oldKey) {
+        bw.a cuidV270Info = cuidProvider.c(oldKey);
         if (cuidV270Info != null){
             return cuidV270Info;
         }
-            // Returns null when sysProvider has no record or its a equals k1.
+            // Returns null when sysProvider has no record or its a equals oldKey.
             br sysInfo = sysProvider.a((String) null);
-            if (sysInfo != null && !TextUtils.equals(k1, sysInfo.a)) {
+            if (sysInfo != null && !TextUtils.equals(oldKey, sysInfo.a)) {
                 cuidV270Info = cuidProvider.a(sysInfo);
             }
         return cuidV270Info;
@@ -132,17 +132,17 @@ public final class CuidManager {
                     && !TextUtils.isEmpty(cuidV270Info.e())
                     && !TextUtils.equals(cuidV270Info.e(), bw.b());
 
-            if ((useCurrentCuid)) {
-                bw.a cuidV270Info2 = findInfo(null, cuidV270Info.a());
-                if (cuidV270Info2 == null) {
-                    cuidV270Info2 = cuidProvider.b(null);
+            if (useCurrentCuid) {
+                bw.a newInfo = findInfo(null, cuidV270Info.a());
+                if (newInfo == null) {
+                    newInfo = cuidProvider.b(null);
                 }
-                cuidV270Info2.a(false);
-                cuidV270Info2.a(cuidV270Info.k());//沿用旧数据的cuid
+                newInfo.a(false);
+                newInfo.a(cuidV270Info.k());//沿用旧数据的cuid
                 synchronized (this) {
-                    executor.execute(new CuidPersistTask(this, cuidV270Info2));
+                    executor.execute(new CuidPersistTask(this, newInfo));
                 }
-                return cuidV270Info2;
+                return newInfo;
             } else {
                 // With no record at all, findInfo(null, null) is tried before b(null). A record
                 // that failed the checks is persisted as it is.

@@ -24,8 +24,6 @@ public class CuidPersistTask implements Runnable {
     @Override
     public void run() {
         try {
-            CuidManager manager = this.manager;
-            bw.a info = this.info;
             Objects.requireNonNull(manager);
             Objects.requireNonNull(info, "cuidV270Info should not be null");
             // sysInfo is read before h() may run, and sysProvider receives that earlier value.

@@ -17,7 +17,7 @@ public class CuidSyncTask implements Runnable {
      * The listener is static and may be cleared after this task is queued, so run() checks it
      * again before calling it.
      */
-    public CuidSyncTask(CuidManager root, bw.a info) {
+    public CuidSyncTask(CuidManager manager, bw.a info) {
         this.info = info;
     }
 
@@ -26,7 +26,6 @@ public class CuidSyncTask implements Runnable {
         if (CuidManager.listener == null) {
             return;
         }
-        bw.a info = this.info;
         if (info == null || info.f()
                 || TextUtils.isEmpty(this.info.g())) {
             CuidManager.listener = null;
