@@ -99,9 +99,9 @@ public class FileListAdapter extends RecyclerView.Adapter {
         holder.checkBox.setChecked(item.checked);
         ItemClickListener l = new ItemClickListener(item);
         if (item.type == FileItem.Type.VIDEO) {
-            // position is treated as milliseconds. For example, 3725000 gives 3725 s, which is 1
+            // duration is treated as milliseconds. For example, 3725000 gives 3725 s, which is 1
             // h, 2 min and 5 s, shown as "01:02:05". Under an hour the format is "MM:SS".
-            int duration = item.position / 1000;
+            int duration = item.duration / 1000;
             int hours = duration / 3600;
             int minutes = (duration - (hours * 3600)) / 60;
             int seconds = duration % 60;

@@ -25,18 +25,18 @@ public abstract class FileItem {
 	public String name;
 	public String path;
 	public long size;
-	public int position;
+	public int duration;
 	public Type type;
 
 	public boolean checked = false;
 	public boolean flagged = false;
 
-	public FileItem(int id, String name, String path, long ctime, long size, int position, Type type, boolean flagged) {
+	public FileItem(int id, String name, String path, long modified, long size, int duration, Type type, boolean flagged) {
 		this.fileId = id;
 		this.name = name;
 		this.path = path;
 		this.size = size;
-		this.position = position;
+		this.duration = duration;
 		this.type = type;
 		this.flagged = flagged;
 	}

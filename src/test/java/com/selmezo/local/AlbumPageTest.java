@@ -183,6 +183,6 @@ public class AlbumPageTest {
         FileItem video = ScanerRegistry.instance.getScaner(ScanerType.ALBUM).itemsByFolder.get("微信/视频").get(0);
         assertEquals(3, doc.size);
         assertEquals(6, video.size);
-        assertEquals(3725000, video.position);
+        assertEquals(3725000, video.duration);
     }
 }
