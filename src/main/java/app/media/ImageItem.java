@@ -15,7 +15,7 @@ import com.selmezo.util.FileItem;
 import java.io.File;
 
 /**
- * FileItem subclass for album rows, pictures and videos. A flagged item is an encrypted .snd file:
+ * FileItem subclass for album rows, pictures and videos. An encrypted item is a .snd file:
  * its thumbnail is the one embedded in it, and it is opened through a decrypted copy.
  */
 public class ImageItem extends FileItem {
@@ -25,14 +25,14 @@ public class ImageItem extends FileItem {
     }
 
     /**
-     * MediaStore's mini thumbnail by fileId, or for a flagged item the one embedded in the file,
+     * MediaStore's mini thumbnail by fileId, or for an encrypted item the one embedded in the file,
      * cropped to w x h. Null when there is none.
      */
     @Override
     public Bitmap getThumbnail(Context context, int w, int h) {
         ContentResolver resolver = context.getContentResolver();
         Bitmap bm;
-        if (this.flagged) {
+        if (this.encrypted) {
             bm = FileUtils.getFileBitmap(context, this.path);
         } else if (this.type == Type.VIDEO) {
             bm = MediaStore.Video.Thumbnails.getThumbnail(resolver, this.fileId, MediaStore.Video.Thumbnails.MINI_KIND, null);
@@ -43,12 +43,12 @@ public class ImageItem extends FileItem {
     }
 
     /**
-     * A flagged item is decrypted into the cache folder ("a.jpg.snd" gives "a.jpg") and that copy's
+     * An encrypted item is decrypted into the cache folder ("a.jpg.snd" gives "a.jpg") and that copy's
      * URI is returned; a plain item returns its own.
      */
     @Override
     public Uri getDecryptedUri(KeyItem keyItem, Context context) throws MyException {
-        if (!this.flagged) {
+        if (!this.encrypted) {
             return super.getDecryptedUri(keyItem, context);
         }
         File out = new File(context.getCacheDir(), FileUtils.getLinkPath(new File(this.path).getName()));

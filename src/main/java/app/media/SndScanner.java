@@ -12,7 +12,7 @@ import com.selmezo.util.FileItem;
 import java.io.File;
 
 /**
- * Finds encrypted .snd files in the MediaStore Files table. Each is added, flagged, to the
+ * Finds encrypted .snd files in the MediaStore Files table. Each is added, as encrypted, to the
  * scanner of its original type: pictures and videos to the album, audio to the audio page and
  * the rest to the documents page. Files whose header cannot be read are left out.
  */

@@ -108,14 +108,14 @@ public class AlbumAdapter extends RecyclerView.Adapter implements StringCallback
         } else {
             // Only the first file supplies the album thumbnail.
             FileItem file = files.get(0);
-            if (file.flagged && FileTypeResolver.resolve(file.path).isEncrypted()) {
+            if (file.encrypted && FileTypeResolver.resolve(file.path).isEncrypted()) {
                 // encrypted files get a placeholder instead of a thumbnail
                 viewHolder.encryptedIcon.setVisibility(View.INVISIBLE);
                 viewHolder.thumbnailView.setImageResource(R.drawable.encrypt_picture_file);
             } else {
                 // Every branch sets the marker visibility explicitly, because recycled holders
                 // would otherwise keep another album's state.
-                if (file.flagged) {
+                if (file.encrypted) {
                     viewHolder.encryptedIcon.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.encryptedIcon.setVisibility(View.INVISIBLE);

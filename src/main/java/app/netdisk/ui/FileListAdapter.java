@@ -63,10 +63,10 @@ public class FileListAdapter extends RecyclerView.Adapter {
         final FileItem item = this.files.get(pos);
         // 无法读取的加密文件只显示占位图，不加载缩略图
         boolean placeholderShown = false;
-        // For flagged items, an invalid resolver gets the encrypted placeholder and no thumbnail.
+        // For encrypted items, an invalid resolver gets the encrypted placeholder and no thumbnail.
         // Otherwise the encrypted badge shows and the date comes from the resolver timestamp; a
         // timestamp of 0 leaves the date blank.
-        if (item.flagged) {
+        if (item.encrypted) {
             FileTypeResolver resolver = FileTypeResolver.resolve(item.path);
             if (resolver.isInvalid()) {
                 // Visibility 4 is View.INVISIBLE, which hides the view but keeps its layout space.
@@ -113,7 +113,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
             holder.thumbnail.setClickable(false);
         } else {
             holder.playButton.setVisibility(4);
-            if (!item.flagged) {
+            if (!item.encrypted) {
                 holder.durationView.setText("");
                 holder.durationView.setVisibility(View.VISIBLE);
             } else {

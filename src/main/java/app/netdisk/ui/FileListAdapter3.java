@@ -168,7 +168,7 @@ public class FileListAdapter3 extends BaseExpandableListAdapter implements Strin
         public void onClick(View v) {
             // Flagged items are decrypted first, using the key looked up from their path. Each
             // open branch is bracketed by StatService page start and end calls.
-            if(item.flagged){
+            if(item.encrypted){
                 KeyItem key=LoginHelper.findKey(item.path);
                 StatService.onPageStart(activity, "打开本地加密文件");
                 decryptAndOpen(key, item.path);
@@ -229,7 +229,7 @@ public class FileListAdapter3 extends BaseExpandableListAdapter implements Strin
             return item;
         final FileItem fileItem = items.get(childPosition);
         ImageView imageGroupIcon = (ImageView) item.findViewById(R.id.item_group_icon_iv);
-        if(fileItem.flagged) {
+        if(fileItem.encrypted) {
             imageGroupIcon.setImageResource(R.drawable.encrypt_file);
         }else{
             imageGroupIcon.setImageResource(R.drawable.file);

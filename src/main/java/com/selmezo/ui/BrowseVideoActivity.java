@@ -234,9 +234,9 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
         try {
             Uri uri = fileItem.getDecryptedUri(keyItem, this);
             intent.setDataAndType(uri, "image/*");
-            // Only flagged items remember their URI, so only their decrypted copy is deleted when
+            // Only encrypted items remember their URI, so only their decrypted copy is deleted when
             // the viewer returns with request code 3.
-            if(fileItem.flagged) {
+            if(fileItem.encrypted) {
                 tempUri = uri;
             }
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -186,7 +186,7 @@ public class NetDiskSyncService extends Service {
         }
         for (FileItem item : items.toArray(new FileItem[0])) {
             // 已加密的文件原样上传
-            KeyItem fileKey = item.flagged ? null : keyItem;
+            KeyItem fileKey = item.encrypted ? null : keyItem;
             ContentValues values = new ContentValues();
             values.put("localFilePath", item.path);
             values.put("remoteFilePath", BACKUP_ROOT + folder.replaceFirst("^/", "") + "/" + item.name + (fileKey != null ? ".snd" : ""));

@@ -13,7 +13,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Base entry for a stored file: its metadata plus list selection and flag state. The base class
+ * Base entry for a stored file: its metadata plus list selection and encryption state. The base class
  * uses path as-is for URIs and returns no thumbnail.
  */
 public abstract class FileItem {
@@ -29,16 +29,16 @@ public abstract class FileItem {
 	public Type type;
 
 	public boolean checked = false;
-	public boolean flagged = false;
+	public boolean encrypted = false;
 
-	public FileItem(int id, String name, String path, long modified, long size, int duration, Type type, boolean flagged) {
+	public FileItem(int id, String name, String path, long modified, long size, int duration, Type type, boolean encrypted) {
 		this.fileId = id;
 		this.name = name;
 		this.path = path;
 		this.size = size;
 		this.duration = duration;
 		this.type = type;
-		this.flagged = flagged;
+		this.encrypted = encrypted;
 	}
 
 	public Uri getUri(Context context) {
