@@ -63,10 +63,10 @@ public class FileListAdapter extends RecyclerView.Adapter {
         final FileItem item = this.files.get(pos);
         // 无法读取的加密文件只显示占位图，不加载缩略图
         boolean placeholderShown = false;
-        // For flagged items, an invalid resolver gets the encrypted placeholder and no thumbnail.
+        // For encrypted items, an invalid resolver gets the encrypted placeholder and no thumbnail.
         // Otherwise the encrypted badge shows and the date comes from the resolver timestamp; a
         // timestamp of 0 leaves the date blank.
-        if (item.flagged) {
+        if (item.encrypted) {
             FileTypeResolver resolver = FileTypeResolver.resolve(item.path);
             if (resolver.isInvalid()) {
                 // Visibility 4 is View.INVISIBLE, which hides the view but keeps its layout space.
@@ -99,9 +99,9 @@ public class FileListAdapter extends RecyclerView.Adapter {
         holder.checkBox.setChecked(item.checked);
         ItemClickListener l = new ItemClickListener(item);
         if (item.type == FileItem.Type.VIDEO) {
-            // position is treated as milliseconds. For example, 3725000 gives 3725 s, which is 1
+            // duration is treated as milliseconds. For example, 3725000 gives 3725 s, which is 1
             // h, 2 min and 5 s, shown as "01:02:05". Under an hour the format is "MM:SS".
-            int duration = item.position / 1000;
+            int duration = item.duration / 1000;
             int hours = duration / 3600;
             int minutes = (duration - (hours * 3600)) / 60;
             int seconds = duration % 60;
@@ -113,7 +113,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
             holder.thumbnail.setClickable(false);
         } else {
             holder.playButton.setVisibility(4);
-            if (!item.flagged) {
+            if (!item.encrypted) {
                 holder.durationView.setText("");
                 holder.durationView.setVisibility(View.VISIBLE);
             } else {

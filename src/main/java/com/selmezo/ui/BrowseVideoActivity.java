@@ -49,7 +49,7 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
 
     public Vector<FileItem> fileItems;
     public NetDiskSyncService syncService = null;
-    public ScannerBase downloadManager = null;
+    public ScannerBase albumScanner = null;
 
     public ImageButton shareButton;
     public TextView shareText;
@@ -71,8 +71,8 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
         @Override
         public void onServiceConnected(ComponentName serviceName, IBinder binder) {
             syncService = ((NetDiskSyncService.LocalBinder)binder).getService();
-            downloadManager = ScanerRegistry.instance.getScaner(ScanerType.ALBUM);
-            fileItems = downloadManager.itemsByFolder.get(albumDir);
+            albumScanner = ScanerRegistry.instance.getScaner(ScanerType.ALBUM);
+            fileItems = albumScanner.itemsByFolder.get(albumDir);
             if(fileItems != null) {
                 recyclerView = findViewById(R.id.recycler_view);
                 DisplayMetrics dm = new DisplayMetrics();
@@ -80,18 +80,18 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
                 // One column per 300 px of screen width. For example, 1080 px gives 3 columns, and
                 // each thumbnail is 1080/3 - 10 = 350 px. Screens narrower than 300 px would give
                 // 0 columns, so the count is forced to 1.
-                int width = dm.widthPixels/300;
-                if(width == 0) width = 1;
-                int imgWidth = dm.widthPixels/width - 10;
-                GridLayoutManager manager = new GridLayoutManager(BrowseVideoActivity.this, width);
+                int columns = dm.widthPixels/300;
+                if(columns == 0) columns = 1;
+                int imgWidth = dm.widthPixels/columns - 10;
+                GridLayoutManager manager = new GridLayoutManager(BrowseVideoActivity.this, columns);
                 recyclerView.setLayoutManager(manager);
                 adapter = new FileListAdapter(syncService, BrowseVideoActivity.this, fileItems, imgWidth);
                 recyclerView.setAdapter(adapter);
 
                 // Registration happens only on this path, and onDestroy undoes all three.
                 syncService.scanListeners.add(BrowseVideoActivity.this);
-                downloadManager.scanListeners.add(BrowseVideoActivity.this);
-                downloadManager.removeListeners.add(BrowseVideoActivity.this);
+                albumScanner.scanListeners.add(BrowseVideoActivity.this);
+                albumScanner.removeListeners.add(BrowseVideoActivity.this);
             }
         }
 
@@ -103,20 +103,20 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
     /**
      * Built during construction, so messages are handled on the main thread. The "what" codes must
      * match the senders: 0 refreshes the item at list index arg1, and 1 carries an index in arg1
-     * and a progress value in arg2.
+     * and an item count in arg2.
      */
     public Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0: {
-                    int handle = msg.arg1;
-                    adapter.notifyItemChanged(handle);
+                    int position = msg.arg1;
+                    adapter.notifyItemChanged(position);
                 } break;
 
                 case 1: {
                     int index = msg.arg1;
-                    int progress = msg.arg2;
-                    adapter.notifyItemRangeInserted(index, progress);
+                    int count = msg.arg2;
+                    adapter.notifyItemRangeInserted(index, count);
                 } break;
             }
         }
@@ -172,9 +172,9 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
     public void onFolderRemoved(ScannerBase scanner, String error) {
     }
 
-    public void onItemRemoved(ScannerBase scanner, String parentDir, int handle, FileItem fileItem) {
+    public void onItemRemoved(ScannerBase scanner, String parentDir, int position, FileItem fileItem) {
         if(parentDir.equals(albumDir)) {
-            adapter.notifyItemRangeRemoved(handle, 1);
+            adapter.notifyItemRangeRemoved(position, 1);
             adapter.notifyItemRangeChanged(0, fileItems.size());
         }
     }
@@ -182,14 +182,14 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
     /**
      * Progress for other folders is dropped before any message is built.
      */
-    public void onProgress(String parentDir, final int index, final int progress) {
+    public void onProgress(String parentDir, final int index, final int count) {
         if(!parentDir.equals(albumDir))
             return;
 
         Message msg = new Message();
         msg.what = 1;
         msg.arg1 = index;
-        msg.arg2 = progress;
+        msg.arg2 = count;
         handler.sendMessage(msg);
     }
 
@@ -211,17 +211,17 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
     }
 
     /**
-     * handle is advanced for every item, including unchanged ones, so it stays equal to the list
+     * position is advanced for every item, including unchanged ones, so it stays equal to the list
      * position. Only items whose state actually flips are redrawn.
      */
     public void setAllSelected(boolean selected) {
-        int handle = 0;
+        int position = 0;
         for(FileItem fileItem : fileItems) {
             if(fileItem.checked != selected) {
                 fileItem.checked = selected;
-                adapter.notifyItemChanged(handle);
+                adapter.notifyItemChanged(position);
             }
-            ++handle;
+            ++position;
         }
     }
 
@@ -234,9 +234,9 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
         try {
             Uri uri = fileItem.getDecryptedUri(keyItem, this);
             intent.setDataAndType(uri, "image/*");
-            // Only flagged items remember their URI, so only their decrypted copy is deleted when
+            // Only encrypted items remember their URI, so only their decrypted copy is deleted when
             // the viewer returns with request code 3.
-            if(fileItem.flagged) {
+            if(fileItem.encrypted) {
                 tempUri = uri;
             }
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -341,9 +341,9 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
             syncService.scanListeners.remove(BrowseVideoActivity.this);
         }
 
-        if(downloadManager != null) {
-            downloadManager.scanListeners.remove(BrowseVideoActivity.this);
-            downloadManager.removeListeners.remove(BrowseVideoActivity.this);
+        if(albumScanner != null) {
+            albumScanner.scanListeners.remove(BrowseVideoActivity.this);
+            albumScanner.removeListeners.remove(BrowseVideoActivity.this);
         }
         unbindService(serviceConnection);
 
