@@ -80,7 +80,7 @@ public class AuthSession
                         }
                     };
             dialog.yesLabel = "是";
-            dialog.noListener = positiveListener;
+            dialog.yesListener = positiveListener;
             ConfirmDialog.DialogClickListener negativeListener = new ConfirmDialog.DialogClickListener()
             {
                 @Override
@@ -90,7 +90,7 @@ public class AuthSession
                 }
             };
             dialog.noLabel = "否";
-            dialog.yesListener = negativeListener;
+            dialog.noListener = negativeListener;
             dialog.show();
         } else {
             if (!this.tokenManager.n()) {

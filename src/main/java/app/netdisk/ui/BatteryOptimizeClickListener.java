@@ -32,10 +32,10 @@ public class BatteryOptimizeClickListener implements View.OnClickListener{
                     "是否允许加密网盘忽略电池优化，避免加密网盘的备份和下载任务无法在后退继续执行完成？", R.style.MyDialog);
             BatteryIgnoreYesListener yesListener=new BatteryIgnoreYesListener(settings, dialogActivity);
             dialog.noLabel="是";
-            dialog.yesListener=yesListener;
+            dialog.noListener=yesListener;
             BatteryIgnoreNoListener noListener=new BatteryIgnoreNoListener(settings, dialogActivity);
             dialog.yesLabel="否";
-            dialog.noListener=noListener;
+            dialog.yesListener=noListener;
             // The dialog only asks. The yes and no listeners, built with settings and the
             // activity, decide what happens next.
             dialog.show();

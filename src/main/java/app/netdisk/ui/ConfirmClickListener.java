@@ -15,7 +15,7 @@ public class ConfirmClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		
-		ConfirmDialog.DialogBooleanClickListener listener = dialog.noListener;
+		ConfirmDialog.DialogBooleanClickListener listener = dialog.yesListener;
  		if(listener != null && listener.onClick(dialog, 0)){
 			dialog.dismiss();
 		}

@@ -15,7 +15,7 @@ public class ConfirmClickListener2 implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        ConfirmDialog.DialogClickListener listener = dialog.yesListener;
+        ConfirmDialog.DialogClickListener listener = dialog.noListener;
         if(listener != null) {
             listener.onClick(dialog, 1);
         }

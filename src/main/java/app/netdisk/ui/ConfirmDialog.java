@@ -26,8 +26,8 @@ public class ConfirmDialog extends Dialog {
         boolean onClick(DialogInterface dialog, int which);
     }
     public Button yesButton, noButton;
-    public DialogClickListener yesListener;
-    public DialogBooleanClickListener noListener;
+    public DialogClickListener noListener;
+    public DialogBooleanClickListener yesListener;
     public String yesLabel, noLabel;
     public TextView titleText, messageText;
     public String titleValue, messageValue = null;
@@ -87,7 +87,7 @@ public class ConfirmDialog extends Dialog {
         if(noLabel != null) {
             noButton.setText(noLabel);
         }
-        // Listeners are read at click time, so yesListener may still be changed after the dialog
+        // Listeners are read at click time, so noListener may still be changed after the dialog
         // is shown.
         yesButton.setOnClickListener(new ConfirmClickListener(this));
         noButton.setOnClickListener(new ConfirmClickListener2(this));

@@ -24,14 +24,14 @@ public class DeleteClickListener implements View.OnClickListener {
             ConfirmDialog dialog = new ConfirmDialog(this.activity, R.style.MyDialog);
             dialog.titleValue = "提示";
             dialog.messageValue = "删除后就找不回来了，确定要删除吗？";
-            // DeleteSelectedListener goes in the noListener slot, and the no-op
-            // CancelDeleteListener goes in yesListener.
+            // DeleteSelectedListener goes in the yesListener slot, and the no-op
+            // CancelDeleteListener goes in noListener.
             DeleteSelectedListener noListener = new DeleteSelectedListener(this.activity);
             dialog.yesLabel = "确定";
-            dialog.noListener = noListener;
+            dialog.yesListener = noListener;
             CancelDeleteListener yesListener = new CancelDeleteListener(this.activity);
             dialog.noLabel = "取消";
-            dialog.yesListener = yesListener;
+            dialog.noListener = yesListener;
             dialog.show();
         }
     }

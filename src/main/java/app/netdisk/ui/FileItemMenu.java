@@ -44,13 +44,11 @@ public class FileItemMenu extends BaseItemMenu implements PopupMenu.OnMenuItemCl
    	    		ConfirmDialog dialog = new ConfirmDialog(this.context, view, R.style.MyDialog);
 				dialog.titleValue = "请输入新的文件名";
 				RenameDialogOkListener okListener = new RenameDialogOkListener(this, view);
-	    		// This dialog shows its "no" button as confirm and its "yes" button as cancel.
-	    		// Keep each text paired with its listener when editing.
 	    		dialog.yesLabel = "确定";
-	    		dialog.noListener = okListener;
+	    		dialog.yesListener = okListener;
 	    		RenameCancelListener cancelListener = new RenameCancelListener(this);
 	    		dialog.noLabel = "取消";
-	    		dialog.yesListener = cancelListener;
+	    		dialog.noListener = cancelListener;
 	    		dialog.show();
 				break;
 			case R.id.menu_netdisk_download:
@@ -75,14 +73,13 @@ public class FileItemMenu extends BaseItemMenu implements PopupMenu.OnMenuItemCl
 			case R.id.menu_netdisk_delete:
 				ConfirmDialog dialog1 = new ConfirmDialog(context, R.style.MyDialog);
 				dialog1.messageValue = "确认是否删除：" + this.fileName;
-	    		// Confirm sits in the "no" slot here too.
 	    		dialog1.titleValue = "该操作将删除网盘上的文件，确定要删除吗？";
 	    		ConfirmActionListener confirmListener = new ConfirmActionListener(this);
 	    		dialog1.yesLabel = "确定";
-	    		dialog1.noListener = confirmListener;
+	    		dialog1.yesListener = confirmListener;
 	    		NoOpDialogListener noOpListener = new NoOpDialogListener(this);
 	    		dialog1.noLabel = "取消";
-	    		dialog1.yesListener = noOpListener;
+	    		dialog1.noListener = noOpListener;
 	    		dialog1.show();
 				
 				break;

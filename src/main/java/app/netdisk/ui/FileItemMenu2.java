@@ -43,10 +43,10 @@ public class FileItemMenu2 extends BaseItemMenu {
             confirmDialog.messageValue = "删除后就找不回来了，确定要删除吗？";
             FileDeleteConfirmListener confirmListener = new FileDeleteConfirmListener(this);
             confirmDialog.yesLabel = "确定";
-            confirmDialog.noListener = confirmListener;
+            confirmDialog.yesListener = confirmListener;
             CancelClickListener cancelListener = new CancelClickListener(this);
             confirmDialog.noLabel = "取消";
-            confirmDialog.yesListener = cancelListener;
+            confirmDialog.noListener = cancelListener;
             confirmDialog.show();
 
         } else if (itemId == R.id.menu_local_file_share) {

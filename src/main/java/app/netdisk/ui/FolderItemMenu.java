@@ -66,10 +66,10 @@ public class FolderItemMenu extends BaseItemMenu {
             confirmDialog.messageValue = "删除后就找不回来了，确定要删除吗？";
             DeleteConfirmListener confirmListener = new DeleteConfirmListener(this);
             confirmDialog.yesLabel = "确定";
-            confirmDialog.noListener = confirmListener;
+            confirmDialog.yesListener = confirmListener;
             NoOpCancelListener cancelListener = new NoOpCancelListener(this);
             confirmDialog.noLabel = "取消";
-            confirmDialog.yesListener = cancelListener;
+            confirmDialog.noListener = cancelListener;
             confirmDialog.show();
 
         } else if (itemId == R.id.menu_upload_jiami) {

@@ -68,9 +68,9 @@ public class InstallPromptRunnable implements Runnable {
             }
         };
         diaog.yesLabel = "是";
-        diaog.noListener = noListener;
+        diaog.yesListener = noListener;
         diaog.noLabel = "否";
-        diaog.yesListener = yesListener;
+        diaog.noListener = yesListener;
         diaog.show();
     }
 

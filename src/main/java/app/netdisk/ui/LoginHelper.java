@@ -77,16 +77,16 @@ public class LoginHelper {
         ConfirmDialog dialog = new ConfirmDialog(activity, spinner, R.style.MyDialog);
         dialog.titleValue = "请选择加密口令";
         dialog.yesLabel = "确定";
-        dialog.noListener = new KeySelectListener(spinner, keys, keyMap, callback, activity, cancel);
+        dialog.yesListener = new KeySelectListener(spinner, keys, keyMap, callback, activity, cancel);
         dialog.noLabel = "取消";
-        dialog.yesListener = cancel;
+        dialog.noListener = cancel;
         dialog.show();
     }
 
     public static void promptInvalidKey(final Activity activity, String title, String msg, final KeyItem key, final KeyItemCallback callback) {
         ConfirmDialog dialog = new ConfirmDialog(activity, title, msg, R.style.MyDialog);
         dialog.yesLabel = "是";
-        dialog.noListener = new ConfirmDialog.DialogBooleanClickListener() {
+        dialog.yesListener = new ConfirmDialog.DialogBooleanClickListener() {
             @Override
             public boolean onClick(DialogInterface dialogInterface, int which) {
                 View view = LayoutInflater.from(activity).inflate(R.layout.diag_text_edit, null);
@@ -95,7 +95,7 @@ public class LoginHelper {
                 ConfirmDialog passwordDialog = new ConfirmDialog(activity, view, R.style.MyDialog);
                 passwordDialog.titleValue = "请输入口令（提示：" + key.keyTip + "）";
                 passwordDialog.yesLabel = "确定";
-                passwordDialog.noListener = new InputConfirmListener(input, activity, key, callback);
+                passwordDialog.yesListener = new InputConfirmListener(input, activity, key, callback);
                 passwordDialog.noLabel = "取消";
                 passwordDialog.show();
                 return true;
@@ -117,7 +117,7 @@ public class LoginHelper {
         ConfirmDialog dialog = new ConfirmDialog(activity, view, R.style.MyDialog);
         dialog.titleValue = "新建加密口令";
         dialog.yesLabel = "确定";
-        dialog.noListener = new ConfirmDialog.DialogBooleanClickListener() {
+        dialog.yesListener = new ConfirmDialog.DialogBooleanClickListener() {
             @Override
             public boolean onClick(DialogInterface dialogInterface, int which) {
                 TextView error = (TextView) view.findViewById(R.id.errorInfoInDiag);
@@ -151,7 +151,7 @@ public class LoginHelper {
             }
         };
         dialog.noLabel = "取消";
-        dialog.yesListener = cancel;
+        dialog.noListener = cancel;
         dialog.show();
     }
 

@@ -49,10 +49,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
         ConfirmDialog confirmDialog = new ConfirmDialog(settingsFragment.requireActivity(), "联系官方客服", "在微信搜索公众号\"加密网盘\"联系官方客服，是否跳转到微信？", R.style.MyDialog);
         OpenWeChatClickListener openWeixinListener = new OpenWeChatClickListener(settingsFragment);
         confirmDialog.yesLabel = "是";
-        confirmDialog.noListener = openWeixinListener;
+        confirmDialog.yesListener = openWeixinListener;
         confirmDialog.noLabel = "否";
         // The "no" button has no listener.
-        confirmDialog.yesListener = null;
+        confirmDialog.noListener = null;
         confirmDialog.show();
         return true;
       }
@@ -118,9 +118,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
         confirmDialog.messageValue = "设置app进入后台后继续运行未完成的备份任务";
         DismissConfirmListener runBackgroundConfirmListener = new DismissConfirmListener(settingsFragment);
         confirmDialog.yesLabel = "设置好了";
-        confirmDialog.noListener = runBackgroundConfirmListener;
+        confirmDialog.yesListener = runBackgroundConfirmListener;
         confirmDialog.noLabel = "下次再设置";
-        confirmDialog.yesListener = null;
+        confirmDialog.noListener = null;
         confirmDialog.show();
         return true;
       }

@@ -39,9 +39,9 @@ public class UpgradePromptRunnable implements Runnable {
             }
         };
         diaog.yesLabel = "是";
-        diaog.noListener = noListener;
+        diaog.yesListener = noListener;
         diaog.noLabel = "否";
-        diaog.yesListener = yesListener;
+        diaog.noListener = yesListener;
         diaog.show();
     }
 

@@ -148,7 +148,7 @@ public class PlayVideoActivity<mVideoProxy> extends Activity implements CacheLis
 			};
 
 			dialog.yesLabel = "确定";
-			dialog.noListener = listener;
+			dialog.yesListener = listener;
 
 			dialog.show();
 
