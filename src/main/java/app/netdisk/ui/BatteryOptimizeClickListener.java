@@ -30,12 +30,12 @@ public class BatteryOptimizeClickListener implements View.OnClickListener{
             Activity dialogActivity=settings.activity;
             ConfirmDialog dialog=new ConfirmDialog(dialogActivity, "设置忽略加密网盘忽略电池优化",
                     "是否允许加密网盘忽略电池优化，避免加密网盘的备份和下载任务无法在后退继续执行完成？", R.style.MyDialog);
-            BatteryIgnoreYesListener yesListener=new BatteryIgnoreYesListener(settings, dialogActivity);
+            BatteryIgnoreYesListener ignoreListener=new BatteryIgnoreYesListener(settings, dialogActivity);
             dialog.noLabel="是";
-            dialog.noListener=yesListener;
-            BatteryIgnoreNoListener noListener=new BatteryIgnoreNoListener(settings, dialogActivity);
+            dialog.noListener=ignoreListener;
+            BatteryIgnoreNoListener closeListener=new BatteryIgnoreNoListener(settings, dialogActivity);
             dialog.yesLabel="否";
-            dialog.yesListener=noListener;
+            dialog.yesListener=closeListener;
             // The dialog only asks. The yes and no listeners, built with settings and the
             // activity, decide what happens next.
             dialog.show();

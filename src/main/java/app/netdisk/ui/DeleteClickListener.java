@@ -26,12 +26,12 @@ public class DeleteClickListener implements View.OnClickListener {
             dialog.messageValue = "删除后就找不回来了，确定要删除吗？";
             // DeleteSelectedListener goes in the yesListener slot, and the no-op
             // CancelDeleteListener goes in noListener.
-            DeleteSelectedListener noListener = new DeleteSelectedListener(this.activity);
+            DeleteSelectedListener deleteListener = new DeleteSelectedListener(this.activity);
             dialog.yesLabel = "确定";
-            dialog.yesListener = noListener;
-            CancelDeleteListener yesListener = new CancelDeleteListener(this.activity);
+            dialog.yesListener = deleteListener;
+            CancelDeleteListener cancelListener = new CancelDeleteListener(this.activity);
             dialog.noLabel = "取消";
-            dialog.noListener = yesListener;
+            dialog.noListener = cancelListener;
             dialog.show();
         }
     }

@@ -35,13 +35,13 @@ public class InstallPromptRunnable implements Runnable {
             return;
         }
 
-        ConfirmDialog diaog = new ConfirmDialog(
+        ConfirmDialog dialog = new ConfirmDialog(
                 this.activity,
                 StringUtils.concat(StringUtils.builder("新版本"), this.updater.remoteVersionName, "已下载完，是否现在安装？"),
                 UpdateChecker.buildHistoryText(this.updater),
                 R.style.MyDialog
         );
-        ConfirmDialog.DialogBooleanClickListener noListener = new ConfirmDialog.DialogBooleanClickListener() {
+        ConfirmDialog.DialogBooleanClickListener yesListener = new ConfirmDialog.DialogBooleanClickListener() {
 
             @Override
             public boolean onClick(DialogInterface dialog, int which) {
@@ -60,18 +60,18 @@ public class InstallPromptRunnable implements Runnable {
                 return true;
             }
         };
-        ConfirmDialog.DialogClickListener yesListener = new ConfirmDialog.DialogClickListener() {
+        ConfirmDialog.DialogClickListener noListener = new ConfirmDialog.DialogClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // This button only points the user to the manual upgrade menu.
                 Toast.makeText(InstallPromptRunnable.this.activity, "你可以点击\"我要\"->\"升级新版本\"进行手动升级。", Toast.LENGTH_SHORT).show();
             }
         };
-        diaog.yesLabel = "是";
-        diaog.yesListener = noListener;
-        diaog.noLabel = "否";
-        diaog.noListener = yesListener;
-        diaog.show();
+        dialog.yesLabel = "是";
+        dialog.yesListener = yesListener;
+        dialog.noLabel = "否";
+        dialog.noListener = noListener;
+        dialog.show();
     }
 
     public final UpdateChecker updater;

@@ -20,9 +20,9 @@ public class UpgradePromptRunnable implements Runnable {
 
     @Override
     public void run() {
-        ConfirmDialog diaog = new ConfirmDialog(activity_, StringUtils.builder("检查到新版本").append(updater_.remoteVersionName).append("，是否现在升级？").toString(),
+        ConfirmDialog dialog = new ConfirmDialog(activity_, StringUtils.builder("检查到新版本").append(updater_.remoteVersionName).append("，是否现在升级？").toString(),
                 UpdateChecker.buildHistoryText(updater_), R.style.MyDialog);
-        ConfirmDialog.DialogBooleanClickListener noListener = new ConfirmDialog.DialogBooleanClickListener() {
+        ConfirmDialog.DialogBooleanClickListener yesListener = new ConfirmDialog.DialogBooleanClickListener() {
 
             @Override
             public boolean onClick(DialogInterface dialog, int which) {
@@ -32,17 +32,17 @@ public class UpgradePromptRunnable implements Runnable {
                 return true;
             }
         };
-        ConfirmDialog.DialogClickListener yesListener = new ConfirmDialog.DialogClickListener() {
+        ConfirmDialog.DialogClickListener noListener = new ConfirmDialog.DialogClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Toast.makeText(activity_, "你可以点击\"我要\"->\"升级新版本\"进行手动升级。", Toast.LENGTH_SHORT).show();
             }
         };
-        diaog.yesLabel = "是";
-        diaog.yesListener = noListener;
-        diaog.noLabel = "否";
-        diaog.noListener = yesListener;
-        diaog.show();
+        dialog.yesLabel = "是";
+        dialog.yesListener = yesListener;
+        dialog.noLabel = "否";
+        dialog.noListener = noListener;
+        dialog.show();
     }
 
     public final UpdateChecker updater_;
