@@ -89,7 +89,7 @@ public class ConfirmDialog extends Dialog {
         }
         // Listeners are read at click time, so noListener may still be changed after the dialog
         // is shown.
-        yesButton.setOnClickListener(new ConfirmClickListener(this));
-        noButton.setOnClickListener(new ConfirmClickListener2(this));
+        yesButton.setOnClickListener(new YesButtonClickListener(this));
+        noButton.setOnClickListener(new NoButtonClickListener(this));
     }
 }

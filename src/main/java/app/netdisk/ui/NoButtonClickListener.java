@@ -2,10 +2,10 @@ package app.netdisk.ui;
 
 import android.view.View;
 
-public class ConfirmClickListener2 implements View.OnClickListener {
+public class NoButtonClickListener implements View.OnClickListener {
     public final ConfirmDialog dialog;
 
-    public ConfirmClickListener2(ConfirmDialog dialog) {
+    public NoButtonClickListener(ConfirmDialog dialog) {
         this.dialog = dialog;
     }
 

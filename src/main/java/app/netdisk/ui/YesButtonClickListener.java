@@ -3,11 +3,11 @@ package app.netdisk.ui;
 import android.view.View;
 
 //调用对话框的监听器，监听器返回true时关闭对话框
-public class ConfirmClickListener implements View.OnClickListener {
+public class YesButtonClickListener implements View.OnClickListener {
 	
 	public final ConfirmDialog dialog;
 	
-	public ConfirmClickListener(ConfirmDialog dialog) {
+	public YesButtonClickListener(ConfirmDialog dialog) {
 		
 		this.dialog = dialog;
 	}
