@@ -10,9 +10,9 @@ import com.selmezo.util.FileItem;
  */
 public class FileCheckChangeListener implements CompoundButton.OnCheckedChangeListener {
     public final int position;
-    public final FileListAdapter adapter;
+    public final AlbumFileListAdapter adapter;
 
-    public FileCheckChangeListener(FileListAdapter adapter, int position) {
+    public FileCheckChangeListener(AlbumFileListAdapter adapter, int position) {
         this.adapter = adapter;
         this.position = position;
     }

@@ -24,7 +24,7 @@ import app.netdisk.ScanerRegistry;
 import app.netdisk.SyncTask;
 import app.netdisk.TransferListener;
 import app.netdisk.ui.DeleteClickListener;
-import app.netdisk.ui.FileListAdapter;
+import app.netdisk.ui.AlbumFileListAdapter;
 import app.netdisk.ui.LoginHelper;
 import app.netdisk.ui.SelectAllClickListener;
 import app.netdisk.ui.ShareClickListener;
@@ -61,7 +61,7 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
     public TextView deleteText;
 
     public RecyclerView recyclerView;
-    public FileListAdapter adapter;
+    public AlbumFileListAdapter adapter;
 
     /**
      * If the scanner has no entry for albumDir, nothing is built or registered and the screen
@@ -85,7 +85,7 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
                 int imgWidth = dm.widthPixels/width - 10;
                 GridLayoutManager manager = new GridLayoutManager(BrowseVideoActivity.this, width);
                 recyclerView.setLayoutManager(manager);
-                adapter = new FileListAdapter(syncService, BrowseVideoActivity.this, fileItems, imgWidth);
+                adapter = new AlbumFileListAdapter(syncService, BrowseVideoActivity.this, fileItems, imgWidth);
                 recyclerView.setAdapter(adapter);
 
                 // Registration happens only on this path, and onDestroy undoes all three.

@@ -20,7 +20,7 @@ import app.netdisk.proxy.ProxyClient;
 import app.netdisk.proxy.ProxyServer;
 import app.netdisk.ui.BaiduTabFragment;
 import app.netdisk.ui.ConfirmDialog;
-import app.netdisk.ui.FileListAdapter;
+import app.netdisk.ui.AlbumFileListAdapter;
 import app.netdisk.ui.FileListAdapter2;
 import app.netdisk.ui.LoginHelper;
 
@@ -179,7 +179,7 @@ public class VideoProxyTest {
         view.scrollToPosition(position);
         view.measure(720, 1280);
         view.layout(0, 0, 720, 1280);
-        ((FileListAdapter.FileViewHolder) view.findViewHolderForAdapterPosition(position)).playButton.performClick();
+        ((AlbumFileListAdapter.FileViewHolder) view.findViewHolderForAdapterPosition(position)).playButton.performClick();
         ShadowActivity.IntentForResult started = shadowOf(album).getNextStartedActivityForResult();
         assertEquals(1, started.requestCode);
         return started.intent;

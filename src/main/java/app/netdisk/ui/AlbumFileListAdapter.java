@@ -33,7 +33,7 @@ import java.util.Vector;
  * Binds FileItem rows into the multi-select list. Every bind resets each view's state, because
  * holders are reused for other positions.
  */
-public class FileListAdapter extends RecyclerView.Adapter {
+public class AlbumFileListAdapter extends RecyclerView.Adapter {
     public Vector<FileItem> files;
     public BrowseVideoActivity activity;
     public int thumbSize;
@@ -42,7 +42,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
     public UploadingToastListener uploadingListener = new UploadingToastListener();
     public EncryptedToastListener encryptedListener = new EncryptedToastListener();
 
-    public FileListAdapter(NetDiskSyncService syncService, BrowseVideoActivity activity, Vector<FileItem> files, int thumbSize) {
+    public AlbumFileListAdapter(NetDiskSyncService syncService, BrowseVideoActivity activity, Vector<FileItem> files, int thumbSize) {
         this.files = files;
         this.activity = activity;
         this.thumbSize = thumbSize;
@@ -151,21 +151,21 @@ public class FileListAdapter extends RecyclerView.Adapter {
     public class UploadedToastListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            Toast.makeText(FileListAdapter.this.activity, "文件已上传到网盘", 0).show();
+            Toast.makeText(AlbumFileListAdapter.this.activity, "文件已上传到网盘", 0).show();
         }
     }
 
     public class UploadingToastListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            Toast.makeText(FileListAdapter.this.activity, "文件正在上传到网盘", 0).show();
+            Toast.makeText(AlbumFileListAdapter.this.activity, "文件正在上传到网盘", 0).show();
         }
     }
 
     public class EncryptedToastListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            Toast.makeText(FileListAdapter.this.activity, "该文件已经被加密网盘加密了", 0).show();
+            Toast.makeText(AlbumFileListAdapter.this.activity, "该文件已经被加密网盘加密了", 0).show();
         }
     }
 
@@ -200,7 +200,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
             KeyItem key;
             String presentName;
             if (type == FileItem.Type.VIDEO) {
-                Activity ac = FileListAdapter.this.activity;
+                Activity ac = AlbumFileListAdapter.this.activity;
                 int id = fileItem.fileId;
                 String path = fileItem.path;
                 Intent iplayer = new Intent(ac, ThirdPlayerActivity.class);
@@ -217,9 +217,9 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 }
                 // The page span brackets openFile so the statistics tell encrypted openings from
                 // plain ones.
-                StatService.onPageStart(FileListAdapter.this.activity, presentName);
-                FileListAdapter.this.activity.openFile(key, this.item);
-                StatService.onPageEnd(FileListAdapter.this.activity, presentName);
+                StatService.onPageStart(AlbumFileListAdapter.this.activity, presentName);
+                AlbumFileListAdapter.this.activity.openFile(key, this.item);
+                StatService.onPageEnd(AlbumFileListAdapter.this.activity, presentName);
             }
         }
     }
