@@ -19,7 +19,7 @@ import app.cymevio.listing.FileMetaCmd;
 import app.net.api.AuthSession;
 import app.netdisk.NetDiskDatabase;
 import app.netdisk.ui.BaiduTabFragment;
-import app.netdisk.ui.FileListAdapter2;
+import app.netdisk.ui.NetDiskFileListAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 import com.selmezo.core.NetDiskCmd;
@@ -81,7 +81,7 @@ public class CloudDriveTest {
         write(new File(top, "notes.txt"), "notes");
         File many = new File(top, "many");
         for (int i = 0; i < 250; i++) write(new File(many, String.format("f%03d.txt", i)), "file " + i);
-        FileListAdapter2 list = openCloud();
+        NetDiskFileListAdapter list = openCloud();
 
         open(list, "t-c");
         open(list, "browse");
@@ -125,7 +125,7 @@ public class CloudDriveTest {
         write(new File(top, "single.txt"), "single");
         write(new File(top, "s+b/a.txt"), "a");
         write(new File(top, "s+b/deep/b.txt"), "b");
-        FileListAdapter2 list = openCloud();
+        NetDiskFileListAdapter list = openCloud();
         open(list, "t-c");
         open(list, "menu");
 
@@ -156,7 +156,7 @@ public class CloudDriveTest {
     public void renameChecksTheName() throws Exception {
         StandIns.install();
         write(new File(folder("rename"), "keep.txt"), "keep");
-        FileListAdapter2 list = openCloud();
+        NetDiskFileListAdapter list = openCloud();
         open(list, "t-c");
         open(list, "rename");
         Dialog rename = menu(list, "keep.txt", R.id.menu_netdisk_rename);
@@ -186,7 +186,7 @@ public class CloudDriveTest {
         new Random(1).nextBytes(big);
         Files.write(new File(top, "big.bin").toPath(), big);
         write(new File(top, "first.txt"), "first");
-        FileListAdapter2 list = openCloud();
+        NetDiskFileListAdapter list = openCloud();
         DownloadFragment page = downloadPage();
         main.findViewById(R.id.nav_cloud).performClick();
         // the worker waits here once the first file is done, so that the second is still queued
@@ -287,7 +287,7 @@ public class CloudDriveTest {
         File top = folder("errors");
         write(new File(top, "gone/x.txt"), "x");
         write(new File(top, "lost.txt"), "lost");
-        FileListAdapter2 list = openCloud();
+        NetDiskFileListAdapter list = openCloud();
         DownloadFragment page = downloadPage();
         main.findViewById(R.id.nav_cloud).performClick();
         open(list, "t-c");
@@ -362,7 +362,7 @@ public class CloudDriveTest {
     }
 
     /** Taps the row's menu button and the item; the dialog it opens, if any. */
-    static Dialog menu(FileListAdapter2 list, String name, int item) {
+    static Dialog menu(NetDiskFileListAdapter list, String name, int item) {
         Dialog before = ShadowDialog.getLatestDialog();
         row(list, name).findViewById(R.id.imageItemMenu).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
@@ -408,7 +408,7 @@ public class CloudDriveTest {
     }
 
     /** After StandIns.install(): starts signed in from the launcher (agreeing), opens the cloud page's tab of all files and waits for the root listing. */
-    FileListAdapter2 openCloud() throws Exception {
+    NetDiskFileListAdapter openCloud() throws Exception {
         StandIns.signIn(StandIns.startService());
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
         idle();
@@ -424,14 +424,14 @@ public class CloudDriveTest {
     }
 
     /** Taps the folder's picture and waits for its listing. */
-    static void open(FileListAdapter2 list, String name) throws Exception {
+    static void open(NetDiskFileListAdapter list, String name) throws Exception {
         String path = list.currentPath + name + "/";
         row(list, name).findViewById(R.id.picture_img).performClick();
         waitFor(() -> path.equals(list.pathView.getText().toString()) && list.loadingOverlay.waitPopup == null);
     }
 
     /** The row showing this name, scrolled into view. */
-    static View row(FileListAdapter2 list, String name) {
+    static View row(NetDiskFileListAdapter list, String name) {
         for (int i = 0; i < list.files.size(); i++) {
             if (list.files.get(i).server_filename.equals(name)) {
                 list.recyclerView.scrollToPosition(i);
@@ -445,7 +445,7 @@ public class CloudDriveTest {
     }
 
     /** Scrolls to the end of the list and drags on, as a finger would. */
-    static void dragAtEnd(FileListAdapter2 list) {
+    static void dragAtEnd(NetDiskFileListAdapter list) {
         RecyclerView view = list.recyclerView;
         view.scrollToPosition(list.getItemCount() - 1);
         idle();

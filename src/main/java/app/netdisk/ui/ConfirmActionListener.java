@@ -15,12 +15,12 @@ public class ConfirmActionListener implements ConfirmDialog.DialogBooleanClickLi
     }
 
     /**
-     * The menu's listener must be a FileListAdapter2, or the cast throws. The method returns true
+     * The menu's listener must be a NetDiskFileListAdapter, or the cast throws. The method returns true
      * at once; the delete result arrives later through DeleteCallback.
      */
     @Override
     public boolean onClick(DialogInterface dialog, int id) {
-        FileListAdapter2 host = (FileListAdapter2) this.context.listener;
+        NetDiskFileListAdapter host = (NetDiskFileListAdapter) this.context.listener;
         String filePath = this.context.fileName;
         FileInfo info = this.context.fileInfo;
         // 获得执行删除命令的控制器

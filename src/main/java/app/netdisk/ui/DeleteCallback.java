@@ -10,10 +10,10 @@ import com.selmezo.core.NetDiskCmd;
  * On failure it only shows a toast with the error message.
  */
 public class DeleteCallback implements NetDiskCmd.Callback{
-    public final FileListAdapter2 adapter;
+    public final NetDiskFileListAdapter adapter;
     public final FileInfo file;
     public final String fileName;
-    public DeleteCallback(FileListAdapter2 adapter, FileInfo file, String fileName){
+    public DeleteCallback(NetDiskFileListAdapter adapter, FileInfo file, String fileName){
         this.adapter=adapter;this.file=file;this.fileName=fileName;
     }
     @Override

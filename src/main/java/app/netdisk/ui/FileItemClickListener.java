@@ -11,12 +11,12 @@ import com.selmezo.cymevio.FileInfo;
 public class FileItemClickListener
   implements View.OnClickListener
 {
-  public final FileListAdapter2 fileList;
+  public final NetDiskFileListAdapter fileList;
   public final boolean openInPlace;
   public final String subPath;
   public final FileInfo fileInfo;
   
-  public FileItemClickListener(FileListAdapter2 paramMainActivity, boolean paramBoolean, String paramString, FileInfo paramFileInfo)
+  public FileItemClickListener(NetDiskFileListAdapter paramMainActivity, boolean paramBoolean, String paramString, FileInfo paramFileInfo)
   {
     this.fileList = paramMainActivity;
     this.openInPlace = paramBoolean;

@@ -24,7 +24,7 @@ public class FileItemMenu extends BaseItemMenu implements PopupMenu.OnMenuItemCl
     public String fileName;
 	public boolean recursive;
 	/**
-	 * listener must be a FileListAdapter2, because the download action casts it.
+	 * listener must be a NetDiskFileListAdapter, because the download action casts it.
 	 */
 	public FileItemMenu(boolean recursive, String fileName, FileInfo fi, FileListOwner listener, Context context, View view) {
 		super(context, view, R.menu.menu_netdisk_item);
@@ -52,11 +52,11 @@ public class FileItemMenu extends BaseItemMenu implements PopupMenu.OnMenuItemCl
 	    		dialog.show();
 				break;
 			case R.id.menu_netdisk_download:
-				FileListAdapter2 adapter = (FileListAdapter2)this.listener;
+				NetDiskFileListAdapter adapter = (NetDiskFileListAdapter)this.listener;
 				if (this.recursive) {
 					// Folder download fetches the folder's listing on a new thread. Files are
 					// queued with autoStart false, and already-local files are skipped.
-					FileListAdapter2.BatchDownloadCallback callback = adapter.new BatchDownloadCallback(false);
+					NetDiskFileListAdapter.BatchDownloadCallback callback = adapter.new BatchDownloadCallback(false);
 					new Thread(new FileListLoader(0, adapter.accessToken, callback, this.fileName, 1, "time", 1, 1000, true, true, true)).start();
 					break;
 				}

@@ -25,11 +25,11 @@ import java.util.Map;
 public class FileOpenClickListener
   implements View.OnClickListener
 {
-  public final FileListAdapter2 fileList;
+  public final NetDiskFileListAdapter fileList;
   
   public final FileInfo fileInfo;
   
-  public FileOpenClickListener(FileListAdapter2 paramMainActivity, FileInfo paramFileInfo)
+  public FileOpenClickListener(NetDiskFileListAdapter paramMainActivity, FileInfo paramFileInfo)
   {
     this.fileList = paramMainActivity;
     this.fileInfo = paramFileInfo;
@@ -38,7 +38,7 @@ public class FileOpenClickListener
   @Override
   public void onClick(View paramView)
   {
-    FileListAdapter2 browser = this.fileList;
+    NetDiskFileListAdapter browser = this.fileList;
     FileInfo info = this.fileInfo;
     // isdir 0 means a file; any other value is handled as a folder.
     if (info.isdir == 0) {

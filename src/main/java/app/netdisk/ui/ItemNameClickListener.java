@@ -7,9 +7,9 @@ import android.widget.Toast;
   * Shows the item's full name in a long toast when the name is tapped.
   */
  public class ItemNameClickListener implements View.OnClickListener {
-		public final FileListAdapter2 adapter;
+		public final NetDiskFileListAdapter adapter;
 		public final String itemName;
-		public ItemNameClickListener(FileListAdapter2 adapter, String itemName) {
+		public ItemNameClickListener(NetDiskFileListAdapter adapter, String itemName) {
 			this.adapter = adapter;
 			this.itemName = itemName;
 		}

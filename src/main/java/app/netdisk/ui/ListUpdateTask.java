@@ -9,12 +9,12 @@ import java.util.ArrayList;
 public class ListUpdateTask
   implements Runnable
 {
-  public final FileListAdapter2 fileList;
+  public final NetDiskFileListAdapter fileList;
   public final ArrayList items;
   public final String newPath;
   public final int loadMoreFlag;
   
-  public ListUpdateTask(FileListAdapter2 paramMainActivity, String paramString, ArrayList paramArrayList, int paramInt)
+  public ListUpdateTask(NetDiskFileListAdapter paramMainActivity, String paramString, ArrayList paramArrayList, int paramInt)
   {
     this.fileList = paramMainActivity;
     this.newPath = paramString;
@@ -53,7 +53,7 @@ public class ListUpdateTask
       int i = this.fileList.files.size();
       // too few new items arrived, fetch the next page right away
       if (i - this.fileList.pageIndex < this.fileList.pageSize / 2) {
-        FileListAdapter2.loadNextPage(this.fileList);
+        NetDiskFileListAdapter.loadNextPage(this.fileList);
         // Returning here leaves pageIndex unchanged, so the next check still counts from the same
         // start.
         return;

@@ -4,9 +4,9 @@ package app.netdisk.ui;
  * Shows the file-list loading overlay over the whole window's decor view.
  */
 public class LoadingRunnable implements Runnable {
-    public final FileListAdapter2 host;
+    public final NetDiskFileListAdapter host;
 
-    public LoadingRunnable(FileListAdapter2 host) {
+    public LoadingRunnable(NetDiskFileListAdapter host) {
         this.host = host;
     }
 

@@ -10,12 +10,12 @@ import com.selmezo.core.NetDiskCmd;
  * the list. On error it only shows a toast and keeps the old name.
  */
 public class RenameCallback implements NetDiskCmd.Callback {
-    public final FileListAdapter2 host;
+    public final NetDiskFileListAdapter host;
     public final FileInfo info;
     public final String newName;
     public final String oldName;
 
-    public RenameCallback(FileListAdapter2 host, FileInfo info, String newName, String oldName) {
+    public RenameCallback(NetDiskFileListAdapter host, FileInfo info, String newName, String oldName) {
         this.host = host;
         this.info = info;
         this.newName = newName;

@@ -50,7 +50,7 @@ public class RenameDialogOkListener implements ConfirmDialog.DialogBooleanClickL
         String empty = "";
         error.setText("");
         error.setVisibility(View.INVISIBLE);
-        FileListAdapter2 host = (FileListAdapter2) this.parent.listener;
+        NetDiskFileListAdapter host = (NetDiskFileListAdapter) this.parent.listener;
         String fileName = this.parent.fileName;
         FileInfo info = this.parent.fileInfo;
         int lastSlash = fileName.lastIndexOf('/');

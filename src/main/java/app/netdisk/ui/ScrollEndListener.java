@@ -3,9 +3,9 @@ package app.netdisk.ui;
 import androidx.recyclerview.widget.RecyclerView;
 
 public class ScrollEndListener extends RecyclerView.OnScrollListener {
-    public final FileListAdapter2 host;
+    public final NetDiskFileListAdapter host;
 
-    public ScrollEndListener(FileListAdapter2 host) {
+    public ScrollEndListener(NetDiskFileListAdapter host) {
         this.host = host;
     }
 
@@ -20,7 +20,7 @@ public class ScrollEndListener extends RecyclerView.OnScrollListener {
             // The next page starts at the number of items already loaded. For example, 100 loaded
             // items means the request begins at index 100.
             this.host.pageIndex = this.host.files.size();
-            FileListAdapter2.loadNextPage(this.host);
+            NetDiskFileListAdapter.loadNextPage(this.host);
         }
     }
 

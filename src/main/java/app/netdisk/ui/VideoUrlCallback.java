@@ -6,8 +6,8 @@ import app.cymevio.listing.NetDiskAction;
  * Gives PlayFileTask and VideoUrlErrorTask access to the adapter that started the request.
  */
 public class VideoUrlCallback implements NetDiskAction.ActionCallback {
-	public final FileListAdapter2 adapter;
-	public VideoUrlCallback(FileListAdapter2 adapter) {
+	public final NetDiskFileListAdapter adapter;
+	public VideoUrlCallback(NetDiskFileListAdapter adapter) {
 		this.adapter = adapter;
 	}
 }

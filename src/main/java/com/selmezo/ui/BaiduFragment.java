@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.net.api.AuthSession;
 import app.netdisk.ui.BaseFragment;
-import app.netdisk.ui.FileListAdapter2;
+import app.netdisk.ui.NetDiskFileListAdapter;
 import app.media.MediaLoader;
 
 import com.baidu.mobstat.StatService;
@@ -40,7 +40,7 @@ public class BaiduFragment extends BaseFragment
 	public int columnWidth;
 	//分段加载图片文件列表
 	public MediaLoader fileList;
-	public FileListAdapter2 listAdapter;
+	public NetDiskFileListAdapter listAdapter;
 
 	public NetDiskSyncService syncService = null;
 	public ServiceConnection serviceConnection = new ServiceConnection()
@@ -54,7 +54,7 @@ public class BaiduFragment extends BaseFragment
 			// The adapter needs the service's media source and download manager, so it can only be
 			// built once the binder arrives.
 			fileList = new MediaLoader(syncService.mediaSource);
-			listAdapter = new FileListAdapter2(recyclerView, columnWidth, pathTextView, accessToken, syncService, requireActivity(), currentPath, fileList);
+			listAdapter = new NetDiskFileListAdapter(recyclerView, columnWidth, pathTextView, accessToken, syncService, requireActivity(), currentPath, fileList);
 			recyclerView.setAdapter(listAdapter);
 
 			// Registered here. onDestroyView removes it again when the fragment goes away.

@@ -21,7 +21,7 @@ import app.netdisk.proxy.ProxyServer;
 import app.netdisk.ui.BaiduTabFragment;
 import app.netdisk.ui.ConfirmDialog;
 import app.netdisk.ui.AlbumFileListAdapter;
-import app.netdisk.ui.FileListAdapter2;
+import app.netdisk.ui.NetDiskFileListAdapter;
 import app.netdisk.ui.LoginHelper;
 
 import com.selmezo.R;
@@ -98,7 +98,7 @@ public class VideoProxyTest {
 
         main.secondNavItem.performClick();
         BaiduTabFragment tab = (BaiduTabFragment) main.pages[1];
-        FileListAdapter2 list = waitFor(() -> tab.fragments.size() > 1 && tab.fragments.get(1).listAdapter != null
+        NetDiskFileListAdapter list = waitFor(() -> tab.fragments.size() > 1 && tab.fragments.get(1).listAdapter != null
                 && tab.fragments.get(1).listAdapter.files.size() > 0 ? tab.fragments.get(1).listAdapter : null);
         tap(list, folder.getName());
         waitFor(() -> list.currentPath.endsWith(folder.getName() + "/") ? true : null);
@@ -332,7 +332,7 @@ public class VideoProxyTest {
         return chosen[0];
     }
 
-    static FileInfo find(FileListAdapter2 list, String name) {
+    static FileInfo find(NetDiskFileListAdapter list, String name) {
         for (FileInfo info : list.files) {
             if (info.server_filename.equals(name)) return info;
         }
@@ -340,13 +340,13 @@ public class VideoProxyTest {
     }
 
     /** Taps the thumbnail of the named row. */
-    static void tap(FileListAdapter2 list, String name) {
+    static void tap(NetDiskFileListAdapter list, String name) {
         int position = list.files.indexOf(find(list, name));
         RecyclerView view = list.recyclerView;
         view.scrollToPosition(position);
         view.measure(720, 1280);
         view.layout(0, 0, 720, 1280);
-        ((FileListAdapter2.FileViewHolder) view.findViewHolderForAdapterPosition(position)).thumbnailView.performClick();
+        ((NetDiskFileListAdapter.FileViewHolder) view.findViewHolderForAdapterPosition(position)).thumbnailView.performClick();
     }
 
     static byte[] video(File file, int size) throws IOException {

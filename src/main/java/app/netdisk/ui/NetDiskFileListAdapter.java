@@ -49,7 +49,7 @@ import java.util.ArrayList;
  * Shows one directory listing from the net disk. Each row reflects local-copy, download and
  * thumbnail state, and the list grows page by page as the user scrolls.
  */
-public class FileListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
+public class NetDiskFileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 	implements FileListCallback,FileListOwner,DownloadManager.DownloadListener {
 
 	public final class FileViewHolder extends RecyclerView.ViewHolder {
@@ -102,7 +102,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		}    	
 		@Override
 		public void onSuccess(String req_path, ArrayList<FileInfo> arr, int requestId) {
-			NetDiskSyncService syncService = FileListAdapter2.this.syncService;
+			NetDiskSyncService syncService = NetDiskFileListAdapter.this.syncService;
 			if (syncService == null) {
 				messageHandler.sendEmptyMessage(3);
 				return;
@@ -192,7 +192,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 	public EncryptedClickListener encryptedListener = new EncryptedClickListener();
 	public Boolean loadingMore = Boolean.FALSE;
 
-    public FileListAdapter2(RecyclerView view, int itemSize, TextView textView, String token, 
+    public NetDiskFileListAdapter(RecyclerView view, int itemSize, TextView textView, String token, 
 		NetDiskSyncService syncService, Activity activity, String currentPath, MediaLoader mediaLoader) {
         recyclerView = view;
 		this.syncService = syncService;
@@ -213,7 +213,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
 	// 从 nextOffset 处继续获取下一页文件列表
-	public static void loadNextPage(FileListAdapter2 adapter) {
+	public static void loadNextPage(NetDiskFileListAdapter adapter) {
 		synchronized (adapter.loadingMore) {
 			// A nextOffset of 0 means there is no further page to fetch; loadFileList resets it to
 			// 0 before every fresh listing. The isLoading and loadingMore checks prevent two page
