@@ -12,7 +12,7 @@ import com.selmezo.R;
 import com.selmezo.core.ScanerType;
 
 public class AudioFragment extends BaseSyncFragment {
-    public FileListAdapter3 audioAdapter;
+    public LocalFileListAdapter audioAdapter;
     public ExpandableListView audioList;
 
     /**
@@ -47,7 +47,7 @@ public class AudioFragment extends BaseSyncFragment {
         if(scanner == null) {
             return;
         }
-        audioAdapter = new FileListAdapter3(requireActivity(), names, scanner.itemsByFolder, ScanerType.AUDIO);
+        audioAdapter = new LocalFileListAdapter(requireActivity(), names, scanner.itemsByFolder, ScanerType.AUDIO);
         audioAdapter.syncService = syncService;
         syncService.listeners.add(audioAdapter);
         scanner.removeListeners.add(audioAdapter);

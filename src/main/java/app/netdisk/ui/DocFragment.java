@@ -29,7 +29,7 @@ public class DocFragment extends BaseSyncFragment {
         // Without a scanner no adapter is created, and the list stays empty.
         if (this.scanner == null) return;
 
-        this.adapter = new FileListAdapter3(requireActivity(), this.names, this.scanner.itemsByFolder, ScanerType.DOC);
+        this.adapter = new LocalFileListAdapter(requireActivity(), this.names, this.scanner.itemsByFolder, ScanerType.DOC);
         this.adapter.syncService = this.syncService;
         this.syncService.listeners.add(this.adapter);
         this.scanner.removeListeners.add(this.adapter);
@@ -100,6 +100,6 @@ public class DocFragment extends BaseSyncFragment {
         }
     }
 
-    public FileListAdapter3 adapter; // 绑定listview容器和绑定用adapter连接.
+    public LocalFileListAdapter adapter; // 绑定listview容器和绑定用adapter连接.
     public ExpandableListView listView;
 }

@@ -39,7 +39,7 @@ import java.util.Vector;
  * Expandable list where each group is a folder name from folderNames, and its children are the
  * FileItems stored in fileMap under that name. Both collections are kept as passed in.
  */
-public class FileListAdapter3 extends BaseExpandableListAdapter implements StringCallback,
+public class LocalFileListAdapter extends BaseExpandableListAdapter implements StringCallback,
         ScanerListener, SelectionMarker, TransferListener{
 
     public Activity activity;
@@ -52,7 +52,7 @@ public class FileListAdapter3 extends BaseExpandableListAdapter implements Strin
      */
     public NetDiskSyncService syncService=null;
 
-    public FileListAdapter3(Activity activity, ArrayList<String> folderNames,
+    public LocalFileListAdapter(Activity activity, ArrayList<String> folderNames,
                                     Map<String, Vector<FileItem>> fileMap,
                                     final ScanerType scanerType){
         this.activity = activity;
@@ -256,7 +256,7 @@ public class FileListAdapter3 extends BaseExpandableListAdapter implements Strin
             @Override
             public void onClick(View view) {
                 FileItemMenu2 menu=new FileItemMenu2(scanerType, syncService, key, fileItem, activity, view,
-                        FileListAdapter3.this, groupPosition, childPosition);
+                        LocalFileListAdapter.this, groupPosition, childPosition);
                 menu.show();
             }
         });
@@ -317,7 +317,7 @@ public class FileListAdapter3 extends BaseExpandableListAdapter implements Strin
             @Override
             public void onClick(View view) {
                 FolderItemMenu menu=new FolderItemMenu(scanerType, syncService, key, activity,
-                        view, FileListAdapter3.this, groupPosition, -1);
+                        view, LocalFileListAdapter.this, groupPosition, -1);
                 menu.show();
             }
         });
