@@ -8,9 +8,9 @@ import app.netdisk.CmdRunnable;
 import com.selmezo.cymevio.FileInfo;
 
 public class ConfirmActionListener implements ConfirmDialog.DialogBooleanClickListener {
-    public final FileItemMenu context;
+    public final NetDiskItemMenu context;
 
-    public ConfirmActionListener(FileItemMenu context) {
+    public ConfirmActionListener(NetDiskItemMenu context) {
         this.context = context;
     }
 

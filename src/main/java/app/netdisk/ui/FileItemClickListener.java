@@ -5,7 +5,7 @@ import android.view.View;
 import com.selmezo.cymevio.FileInfo;
 
 /**
- * Click handler for a list entry. It shows a FileItemMenu on the browser's current path joined
+ * Click handler for a list entry. It shows a NetDiskItemMenu on the browser's current path joined
  * with subPath.
  */
 public class FileItemClickListener
@@ -29,7 +29,7 @@ public class FileItemClickListener
   {
     // This is plain concatenation, so currentPath must end with "/". FileOpenClickListener builds
     // folder paths that way.
-    FileItemMenu localItemActionTask = new FileItemMenu(openInPlace, 
+    NetDiskItemMenu localItemActionTask = new NetDiskItemMenu(openInPlace, 
       this.fileList.currentPath + this.subPath, fileInfo, 
       this.fileList, 
       this.fileList.activity, paramView);

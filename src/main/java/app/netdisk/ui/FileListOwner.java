@@ -1,7 +1,7 @@
 package app.netdisk.ui;
 
 /**
- * Marker type with no members. FileItemMenu expects the implementation to be a NetDiskFileListAdapter.
+ * Marker type with no members. NetDiskItemMenu expects the implementation to be a NetDiskFileListAdapter.
  */
 public interface FileListOwner {
 }

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * Ignores the click; the menu argument is not stored.
  */
 public class NoOpDialogListener implements ConfirmDialog.DialogClickListener {
-    public NoOpDialogListener(FileItemMenu menu) {
+    public NoOpDialogListener(NetDiskItemMenu menu) {
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 public class RenameCancelListener implements ConfirmDialog.DialogClickListener{
 
-		public RenameCancelListener(FileItemMenu fileItemMenu) {
+		public RenameCancelListener(NetDiskItemMenu fileItemMenu) {
 		}
 
 		@Override

@@ -17,10 +17,10 @@ import com.selmezo.cymevio.FileInfo;
  * error view.
  */
 public class RenameDialogOkListener implements ConfirmDialog.DialogBooleanClickListener {
-    public final FileItemMenu parent;
+    public final NetDiskItemMenu parent;
     public final View view;
 
-    public RenameDialogOkListener(FileItemMenu parent, View view) {
+    public RenameDialogOkListener(NetDiskItemMenu parent, View view) {
         this.parent = parent;
         this.view = view;
     }

@@ -17,7 +17,7 @@ import com.selmezo.cymevio.FileInfo;
  * Per-file popup menu with rename, download and delete actions for a net disk entry. A recursive
  * menu downloads a whole folder.
  */
-public class FileItemMenu extends BaseItemMenu implements PopupMenu.OnMenuItemClickListener{
+public class NetDiskItemMenu extends BaseItemMenu implements PopupMenu.OnMenuItemClickListener{
 	public Context context;
 	public FileListOwner listener;
     public FileInfo fileInfo;
@@ -26,7 +26,7 @@ public class FileItemMenu extends BaseItemMenu implements PopupMenu.OnMenuItemCl
 	/**
 	 * listener must be a NetDiskFileListAdapter, because the download action casts it.
 	 */
-	public FileItemMenu(boolean recursive, String fileName, FileInfo fi, FileListOwner listener, Context context, View view) {
+	public NetDiskItemMenu(boolean recursive, String fileName, FileInfo fi, FileListOwner listener, Context context, View view) {
 		super(context, view, R.menu.menu_netdisk_item);
 		this.context = context;
 		this.recursive = recursive;
