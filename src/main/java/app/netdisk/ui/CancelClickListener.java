@@ -8,7 +8,7 @@ public class CancelClickListener
   /**
    * The cancel button does nothing, and the menu argument is ignored.
    */
-  public CancelClickListener(FileItemMenu2 paramFileItemMenu2) {}
+  public CancelClickListener(LocalFileItemMenu paramFileItemMenu2) {}
   
   @Override
   public void onClick(DialogInterface paramDialogInterface, int paramInt) {}

@@ -12,16 +12,16 @@ import com.selmezo.core.ScanerType;
  * registered for the menu's scan type.
  */
 public class FileDeleteConfirmListener implements ConfirmDialog.DialogBooleanClickListener {
-    public final FileItemMenu2 fileMenu;
+    public final LocalFileItemMenu fileMenu;
 
-    public FileDeleteConfirmListener(FileItemMenu2 menu) {
+    public FileDeleteConfirmListener(LocalFileItemMenu menu) {
         this.fileMenu = menu;
     }
 
     @Override
     public boolean onClick(DialogInterface dialog, int which) {
         ScanerRegistry registry = ScanerRegistry.instance;
-        FileItemMenu2 menu = this.fileMenu;
+        LocalFileItemMenu menu = this.fileMenu;
         Context context = menu.context;
         ScanerType scanType = menu.scanType;
         String folderPath = menu.folderPath;

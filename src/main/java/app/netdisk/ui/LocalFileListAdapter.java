@@ -255,7 +255,7 @@ public class LocalFileListAdapter extends BaseExpandableListAdapter implements S
         btnSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FileItemMenu2 menu=new FileItemMenu2(scanerType, syncService, key, fileItem, activity, view,
+                LocalFileItemMenu menu=new LocalFileItemMenu(scanerType, syncService, key, fileItem, activity, view,
                         LocalFileListAdapter.this, groupPosition, childPosition);
                 menu.show();
             }

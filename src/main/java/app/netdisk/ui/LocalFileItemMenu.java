@@ -14,14 +14,14 @@ import com.selmezo.util.FileItem;
 /**
  * Popup menu for a local file: delete it after confirmation, or share it.
  */
-public class FileItemMenu2 extends BaseItemMenu {
+public class LocalFileItemMenu extends BaseItemMenu {
     public Context context;
     public FileItem fileItem;
     public String filePath;
     public ScanerType scanType;
     public String folderPath;
 
-    public FileItemMenu2(ScanerType scanType, NetDiskSyncService syncService, String str, FileItem fileItem2, Context context2, View view, SelectionMarker menuHost, int i, int i2) {
+    public LocalFileItemMenu(ScanerType scanType, NetDiskSyncService syncService, String str, FileItem fileItem2, Context context2, View view, SelectionMarker menuHost, int i, int i2) {
         super(context2, view, R.menu.menu_file_item);
         this.context = context2;
         this.fileItem = fileItem2;
