@@ -13,7 +13,7 @@ import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 
-import app.netdisk.ui.LoginHelper;
+import app.netdisk.ui.EncryptionKeyHelper;
 
 import com.selmezo.core.MyException;
 
@@ -144,7 +144,7 @@ public class FileUtils {
                 byte[] enc = new byte[resolver.thumbLength];
                 file.seek(resolver.thumbOffset);
                 file.readFully(enc);
-                byte[] data = resolver.decryptThumbnail(FileTypeResolver.unwrapKey(LoginHelper.findKey(path)), enc);
+                byte[] data = resolver.decryptThumbnail(FileTypeResolver.unwrapKey(EncryptionKeyHelper.findKey(path)), enc);
                 return BitmapFactory.decodeByteArray(data, 0, data.length);
             } catch (MyException | IOException e) {
                 e.printStackTrace();

@@ -22,7 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.media.FileTypeResolver;
 import app.netdisk.KeyBackupManager;
 import app.netdisk.ui.BaiduTabFragment;
-import app.netdisk.ui.LoginHelper;
+import app.netdisk.ui.EncryptionKeyHelper;
 
 import com.selmezo.core.KeyItem;
 import com.selmezo.core.MyException;
@@ -119,7 +119,7 @@ public class EncryptionTest {
         context = StandIns.install();
         StandIns.signIn(context);
         StandIns.startService();
-        LoginHelper.showKeyEntry(Robolectric.buildActivity(Activity.class).setup().get(), item -> key = item, null);
+        EncryptionKeyHelper.showKeyEntry(Robolectric.buildActivity(Activity.class).setup().get(), item -> key = item, null);
         enterKey(tip, PASSWORD);
         poll("backup", this::backedUp); // before this "process" ends
 
@@ -270,14 +270,14 @@ public class EncryptionTest {
         StandIns.startService();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         KeyItem[] chosen = new KeyItem[1];
-        LoginHelper.KeyItemCallback callback = item -> chosen[0] = item;
+        EncryptionKeyHelper.KeyItemCallback callback = item -> chosen[0] = item;
         File backup = new File(StandIns.drive, BACKUP);
         backup.getParentFile().mkdirs();
         Files.write(backup.toPath(), "{\"keys\":[]}".getBytes(StandardCharsets.UTF_8));
 
         // a new key: a tip the backup can't hold, or one already used, is refused in the dialog
         for (String[] tip : new String[][]{{"a\"b", "口令提示不能含引号或反斜杠"}, {"rules-tip", ""}, {"rules-tip", "该口令提示已存在"}}) {
-            LoginHelper.showKeyEntry(host, callback, null);
+            EncryptionKeyHelper.showKeyEntry(host, callback, null);
             Dialog entry = enterKey(tip[0], "pw");
             assertEquals(tip[1], ((TextView) entry.findViewById(R.id.errorInfoInDiag)).getText().toString());
             assertEquals(!tip[1].isEmpty(), entry.isShowing());
@@ -288,16 +288,16 @@ public class EncryptionTest {
 
         // a stored key that verifies is handed on at once
         chosen[0] = null;
-        LoginHelper.requestBackupKey(host, callback, null);
+        EncryptionKeyHelper.requestBackupKey(host, callback, null);
         tap(dialog("请选择加密口令"), R.id.yes);
         assertEquals("rules-tip", chosen[0].keyTip);
 
         // decrypt errors: no key -> choose one; a key that fails -> re-enter it; damaged data -> say so
-        LoginHelper.handleDecryptError(host, null, new MyException(MyException.KEY_NOT_FOUND, "未找到对应的密钥"), callback);
+        EncryptionKeyHelper.handleDecryptError(host, null, new MyException(MyException.KEY_NOT_FOUND, "未找到对应的密钥"), callback);
         dialog("请选择加密口令").dismiss();
-        LoginHelper.handleDecryptError(host, chosen[0], new MyException(MyException.KEY_HEAD_FAIL, "密钥与文件不匹配"), callback);
+        EncryptionKeyHelper.handleDecryptError(host, chosen[0], new MyException(MyException.KEY_HEAD_FAIL, "密钥与文件不匹配"), callback);
         dialog("口令无效").dismiss();
-        LoginHelper.handleDecryptError(host, chosen[0], new MyException(MyException.DECRYPT_FILE_FAIL, "文件数据已损坏"), callback);
+        EncryptionKeyHelper.handleDecryptError(host, chosen[0], new MyException(MyException.DECRYPT_FILE_FAIL, "文件数据已损坏"), callback);
         assertEquals("解密文件失败：文件数据已损坏", ShadowToast.getTextOfLatestToast());
         // the new backup replaces the old one, where the import reads it
         poll("backup", this::backedUp);

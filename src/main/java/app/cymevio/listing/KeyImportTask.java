@@ -7,7 +7,7 @@ import android.os.Message;
 import app.media.Base64Codec;
 import app.media.FileUtils;
 import app.netdisk.KeyBackupManager;
-import app.netdisk.ui.LoginHelper;
+import app.netdisk.ui.EncryptionKeyHelper;
 import app.netdisk.ui.PendingAction;
 
 import com.selmezo.core.KeyItem;
@@ -71,15 +71,15 @@ public class KeyImportTask {
                         imported = false;
                     }
                     if (imported)
-                        LoginHelper.importSucceeded(action.activity, action.callback, action.dialog);
+                        EncryptionKeyHelper.importSucceeded(action.activity, action.callback, action.dialog);
                     else
-                        LoginHelper.importFailed(action.activity, action.callback, action.dialog);
+                        EncryptionKeyHelper.importFailed(action.activity, action.callback, action.dialog);
                     break;
                 }
                 case 2: {
                     PendingAction action = (PendingAction) callback;
                     action.host.dismissWait();
-                    LoginHelper.importFailed(action.activity, action.callback, action.dialog);
+                    EncryptionKeyHelper.importFailed(action.activity, action.callback, action.dialog);
                     break;
                 }
             }

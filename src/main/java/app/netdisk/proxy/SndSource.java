@@ -6,7 +6,7 @@ import com.selmezo.videocache.ProxyCacheException;
 
 import app.media.FileTypeResolver;
 import app.netdisk.KeyBackupManager;
-import app.netdisk.ui.LoginHelper;
+import app.netdisk.ui.EncryptionKeyHelper;
 import proxy.cache.Source;
 
 import java.io.FileInputStream;
@@ -105,7 +105,7 @@ public class SndSource implements Source {
             KeyItem key;
             if (remote == null) {
                 resolver = FileTypeResolver.resolve(url);
-                key = LoginHelper.findKey(url);
+                key = EncryptionKeyHelper.findKey(url);
             } else {
                 byte[] head = new byte[FileTypeResolver.HEAD_SIZE];
                 remote.open(0);

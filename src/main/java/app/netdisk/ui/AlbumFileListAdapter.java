@@ -209,7 +209,7 @@ public class AlbumFileListAdapter extends RecyclerView.Adapter {
                 iplayer.putExtra("isPlayNow", true);
                 ac.startActivityForResult(iplayer, 1);
             } else if (type == FileItem.Type.PICTURE) {
-                key = LoginHelper.findKey(fileItem.path);
+                key = EncryptionKeyHelper.findKey(fileItem.path);
                 if (key == null) {
                     presentName = "打开本地非加密图片";
                 } else {

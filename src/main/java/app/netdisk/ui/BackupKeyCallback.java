@@ -6,7 +6,7 @@ import com.selmezo.core.KeyItem;
 
 import app.netdisk.ScanerRegistry;
 
-public class BackupKeyCallback implements LoginHelper.KeyItemCallback {
+public class BackupKeyCallback implements EncryptionKeyHelper.KeyItemCallback {
     public final FolderItemMenu task;
 
     public BackupKeyCallback(FolderItemMenu task) {

@@ -28,7 +28,7 @@ public class BaiduLoginListener implements AuthDialog.AuthListener {
 		FolderItemMenu menu = this.menu;
 		BackupKeyCallback cb = new BackupKeyCallback(menu);
 		CancelPasswordListener cancel = new CancelPasswordListener(menu);
-		LoginHelper.requestBackupKey(menu.activity, cb, cancel);
+		EncryptionKeyHelper.requestBackupKey(menu.activity, cb, cancel);
 	}
 
 	@Override

@@ -95,7 +95,7 @@ public class FileOpenClickListener
               context.startActivity(intent);
             }
           } else {
-            browser.openFile(LoginHelper.findKey(localPath), localPath);
+            browser.openFile(EncryptionKeyHelper.findKey(localPath), localPath);
           }
           StatService.onPageEnd(browser.activity, "打开下载到本地的网盘文件");
         }

@@ -16,9 +16,9 @@ public class InputConfirmListener
   public final EditText input;
   public final Context context;
   public final KeyItem keyItem;
-  public final LoginHelper.KeyItemCallback callback;
+  public final EncryptionKeyHelper.KeyItemCallback callback;
   
-  public InputConfirmListener(EditText paramEditText, Context paramContext, KeyItem paramKeyItem, LoginHelper.KeyItemCallback paramKeyCallback)
+  public InputConfirmListener(EditText paramEditText, Context paramContext, KeyItem paramKeyItem, EncryptionKeyHelper.KeyItemCallback paramKeyCallback)
   {
     this.input = paramEditText;
     this.context = paramContext;
@@ -31,7 +31,7 @@ public class InputConfirmListener
   {
     // Surrounding whitespace is trimmed, so " abc " is verified as "abc".
     String str = this.input.getText().toString().trim();
-    LoginHelper.verifyKey(this.context, this.keyItem.keyTip, str, this.callback);
+    EncryptionKeyHelper.verifyKey(this.context, this.keyItem.keyTip, str, this.callback);
     return true;
   }
 }

@@ -16,10 +16,10 @@ public class KeySelectListener implements ConfirmDialog.DialogBooleanClickListen
     public final Spinner spinner;
     public final String[] keys;
     public final Map keyMap;
-    public final LoginHelper.KeyItemCallback callback;
+    public final EncryptionKeyHelper.KeyItemCallback callback;
     public final Activity activity;
     public final ConfirmDialog.DialogClickListener dialog;
-    public KeySelectListener(Spinner spinner, String[] keys, Map keyMap, LoginHelper.KeyItemCallback callback,
+    public KeySelectListener(Spinner spinner, String[] keys, Map keyMap, EncryptionKeyHelper.KeyItemCallback callback,
                              Activity activity, ConfirmDialog.DialogClickListener dialog){
         this.spinner=spinner;
         this.keys=keys;
@@ -42,11 +42,11 @@ public class KeySelectListener implements ConfirmDialog.DialogBooleanClickListen
             if(key.verify()){
                 callback.onKeyChosen(key);
             }else{
-                LoginHelper.promptInvalidKey(activity, "口令无效", "该口令信息已无效，是否重新输入口令并继续？", key, callback);
+                EncryptionKeyHelper.promptInvalidKey(activity, "口令无效", "该口令信息已无效，是否重新输入口令并继续？", key, callback);
             }
         }
         else
-            LoginHelper.showKeyEntry(activity, callback, this.dialog);
+            EncryptionKeyHelper.showKeyEntry(activity, callback, this.dialog);
         // Always returns true, whatever branch ran.
         return true;
     }

@@ -98,7 +98,7 @@ public class LocalFileListAdapter extends BaseExpandableListAdapter implements S
      * After a decrypt error, retries decryptAndOpen for the same file with whatever key the user
      * then picks.
      */
-    public class DecryptCallback implements LoginHelper.KeyItemCallback{
+    public class DecryptCallback implements EncryptionKeyHelper.KeyItemCallback{
         public String fileName;
         public DecryptCallback(String fileName){this.fileName=fileName;}
         @Override
@@ -148,7 +148,7 @@ public class LocalFileListAdapter extends BaseExpandableListAdapter implements S
                             return;
                         }
                         error.printStackTrace();
-                        LoginHelper.handleDecryptError(activity, key, error, new DecryptCallback(fileName));
+                        EncryptionKeyHelper.handleDecryptError(activity, key, error, new DecryptCallback(fileName));
                     }
                 });
             }
@@ -169,7 +169,7 @@ public class LocalFileListAdapter extends BaseExpandableListAdapter implements S
             // Flagged items are decrypted first, using the key looked up from their path. Each
             // open branch is bracketed by StatService page start and end calls.
             if(item.flagged){
-                KeyItem key=LoginHelper.findKey(item.path);
+                KeyItem key=EncryptionKeyHelper.findKey(item.path);
                 StatService.onPageStart(activity, "打开本地加密文件");
                 decryptAndOpen(key, item.path);
                 StatService.onPageEnd(activity, "打开本地加密文件");

@@ -136,7 +136,7 @@ public class NetDiskFileListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 		}
 	}
 
-	public class PasswordPromptCallback implements LoginHelper.KeyItemCallback {
+	public class PasswordPromptCallback implements EncryptionKeyHelper.KeyItemCallback {
 		public String path;
 		public PasswordPromptCallback(String path) {
 			this.path = path;
@@ -474,7 +474,7 @@ public class NetDiskFileListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 						if (error != null) {
 							error.printStackTrace();
 							// The password prompt calls openFile again with the chosen key and the same path.
-							LoginHelper.handleDecryptError(activity, keyItem, error, new PasswordPromptCallback(path));
+							EncryptionKeyHelper.handleDecryptError(activity, keyItem, error, new PasswordPromptCallback(path));
 							return;
 						}
 						Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -11,9 +11,9 @@ import app.cymevio.listing.KeyImportTask;
 public class PendingAction implements KeyImportTask.Callback{
     public final WaitPopup host;
     public final Activity activity;
-    public final LoginHelper.KeyItemCallback callback;
+    public final EncryptionKeyHelper.KeyItemCallback callback;
     public final ConfirmDialog.DialogClickListener dialog;
-    public PendingAction(WaitPopup host, Activity activity, LoginHelper.KeyItemCallback callback,
+    public PendingAction(WaitPopup host, Activity activity, EncryptionKeyHelper.KeyItemCallback callback,
                   ConfirmDialog.DialogClickListener dialog){
         this.host=host;
         this.activity=activity;

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.netdisk.DownloadManager;
 import app.netdisk.NetDiskDatabase;
-import app.netdisk.ui.LoginHelper;
+import app.netdisk.ui.EncryptionKeyHelper;
 import app.media.FileUtils;
 
 import com.baidu.mobstat.StatService;
@@ -76,7 +76,7 @@ public class BaiduOpenImageActivity extends AppCompatActivity implements Downloa
 	/**
 	 * Passed to handleDecryptError. Any key it delivers is tried again through decryptAndOpen.
 	 */
-	public LoginHelper.KeyItemCallback keyListener = new LoginHelper.KeyItemCallback()
+	public EncryptionKeyHelper.KeyItemCallback keyListener = new EncryptionKeyHelper.KeyItemCallback()
 	{
 		@Override
 		public void onKeyChosen(KeyItem keyItem)
@@ -110,7 +110,7 @@ public class BaiduOpenImageActivity extends AppCompatActivity implements Downloa
 							openImage(linkPath);
 						}
 						else
-							decryptAndOpen(LoginHelper.findKey(downloader.savePath));
+							decryptAndOpen(EncryptionKeyHelper.findKey(downloader.savePath));
 					}
 				}
 			}
@@ -224,7 +224,7 @@ public class BaiduOpenImageActivity extends AppCompatActivity implements Downloa
 		catch (MyException e)
 		{
 			e.printStackTrace();
-			LoginHelper.handleDecryptError(this, key, e, keyListener);
+			EncryptionKeyHelper.handleDecryptError(this, key, e, keyListener);
 		}
 	}
 }

@@ -25,7 +25,7 @@ import app.netdisk.SyncTask;
 import app.netdisk.TransferListener;
 import app.netdisk.ui.DeleteClickListener;
 import app.netdisk.ui.AlbumFileListAdapter;
-import app.netdisk.ui.LoginHelper;
+import app.netdisk.ui.EncryptionKeyHelper;
 import app.netdisk.ui.SelectAllClickListener;
 import app.netdisk.ui.ShareClickListener;
 
@@ -123,10 +123,10 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
     };
 
     /**
-     * Passed to LoginHelper.handleDecryptError when decryption fails. It retries openFile with the key the
+     * Passed to EncryptionKeyHelper.handleDecryptError when decryption fails. It retries openFile with the key the
      * user gives and redraws the whole list if the retry succeeds.
      */
-    public class OpenFileCallback implements LoginHelper.KeyItemCallback {
+    public class OpenFileCallback implements EncryptionKeyHelper.KeyItemCallback {
         public BrowseVideoActivity activity = null;
         public FileItem fileItem = null;
 
@@ -244,7 +244,7 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
             return true;
         } catch (MyException e) {
             e.printStackTrace();
-            LoginHelper.handleDecryptError(BrowseVideoActivity.this, keyItem, e, new OpenFileCallback(BrowseVideoActivity.this, fileItem));
+            EncryptionKeyHelper.handleDecryptError(BrowseVideoActivity.this, keyItem, e, new OpenFileCallback(BrowseVideoActivity.this, fileItem));
             return false;
         }
     }

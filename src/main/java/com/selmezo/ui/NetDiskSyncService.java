@@ -35,7 +35,7 @@ import app.netdisk.SyncTask;
 import app.netdisk.UploadTask;
 import app.netdisk.UploadTaskManager;
 import app.netdisk.thumb.ThumbStore;
-import app.netdisk.ui.LoginHelper;
+import app.netdisk.ui.EncryptionKeyHelper;
 
 import com.selmezo.core.KeyItem;
 import com.selmezo.core.MyException;
@@ -329,7 +329,7 @@ public class NetDiskSyncService extends Service {
         database.localFileMapTable.insertMapping(l.fileInfo.md5, l.savePath, l.getLocalFileMd5());
         if (l.isDecryptAfterDownload() && l.savePath.endsWith(".snd")) {
             try {
-                decryptFile(LoginHelper.findKey(l.savePath), l.savePath, l.savePath.substring(0, l.savePath.length() - 4));
+                decryptFile(EncryptionKeyHelper.findKey(l.savePath), l.savePath, l.savePath.substring(0, l.savePath.length() - 4));
             } catch (MyException e) {
                 e.printStackTrace();
             }

@@ -22,7 +22,7 @@ import app.netdisk.ui.BaiduTabFragment;
 import app.netdisk.ui.ConfirmDialog;
 import app.netdisk.ui.AlbumFileListAdapter;
 import app.netdisk.ui.NetDiskFileListAdapter;
-import app.netdisk.ui.LoginHelper;
+import app.netdisk.ui.EncryptionKeyHelper;
 
 import com.selmezo.R;
 import com.selmezo.StandIns;
@@ -316,13 +316,13 @@ public class VideoProxyTest {
         assertTrue(proxy.clients.isEmpty());
     }
 
-    /** Creates a key in LoginHelper's new-key dialog. */
+    /** Creates a key in EncryptionKeyHelper's new-key dialog. */
     static KeyItem makeKey(String tip, String password) throws Exception {
         KeyItem[] chosen = new KeyItem[1];
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SharedPreferences state = activity.getSharedPreferences("com.safedisk.enc.key.backup.state", 0);
         state.edit().clear().commit();
-        LoginHelper.showKeyEntry(activity, item -> chosen[0] = item, null);
+        EncryptionKeyHelper.showKeyEntry(activity, item -> chosen[0] = item, null);
         ConfirmDialog dialog = (ConfirmDialog) ShadowDialog.getLatestDialog();
         ((EditText) ((LinearLayout) dialog.customView).getChildAt(0)).setText(tip);
         ((EditText) dialog.findViewById(R.id.editTextInDiag)).setText(password);

@@ -45,7 +45,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Choosing, creating and re-entering encryption keys. The raw key comes from the password alone,
  * so a key imported from the cloud backup (which has no encKey) is restored by its password.
  */
-public class LoginHelper {
+public class EncryptionKeyHelper {
     public interface KeyItemCallback {
         void onKeyChosen(KeyItem item);
     }
