@@ -44,7 +44,7 @@ public class KeyImportTask {
                 case 1: {
                     // download finished: import the keys listed in the local file
                     PendingAction action = (PendingAction) callback;
-                    action.host.dismissWait();
+                    action.popup.dismissWait();
                     KeyBackupManager manager = KeyBackupManager.instance;
                     Activity activity = action.activity;
                     boolean imported = true;
@@ -71,15 +71,15 @@ public class KeyImportTask {
                         imported = false;
                     }
                     if (imported)
-                        EncryptionKeyHelper.importSucceeded(action.activity, action.callback, action.dialog);
+                        EncryptionKeyHelper.importSucceeded(action.activity, action.callback, action.cancel);
                     else
-                        EncryptionKeyHelper.importFailed(action.activity, action.callback, action.dialog);
+                        EncryptionKeyHelper.importFailed(action.activity, action.callback, action.cancel);
                     break;
                 }
                 case 2: {
                     PendingAction action = (PendingAction) callback;
-                    action.host.dismissWait();
-                    EncryptionKeyHelper.importFailed(action.activity, action.callback, action.dialog);
+                    action.popup.dismissWait();
+                    EncryptionKeyHelper.importFailed(action.activity, action.callback, action.cancel);
                     break;
                 }
             }

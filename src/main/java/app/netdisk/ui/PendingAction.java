@@ -5,19 +5,19 @@ import android.app.Activity;
 import app.cymevio.listing.KeyImportTask;
 
 /**
- * Holds the popup, activity, key callback and dialog listener for a key import. It only stores
+ * Holds the popup, activity, key callback and cancel listener for a key import. It only stores
  * them and adds no behaviour of its own.
  */
 public class PendingAction implements KeyImportTask.Callback{
-    public final WaitPopup host;
+    public final WaitPopup popup;
     public final Activity activity;
     public final EncryptionKeyHelper.KeyItemCallback callback;
-    public final ConfirmDialog.DialogClickListener dialog;
-    public PendingAction(WaitPopup host, Activity activity, EncryptionKeyHelper.KeyItemCallback callback,
-                  ConfirmDialog.DialogClickListener dialog){
-        this.host=host;
+    public final ConfirmDialog.DialogClickListener cancel;
+    public PendingAction(WaitPopup popup, Activity activity, EncryptionKeyHelper.KeyItemCallback callback,
+                  ConfirmDialog.DialogClickListener cancel){
+        this.popup=popup;
         this.activity=activity;
         this.callback=callback;
-        this.dialog=dialog;
+        this.cancel=cancel;
     }
 }
