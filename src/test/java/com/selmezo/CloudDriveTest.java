@@ -95,7 +95,7 @@ public class CloudDriveTest {
         dragAtEnd(list);
         waitFor(() -> list.getItemCount() == 250);
         dragAtEnd(list);
-        waitFor(() -> list.isLoading);
+        waitFor(() -> list.lastPageReached);
         assertEquals(250, list.getItemCount());
 
         cloud.requireView().findViewById(R.id.baidu_nav_back).performClick();

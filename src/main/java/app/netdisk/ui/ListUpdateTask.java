@@ -29,12 +29,12 @@ public class ListUpdateTask
     this.fileList.pathView.setText(this.fileList.currentPath);
     this.fileList.loadingOverlay.dismissWait();
     this.fileList.loadingMore = Boolean.valueOf(false);
-    // When hasMore is set, the list is replaced and the flag cleared. Otherwise a non-empty page
+    // When freshListing is set, the list is replaced and the flag cleared. Otherwise a non-empty page
     // is appended, and only the new range is notified.
-    if (this.fileList.hasMore)
+    if (this.fileList.freshListing)
     {
       this.fileList.files = this.items;
-      this.fileList.hasMore = false;
+      this.fileList.freshListing = false;
       this.fileList.notifyDataSetChanged();
     }
     else if (!this.items.isEmpty())
@@ -46,7 +46,7 @@ public class ListUpdateTask
     // The next offset follows the list size; for example, 40 items give offset 40.
     this.fileList.nextOffset = this.fileList.files.size();
     if (this.items.isEmpty()) {
-      this.fileList.isLoading = true;
+      this.fileList.lastPageReached = true;
     }
     if (this.loadMoreFlag > 0)
     {

@@ -153,11 +153,11 @@ public class NetDiskFileListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 	public NetDiskSyncService syncService;
 	public Activity activity;
 	public int nextOffset = 0;
-	public boolean hasMore = true;
+	public boolean freshListing = true;
 	public int pageIndex = 0;
 	public int pageSize = 200;
     public WaitPopup loadingOverlay = new WaitPopup();
-	public boolean isLoading = false;
+	public boolean lastPageReached = false;
 	public int itemSize;
 	public TextView pathView;
 	public String accessToken;
@@ -216,9 +216,9 @@ public class NetDiskFileListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 	public static void loadNextPage(NetDiskFileListAdapter adapter) {
 		synchronized (adapter.loadingMore) {
 			// A nextOffset of 0 means there is no further page to fetch; loadFileList resets it to
-			// 0 before every fresh listing. The isLoading and loadingMore checks prevent two page
+			// 0 before every fresh listing. The lastPageReached and loadingMore checks prevent two page
 			// requests from overlapping.
-			if (adapter.nextOffset != 0 && !adapter.isLoading && !adapter.loadingMore) {
+			if (adapter.nextOffset != 0 && !adapter.lastPageReached && !adapter.loadingMore) {
 				adapter.loadingMore = Boolean.TRUE;
 				adapter.activity.runOnUiThread(new LoadingRunnable(adapter));
 				new Thread(new FileListTask(adapter.accessToken, adapter, adapter.currentPath, "time", 1, adapter.nextOffset, adapter.pageSize, true, true, true)).start();
@@ -286,8 +286,8 @@ public class NetDiskFileListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 		// the success path.
 		loadingOverlay.show(activity.getWindow().getDecorView(), "正在获取文件列表...");
 		nextOffset = 0;
-		hasMore = true;
-		isLoading = false;
+		freshListing = true;
+		lastPageReached = false;
 		new Thread(new FileListTask(access_token, cb, dir, order, desc, start, limit, showempty, web, origin)).start();
 	}
 
