@@ -8,10 +8,10 @@ import app.netdisk.CmdRunnable;
 import com.selmezo.cymevio.FileInfo;
 
 public class ConfirmActionListener implements ConfirmDialog.DialogBooleanClickListener {
-    public final NetDiskItemMenu context;
+    public final NetDiskItemMenu menu;
 
-    public ConfirmActionListener(NetDiskItemMenu context) {
-        this.context = context;
+    public ConfirmActionListener(NetDiskItemMenu menu) {
+        this.menu = menu;
     }
 
     /**
@@ -20,9 +20,9 @@ public class ConfirmActionListener implements ConfirmDialog.DialogBooleanClickLi
      */
     @Override
     public boolean onClick(DialogInterface dialog, int id) {
-        NetDiskFileListAdapter host = (NetDiskFileListAdapter) this.context.listener;
-        String filePath = this.context.fileName;
-        FileInfo info = this.context.fileInfo;
+        NetDiskFileListAdapter host = (NetDiskFileListAdapter) this.menu.fileList;
+        String filePath = this.menu.filePath;
+        FileInfo info = this.menu.fileInfo;
         // 获得执行删除命令的控制器
         DeleteCmd cmd = new DeleteCmd(host.accessToken, filePath);
         // 并定义成功和不成功之后的回调处理

@@ -25,13 +25,13 @@ public class FileDeleteConfirmListener implements ConfirmDialog.DialogBooleanCli
         Context context = menu.context;
         ScanerType scanType = menu.scanType;
         String folderPath = menu.folderPath;
-        String filePath = menu.filePath;
+        String fileName = menu.fileName;
 
         ScannerBase scanner = registry.scanners.get(scanType);
         // With no scanner registered for this type nothing is removed, and the click still returns
         // true.
         if (scanner != null) {
-            scanner.removeItem(context, folderPath, filePath);
+            scanner.removeItem(context, folderPath, fileName);
         }
 
         return true;

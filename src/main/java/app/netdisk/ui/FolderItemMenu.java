@@ -32,7 +32,7 @@ public class FolderItemMenu extends BaseItemMenu {
     public String folderPath;
     public ScanerType scanerType;
 
-    public FolderItemMenu(ScanerType scanerType, NetDiskSyncService syncService, String path, Activity activity, View view, SelectionMarker menuHost, int i, int i2) {
+    public FolderItemMenu(ScanerType scanerType, NetDiskSyncService syncService, String path, Activity activity, View view, SelectionMarker menuHost, int groupPosition, int childPosition) {
         super(activity, view, R.menu.menu_folder_item);
         this.activity = activity;
         this.scanerType = scanerType;
@@ -43,9 +43,9 @@ public class FolderItemMenu extends BaseItemMenu {
     @Override
     public void updateMenuState() {
         // null: folder is not uploaded, empty: uploaded as is, otherwise: uploaded encrypted
-        String o = this.syncService.getFolderKey(this.folderPath);
-        if (o != null) {
-            if (!o.isEmpty()) {
+        String key = this.syncService.getFolderKey(this.folderPath);
+        if (key != null) {
+            if (!key.isEmpty()) {
                 getMenu().findItem(R.id.menu_upload_jiami).setChecked(true);
             } else {
                 getMenu().findItem(R.id.menu_upload_origin).setChecked(true);

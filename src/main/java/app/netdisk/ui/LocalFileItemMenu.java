@@ -17,19 +17,19 @@ import com.selmezo.util.FileItem;
 public class LocalFileItemMenu extends BaseItemMenu {
     public Context context;
     public FileItem fileItem;
-    public String filePath;
+    public String fileName;
     public ScanerType scanType;
     public String folderPath;
 
-    public LocalFileItemMenu(ScanerType scanType, NetDiskSyncService syncService, String str, FileItem fileItem2, Context context2, View view, SelectionMarker menuHost, int i, int i2) {
-        super(context2, view, R.menu.menu_file_item);
-        this.context = context2;
-        this.fileItem = fileItem2;
-        // filePath holds the item's name, not fileItem.path. Deleting uses this name, while
+    public LocalFileItemMenu(ScanerType scanType, NetDiskSyncService syncService, String folderPath, FileItem fileItem, Context context, View view, SelectionMarker menuHost, int groupPosition, int childPosition) {
+        super(context, view, R.menu.menu_file_item);
+        this.context = context;
+        this.fileItem = fileItem;
+        // fileName holds the item's name, not fileItem.path. Deleting uses this name, while
         // sharing uses the full path.
-        this.filePath = fileItem2.name;
+        this.fileName = fileItem.name;
         this.scanType = scanType;
-        this.folderPath = str;
+        this.folderPath = folderPath;
     }
 
     @Override
@@ -39,7 +39,7 @@ public class LocalFileItemMenu extends BaseItemMenu {
 
             // Nothing is deleted until the positive button of this dialog is pressed.
             ConfirmDialog confirmDialog = new ConfirmDialog(this.context, R.style.MyDialog);
-            confirmDialog.titleValue = "删除文件：" + this.filePath;
+            confirmDialog.titleValue = "删除文件：" + this.fileName;
             confirmDialog.messageValue = "删除后就找不回来了，确定要删除吗？";
             FileDeleteConfirmListener confirmListener = new FileDeleteConfirmListener(this);
             confirmDialog.yesLabel = "确定";

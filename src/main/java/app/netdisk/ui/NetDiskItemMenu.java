@@ -19,25 +19,25 @@ import com.selmezo.cymevio.FileInfo;
  */
 public class NetDiskItemMenu extends BaseItemMenu implements PopupMenu.OnMenuItemClickListener{
 	public Context context;
-	public FileListOwner listener;
+	public FileListOwner fileList;
     public FileInfo fileInfo;
-    public String fileName;
+    public String filePath;
 	public boolean recursive;
 	/**
-	 * listener must be a NetDiskFileListAdapter, because the download action casts it.
+	 * fileList must be a NetDiskFileListAdapter, because the download action casts it.
 	 */
-	public NetDiskItemMenu(boolean recursive, String fileName, FileInfo fi, FileListOwner listener, Context context, View view) {
+	public NetDiskItemMenu(boolean recursive, String filePath, FileInfo fi, FileListOwner fileList, Context context, View view) {
 		super(context, view, R.menu.menu_netdisk_item);
 		this.context = context;
 		this.recursive = recursive;
-		this.fileName = fileName;
+		this.filePath = filePath;
 		this.fileInfo = fi;
-		this.listener = listener;
+		this.fileList = fileList;
 	}
 
 	@Override
-	public boolean onMenuItemClick(MenuItem arg0) {
-		int itemId = arg0.getItemId();
+	public boolean onMenuItemClick(MenuItem menuItem) {
+		int itemId = menuItem.getItemId();
 		switch(itemId){
 			case R.id.menu_netdisk_rename:
 				View view = LayoutInflater.from(this.context).inflate(R.layout.diag_text_edit, null);
@@ -52,12 +52,12 @@ public class NetDiskItemMenu extends BaseItemMenu implements PopupMenu.OnMenuIte
 	    		dialog.show();
 				break;
 			case R.id.menu_netdisk_download:
-				NetDiskFileListAdapter adapter = (NetDiskFileListAdapter)this.listener;
+				NetDiskFileListAdapter adapter = (NetDiskFileListAdapter)this.fileList;
 				if (this.recursive) {
 					// Folder download fetches the folder's listing on a new thread. Files are
 					// queued with autoStart false, and already-local files are skipped.
 					NetDiskFileListAdapter.BatchDownloadCallback callback = adapter.new BatchDownloadCallback(false);
-					new Thread(new FileListLoader(0, adapter.accessToken, callback, this.fileName, 1, "time", 1, 1000, true, true, true)).start();
+					new Thread(new FileListLoader(0, adapter.accessToken, callback, this.filePath, 1, "time", 1, 1000, true, true, true)).start();
 					break;
 				}
 				String localPath = adapter.syncService.findLocalPath(this.fileInfo.md5);
@@ -72,7 +72,7 @@ public class NetDiskItemMenu extends BaseItemMenu implements PopupMenu.OnMenuIte
 				break;
 			case R.id.menu_netdisk_delete:
 				ConfirmDialog dialog1 = new ConfirmDialog(context, R.style.MyDialog);
-				dialog1.messageValue = "确认是否删除：" + this.fileName;
+				dialog1.messageValue = "确认是否删除：" + this.filePath;
 	    		dialog1.titleValue = "该操作将删除网盘上的文件，确定要删除吗？";
 	    		ConfirmActionListener confirmListener = new ConfirmActionListener(this);
 	    		dialog1.yesLabel = "确定";

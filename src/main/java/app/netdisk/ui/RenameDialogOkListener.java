@@ -50,17 +50,17 @@ public class RenameDialogOkListener implements ConfirmDialog.DialogBooleanClickL
         String empty = "";
         error.setText("");
         error.setVisibility(View.INVISIBLE);
-        NetDiskFileListAdapter host = (NetDiskFileListAdapter) this.parent.listener;
-        String fileName = this.parent.fileName;
+        NetDiskFileListAdapter host = (NetDiskFileListAdapter) this.parent.fileList;
+        String filePath = this.parent.filePath;
         FileInfo info = this.parent.fileInfo;
-        int lastSlash = fileName.lastIndexOf('/');
+        int lastSlash = filePath.lastIndexOf('/');
         // A path with no '/' sends no rename command.
         if (lastSlash >= 0) {
             // 保留原文件的扩展名
-            int dot = fileName.lastIndexOf('.');
-            String fullName = StringUtils.concat(newName, dot > lastSlash ? fileName.substring(dot) : empty);
-            RenameCmd cmd = new RenameCmd(host.accessToken, fileName, fullName);
-            RenameCallback callback = new RenameCallback(host, info, fullName, fileName);
+            int dot = filePath.lastIndexOf('.');
+            String fullName = StringUtils.concat(newName, dot > lastSlash ? filePath.substring(dot) : empty);
+            RenameCmd cmd = new RenameCmd(host.accessToken, filePath, fullName);
+            RenameCallback callback = new RenameCallback(host, info, fullName, filePath);
             new Thread(new CmdRunnable(cmd, host.activity, callback)).start();
         }
         return true;
