@@ -54,16 +54,16 @@ public class AlbumAdapter extends RecyclerView.Adapter implements StringCallback
     }
 
     @Override
-    public void onValue(String arg) {
-        int index = albumNames.indexOf(arg);
+    public void onValue(String folder) {
+        int index = albumNames.indexOf(folder);
         if(index >= 0) {
             notifyItemChanged(index);
         }
     }
 
     @Override
-    public void onError(ScannerBase scanner, String arg) {
-        int index = albumNames.indexOf(arg);
+    public void onError(ScannerBase scanner, String folder) {
+        int index = albumNames.indexOf(folder);
         if(index < 0 || index >= albumNames.size()) {
             return;
         }

@@ -19,12 +19,12 @@ public class BaiduLoginListener implements AuthDialog.AuthListener {
 	}
 
 	@Override
-	public void onError(BaiduDialogError p1) {
+	public void onError(BaiduDialogError error) {
 		Toast.makeText(this.menu.activity, "登录失败，操作无法继续", 1).show();
 	}
 
 	@Override
-	public void onComplete(Bundle p1) {
+	public void onComplete(Bundle values) {
 		FolderItemMenu menu = this.menu;
 		BackupKeyCallback cb = new BackupKeyCallback(menu);
 		CancelPasswordListener cancel = new CancelPasswordListener(menu);

@@ -122,12 +122,12 @@ public abstract class BaseSyncFragment extends BaseFragment implements ProgressC
 	public void sortNames() {
 		synchronized (names) {
 			Collections.sort(names, new Comparator() {
-				public int compare(Object arg0, Object arg1) {
-					String p1 = (String) arg0;
-					String p2 = (String) arg1;
+				public int compare(Object o1, Object o2) {
+					String name1 = (String) o1;
+					String name2 = (String) o2;
 
 					Map<String, Vector<FileItem>> itemsByFolder = scanner.itemsByFolder;
-					return itemsByFolder.get(p2).size() - itemsByFolder.get(p1).size();
+					return itemsByFolder.get(name2).size() - itemsByFolder.get(name1).size();
 				}
 			});
 		}

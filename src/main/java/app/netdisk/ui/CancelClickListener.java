@@ -8,8 +8,8 @@ public class CancelClickListener
   /**
    * The cancel button does nothing, and the menu argument is ignored.
    */
-  public CancelClickListener(LocalFileItemMenu paramFileItemMenu2) {}
+  public CancelClickListener(LocalFileItemMenu menu) {}
   
   @Override
-  public void onClick(DialogInterface paramDialogInterface, int paramInt) {}
+  public void onClick(DialogInterface dialog, int which) {}
 }

@@ -27,7 +27,7 @@ public class DeleteConfirmListener implements ConfirmDialog.DialogBooleanClickLi
 		}
 
 		@Override
-		public boolean onClick(DialogInterface arg0, int arg1) {
+		public boolean onClick(DialogInterface dialog, int which) {
 			ScanerRegistry registry = ScanerRegistry.instance;
 	    	Activity activity = target.activity;
 	    	ScanerType type = target.scanerType;

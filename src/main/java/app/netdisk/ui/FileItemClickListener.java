@@ -12,27 +12,27 @@ public class FileItemClickListener
   implements View.OnClickListener
 {
   public final NetDiskFileListAdapter fileList;
-  public final boolean openInPlace;
+  public final boolean recursive;
   public final String subPath;
   public final FileInfo fileInfo;
   
-  public FileItemClickListener(NetDiskFileListAdapter paramMainActivity, boolean paramBoolean, String paramString, FileInfo paramFileInfo)
+  public FileItemClickListener(NetDiskFileListAdapter fileList, boolean recursive, String subPath, FileInfo fileInfo)
   {
-    this.fileList = paramMainActivity;
-    this.openInPlace = paramBoolean;
-    this.subPath = paramString;
-    this.fileInfo = paramFileInfo;
+    this.fileList = fileList;
+    this.recursive = recursive;
+    this.subPath = subPath;
+    this.fileInfo = fileInfo;
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
     // This is plain concatenation, so currentPath must end with "/". FileOpenClickListener builds
     // folder paths that way.
-    NetDiskItemMenu localItemActionTask = new NetDiskItemMenu(openInPlace, 
+    NetDiskItemMenu menu = new NetDiskItemMenu(recursive, 
       this.fileList.currentPath + this.subPath, fileInfo, 
       this.fileList, 
-      this.fileList.activity, paramView);
-    localItemActionTask.show();
+      this.fileList.activity, v);
+    menu.show();
   }
 }

@@ -29,14 +29,14 @@ public class FileOpenClickListener
   
   public final FileInfo fileInfo;
   
-  public FileOpenClickListener(NetDiskFileListAdapter paramMainActivity, FileInfo paramFileInfo)
+  public FileOpenClickListener(NetDiskFileListAdapter fileList, FileInfo fileInfo)
   {
-    this.fileList = paramMainActivity;
-    this.fileInfo = paramFileInfo;
+    this.fileList = fileList;
+    this.fileInfo = fileInfo;
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
     NetDiskFileListAdapter browser = this.fileList;
     FileInfo info = this.fileInfo;

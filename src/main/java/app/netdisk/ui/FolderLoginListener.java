@@ -19,15 +19,15 @@ public class FolderLoginListener
 {
   public final FolderItemMenu folderMenu;
   
-  public FolderLoginListener(FolderItemMenu paramFolderItemMenu) {
-    this.folderMenu = paramFolderItemMenu;
+  public FolderLoginListener(FolderItemMenu folderMenu) {
+    this.folderMenu = folderMenu;
   }
   
   @Override
-  public void onComplete(Bundle paramBundle) {
-    NetDiskSyncService localNetDiskSyncService = this.folderMenu.syncService;
-    ScannerBase localScannerBase = ScanerRegistry.instance.getScaner(this.folderMenu.scanerType);
-    localNetDiskSyncService.addUploadFolder(localScannerBase, this.folderMenu.folderPath, null);
+  public void onComplete(Bundle values) {
+    NetDiskSyncService service = this.folderMenu.syncService;
+    ScannerBase scanner = ScanerRegistry.instance.getScaner(this.folderMenu.scanerType);
+    service.addUploadFolder(scanner, this.folderMenu.folderPath, null);
     
     // Duration 1 is Toast.LENGTH_LONG, which gives the longer hint time to be read.
     Toast.makeText(this.folderMenu.activity, "若发现备份任务经常不能在后台执行完成，请到\"我要\"页面设置app进入后台继续执行未完成的备份任务", 1).show();
@@ -39,12 +39,12 @@ public class FolderLoginListener
   }
   
   @Override
-  public void onError(BaiduDialogError paramBaiduDialogError) {
+  public void onError(BaiduDialogError error) {
     Toast.makeText(this.folderMenu.activity, "登录失败，操作无法继续", 1).show();
   }
   
   @Override
-  public void onException(BaiduException paramBaiduException) {
+  public void onException(BaiduException e) {
     Toast.makeText(this.folderMenu.activity, "登录失败，操作无法继续", 1).show();
   }
 }

@@ -18,20 +18,20 @@ public class InputConfirmListener
   public final KeyItem keyItem;
   public final EncryptionKeyHelper.KeyItemCallback callback;
   
-  public InputConfirmListener(EditText paramEditText, Context paramContext, KeyItem paramKeyItem, EncryptionKeyHelper.KeyItemCallback paramKeyCallback)
+  public InputConfirmListener(EditText input, Context context, KeyItem keyItem, EncryptionKeyHelper.KeyItemCallback callback)
   {
-    this.input = paramEditText;
-    this.context = paramContext;
-    this.keyItem = paramKeyItem;
-    this.callback = paramKeyCallback;
+    this.input = input;
+    this.context = context;
+    this.keyItem = keyItem;
+    this.callback = callback;
   }
   
   @Override
-  public boolean onClick(DialogInterface paramDialogInterface, int paramInt)
+  public boolean onClick(DialogInterface dialog, int which)
   {
     // Surrounding whitespace is trimmed, so " abc " is verified as "abc".
-    String str = this.input.getText().toString().trim();
-    EncryptionKeyHelper.verifyKey(this.context, this.keyItem.keyTip, str, this.callback);
+    String password = this.input.getText().toString().trim();
+    EncryptionKeyHelper.verifyKey(this.context, this.keyItem.keyTip, password, this.callback);
     return true;
   }
 }

@@ -15,7 +15,7 @@ import android.widget.Toast;
 		}
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Toast.makeText(adapter.activity, itemName, Toast.LENGTH_LONG).show();
 		}	
 	}

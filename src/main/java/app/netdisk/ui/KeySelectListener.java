@@ -18,15 +18,15 @@ public class KeySelectListener implements ConfirmDialog.DialogBooleanClickListen
     public final Map keyMap;
     public final EncryptionKeyHelper.KeyItemCallback callback;
     public final Activity activity;
-    public final ConfirmDialog.DialogClickListener dialog;
+    public final ConfirmDialog.DialogClickListener cancel;
     public KeySelectListener(Spinner spinner, String[] keys, Map keyMap, EncryptionKeyHelper.KeyItemCallback callback,
-                             Activity activity, ConfirmDialog.DialogClickListener dialog){
+                             Activity activity, ConfirmDialog.DialogClickListener cancel){
         this.spinner=spinner;
         this.keys=keys;
         this.keyMap=keyMap;
         this.callback=callback;
         this.activity=activity;
-        this.dialog=dialog;
+        this.cancel=cancel;
     }
     @Override
     public boolean onClick(DialogInterface dialog, int which){
@@ -46,7 +46,7 @@ public class KeySelectListener implements ConfirmDialog.DialogBooleanClickListen
             }
         }
         else
-            EncryptionKeyHelper.showKeyEntry(activity, callback, this.dialog);
+            EncryptionKeyHelper.showKeyEntry(activity, callback, this.cancel);
         // Always returns true, whatever branch ran.
         return true;
     }

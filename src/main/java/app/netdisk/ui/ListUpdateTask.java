@@ -14,12 +14,12 @@ public class ListUpdateTask
   public final String newPath;
   public final int loadMoreFlag;
   
-  public ListUpdateTask(NetDiskFileListAdapter paramMainActivity, String paramString, ArrayList paramArrayList, int paramInt)
+  public ListUpdateTask(NetDiskFileListAdapter fileList, String newPath, ArrayList items, int loadMoreFlag)
   {
-    this.fileList = paramMainActivity;
-    this.newPath = paramString;
-    this.items = paramArrayList;
-    this.loadMoreFlag = paramInt;
+    this.fileList = fileList;
+    this.newPath = newPath;
+    this.items = items;
+    this.loadMoreFlag = loadMoreFlag;
   }
   
   @Override

@@ -15,7 +15,7 @@ public class LoginCallback implements AuthDialog.AuthListener {
     }
 
     @Override
-    public void onError(BaiduDialogError arg0) {
+    public void onError(BaiduDialogError error) {
         // Failure, cancel and exception each show a toast and leave the current screen as it is.
         Toast.makeText(this.activity, "登录失败，操作无法继续", Toast.LENGTH_LONG).show();
     }
@@ -33,7 +33,7 @@ public class LoginCallback implements AuthDialog.AuthListener {
     }
 
     @Override
-    public void onException(BaiduException arg0) {
+    public void onException(BaiduException e) {
         Toast.makeText(this.activity, "登录失败，操作无法继续", Toast.LENGTH_LONG).show();
     }
 

@@ -77,7 +77,7 @@ public class NetDiskFileListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 	public class EncryptedClickListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View p1) {
+		public void onClick(View v) {
 			// A duration of 0 is Toast.LENGTH_SHORT.
 			Toast.makeText(activity, "文件已经加密了", 0).show();
 		}
@@ -86,7 +86,7 @@ public class NetDiskFileListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 	public class LocalFileClickListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View p1) {
+		public void onClick(View v) {
 			Toast.makeText(activity, "文件已经下载到本地了", 0).show();
 		}
 	}
@@ -101,7 +101,7 @@ public class NetDiskFileListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 			this.autoStart = autoStart;
 		}    	
 		@Override
-		public void onSuccess(String req_path, ArrayList<FileInfo> arr, int requestId) {
+		public void onSuccess(String path, ArrayList<FileInfo> infoList, int filter) {
 			NetDiskSyncService syncService = NetDiskFileListAdapter.this.syncService;
 			if (syncService == null) {
 				messageHandler.sendEmptyMessage(3);
@@ -109,7 +109,7 @@ public class NetDiskFileListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 			}
 			int existCount = 0;
 			int startCount = 0;	
-			for (FileInfo fi : arr) {
+			for (FileInfo fi : infoList) {
 				if (fi.isdir != 0){
 					continue;
 				}
@@ -250,14 +250,14 @@ public class NetDiskFileListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 	}
 
 	@Override
-	public void onSuccess(String name, ArrayList<FileInfo> files, int time) {
+	public void onSuccess(String path, ArrayList<FileInfo> files, int filter) {
 		// The listing is not applied without the sync service, because binding rows calls
 		// findLocalPath and reads its downloadManager.
 		if (this.syncService == null) {
 			messageHandler.sendEmptyMessage(3);
 			return;
 		}
-		this.activity.runOnUiThread(new ListUpdateTask(this,name,files,time));
+		this.activity.runOnUiThread(new ListUpdateTask(this,path,files,filter));
 	}
 
     @Override

@@ -11,7 +11,7 @@ public class NoOpCancelListener implements ConfirmDialog.DialogClickListener{
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		
 	}
 }

@@ -23,20 +23,20 @@ public class SettingsFragment extends PreferenceFragmentCompat
   public static final int DEFAULT_FLAGS = 0;
   
   @Override
-  public void onCreatePreferences(Bundle paramBundle, String rootKey)
+  public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
   {
     setPreferencesFromResource(R.xml.root_preferences, rootKey);
 
     findPreference("yinsizhengce").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
       @Override
-      public boolean onPreferenceClick(Preference param1Preference) {
+      public boolean onPreferenceClick(Preference preference) {
         IndexActivity.showPrivacyDetail(SettingsFragment.this.requireActivity(), "yinsi.html");
         return true;
       }
     });
     findPreference("yonghuxieyi").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
       @Override
-      public boolean onPreferenceClick(Preference param1Preference) {
+      public boolean onPreferenceClick(Preference preference) {
         IndexActivity.showPrivacyDetail(SettingsFragment.this.requireActivity(), "yonghu_xieyi.html");
         return true;
       }
@@ -60,8 +60,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     // A failure to read the current version is only logged; the rest of the setup still runs.
     try {
-      Preference pre = findPreference("current_ver");
-      pre.setSummary(UpdateChecker.INSTANCE.loadCurrentVersion(requireActivity()));
+      Preference versionPreference = findPreference("current_ver");
+      versionPreference.setSummary(UpdateChecker.INSTANCE.loadCurrentVersion(requireActivity()));
     } catch(Exception ex) {
       ex.printStackTrace();
     }
@@ -70,20 +70,20 @@ public class SettingsFragment extends PreferenceFragmentCompat
     checkPreference.setSummary(UpdateChecker.INSTANCE.getUpdateMessage());
     checkPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
       @Override
-      public boolean onPreferenceClick(Preference param1Preference) {
+      public boolean onPreferenceClick(Preference preference) {
         UpdateChecker updateChecker = UpdateChecker.INSTANCE;
-        FragmentActivity p = SettingsFragment.this.requireActivity();
+        FragmentActivity activity = SettingsFragment.this.requireActivity();
         // While a download is running, a tap only shows a toast and no new check starts.
         if(updateChecker.downloading) {
-          Toast.makeText(p, "新版本已正在下载，下载完成后会提示您进行安装", 0).show();
+          Toast.makeText(activity, "新版本已正在下载，下载完成后会提示您进行安装", 0).show();
         } else {
           try {
             // The current version is reloaded first. If that fails, the tap shows a toast,
             // refreshes the summary and stops.
-            updateChecker.loadCurrentVersion(p);
+            updateChecker.loadCurrentVersion(activity);
           } catch(Exception ex) {
             ex.printStackTrace();
-            Toast.makeText(p, "获取当前版本信息失败", 0).show();
+            Toast.makeText(activity, "获取当前版本信息失败", 0).show();
             checkPreference.setSummary(UpdateChecker.INSTANCE.getUpdateMessage());
             return true;
           }
@@ -91,10 +91,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
           // starts only when neither checkThread nor downloadThread exists.
           synchronized(updateChecker.autoDownload) {
             if(updateChecker.checkThread == null && updateChecker.downloadThread == null) {
-              updateChecker.downloadThread = new Thread(new UpdateCheckRunnable(updateChecker, p));
+              updateChecker.downloadThread = new Thread(new UpdateCheckRunnable(updateChecker, activity));
               updateChecker.downloadThread.start();
             } else {
-              Toast.makeText(p, "版本升级检测已开始执行，完成后会提示您", 0).show();
+              Toast.makeText(activity, "版本升级检测已开始执行，完成后会提示您", 0).show();
             }
           }
         }
@@ -108,13 +108,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
       @Override
       public boolean onPreferenceClick(Preference preference) {
         SettingsFragment settingsFragment = SettingsFragment.this;
-        FragmentActivity p = settingsFragment.requireActivity();
-        View inflate = LayoutInflater.from(p).inflate(R.layout.diag_run_background, null);
-        Button setRunBackground = (Button) inflate.findViewById(R.id.textSetRunBackground);
-        Button setDianchiYouhua = (Button) inflate.findViewById(R.id.textSetDianchiYouhua);
+        FragmentActivity activity = settingsFragment.requireActivity();
+        View view = LayoutInflater.from(activity).inflate(R.layout.diag_run_background, null);
+        Button setRunBackground = (Button) view.findViewById(R.id.textSetRunBackground);
+        Button setDianchiYouhua = (Button) view.findViewById(R.id.textSetDianchiYouhua);
         setRunBackground.setOnClickListener(new AutoStartClickListener(settingsFragment));
         setDianchiYouhua.setOnClickListener(new BatteryOptimizeClickListener(settingsFragment));
-        ConfirmDialog confirmDialog = new ConfirmDialog(p, inflate, R.style.MyDialog);
+        ConfirmDialog confirmDialog = new ConfirmDialog(activity, view, R.style.MyDialog);
         confirmDialog.messageValue = "设置app进入后台后继续运行未完成的备份任务";
         DismissConfirmListener runBackgroundConfirmListener = new DismissConfirmListener(settingsFragment);
         confirmDialog.yesLabel = "设置好了";
@@ -128,7 +128,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     findPreference("agree_storage").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
       @Override
-      public boolean onPreferenceClick(Preference param1Preference) {
+      public boolean onPreferenceClick(Preference preference) {
         if(!FileUtils.hasStoragePermission(SettingsFragment.this.requireActivity())) {
           // Read and write storage are requested only when not yet granted. Request code 2
           // identifies this request in the permission result callback.
