@@ -88,11 +88,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
             return true;
           }
           // Holding the autoDownload lock means two taps cannot both start a thread. A check
-          // starts only when neither checkThread nor downloadThread exists.
+          // starts only when neither checkThread nor manualCheckThread exists.
           synchronized(updateChecker.autoDownload) {
-            if(updateChecker.checkThread == null && updateChecker.downloadThread == null) {
-              updateChecker.downloadThread = new Thread(new UpdateCheckRunnable(updateChecker, activity));
-              updateChecker.downloadThread.start();
+            if(updateChecker.checkThread == null && updateChecker.manualCheckThread == null) {
+              updateChecker.manualCheckThread = new Thread(new UpdateCheckRunnable(updateChecker, activity));
+              updateChecker.manualCheckThread.start();
             } else {
               Toast.makeText(activity, "版本升级检测已开始执行，完成后会提示您", 0).show();
             }

@@ -23,6 +23,6 @@ public class UpdateCheckRunnable implements Runnable {
 		}else {
 			activity.runOnUiThread(new NoUpdateToast(checker, activity));
 		}
-		checker.downloadThread = null;
+		checker.manualCheckThread = null;
 	}
 }

@@ -95,7 +95,7 @@ public class UpdateChecker {
 		}
 	}
 	
-	public Thread downloadThread = null;
+	public Thread manualCheckThread = null;
 	
 	public Thread checkThread = null;
 	

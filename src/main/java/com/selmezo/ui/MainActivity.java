@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
         }
         String mode = PreferenceManager.getDefaultSharedPreferences(this).getString("upgrade_mode", "ask_me_in_startup");
         synchronized (checker.autoDownload) {
-            if (checker.checkThread == null && checker.downloadThread == null) {
+            if (checker.checkThread == null && checker.manualCheckThread == null) {
                 checker.checkThread = new UpdateCheckThread(checker, mode, this);
                 checker.checkThread.start();
             }
