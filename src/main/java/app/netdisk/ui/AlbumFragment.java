@@ -33,18 +33,18 @@ public class AlbumFragment extends BaseSyncFragment {
         int width = displayMetrics.widthPixels;
         // One column per 400 px of width, with at least one column. On a 1080 px screen that gives
         // 2 columns and a thumbnail size of 1080 / 2 - 10 = 530 px.
-        int COLUMNS_COUNT = width / 400;
-        COLUMNS_COUNT = COLUMNS_COUNT == 0 ? 1 : COLUMNS_COUNT;
+        int columnCount = width / 400;
+        columnCount = columnCount == 0 ? 1 : columnCount;
         int margin = 10;
-        pageLimit = width / COLUMNS_COUNT - margin;
-        GridLayoutManager manager = new GridLayoutManager(requireActivity(), COLUMNS_COUNT);
+        thumbSize = width / columnCount - margin;
+        GridLayoutManager manager = new GridLayoutManager(requireActivity(), columnCount);
         albumList.setLayoutManager(manager);
 
         // Without a scanner the grid gets a layout manager but no adapter.
         if(scanner == null) {
             return;
         }
-        albumAdapter = new AlbumAdapter(requireActivity(), names, scanner.itemsByFolder, pageLimit);
+        albumAdapter = new AlbumAdapter(requireActivity(), names, scanner.itemsByFolder, thumbSize);
         albumAdapter.syncService = syncService;
         // Every list the adapter joins here must be left again in onDestroyView().
         syncService.listeners.add(albumAdapter);

@@ -27,9 +27,9 @@ public class BaiduTabFragment extends Fragment{
         return inflater.inflate(R.layout.fragment_baidu_tab, container, false);
     }
     @Override
-    public void onHiddenChanged(boolean isVisibleToUser){
+    public void onHiddenChanged(boolean hidden){
         for(androidx.fragment.app.Fragment fragment:fragments){
-            if(isVisibleToUser)
+            if(hidden)
                 fragment.onPause();
             else
                 fragment.onResume();

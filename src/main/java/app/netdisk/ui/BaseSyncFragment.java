@@ -28,7 +28,7 @@ import java.util.Vector;
 //同步进度回调或任务回调
 public abstract class BaseSyncFragment extends BaseFragment implements ProgressCallback, TaskCallback{
 	public ArrayList<String> names = new ArrayList<String>();
-	public int pageLimit = 400;
+	public int thumbSize = 400;
 	public ScannerBase scanner = null;
 	public ScannerBase sndScanner = null;
 	public String pageTag = "";

@@ -25,9 +25,9 @@ public class LocalTabFragment extends Fragment {
     }
 
     @Override
-    public void onHiddenChanged(boolean isVisibleToUser) {
+    public void onHiddenChanged(boolean hidden) {
         for (Fragment fragment : this.fragments) {
-            if (isVisibleToUser)
+            if (hidden)
                 fragment.onPause();
             else
                 fragment.onResume();
