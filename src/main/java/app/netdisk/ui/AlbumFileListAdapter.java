@@ -69,20 +69,20 @@ public class AlbumFileListAdapter extends RecyclerView.Adapter {
         if (item.flagged) {
             FileTypeResolver resolver = FileTypeResolver.resolve(item.path);
             if (resolver.isInvalid()) {
-                // Visibility 4 is View.INVISIBLE, which hides the view but keeps its layout space.
-                holder.encryptedIcon.setVisibility(4);
+                // View.INVISIBLE hides the view but keeps its layout space.
+                holder.encryptedIcon.setVisibility(View.INVISIBLE);
                 holder.thumbnail.setImageResource(R.drawable.encrypt_picture_file);
                 holder.dateView.setText("");
                 placeholderShown = true;
             } else {
-                holder.encryptedIcon.setVisibility(0);
+                holder.encryptedIcon.setVisibility(View.VISIBLE);
                 holder.encryptedIcon.setOnClickListener(this.encryptedListener);
                 TextView textView = holder.dateView;
                 long epoch = resolver.timestamp;
                 textView.setText(epoch == 0 ? "" : FileUtils.formatDate(epoch));
             }
         } else {
-            holder.encryptedIcon.setVisibility(4);
+            holder.encryptedIcon.setVisibility(View.INVISIBLE);
             holder.dateView.setText(FileUtils.getFileDate(item.path));
         }
         // A null bitmap still clears the image, so a reused row does not keep another file's
@@ -112,12 +112,12 @@ public class AlbumFileListAdapter extends RecyclerView.Adapter {
             holder.playButton.setVisibility(View.VISIBLE);
             holder.thumbnail.setClickable(false);
         } else {
-            holder.playButton.setVisibility(4);
+            holder.playButton.setVisibility(View.INVISIBLE);
             if (!item.flagged) {
                 holder.durationView.setText("");
                 holder.durationView.setVisibility(View.VISIBLE);
             } else {
-                holder.durationView.setVisibility(4);
+                holder.durationView.setVisibility(View.INVISIBLE);
             }
             holder.thumbnail.setOnClickListener(l);
         }
@@ -137,7 +137,7 @@ public class AlbumFileListAdapter extends RecyclerView.Adapter {
                 holder.uploadStateButton.setOnClickListener(this.uploadingListener);
             }
         } else {
-            holder.uploadStateButton.setVisibility(4);
+            holder.uploadStateButton.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -151,21 +151,21 @@ public class AlbumFileListAdapter extends RecyclerView.Adapter {
     public class UploadedToastListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            Toast.makeText(AlbumFileListAdapter.this.activity, "文件已上传到网盘", 0).show();
+            Toast.makeText(AlbumFileListAdapter.this.activity, "文件已上传到网盘", Toast.LENGTH_SHORT).show();
         }
     }
 
     public class UploadingToastListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            Toast.makeText(AlbumFileListAdapter.this.activity, "文件正在上传到网盘", 0).show();
+            Toast.makeText(AlbumFileListAdapter.this.activity, "文件正在上传到网盘", Toast.LENGTH_SHORT).show();
         }
     }
 
     public class EncryptedToastListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            Toast.makeText(AlbumFileListAdapter.this.activity, "该文件已经被加密网盘加密了", 0).show();
+            Toast.makeText(AlbumFileListAdapter.this.activity, "该文件已经被加密网盘加密了", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -20,7 +20,7 @@ public class BaiduLoginListener implements AuthDialog.AuthListener {
 
 	@Override
 	public void onError(BaiduDialogError error) {
-		Toast.makeText(this.menu.activity, "登录失败，操作无法继续", 1).show();
+		Toast.makeText(this.menu.activity, "登录失败，操作无法继续", Toast.LENGTH_LONG).show();
 	}
 
 	@Override
@@ -33,11 +33,11 @@ public class BaiduLoginListener implements AuthDialog.AuthListener {
 
 	@Override
 	public void onCancel() {
-		Toast.makeText(this.menu.activity, "您取消了登录，操作无法继续", 1).show();
+		Toast.makeText(this.menu.activity, "您取消了登录，操作无法继续", Toast.LENGTH_LONG).show();
 	}
 
 	@Override
 	public void onException(BaiduException exp) {
-		Toast.makeText(this.menu.activity, "登录失败，操作无法继续", 1).show();
+		Toast.makeText(this.menu.activity, "登录失败，操作无法继续", Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,6 +1,7 @@
 package app.netdisk.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.MenuItem;
 import android.view.View;
@@ -86,7 +87,7 @@ public class FolderItemMenu extends BaseItemMenu {
             ScannerBase scanner = ScanerRegistry.instance.getScaner(this.scanerType);
             String path = this.folderPath;
             service.uploadKeys.remove(path);
-            SharedPreferences sharedPreferences = service.getSharedPreferences("com.safedisk.upload.perf", 0);
+            SharedPreferences sharedPreferences = service.getSharedPreferences("com.safedisk.upload.perf", Context.MODE_PRIVATE);
             // Prefs are edited only when the path is actually stored there.
             if (sharedPreferences.contains(path)) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -29,22 +29,22 @@ public class FolderLoginListener
     ScannerBase scanner = ScanerRegistry.instance.getScaner(this.folderMenu.scanerType);
     service.addUploadFolder(scanner, this.folderMenu.folderPath, null);
     
-    // Duration 1 is Toast.LENGTH_LONG, which gives the longer hint time to be read.
-    Toast.makeText(this.folderMenu.activity, "若发现备份任务经常不能在后台执行完成，请到\"我要\"页面设置app进入后台继续执行未完成的备份任务", 1).show();
+    // Toast.LENGTH_LONG gives the longer hint time to be read.
+    Toast.makeText(this.folderMenu.activity, "若发现备份任务经常不能在后台执行完成，请到\"我要\"页面设置app进入后台继续执行未完成的备份任务", Toast.LENGTH_LONG).show();
   }
   
   @Override
   public void onCancel() {
-    Toast.makeText(this.folderMenu.activity, "您取消了，操作无法继续", 1).show();
+    Toast.makeText(this.folderMenu.activity, "您取消了，操作无法继续", Toast.LENGTH_LONG).show();
   }
   
   @Override
   public void onError(BaiduDialogError error) {
-    Toast.makeText(this.folderMenu.activity, "登录失败，操作无法继续", 1).show();
+    Toast.makeText(this.folderMenu.activity, "登录失败，操作无法继续", Toast.LENGTH_LONG).show();
   }
   
   @Override
   public void onException(BaiduException e) {
-    Toast.makeText(this.folderMenu.activity, "登录失败，操作无法继续", 1).show();
+    Toast.makeText(this.folderMenu.activity, "登录失败，操作无法继续", Toast.LENGTH_LONG).show();
   }
 }

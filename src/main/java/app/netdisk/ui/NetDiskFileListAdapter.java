@@ -78,8 +78,7 @@ public class NetDiskFileListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
 		@Override
 		public void onClick(View v) {
-			// A duration of 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(activity, "文件已经加密了", 0).show();
+			Toast.makeText(activity, "文件已经加密了", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -87,7 +86,7 @@ public class NetDiskFileListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
 		@Override
 		public void onClick(View v) {
-			Toast.makeText(activity, "文件已经下载到本地了", 0).show();
+			Toast.makeText(activity, "文件已经下载到本地了", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -26,11 +26,11 @@ public class RenameCallback implements NetDiskCmd.Callback {
     public void onSuccess() {
         this.info.server_filename = this.newName;
         this.host.notifyDataSetChanged();
-        Toast.makeText(this.host.activity, String.format("%s 重命名成功", this.oldName), 0).show();
+        Toast.makeText(this.host.activity, String.format("%s 重命名成功", this.oldName), Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onError(NetDiskCmd.CmdExcp e) {
-        Toast.makeText(this.host.activity, String.format("%s 重命名失败：%s", this.oldName, e.getMessage()), 0).show();
+        Toast.makeText(this.host.activity, String.format("%s 重命名失败：%s", this.oldName, e.getMessage()), Toast.LENGTH_SHORT).show();
     }
 }

@@ -75,7 +75,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         FragmentActivity activity = SettingsFragment.this.requireActivity();
         // While a download is running, a tap only shows a toast and no new check starts.
         if(updateChecker.downloading) {
-          Toast.makeText(activity, "新版本已正在下载，下载完成后会提示您进行安装", 0).show();
+          Toast.makeText(activity, "新版本已正在下载，下载完成后会提示您进行安装", Toast.LENGTH_SHORT).show();
         } else {
           try {
             // The current version is reloaded first. If that fails, the tap shows a toast,
@@ -83,7 +83,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             updateChecker.loadCurrentVersion(activity);
           } catch(Exception ex) {
             ex.printStackTrace();
-            Toast.makeText(activity, "获取当前版本信息失败", 0).show();
+            Toast.makeText(activity, "获取当前版本信息失败", Toast.LENGTH_SHORT).show();
             checkPreference.setSummary(UpdateChecker.INSTANCE.getUpdateMessage());
             return true;
           }
@@ -94,7 +94,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
               updateChecker.manualCheckThread = new Thread(new UpdateCheckRunnable(updateChecker, activity));
               updateChecker.manualCheckThread.start();
             } else {
-              Toast.makeText(activity, "版本升级检测已开始执行，完成后会提示您", 0).show();
+              Toast.makeText(activity, "版本升级检测已开始执行，完成后会提示您", Toast.LENGTH_SHORT).show();
             }
           }
         }
@@ -134,7 +134,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
           // identifies this request in the permission result callback.
           SettingsFragment.this.requireActivity().requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
         } else {
-          Toast.makeText(SettingsFragment.this.requireActivity(), "您已经打开了访问存储卡权限了", 0).show();
+          Toast.makeText(SettingsFragment.this.requireActivity(), "您已经打开了访问存储卡权限了", Toast.LENGTH_SHORT).show();
         }
         return true;
       }

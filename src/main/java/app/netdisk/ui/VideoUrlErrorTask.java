@@ -13,6 +13,6 @@ public class VideoUrlErrorTask implements Runnable{
 
 	@Override
 	public void run() {
-		Toast.makeText(this.owner.adapter.activity, "获取视频网址失败", 0).show();
+		Toast.makeText(this.owner.adapter.activity, "获取视频网址失败", Toast.LENGTH_SHORT).show();
 	}
 }
