@@ -16,8 +16,6 @@ import com.selmezo.cymevio.FileInfo;
 import com.selmezo.ui.BaiduOpenImageActivity;
 import com.selmezo.ui.NetDiskSyncService;
 
-import java.util.Map;
-
 /**
  * Opens a cloud entry. Folders are listed. Files already on the device (matched by md5) open
  * locally. Pictures and videos are viewed online, and anything else is queued for download.
@@ -43,10 +41,9 @@ public class FileOpenClickListener
     // isdir 0 means a file; any other value is handled as a folder.
     if (info.isdir == 0) {
       NetDiskSyncService service = browser.syncService;
-      // If the sync service is not there yet, only a short toast is shown (duration 0 is
-      // LENGTH_SHORT).
+      // If the sync service is not there yet, only a short toast is shown.
       if (service == null) {
-        Toast.makeText(browser.activity, "下载服务尚未启动，请稍后重试", 0).show();
+        Toast.makeText(browser.activity, "下载服务尚未启动，请稍后重试", Toast.LENGTH_SHORT).show();
       } else {
         // The local copy is found by md5, so a file with the same content under another name still
         // counts.
@@ -57,7 +54,7 @@ public class FileOpenClickListener
               StatService.onPageStart(browser.activity, "点击网盘文件触发下载");
               String localSavePath = Downloader.getLocalSavePath(info);
               browser.syncService.downloadManager.startDownload(info, localSavePath, true);
-              Toast.makeText(browser.activity, "开始下载该文件，等待下载完成后再重新打开", 0).show();
+              Toast.makeText(browser.activity, "开始下载该文件，等待下载完成后再重新打开", Toast.LENGTH_SHORT).show();
               StatService.onPageEnd(browser.activity, "点击网盘文件触发下载");
             } else {
               String dlink = info.dlink;
@@ -84,16 +81,12 @@ public class FileOpenClickListener
           // file itself. All other files go to an ACTION_VIEW intent.
           if (!localPath.endsWith(".snd")) {
             Context context = browser.activity;
-            Map<String, String> mimeTypes = FileUtils.mimeTypeMap;
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri uri = FileUtils.getUriForFile(context, localPath);
-            if (!localPath.endsWith(".snd")) {
-              intent.setDataAndType(uri, FileUtils.getMimeType(localPath));
-              // Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read
-              // the file URI.
-              intent.addFlags(1);
-              context.startActivity(intent);
-            }
+            intent.setDataAndType(uri, FileUtils.getMimeType(localPath));
+            // This grant lets the receiving app read the file URI.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            context.startActivity(intent);
           } else {
             browser.openFile(EncryptionKeyHelper.findKey(localPath), localPath);
           }
