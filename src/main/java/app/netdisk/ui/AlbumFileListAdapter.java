@@ -144,8 +144,7 @@ public class AlbumFileListAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.video_item_multi_sel, viewGroup, false);
-        FileViewHolder holder = new FileViewHolder(view);
-        return holder;
+        return new FileViewHolder(view);
     }
 
     public class UploadedToastListener implements View.OnClickListener {

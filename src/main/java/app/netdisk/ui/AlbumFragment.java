@@ -64,8 +64,7 @@ public class AlbumFragment extends BaseSyncFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.album_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.album_fragment, container, false);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class AudioFragment extends BaseSyncFragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0: {
+                case LOAD_TASK: {
                     addName((String)msg.obj);
                     audioAdapter.notifyDataSetChanged();
                 } break;
@@ -67,8 +67,7 @@ public class AudioFragment extends BaseSyncFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_audio, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_audio, container, false);
     }
 
     @Override
@@ -96,7 +95,7 @@ public class AudioFragment extends BaseSyncFragment {
         if(flag > 0) {
             return;
         }
-        msg.what = 0;
+        msg.what = LOAD_TASK;
         msg.arg1 = names.size();
         msg.obj = folderPath;
         handler.sendMessage(msg);

@@ -25,7 +25,6 @@ public class BaiduLoginListener implements AuthDialog.AuthListener {
 
 	@Override
 	public void onComplete(Bundle values) {
-		FolderItemMenu menu = this.menu;
 		BackupKeyCallback cb = new BackupKeyCallback(menu);
 		CancelPasswordListener cancel = new CancelPasswordListener(menu);
 		EncryptionKeyHelper.requestBackupKey(menu.activity, cb, cancel);

@@ -102,9 +102,9 @@ public abstract class BaseSyncFragment extends BaseFragment implements ProgressC
 
 			sndScanner = ScanerRegistry.instance.getScaner(ScanerType.SND);
 
-			scanner.scanListeners.add((ProgressCallback) this);
-			scanner.finishListeners.add((TaskCallback) this);
-			sndScanner.finishListeners.add((TaskCallback) this);
+			scanner.scanListeners.add(this);
+			scanner.finishListeners.add(this);
+			sndScanner.finishListeners.add(this);
 
 			names.clear();
 			

@@ -79,7 +79,7 @@ public class DocFragment extends BaseSyncFragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case LOAD_TASK:
                     addName((String)msg.obj);
                     adapter.notifyDataSetChanged();
                     break;
@@ -93,7 +93,7 @@ public class DocFragment extends BaseSyncFragment {
         // Only reports with progress 0 or below post the folder name. arg1 records the name count
         // at that moment, but the handler never reads it.
         if (progress <= 0) {
-            msg.what = 0;
+            msg.what = LOAD_TASK;
             msg.arg1 = this.names.size();
             msg.obj = folder;
             this.handler.sendMessage(msg);

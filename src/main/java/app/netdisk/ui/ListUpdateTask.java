@@ -28,7 +28,7 @@ public class ListUpdateTask
     this.fileList.currentPath = this.newPath;
     this.fileList.pathView.setText(this.fileList.currentPath);
     this.fileList.loadingOverlay.dismissWait();
-    this.fileList.loadingMore = Boolean.valueOf(false);
+    this.fileList.loadingMore = Boolean.FALSE;
     // When freshListing is set, the list is replaced and the flag cleared. Otherwise a non-empty page
     // is appended, and only the new range is notified.
     if (this.fileList.freshListing)

@@ -47,7 +47,6 @@ public class RenameDialogOkListener implements ConfirmDialog.DialogBooleanClickL
             error.setText("文件名不合法");
             return false;
         }
-        String empty = "";
         error.setText("");
         error.setVisibility(View.INVISIBLE);
         NetDiskFileListAdapter host = (NetDiskFileListAdapter) this.parent.fileList;
@@ -58,7 +57,7 @@ public class RenameDialogOkListener implements ConfirmDialog.DialogBooleanClickL
         if (lastSlash >= 0) {
             // 保留原文件的扩展名
             int dot = filePath.lastIndexOf('.');
-            String fullName = StringUtils.concat(newName, dot > lastSlash ? filePath.substring(dot) : empty);
+            String fullName = StringUtils.concat(newName, dot > lastSlash ? filePath.substring(dot) : "");
             RenameCmd cmd = new RenameCmd(host.accessToken, filePath, fullName);
             RenameCallback callback = new RenameCallback(host, info, fullName, filePath);
             new Thread(new CmdRunnable(cmd, host.activity, callback)).start();

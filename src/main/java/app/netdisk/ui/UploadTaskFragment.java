@@ -121,8 +121,7 @@ public class UploadTaskFragment extends BaseFragment implements NetworkState.Lis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_task_upload, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_task_upload, container, false);
     }
 
     @Override
