@@ -7,10 +7,10 @@ import com.selmezo.core.KeyItem;
 import app.netdisk.ScanerRegistry;
 
 public class BackupKeyCallback implements EncryptionKeyHelper.KeyItemCallback {
-    public final FolderItemMenu task;
+    public final FolderItemMenu menu;
 
-    public BackupKeyCallback(FolderItemMenu task) {
-        this.task = task;
+    public BackupKeyCallback(FolderItemMenu menu) {
+        this.menu = menu;
     }
 
     /**
@@ -20,7 +20,7 @@ public class BackupKeyCallback implements EncryptionKeyHelper.KeyItemCallback {
     @Override
     public void onKeyChosen(KeyItem item) {
         // 使用此密钥执行加密备份
-        this.task.syncService.addUploadFolder(ScanerRegistry.instance.getScaner(this.task.scanerType), this.task.folderPath, item);
-        Toast.makeText(this.task.activity, "若发现备份任务经常不能在后台执行完成，请到\"我要\"页面设置app进入后台继续执行未完成的备份任务", Toast.LENGTH_LONG).show();
+        this.menu.syncService.addUploadFolder(ScanerRegistry.instance.getScaner(this.menu.scanerType), this.menu.folderPath, item);
+        Toast.makeText(this.menu.activity, "若发现备份任务经常不能在后台执行完成，请到\"我要\"页面设置app进入后台继续执行未完成的备份任务", Toast.LENGTH_LONG).show();
     }
 }

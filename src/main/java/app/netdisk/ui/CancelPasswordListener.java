@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 import android.widget.Toast;
 
 public class CancelPasswordListener implements ConfirmDialog.DialogClickListener {
-    public final FolderItemMenu task;
+    public final FolderItemMenu menu;
 
-    public CancelPasswordListener(FolderItemMenu task) {
-        this.task = task;
+    public CancelPasswordListener(FolderItemMenu menu) {
+        this.menu = menu;
     }
 
     /**
@@ -16,6 +16,6 @@ public class CancelPasswordListener implements ConfirmDialog.DialogClickListener
      */
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        Toast.makeText(this.task.activity, "您取消了输入加密解密口令，无法进行加密备份", Toast.LENGTH_LONG).show();
+        Toast.makeText(this.menu.activity, "您取消了输入加密解密口令，无法进行加密备份", Toast.LENGTH_LONG).show();
     }
 }

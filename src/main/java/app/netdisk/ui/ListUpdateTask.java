@@ -39,9 +39,9 @@ public class ListUpdateTask
     }
     else if (!this.items.isEmpty())
     {
-      int i = this.fileList.files.size();
+      int oldSize = this.fileList.files.size();
       this.fileList.files.addAll(this.items);
-      this.fileList.notifyItemRangeInserted(i, this.fileList.files.size() - i);
+      this.fileList.notifyItemRangeInserted(oldSize, this.fileList.files.size() - oldSize);
     }
     // The next offset follows the list size; for example, 40 items give offset 40.
     this.fileList.nextOffset = this.fileList.files.size();
@@ -50,9 +50,9 @@ public class ListUpdateTask
     }
     if (this.loadMoreFlag > 0)
     {
-      int i = this.fileList.files.size();
+      int size = this.fileList.files.size();
       // too few new items arrived, fetch the next page right away
-      if (i - this.fileList.pageIndex < this.fileList.pageSize / 2) {
+      if (size - this.fileList.pageIndex < this.fileList.pageSize / 2) {
         NetDiskFileListAdapter.loadNextPage(this.fileList);
         // Returning here leaves pageIndex unchanged, so the next check still counts from the same
         // start.

@@ -21,13 +21,13 @@ import app.netdisk.UploadTaskManager;
 import java.util.ArrayList;
 
 /**
- * Upload tasks as one list, with runningTasks rows first and pendingTasks rows after them. Either
+ * Upload tasks as one list, with runningTasks rows first and finishedTasks rows after them. Either
  * list may be null until the service connects.
  */
 public class TaskAdapter extends RecyclerView.Adapter implements UploadTaskManager.UploadObserver {
     public NetDiskSyncService syncService = null;
     public ArrayList<UploadTask> runningTasks = null;
-    public ArrayList<UploadTask> pendingTasks = null;
+    public ArrayList<UploadTask> finishedTasks = null;
 
     @Override
     public void onTaskChanged(UploadTask task) {
@@ -62,14 +62,14 @@ public class TaskAdapter extends RecyclerView.Adapter implements UploadTaskManag
 
     @Override
     public int getItemCount() {
-        // A null list counts as empty. For example, 3 running tasks and a null pending list give 3
+        // A null list counts as empty. For example, 3 running tasks and a null finished list give 3
         // rows.
         int count = 0;
         if (runningTasks != null) {
             count = runningTasks.size();
         }
-        if (pendingTasks != null) {
-            count += pendingTasks.size();
+        if (finishedTasks != null) {
+            count += finishedTasks.size();
         }
         return count;
     }
@@ -78,13 +78,13 @@ public class TaskAdapter extends RecyclerView.Adapter implements UploadTaskManag
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         TaskViewHolder viewHolder = (TaskViewHolder)holder;
         UploadTask task = null;
-        // A null runningTasks counts as empty. Later positions are offset into pendingTasks; with 3
-        // running, position 4 is pending index 1.
+        // A null runningTasks counts as empty. Later positions are offset into finishedTasks; with 3
+        // running, position 4 is finished index 1.
         int runningCount = runningTasks == null ? 0 : runningTasks.size();
         if (position < runningCount) {
             task = runningTasks.get(position);
         } else if (position < getItemCount()) {
-            task = pendingTasks.get(position - runningCount);
+            task = finishedTasks.get(position - runningCount);
         } else {
             return;
         }

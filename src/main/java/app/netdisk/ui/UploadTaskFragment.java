@@ -40,7 +40,7 @@ public class UploadTaskFragment extends BaseFragment implements NetworkState.Lis
             if (taskAdapter != null) {
                 taskAdapter.syncService = syncService;
                 taskAdapter.runningTasks = syncService.uploadManager.idleTasks;
-                taskAdapter.pendingTasks = syncService.uploadManager.finishedTasks;
+                taskAdapter.finishedTasks = syncService.uploadManager.finishedTasks;
 
                 syncService.uploadManager.observers.add(taskAdapter);
                 taskAdapter.notifyDataSetChanged();
@@ -62,7 +62,7 @@ public class UploadTaskFragment extends BaseFragment implements NetworkState.Lis
         if (visible && taskAdapter != null) {
             if (taskAdapter.syncService != null) {
                 taskAdapter.runningTasks = taskAdapter.syncService.uploadManager.idleTasks;
-                taskAdapter.pendingTasks = taskAdapter.syncService.uploadManager.finishedTasks;
+                taskAdapter.finishedTasks = taskAdapter.syncService.uploadManager.finishedTasks;
                 taskAdapter.notifyDataSetChanged();
             }
             refreshUploadStatus();
@@ -93,8 +93,8 @@ public class UploadTaskFragment extends BaseFragment implements NetworkState.Lis
     public final void refreshUploadStatus() {
         if(taskAdapter == null) return;
         boolean hasTasks = false;
-        if(taskAdapter.runningTasks != null && taskAdapter.pendingTasks != null) {
-            hasTasks = !taskAdapter.runningTasks.isEmpty() || !taskAdapter.pendingTasks.isEmpty();
+        if(taskAdapter.runningTasks != null && taskAdapter.finishedTasks != null) {
+            hasTasks = !taskAdapter.runningTasks.isEmpty() || !taskAdapter.finishedTasks.isEmpty();
         }
         if(!hasTasks) {
             return;
