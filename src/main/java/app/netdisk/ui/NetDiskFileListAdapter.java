@@ -295,9 +295,9 @@ public class NetDiskFileListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 		FileViewHolder fvh = (FileViewHolder) holder;
         FileInfo fi = files.get(position);
         int isdir = fi.isdir;
-        String path = fi.server_filename;
-		fvh.nameView.setText(path);
-		fvh.nameView.setOnClickListener(new ItemNameClickListener(this, path));
+        String fileName = fi.server_filename;
+		fvh.nameView.setText(fileName);
+		fvh.nameView.setOnClickListener(new ItemNameClickListener(this, fileName));
 		// Every branch sets every view's visibility because holders are recycled. A value left
 		// unset would carry over from whichever row used the holder before.
 		if (isdir != 0) {
@@ -383,7 +383,7 @@ public class NetDiskFileListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 				fvh.progressBar.setVisibility(View.INVISIBLE);
 			}
 		}
-		fvh.menuButton.setOnClickListener(new FileItemClickListener(this, isdir != 0, path, fi));
+		fvh.menuButton.setOnClickListener(new FileItemClickListener(this, isdir != 0, fileName, fi));
 		fvh.thumbnailView.setOnClickListener(new FileOpenClickListener(this, fi));
     }
 
