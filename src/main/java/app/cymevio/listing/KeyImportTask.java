@@ -7,7 +7,7 @@ import android.os.Message;
 import app.media.Base64Codec;
 import app.media.FileUtils;
 import app.netdisk.KeyBackupManager;
-import app.netdisk.ui.LoginHelper;
+import app.netdisk.ui.EncryptionKeyHelper;
 import app.netdisk.ui.PendingAction;
 
 import com.selmezo.core.KeyItem;
@@ -44,7 +44,7 @@ public class KeyImportTask {
                 case 1: {
                     // download finished: import the keys listed in the local file
                     PendingAction action = (PendingAction) callback;
-                    action.host.dismissWait();
+                    action.popup.dismissWait();
                     KeyBackupManager manager = KeyBackupManager.instance;
                     Activity activity = action.activity;
                     boolean imported = true;
@@ -71,15 +71,15 @@ public class KeyImportTask {
                         imported = false;
                     }
                     if (imported)
-                        LoginHelper.importSucceeded(action.activity, action.callback, action.dialog);
+                        EncryptionKeyHelper.importSucceeded(action.activity, action.callback, action.cancel);
                     else
-                        LoginHelper.importFailed(action.activity, action.callback, action.dialog);
+                        EncryptionKeyHelper.importFailed(action.activity, action.callback, action.cancel);
                     break;
                 }
                 case 2: {
                     PendingAction action = (PendingAction) callback;
-                    action.host.dismissWait();
-                    LoginHelper.importFailed(action.activity, action.callback, action.dialog);
+                    action.popup.dismissWait();
+                    EncryptionKeyHelper.importFailed(action.activity, action.callback, action.cancel);
                     break;
                 }
             }

@@ -12,7 +12,7 @@ import com.selmezo.R;
 import com.selmezo.core.ScanerType;
 
 public class AudioFragment extends BaseSyncFragment {
-    public FileListAdapter3 audioAdapter;
+    public LocalFileListAdapter audioAdapter;
     public ExpandableListView audioList;
 
     /**
@@ -23,7 +23,7 @@ public class AudioFragment extends BaseSyncFragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0: {
+                case LOAD_TASK: {
                     addName((String)msg.obj);
                     audioAdapter.notifyDataSetChanged();
                 } break;
@@ -47,7 +47,7 @@ public class AudioFragment extends BaseSyncFragment {
         if(scanner == null) {
             return;
         }
-        audioAdapter = new FileListAdapter3(requireActivity(), names, scanner.itemsByFolder, ScanerType.AUDIO);
+        audioAdapter = new LocalFileListAdapter(requireActivity(), names, scanner.itemsByFolder, ScanerType.AUDIO);
         audioAdapter.syncService = syncService;
         syncService.listeners.add(audioAdapter);
         scanner.removeListeners.add(audioAdapter);
@@ -67,8 +67,7 @@ public class AudioFragment extends BaseSyncFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_audio, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_audio, container, false);
     }
 
     @Override
@@ -96,7 +95,7 @@ public class AudioFragment extends BaseSyncFragment {
         if(flag > 0) {
             return;
         }
-        msg.what = 0;
+        msg.what = LOAD_TASK;
         msg.arg1 = names.size();
         msg.obj = folderPath;
         handler.sendMessage(msg);

@@ -19,25 +19,24 @@ public class BaiduLoginListener implements AuthDialog.AuthListener {
 	}
 
 	@Override
-	public void onError(BaiduDialogError p1) {
-		Toast.makeText(this.menu.activity, "登录失败，操作无法继续", 1).show();
+	public void onError(BaiduDialogError error) {
+		Toast.makeText(this.menu.activity, "登录失败，操作无法继续", Toast.LENGTH_LONG).show();
 	}
 
 	@Override
-	public void onComplete(Bundle p1) {
-		FolderItemMenu menu = this.menu;
+	public void onComplete(Bundle values) {
 		BackupKeyCallback cb = new BackupKeyCallback(menu);
 		CancelPasswordListener cancel = new CancelPasswordListener(menu);
-		LoginHelper.requestBackupKey(menu.activity, cb, cancel);
+		EncryptionKeyHelper.requestBackupKey(menu.activity, cb, cancel);
 	}
 
 	@Override
 	public void onCancel() {
-		Toast.makeText(this.menu.activity, "您取消了登录，操作无法继续", 1).show();
+		Toast.makeText(this.menu.activity, "您取消了登录，操作无法继续", Toast.LENGTH_LONG).show();
 	}
 
 	@Override
 	public void onException(BaiduException exp) {
-		Toast.makeText(this.menu.activity, "登录失败，操作无法继续", 1).show();
+		Toast.makeText(this.menu.activity, "登录失败，操作无法继续", Toast.LENGTH_LONG).show();
 	}
 }

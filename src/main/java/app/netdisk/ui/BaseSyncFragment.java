@@ -28,7 +28,7 @@ import java.util.Vector;
 //同步进度回调或任务回调
 public abstract class BaseSyncFragment extends BaseFragment implements ProgressCallback, TaskCallback{
 	public ArrayList<String> names = new ArrayList<String>();
-	public int pageLimit = 400;
+	public int thumbSize = 400;
 	public ScannerBase scanner = null;
 	public ScannerBase sndScanner = null;
 	public String pageTag = "";
@@ -102,9 +102,9 @@ public abstract class BaseSyncFragment extends BaseFragment implements ProgressC
 
 			sndScanner = ScanerRegistry.instance.getScaner(ScanerType.SND);
 
-			scanner.scanListeners.add((ProgressCallback) this);
-			scanner.finishListeners.add((TaskCallback) this);
-			sndScanner.finishListeners.add((TaskCallback) this);
+			scanner.scanListeners.add(this);
+			scanner.finishListeners.add(this);
+			sndScanner.finishListeners.add(this);
 
 			names.clear();
 			
@@ -122,12 +122,12 @@ public abstract class BaseSyncFragment extends BaseFragment implements ProgressC
 	public void sortNames() {
 		synchronized (names) {
 			Collections.sort(names, new Comparator() {
-				public int compare(Object arg0, Object arg1) {
-					String p1 = (String) arg0;
-					String p2 = (String) arg1;
+				public int compare(Object o1, Object o2) {
+					String name1 = (String) o1;
+					String name2 = (String) o2;
 
 					Map<String, Vector<FileItem>> itemsByFolder = scanner.itemsByFolder;
-					return itemsByFolder.get(p2).size() - itemsByFolder.get(p1).size();
+					return itemsByFolder.get(name2).size() - itemsByFolder.get(name1).size();
 				}
 			});
 		}

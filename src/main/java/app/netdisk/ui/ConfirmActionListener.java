@@ -8,21 +8,21 @@ import app.netdisk.CmdRunnable;
 import com.selmezo.cymevio.FileInfo;
 
 public class ConfirmActionListener implements ConfirmDialog.DialogBooleanClickListener {
-    public final FileItemMenu context;
+    public final NetDiskItemMenu menu;
 
-    public ConfirmActionListener(FileItemMenu context) {
-        this.context = context;
+    public ConfirmActionListener(NetDiskItemMenu menu) {
+        this.menu = menu;
     }
 
     /**
-     * The menu's listener must be a FileListAdapter2, or the cast throws. The method returns true
+     * The menu's listener must be a NetDiskFileListAdapter, or the cast throws. The method returns true
      * at once; the delete result arrives later through DeleteCallback.
      */
     @Override
     public boolean onClick(DialogInterface dialog, int id) {
-        FileListAdapter2 host = (FileListAdapter2) this.context.listener;
-        String filePath = this.context.fileName;
-        FileInfo info = this.context.fileInfo;
+        NetDiskFileListAdapter host = (NetDiskFileListAdapter) this.menu.fileList;
+        String filePath = this.menu.filePath;
+        FileInfo info = this.menu.fileInfo;
         // 获得执行删除命令的控制器
         DeleteCmd cmd = new DeleteCmd(host.accessToken, filePath);
         // 并定义成功和不成功之后的回调处理

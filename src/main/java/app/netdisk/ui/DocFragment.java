@@ -29,7 +29,7 @@ public class DocFragment extends BaseSyncFragment {
         // Without a scanner no adapter is created, and the list stays empty.
         if (this.scanner == null) return;
 
-        this.adapter = new FileListAdapter3(requireActivity(), this.names, this.scanner.itemsByFolder, ScanerType.DOC);
+        this.adapter = new LocalFileListAdapter(requireActivity(), this.names, this.scanner.itemsByFolder, ScanerType.DOC);
         this.adapter.syncService = this.syncService;
         this.syncService.listeners.add(this.adapter);
         this.scanner.removeListeners.add(this.adapter);
@@ -79,7 +79,7 @@ public class DocFragment extends BaseSyncFragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case LOAD_TASK:
                     addName((String)msg.obj);
                     adapter.notifyDataSetChanged();
                     break;
@@ -93,13 +93,13 @@ public class DocFragment extends BaseSyncFragment {
         // Only reports with progress 0 or below post the folder name. arg1 records the name count
         // at that moment, but the handler never reads it.
         if (progress <= 0) {
-            msg.what = 0;
+            msg.what = LOAD_TASK;
             msg.arg1 = this.names.size();
             msg.obj = folder;
             this.handler.sendMessage(msg);
         }
     }
 
-    public FileListAdapter3 adapter; // 绑定listview容器和绑定用adapter连接.
+    public LocalFileListAdapter adapter; // 绑定listview容器和绑定用adapter连接.
     public ExpandableListView listView;
 }

@@ -5,34 +5,34 @@ import android.view.View;
 import com.selmezo.cymevio.FileInfo;
 
 /**
- * Click handler for a list entry. It shows a FileItemMenu on the browser's current path joined
+ * Click handler for a list entry. It shows a NetDiskItemMenu on the browser's current path joined
  * with subPath.
  */
 public class FileItemClickListener
   implements View.OnClickListener
 {
-  public final FileListAdapter2 fileList;
-  public final boolean openInPlace;
+  public final NetDiskFileListAdapter fileList;
+  public final boolean recursive;
   public final String subPath;
   public final FileInfo fileInfo;
   
-  public FileItemClickListener(FileListAdapter2 paramMainActivity, boolean paramBoolean, String paramString, FileInfo paramFileInfo)
+  public FileItemClickListener(NetDiskFileListAdapter fileList, boolean recursive, String subPath, FileInfo fileInfo)
   {
-    this.fileList = paramMainActivity;
-    this.openInPlace = paramBoolean;
-    this.subPath = paramString;
-    this.fileInfo = paramFileInfo;
+    this.fileList = fileList;
+    this.recursive = recursive;
+    this.subPath = subPath;
+    this.fileInfo = fileInfo;
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
     // This is plain concatenation, so currentPath must end with "/". FileOpenClickListener builds
     // folder paths that way.
-    FileItemMenu localItemActionTask = new FileItemMenu(openInPlace, 
+    NetDiskItemMenu menu = new NetDiskItemMenu(recursive, 
       this.fileList.currentPath + this.subPath, fileInfo, 
       this.fileList, 
-      this.fileList.activity, paramView);
-    localItemActionTask.show();
+      this.fileList.activity, v);
+    menu.show();
   }
 }

@@ -1,6 +1,7 @@
 package app.netdisk.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,7 +33,7 @@ public class FolderItemMenu extends BaseItemMenu {
     public String folderPath;
     public ScanerType scanerType;
 
-    public FolderItemMenu(ScanerType scanerType, NetDiskSyncService syncService, String path, Activity activity, View view, SelectionMarker menuHost, int i, int i2) {
+    public FolderItemMenu(ScanerType scanerType, NetDiskSyncService syncService, String path, Activity activity, View view, SelectionMarker menuHost, int groupPosition, int childPosition) {
         super(activity, view, R.menu.menu_folder_item);
         this.activity = activity;
         this.scanerType = scanerType;
@@ -43,9 +44,9 @@ public class FolderItemMenu extends BaseItemMenu {
     @Override
     public void updateMenuState() {
         // null: folder is not uploaded, empty: uploaded as is, otherwise: uploaded encrypted
-        String o = this.syncService.getFolderKey(this.folderPath);
-        if (o != null) {
-            if (!o.isEmpty()) {
+        String key = this.syncService.getFolderKey(this.folderPath);
+        if (key != null) {
+            if (!key.isEmpty()) {
                 getMenu().findItem(R.id.menu_upload_jiami).setChecked(true);
             } else {
                 getMenu().findItem(R.id.menu_upload_origin).setChecked(true);
@@ -66,10 +67,10 @@ public class FolderItemMenu extends BaseItemMenu {
             confirmDialog.messageValue = "删除后就找不回来了，确定要删除吗？";
             DeleteConfirmListener confirmListener = new DeleteConfirmListener(this);
             confirmDialog.yesLabel = "确定";
-            confirmDialog.noListener = confirmListener;
+            confirmDialog.yesListener = confirmListener;
             NoOpCancelListener cancelListener = new NoOpCancelListener(this);
             confirmDialog.noLabel = "取消";
-            confirmDialog.yesListener = cancelListener;
+            confirmDialog.noListener = cancelListener;
             confirmDialog.show();
 
         } else if (itemId == R.id.menu_upload_jiami) {
@@ -86,7 +87,7 @@ public class FolderItemMenu extends BaseItemMenu {
             ScannerBase scanner = ScanerRegistry.instance.getScaner(this.scanerType);
             String path = this.folderPath;
             service.uploadKeys.remove(path);
-            SharedPreferences sharedPreferences = service.getSharedPreferences("com.safedisk.upload.perf", 0);
+            SharedPreferences sharedPreferences = service.getSharedPreferences("com.safedisk.upload.perf", Context.MODE_PRIVATE);
             // Prefs are edited only when the path is actually stored there.
             if (sharedPreferences.contains(path)) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();

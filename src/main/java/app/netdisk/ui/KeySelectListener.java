@@ -16,17 +16,17 @@ public class KeySelectListener implements ConfirmDialog.DialogBooleanClickListen
     public final Spinner spinner;
     public final String[] keys;
     public final Map keyMap;
-    public final LoginHelper.KeyItemCallback callback;
+    public final EncryptionKeyHelper.KeyItemCallback callback;
     public final Activity activity;
-    public final ConfirmDialog.DialogClickListener dialog;
-    public KeySelectListener(Spinner spinner, String[] keys, Map keyMap, LoginHelper.KeyItemCallback callback,
-                             Activity activity, ConfirmDialog.DialogClickListener dialog){
+    public final ConfirmDialog.DialogClickListener cancel;
+    public KeySelectListener(Spinner spinner, String[] keys, Map keyMap, EncryptionKeyHelper.KeyItemCallback callback,
+                             Activity activity, ConfirmDialog.DialogClickListener cancel){
         this.spinner=spinner;
         this.keys=keys;
         this.keyMap=keyMap;
         this.callback=callback;
         this.activity=activity;
-        this.dialog=dialog;
+        this.cancel=cancel;
     }
     @Override
     public boolean onClick(DialogInterface dialog, int which){
@@ -42,11 +42,11 @@ public class KeySelectListener implements ConfirmDialog.DialogBooleanClickListen
             if(key.verify()){
                 callback.onKeyChosen(key);
             }else{
-                LoginHelper.promptInvalidKey(activity, "口令无效", "该口令信息已无效，是否重新输入口令并继续？", key, callback);
+                EncryptionKeyHelper.promptInvalidKey(activity, "口令无效", "该口令信息已无效，是否重新输入口令并继续？", key, callback);
             }
         }
         else
-            LoginHelper.showKeyEntry(activity, callback, this.dialog);
+            EncryptionKeyHelper.showKeyEntry(activity, callback, this.cancel);
         // Always returns true, whatever branch ran.
         return true;
     }

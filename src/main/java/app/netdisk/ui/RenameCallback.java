@@ -10,12 +10,12 @@ import com.selmezo.core.NetDiskCmd;
  * the list. On error it only shows a toast and keeps the old name.
  */
 public class RenameCallback implements NetDiskCmd.Callback {
-    public final FileListAdapter2 host;
+    public final NetDiskFileListAdapter host;
     public final FileInfo info;
     public final String newName;
     public final String oldName;
 
-    public RenameCallback(FileListAdapter2 host, FileInfo info, String newName, String oldName) {
+    public RenameCallback(NetDiskFileListAdapter host, FileInfo info, String newName, String oldName) {
         this.host = host;
         this.info = info;
         this.newName = newName;
@@ -26,11 +26,11 @@ public class RenameCallback implements NetDiskCmd.Callback {
     public void onSuccess() {
         this.info.server_filename = this.newName;
         this.host.notifyDataSetChanged();
-        Toast.makeText(this.host.activity, String.format("%s 重命名成功", this.oldName), 0).show();
+        Toast.makeText(this.host.activity, String.format("%s 重命名成功", this.oldName), Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onError(NetDiskCmd.CmdExcp e) {
-        Toast.makeText(this.host.activity, String.format("%s 重命名失败：%s", this.oldName, e.getMessage()), 0).show();
+        Toast.makeText(this.host.activity, String.format("%s 重命名失败：%s", this.oldName, e.getMessage()), Toast.LENGTH_SHORT).show();
     }
 }

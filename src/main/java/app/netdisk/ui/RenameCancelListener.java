@@ -7,11 +7,11 @@ import android.content.DialogInterface;
  */
 public class RenameCancelListener implements ConfirmDialog.DialogClickListener{
 
-		public RenameCancelListener(FileItemMenu fileItemMenu) {
+		public RenameCancelListener(NetDiskItemMenu fileItemMenu) {
 		}
 
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 			
 		}
 	}

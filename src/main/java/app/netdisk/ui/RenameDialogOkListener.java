@@ -17,10 +17,10 @@ import com.selmezo.cymevio.FileInfo;
  * error view.
  */
 public class RenameDialogOkListener implements ConfirmDialog.DialogBooleanClickListener {
-    public final FileItemMenu parent;
+    public final NetDiskItemMenu parent;
     public final View view;
 
-    public RenameDialogOkListener(FileItemMenu parent, View view) {
+    public RenameDialogOkListener(NetDiskItemMenu parent, View view) {
         this.parent = parent;
         this.view = view;
     }
@@ -47,20 +47,19 @@ public class RenameDialogOkListener implements ConfirmDialog.DialogBooleanClickL
             error.setText("文件名不合法");
             return false;
         }
-        String empty = "";
         error.setText("");
         error.setVisibility(View.INVISIBLE);
-        FileListAdapter2 host = (FileListAdapter2) this.parent.listener;
-        String fileName = this.parent.fileName;
+        NetDiskFileListAdapter host = (NetDiskFileListAdapter) this.parent.fileList;
+        String filePath = this.parent.filePath;
         FileInfo info = this.parent.fileInfo;
-        int lastSlash = fileName.lastIndexOf('/');
+        int lastSlash = filePath.lastIndexOf('/');
         // A path with no '/' sends no rename command.
         if (lastSlash >= 0) {
             // 保留原文件的扩展名
-            int dot = fileName.lastIndexOf('.');
-            String fullName = StringUtils.concat(newName, dot > lastSlash ? fileName.substring(dot) : empty);
-            RenameCmd cmd = new RenameCmd(host.accessToken, fileName, fullName);
-            RenameCallback callback = new RenameCallback(host, info, fullName, fileName);
+            int dot = filePath.lastIndexOf('.');
+            String fullName = StringUtils.concat(newName, dot > lastSlash ? filePath.substring(dot) : "");
+            RenameCmd cmd = new RenameCmd(host.accessToken, filePath, fullName);
+            RenameCallback callback = new RenameCallback(host, info, fullName, filePath);
             new Thread(new CmdRunnable(cmd, host.activity, callback)).start();
         }
         return true;

@@ -40,7 +40,7 @@ public class UploadTaskFragment extends BaseFragment implements NetworkState.Lis
             if (taskAdapter != null) {
                 taskAdapter.syncService = syncService;
                 taskAdapter.runningTasks = syncService.uploadManager.activeTasks;
-                taskAdapter.pendingTasks = syncService.uploadManager.stoppedTasks;
+                taskAdapter.finishedTasks = syncService.uploadManager.stoppedTasks;
 
                 syncService.uploadManager.observers.add(taskAdapter);
                 taskAdapter.notifyDataSetChanged();
@@ -62,7 +62,7 @@ public class UploadTaskFragment extends BaseFragment implements NetworkState.Lis
         if (visible && taskAdapter != null) {
             if (taskAdapter.syncService != null) {
                 taskAdapter.runningTasks = taskAdapter.syncService.uploadManager.activeTasks;
-                taskAdapter.pendingTasks = taskAdapter.syncService.uploadManager.stoppedTasks;
+                taskAdapter.finishedTasks = taskAdapter.syncService.uploadManager.stoppedTasks;
                 taskAdapter.notifyDataSetChanged();
             }
             refreshUploadStatus();
@@ -93,8 +93,8 @@ public class UploadTaskFragment extends BaseFragment implements NetworkState.Lis
     public final void refreshUploadStatus() {
         if(taskAdapter == null) return;
         boolean hasTasks = false;
-        if(taskAdapter.runningTasks != null && taskAdapter.pendingTasks != null) {
-            hasTasks = !taskAdapter.runningTasks.isEmpty() || !taskAdapter.pendingTasks.isEmpty();
+        if(taskAdapter.runningTasks != null && taskAdapter.finishedTasks != null) {
+            hasTasks = !taskAdapter.runningTasks.isEmpty() || !taskAdapter.finishedTasks.isEmpty();
         }
         if(!hasTasks) {
             return;
@@ -121,8 +121,7 @@ public class UploadTaskFragment extends BaseFragment implements NetworkState.Lis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_task_upload, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_task_upload, container, false);
     }
 
     @Override

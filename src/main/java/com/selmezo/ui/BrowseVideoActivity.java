@@ -24,8 +24,8 @@ import app.netdisk.ScanerRegistry;
 import app.netdisk.SyncTask;
 import app.netdisk.RemoveListener;
 import app.netdisk.ui.DeleteClickListener;
-import app.netdisk.ui.FileListAdapter;
-import app.netdisk.ui.LoginHelper;
+import app.netdisk.ui.AlbumFileListAdapter;
+import app.netdisk.ui.EncryptionKeyHelper;
 import app.netdisk.ui.SelectAllClickListener;
 import app.netdisk.ui.ShareClickListener;
 
@@ -61,7 +61,7 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
     public TextView deleteText;
 
     public RecyclerView recyclerView;
-    public FileListAdapter adapter;
+    public AlbumFileListAdapter adapter;
 
     /**
      * If the scanner has no entry for albumDir, nothing is built or registered and the screen
@@ -85,7 +85,7 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
                 int imgWidth = dm.widthPixels/columns - 10;
                 GridLayoutManager manager = new GridLayoutManager(BrowseVideoActivity.this, columns);
                 recyclerView.setLayoutManager(manager);
-                adapter = new FileListAdapter(syncService, BrowseVideoActivity.this, fileItems, imgWidth);
+                adapter = new AlbumFileListAdapter(syncService, BrowseVideoActivity.this, fileItems, imgWidth);
                 recyclerView.setAdapter(adapter);
 
                 // Registration happens only on this path, and onDestroy undoes all three.
@@ -123,10 +123,10 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
     };
 
     /**
-     * Passed to LoginHelper.handleDecryptError when decryption fails. It retries openFile with the key the
+     * Passed to EncryptionKeyHelper.handleDecryptError when decryption fails. It retries openFile with the key the
      * user gives and redraws the whole list if the retry succeeds.
      */
-    public class OpenFileCallback implements LoginHelper.KeyItemCallback {
+    public class OpenFileCallback implements EncryptionKeyHelper.KeyItemCallback {
         public BrowseVideoActivity activity = null;
         public FileItem fileItem = null;
 
@@ -244,7 +244,7 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
             return true;
         } catch (MyException e) {
             e.printStackTrace();
-            LoginHelper.handleDecryptError(BrowseVideoActivity.this, keyItem, e, new OpenFileCallback(BrowseVideoActivity.this, fileItem));
+            EncryptionKeyHelper.handleDecryptError(BrowseVideoActivity.this, keyItem, e, new OpenFileCallback(BrowseVideoActivity.this, fileItem));
             return false;
         }
     }

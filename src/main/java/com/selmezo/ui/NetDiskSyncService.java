@@ -35,7 +35,7 @@ import app.netdisk.SyncTask;
 import app.netdisk.UploadTask;
 import app.netdisk.UploadTaskManager;
 import app.netdisk.thumb.ThumbStore;
-import app.netdisk.ui.LoginHelper;
+import app.netdisk.ui.EncryptionKeyHelper;
 
 import com.selmezo.core.KeyItem;
 import com.selmezo.core.MyException;
@@ -329,7 +329,7 @@ public class NetDiskSyncService extends Service {
         database.localFileMapTable.insertMapping(downloader.fileInfo.md5, downloader.savePath, downloader.getLocalFileMd5());
         if (downloader.isDecryptAfterDownload() && downloader.savePath.endsWith(".snd")) {
             try {
-                decryptFile(LoginHelper.findKey(downloader.savePath), downloader.savePath, downloader.savePath.substring(0, downloader.savePath.length() - 4));
+                decryptFile(EncryptionKeyHelper.findKey(downloader.savePath), downloader.savePath, downloader.savePath.substring(0, downloader.savePath.length() - 4));
             } catch (MyException e) {
                 e.printStackTrace();
             }

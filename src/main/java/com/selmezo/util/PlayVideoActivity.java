@@ -149,7 +149,7 @@ public class PlayVideoActivity extends Activity implements CacheListener, MediaC
 			};
 
 			dialog.yesLabel = "确定";
-			dialog.noListener = listener;
+			dialog.yesListener = listener;
 
 			dialog.show();
 

@@ -20,9 +20,9 @@ import app.netdisk.proxy.ProxyClient;
 import app.netdisk.proxy.ProxyServer;
 import app.netdisk.ui.BaiduTabFragment;
 import app.netdisk.ui.ConfirmDialog;
-import app.netdisk.ui.FileListAdapter;
-import app.netdisk.ui.FileListAdapter2;
-import app.netdisk.ui.LoginHelper;
+import app.netdisk.ui.AlbumFileListAdapter;
+import app.netdisk.ui.NetDiskFileListAdapter;
+import app.netdisk.ui.EncryptionKeyHelper;
 
 import com.selmezo.R;
 import com.selmezo.StandIns;
@@ -98,7 +98,7 @@ public class VideoProxyTest {
 
         main.cloudNavItem.performClick();
         BaiduTabFragment tab = (BaiduTabFragment) main.pages[1];
-        FileListAdapter2 list = waitFor(() -> tab.fragments.size() > 1 && tab.fragments.get(1).listAdapter != null
+        NetDiskFileListAdapter list = waitFor(() -> tab.fragments.size() > 1 && tab.fragments.get(1).listAdapter != null
                 && tab.fragments.get(1).listAdapter.files.size() > 0 ? tab.fragments.get(1).listAdapter : null);
         tap(list, folder.getName());
         waitFor(() -> list.currentPath.endsWith(folder.getName() + "/") ? true : null);
@@ -179,7 +179,7 @@ public class VideoProxyTest {
         view.scrollToPosition(position);
         view.measure(720, 1280);
         view.layout(0, 0, 720, 1280);
-        ((FileListAdapter.FileViewHolder) view.findViewHolderForAdapterPosition(position)).playButton.performClick();
+        ((AlbumFileListAdapter.FileViewHolder) view.findViewHolderForAdapterPosition(position)).playButton.performClick();
         ShadowActivity.IntentForResult started = shadowOf(album).getNextStartedActivityForResult();
         assertEquals(1, started.requestCode);
         return started.intent;
@@ -316,13 +316,13 @@ public class VideoProxyTest {
         assertTrue(proxy.clients.isEmpty());
     }
 
-    /** Creates a key in LoginHelper's new-key dialog. */
+    /** Creates a key in EncryptionKeyHelper's new-key dialog. */
     static KeyItem makeKey(String tip, String password) throws Exception {
         KeyItem[] chosen = new KeyItem[1];
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SharedPreferences state = activity.getSharedPreferences("com.safedisk.enc.key.backup.state", 0);
         state.edit().clear().commit();
-        LoginHelper.showKeyEntry(activity, item -> chosen[0] = item, null);
+        EncryptionKeyHelper.showKeyEntry(activity, item -> chosen[0] = item, null);
         ConfirmDialog dialog = (ConfirmDialog) ShadowDialog.getLatestDialog();
         ((EditText) ((LinearLayout) dialog.customView).getChildAt(0)).setText(tip);
         ((EditText) dialog.findViewById(R.id.editTextInDiag)).setText(password);
@@ -332,7 +332,7 @@ public class VideoProxyTest {
         return chosen[0];
     }
 
-    static FileInfo find(FileListAdapter2 list, String name) {
+    static FileInfo find(NetDiskFileListAdapter list, String name) {
         for (FileInfo info : list.files) {
             if (info.server_filename.equals(name)) return info;
         }
@@ -340,13 +340,13 @@ public class VideoProxyTest {
     }
 
     /** Taps the thumbnail of the named row. */
-    static void tap(FileListAdapter2 list, String name) {
+    static void tap(NetDiskFileListAdapter list, String name) {
         int position = list.files.indexOf(find(list, name));
         RecyclerView view = list.recyclerView;
         view.scrollToPosition(position);
         view.measure(720, 1280);
         view.layout(0, 0, 720, 1280);
-        ((FileListAdapter2.FileViewHolder) view.findViewHolderForAdapterPosition(position)).thumbnailView.performClick();
+        ((NetDiskFileListAdapter.FileViewHolder) view.findViewHolderForAdapterPosition(position)).thumbnailView.performClick();
     }
 
     static byte[] video(File file, int size) throws IOException {

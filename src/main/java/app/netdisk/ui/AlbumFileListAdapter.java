@@ -33,7 +33,7 @@ import java.util.Vector;
  * Binds FileItem rows into the multi-select list. Every bind resets each view's state, because
  * holders are reused for other positions.
  */
-public class FileListAdapter extends RecyclerView.Adapter {
+public class AlbumFileListAdapter extends RecyclerView.Adapter {
     public Vector<FileItem> files;
     public BrowseVideoActivity activity;
     public int thumbSize;
@@ -42,7 +42,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
     public UploadingToastListener uploadingListener = new UploadingToastListener();
     public EncryptedToastListener encryptedListener = new EncryptedToastListener();
 
-    public FileListAdapter(NetDiskSyncService syncService, BrowseVideoActivity activity, Vector<FileItem> files, int thumbSize) {
+    public AlbumFileListAdapter(NetDiskSyncService syncService, BrowseVideoActivity activity, Vector<FileItem> files, int thumbSize) {
         this.files = files;
         this.activity = activity;
         this.thumbSize = thumbSize;
@@ -69,20 +69,20 @@ public class FileListAdapter extends RecyclerView.Adapter {
         if (item.encrypted) {
             FileTypeResolver resolver = FileTypeResolver.resolve(item.path);
             if (resolver.isInvalid()) {
-                // Visibility 4 is View.INVISIBLE, which hides the view but keeps its layout space.
-                holder.encryptedIcon.setVisibility(4);
+                // View.INVISIBLE hides the view but keeps its layout space.
+                holder.encryptedIcon.setVisibility(View.INVISIBLE);
                 holder.thumbnail.setImageResource(R.drawable.encrypt_picture_file);
                 holder.dateView.setText("");
                 placeholderShown = true;
             } else {
-                holder.encryptedIcon.setVisibility(0);
+                holder.encryptedIcon.setVisibility(View.VISIBLE);
                 holder.encryptedIcon.setOnClickListener(this.encryptedListener);
                 TextView textView = holder.dateView;
                 long epoch = resolver.timestamp;
                 textView.setText(epoch == 0 ? "" : FileUtils.formatDate(epoch));
             }
         } else {
-            holder.encryptedIcon.setVisibility(4);
+            holder.encryptedIcon.setVisibility(View.INVISIBLE);
             holder.dateView.setText(FileUtils.getFileDate(item.path));
         }
         // A null bitmap still clears the image, so a reused row does not keep another file's
@@ -112,12 +112,12 @@ public class FileListAdapter extends RecyclerView.Adapter {
             holder.playButton.setVisibility(View.VISIBLE);
             holder.thumbnail.setClickable(false);
         } else {
-            holder.playButton.setVisibility(4);
+            holder.playButton.setVisibility(View.INVISIBLE);
             if (!item.encrypted) {
                 holder.durationView.setText("");
                 holder.durationView.setVisibility(View.VISIBLE);
             } else {
-                holder.durationView.setVisibility(4);
+                holder.durationView.setVisibility(View.INVISIBLE);
             }
             holder.thumbnail.setOnClickListener(l);
         }
@@ -137,35 +137,34 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 holder.uploadStateButton.setOnClickListener(this.uploadingListener);
             }
         } else {
-            holder.uploadStateButton.setVisibility(4);
+            holder.uploadStateButton.setVisibility(View.INVISIBLE);
         }
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int arg1) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.video_item_multi_sel, viewGroup, false);
-        FileViewHolder holder = new FileViewHolder(view);
-        return holder;
+        return new FileViewHolder(view);
     }
 
     public class UploadedToastListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            Toast.makeText(FileListAdapter.this.activity, "文件已上传到网盘", 0).show();
+            Toast.makeText(AlbumFileListAdapter.this.activity, "文件已上传到网盘", Toast.LENGTH_SHORT).show();
         }
     }
 
     public class UploadingToastListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            Toast.makeText(FileListAdapter.this.activity, "文件正在上传到网盘", 0).show();
+            Toast.makeText(AlbumFileListAdapter.this.activity, "文件正在上传到网盘", Toast.LENGTH_SHORT).show();
         }
     }
 
     public class EncryptedToastListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            Toast.makeText(FileListAdapter.this.activity, "该文件已经被加密网盘加密了", 0).show();
+            Toast.makeText(AlbumFileListAdapter.this.activity, "该文件已经被加密网盘加密了", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -200,7 +199,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
             KeyItem key;
             String presentName;
             if (type == FileItem.Type.VIDEO) {
-                Activity ac = FileListAdapter.this.activity;
+                Activity ac = AlbumFileListAdapter.this.activity;
                 int id = fileItem.fileId;
                 String path = fileItem.path;
                 Intent iplayer = new Intent(ac, ThirdPlayerActivity.class);
@@ -209,7 +208,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 iplayer.putExtra("isPlayNow", true);
                 ac.startActivityForResult(iplayer, 1);
             } else if (type == FileItem.Type.PICTURE) {
-                key = LoginHelper.findKey(fileItem.path);
+                key = EncryptionKeyHelper.findKey(fileItem.path);
                 if (key == null) {
                     presentName = "打开本地非加密图片";
                 } else {
@@ -217,9 +216,9 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 }
                 // The page span brackets openFile so the statistics tell encrypted openings from
                 // plain ones.
-                StatService.onPageStart(FileListAdapter.this.activity, presentName);
-                FileListAdapter.this.activity.openFile(key, this.item);
-                StatService.onPageEnd(FileListAdapter.this.activity, presentName);
+                StatService.onPageStart(AlbumFileListAdapter.this.activity, presentName);
+                AlbumFileListAdapter.this.activity.openFile(key, this.item);
+                StatService.onPageEnd(AlbumFileListAdapter.this.activity, presentName);
             }
         }
     }

@@ -39,7 +39,7 @@ import java.util.Vector;
  * Expandable list where each group is a folder name from folderNames, and its children are the
  * FileItems stored in fileMap under that name. Both collections are kept as passed in.
  */
-public class FileListAdapter3 extends BaseExpandableListAdapter implements StringCallback,
+public class LocalFileListAdapter extends BaseExpandableListAdapter implements StringCallback,
         ScanerListener, SelectionMarker, RemoveListener{
 
     public Activity activity;
@@ -52,7 +52,7 @@ public class FileListAdapter3 extends BaseExpandableListAdapter implements Strin
      */
     public NetDiskSyncService syncService=null;
 
-    public FileListAdapter3(Activity activity, ArrayList<String> folderNames,
+    public LocalFileListAdapter(Activity activity, ArrayList<String> folderNames,
                                     Map<String, Vector<FileItem>> fileMap,
                                     final ScanerType scanerType){
         this.activity = activity;
@@ -98,7 +98,7 @@ public class FileListAdapter3 extends BaseExpandableListAdapter implements Strin
      * After a decrypt error, retries decryptAndOpen for the same file with whatever key the user
      * then picks.
      */
-    public class DecryptCallback implements LoginHelper.KeyItemCallback{
+    public class DecryptCallback implements EncryptionKeyHelper.KeyItemCallback{
         public String fileName;
         public DecryptCallback(String fileName){this.fileName=fileName;}
         @Override
@@ -148,7 +148,7 @@ public class FileListAdapter3 extends BaseExpandableListAdapter implements Strin
                             return;
                         }
                         error.printStackTrace();
-                        LoginHelper.handleDecryptError(activity, key, error, new DecryptCallback(fileName));
+                        EncryptionKeyHelper.handleDecryptError(activity, key, error, new DecryptCallback(fileName));
                     }
                 });
             }
@@ -169,7 +169,7 @@ public class FileListAdapter3 extends BaseExpandableListAdapter implements Strin
             // Flagged items are decrypted first, using the key looked up from their path. Each
             // open branch is bracketed by StatService page start and end calls.
             if(item.encrypted){
-                KeyItem key=LoginHelper.findKey(item.path);
+                KeyItem key=EncryptionKeyHelper.findKey(item.path);
                 StatService.onPageStart(activity, "打开本地加密文件");
                 decryptAndOpen(key, item.path);
                 StatService.onPageEnd(activity, "打开本地加密文件");
@@ -255,8 +255,8 @@ public class FileListAdapter3 extends BaseExpandableListAdapter implements Strin
         btnSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FileItemMenu2 menu=new FileItemMenu2(scanerType, syncService, key, fileItem, activity, view,
-                        FileListAdapter3.this, groupPosition, childPosition);
+                LocalFileItemMenu menu=new LocalFileItemMenu(scanerType, syncService, key, fileItem, activity, view,
+                        LocalFileListAdapter.this, groupPosition, childPosition);
                 menu.show();
             }
         });
@@ -317,7 +317,7 @@ public class FileListAdapter3 extends BaseExpandableListAdapter implements Strin
             @Override
             public void onClick(View view) {
                 FolderItemMenu menu=new FolderItemMenu(scanerType, syncService, key, activity,
-                        view, FileListAdapter3.this, groupPosition, -1);
+                        view, LocalFileListAdapter.this, groupPosition, -1);
                 menu.show();
             }
         });

@@ -49,7 +49,7 @@ import java.util.ArrayList;
  * Shows one directory listing from the net disk. Each row reflects local-copy, download and
  * thumbnail state, and the list grows page by page as the user scrolls.
  */
-public class FileListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
+public class NetDiskFileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 	implements FileListCallback,FileListOwner,DownloadManager.DownloadListener {
 
 	public final class FileViewHolder extends RecyclerView.ViewHolder {
@@ -77,17 +77,16 @@ public class FileListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 	public class EncryptedClickListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View p1) {
-			// A duration of 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(activity, "文件已经加密了", 0).show();
+		public void onClick(View v) {
+			Toast.makeText(activity, "文件已经加密了", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
 	public class LocalFileClickListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View p1) {
-			Toast.makeText(activity, "文件已经下载到本地了", 0).show();
+		public void onClick(View v) {
+			Toast.makeText(activity, "文件已经下载到本地了", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -101,15 +100,15 @@ public class FileListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 			this.autoStart = autoStart;
 		}    	
 		@Override
-		public void onSuccess(String req_path, ArrayList<FileInfo> arr, int requestId) {
-			NetDiskSyncService syncService = FileListAdapter2.this.syncService;
+		public void onSuccess(String path, ArrayList<FileInfo> infoList, int filter) {
+			NetDiskSyncService syncService = NetDiskFileListAdapter.this.syncService;
 			if (syncService == null) {
 				messageHandler.sendEmptyMessage(3);
 				return;
 			}
 			int existCount = 0;
 			int startCount = 0;	
-			for (FileInfo fi : arr) {
+			for (FileInfo fi : infoList) {
 				if (fi.isdir != 0){
 					continue;
 				}
@@ -136,7 +135,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		}
 	}
 
-	public class PasswordPromptCallback implements LoginHelper.KeyItemCallback {
+	public class PasswordPromptCallback implements EncryptionKeyHelper.KeyItemCallback {
 		public String path;
 		public PasswordPromptCallback(String path) {
 			this.path = path;
@@ -153,11 +152,11 @@ public class FileListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 	public NetDiskSyncService syncService;
 	public Activity activity;
 	public int nextOffset = 0;
-	public boolean hasMore = true;
+	public boolean freshListing = true;
 	public int pageIndex = 0;
 	public int pageSize = 200;
     public WaitPopup loadingOverlay = new WaitPopup();
-	public boolean isLoading = false;
+	public boolean lastPageReached = false;
 	public int itemSize;
 	public TextView pathView;
 	public String accessToken;
@@ -192,7 +191,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 	public EncryptedClickListener encryptedListener = new EncryptedClickListener();
 	public Boolean loadingMore = Boolean.FALSE;
 
-    public FileListAdapter2(RecyclerView view, int itemSize, TextView textView, String token, 
+    public NetDiskFileListAdapter(RecyclerView view, int itemSize, TextView textView, String token, 
 		NetDiskSyncService syncService, Activity activity, String currentPath, MediaLoader mediaLoader) {
         recyclerView = view;
 		this.syncService = syncService;
@@ -213,12 +212,12 @@ public class FileListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
 	// 从 nextOffset 处继续获取下一页文件列表
-	public static void loadNextPage(FileListAdapter2 adapter) {
+	public static void loadNextPage(NetDiskFileListAdapter adapter) {
 		synchronized (adapter.loadingMore) {
 			// A nextOffset of 0 means there is no further page to fetch; loadFileList resets it to
-			// 0 before every fresh listing. The isLoading and loadingMore checks prevent two page
+			// 0 before every fresh listing. The lastPageReached and loadingMore checks prevent two page
 			// requests from overlapping.
-			if (adapter.nextOffset != 0 && !adapter.isLoading && !adapter.loadingMore) {
+			if (adapter.nextOffset != 0 && !adapter.lastPageReached && !adapter.loadingMore) {
 				adapter.loadingMore = Boolean.TRUE;
 				adapter.activity.runOnUiThread(new LoadingRunnable(adapter));
 				new Thread(new FileListTask(adapter.accessToken, adapter, adapter.currentPath, "time", 1, adapter.nextOffset, adapter.pageSize, true, true, true)).start();
@@ -250,14 +249,14 @@ public class FileListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 	}
 
 	@Override
-	public void onSuccess(String name, ArrayList<FileInfo> files, int time) {
+	public void onSuccess(String path, ArrayList<FileInfo> files, int filter) {
 		// The listing is not applied without the sync service, because binding rows calls
 		// findLocalPath and reads its downloadManager.
 		if (this.syncService == null) {
 			messageHandler.sendEmptyMessage(3);
 			return;
 		}
-		this.activity.runOnUiThread(new ListUpdateTask(this,name,files,time));
+		this.activity.runOnUiThread(new ListUpdateTask(this,path,files,filter));
 	}
 
     @Override
@@ -286,8 +285,8 @@ public class FileListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		// the success path.
 		loadingOverlay.show(activity.getWindow().getDecorView(), "正在获取文件列表...");
 		nextOffset = 0;
-		hasMore = true;
-		isLoading = false;
+		freshListing = true;
+		lastPageReached = false;
 		new Thread(new FileListTask(access_token, cb, dir, order, desc, start, limit, showempty, web, origin)).start();
 	}
 
@@ -296,9 +295,9 @@ public class FileListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		FileViewHolder fvh = (FileViewHolder) holder;
         FileInfo fi = files.get(position);
         int isdir = fi.isdir;
-        String path = fi.server_filename;
-		fvh.nameView.setText(path);
-		fvh.nameView.setOnClickListener(new ItemNameClickListener(this, path));
+        String fileName = fi.server_filename;
+		fvh.nameView.setText(fileName);
+		fvh.nameView.setOnClickListener(new ItemNameClickListener(this, fileName));
 		// Every branch sets every view's visibility because holders are recycled. A value left
 		// unset would carry over from whichever row used the holder before.
 		if (isdir != 0) {
@@ -384,7 +383,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 				fvh.progressBar.setVisibility(View.INVISIBLE);
 			}
 		}
-		fvh.menuButton.setOnClickListener(new FileItemClickListener(this, isdir != 0, path, fi));
+		fvh.menuButton.setOnClickListener(new FileItemClickListener(this, isdir != 0, fileName, fi));
 		fvh.thumbnailView.setOnClickListener(new FileOpenClickListener(this, fi));
     }
 
@@ -474,7 +473,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 						if (error != null) {
 							error.printStackTrace();
 							// The password prompt calls openFile again with the chosen key and the same path.
-							LoginHelper.handleDecryptError(activity, keyItem, error, new PasswordPromptCallback(path));
+							EncryptionKeyHelper.handleDecryptError(activity, keyItem, error, new PasswordPromptCallback(path));
 							return;
 						}
 						Intent intent = new Intent(Intent.ACTION_VIEW);

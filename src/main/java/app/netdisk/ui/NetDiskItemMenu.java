@@ -17,49 +17,47 @@ import com.selmezo.cymevio.FileInfo;
  * Per-file popup menu with rename, download and delete actions for a net disk entry. A recursive
  * menu downloads a whole folder.
  */
-public class FileItemMenu extends BaseItemMenu implements PopupMenu.OnMenuItemClickListener{
+public class NetDiskItemMenu extends BaseItemMenu implements PopupMenu.OnMenuItemClickListener{
 	public Context context;
-	public FileListOwner listener;
+	public FileListOwner fileList;
     public FileInfo fileInfo;
-    public String fileName;
+    public String filePath;
 	public boolean recursive;
 	/**
-	 * listener must be a FileListAdapter2, because the download action casts it.
+	 * fileList must be a NetDiskFileListAdapter, because the download action casts it.
 	 */
-	public FileItemMenu(boolean recursive, String fileName, FileInfo fi, FileListOwner listener, Context context, View view) {
+	public NetDiskItemMenu(boolean recursive, String filePath, FileInfo fi, FileListOwner fileList, Context context, View view) {
 		super(context, view, R.menu.menu_netdisk_item);
 		this.context = context;
 		this.recursive = recursive;
-		this.fileName = fileName;
+		this.filePath = filePath;
 		this.fileInfo = fi;
-		this.listener = listener;
+		this.fileList = fileList;
 	}
 
 	@Override
-	public boolean onMenuItemClick(MenuItem arg0) {
-		int itemId = arg0.getItemId();
+	public boolean onMenuItemClick(MenuItem menuItem) {
+		int itemId = menuItem.getItemId();
 		switch(itemId){
 			case R.id.menu_netdisk_rename:
 				View view = LayoutInflater.from(this.context).inflate(R.layout.diag_text_edit, null);
    	    		ConfirmDialog dialog = new ConfirmDialog(this.context, view, R.style.MyDialog);
 				dialog.titleValue = "请输入新的文件名";
 				RenameDialogOkListener okListener = new RenameDialogOkListener(this, view);
-	    		// This dialog shows its "no" button as confirm and its "yes" button as cancel.
-	    		// Keep each text paired with its listener when editing.
 	    		dialog.yesLabel = "确定";
-	    		dialog.noListener = okListener;
+	    		dialog.yesListener = okListener;
 	    		RenameCancelListener cancelListener = new RenameCancelListener(this);
 	    		dialog.noLabel = "取消";
-	    		dialog.yesListener = cancelListener;
+	    		dialog.noListener = cancelListener;
 	    		dialog.show();
 				break;
 			case R.id.menu_netdisk_download:
-				FileListAdapter2 adapter = (FileListAdapter2)this.listener;
+				NetDiskFileListAdapter adapter = (NetDiskFileListAdapter)this.fileList;
 				if (this.recursive) {
 					// Folder download fetches the folder's listing on a new thread. Files are
 					// queued with autoStart false, and already-local files are skipped.
-					FileListAdapter2.BatchDownloadCallback callback = adapter.new BatchDownloadCallback(false);
-					new Thread(new FileListLoader(0, adapter.accessToken, callback, this.fileName, 1, "time", 1, 1000, true, true, true)).start();
+					NetDiskFileListAdapter.BatchDownloadCallback callback = adapter.new BatchDownloadCallback(false);
+					new Thread(new FileListLoader(0, adapter.accessToken, callback, this.filePath, 1, "time", 1, 1000, true, true, true)).start();
 					break;
 				}
 				String localPath = adapter.syncService.findLocalPath(this.fileInfo.md5);
@@ -74,15 +72,14 @@ public class FileItemMenu extends BaseItemMenu implements PopupMenu.OnMenuItemCl
 				break;
 			case R.id.menu_netdisk_delete:
 				ConfirmDialog dialog1 = new ConfirmDialog(context, R.style.MyDialog);
-				dialog1.messageValue = "确认是否删除：" + this.fileName;
-	    		// Confirm sits in the "no" slot here too.
+				dialog1.messageValue = "确认是否删除：" + this.filePath;
 	    		dialog1.titleValue = "该操作将删除网盘上的文件，确定要删除吗？";
 	    		ConfirmActionListener confirmListener = new ConfirmActionListener(this);
 	    		dialog1.yesLabel = "确定";
-	    		dialog1.noListener = confirmListener;
+	    		dialog1.yesListener = confirmListener;
 	    		NoOpDialogListener noOpListener = new NoOpDialogListener(this);
 	    		dialog1.noLabel = "取消";
-	    		dialog1.yesListener = noOpListener;
+	    		dialog1.noListener = noOpListener;
 	    		dialog1.show();
 				
 				break;

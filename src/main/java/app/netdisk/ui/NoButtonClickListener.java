@@ -2,10 +2,10 @@ package app.netdisk.ui;
 
 import android.view.View;
 
-public class ConfirmClickListener2 implements View.OnClickListener {
+public class NoButtonClickListener implements View.OnClickListener {
     public final ConfirmDialog dialog;
 
-    public ConfirmClickListener2(ConfirmDialog dialog) {
+    public NoButtonClickListener(ConfirmDialog dialog) {
         this.dialog = dialog;
     }
 
@@ -15,7 +15,7 @@ public class ConfirmClickListener2 implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        ConfirmDialog.DialogClickListener listener = dialog.yesListener;
+        ConfirmDialog.DialogClickListener listener = dialog.noListener;
         if(listener != null) {
             listener.onClick(dialog, 1);
         }
