@@ -21,13 +21,13 @@ import app.netdisk.UploadTaskManager;
 import java.util.ArrayList;
 
 /**
- * Upload tasks as one list, with runningTasks rows first and finishedTasks rows after them. Either
+ * Upload tasks as one list, with activeTasks rows first and stoppedTasks rows after them. Either
  * list may be null until the service connects.
  */
 public class TaskAdapter extends RecyclerView.Adapter implements UploadTaskManager.UploadObserver {
     public NetDiskSyncService syncService = null;
-    public ArrayList<UploadTask> runningTasks = null;
-    public ArrayList<UploadTask> finishedTasks = null;
+    public ArrayList<UploadTask> activeTasks = null;
+    public ArrayList<UploadTask> stoppedTasks = null;
 
     @Override
     public void onTaskChanged(UploadTask task) {
@@ -62,14 +62,14 @@ public class TaskAdapter extends RecyclerView.Adapter implements UploadTaskManag
 
     @Override
     public int getItemCount() {
-        // A null list counts as empty. For example, 3 running tasks and a null finished list give 3
+        // A null list counts as empty. For example, 3 active tasks and a null stopped list give 3
         // rows.
         int count = 0;
-        if (runningTasks != null) {
-            count = runningTasks.size();
+        if (activeTasks != null) {
+            count = activeTasks.size();
         }
-        if (finishedTasks != null) {
-            count += finishedTasks.size();
+        if (stoppedTasks != null) {
+            count += stoppedTasks.size();
         }
         return count;
     }
@@ -78,13 +78,13 @@ public class TaskAdapter extends RecyclerView.Adapter implements UploadTaskManag
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         TaskViewHolder viewHolder = (TaskViewHolder)holder;
         UploadTask task = null;
-        // A null runningTasks counts as empty. Later positions are offset into finishedTasks; with 3
-        // running, position 4 is finished index 1.
-        int runningCount = runningTasks == null ? 0 : runningTasks.size();
-        if (position < runningCount) {
-            task = runningTasks.get(position);
+        // A null activeTasks counts as empty. Later positions are offset into stoppedTasks; with 3
+        // active, position 4 is stopped index 1.
+        int activeCount = activeTasks == null ? 0 : activeTasks.size();
+        if (position < activeCount) {
+            task = activeTasks.get(position);
         } else if (position < getItemCount()) {
-            task = finishedTasks.get(position - runningCount);
+            task = stoppedTasks.get(position - activeCount);
         } else {
             return;
         }

@@ -39,8 +39,8 @@ public class UploadTaskFragment extends BaseFragment implements NetworkState.Lis
 
             if (taskAdapter != null) {
                 taskAdapter.syncService = syncService;
-                taskAdapter.runningTasks = syncService.uploadManager.activeTasks;
-                taskAdapter.finishedTasks = syncService.uploadManager.stoppedTasks;
+                taskAdapter.activeTasks = syncService.uploadManager.activeTasks;
+                taskAdapter.stoppedTasks = syncService.uploadManager.stoppedTasks;
 
                 syncService.uploadManager.observers.add(taskAdapter);
                 taskAdapter.notifyDataSetChanged();
@@ -61,8 +61,8 @@ public class UploadTaskFragment extends BaseFragment implements NetworkState.Lis
         // appear. This is skipped until the service has connected.
         if (visible && taskAdapter != null) {
             if (taskAdapter.syncService != null) {
-                taskAdapter.runningTasks = taskAdapter.syncService.uploadManager.activeTasks;
-                taskAdapter.finishedTasks = taskAdapter.syncService.uploadManager.stoppedTasks;
+                taskAdapter.activeTasks = taskAdapter.syncService.uploadManager.activeTasks;
+                taskAdapter.stoppedTasks = taskAdapter.syncService.uploadManager.stoppedTasks;
                 taskAdapter.notifyDataSetChanged();
             }
             refreshUploadStatus();
@@ -93,8 +93,8 @@ public class UploadTaskFragment extends BaseFragment implements NetworkState.Lis
     public final void refreshUploadStatus() {
         if(taskAdapter == null) return;
         boolean hasTasks = false;
-        if(taskAdapter.runningTasks != null && taskAdapter.finishedTasks != null) {
-            hasTasks = !taskAdapter.runningTasks.isEmpty() || !taskAdapter.finishedTasks.isEmpty();
+        if(taskAdapter.activeTasks != null && taskAdapter.stoppedTasks != null) {
+            hasTasks = !taskAdapter.activeTasks.isEmpty() || !taskAdapter.stoppedTasks.isEmpty();
         }
         if(!hasTasks) {
             return;
