@@ -7,7 +7,7 @@ import com.selmezo.util.FileItem;
  */
 public class AudioItem extends FileItem{
 
-    public AudioItem(int id, String name, String path, long modified, long size, int duration, Type type, boolean net) {
-        super(id, name, path, modified, size, duration, type, net);
+    public AudioItem(int id, String name, String path, long modified, long size, int duration, Type type, boolean encrypted) {
+        super(id, name, path, modified, size, duration, type, encrypted);
     }
 }

@@ -7,7 +7,7 @@ import com.selmezo.util.FileItem;
  * through.
  */
 public class DocumentItem extends FileItem {
-    public DocumentItem(int id, String name, String path, long modified, long size, int duration, FileItem.Type type, boolean net) {
-        super(id, name, path, modified, size, duration, type, net);
+    public DocumentItem(int id, String name, String path, long modified, long size, int duration, FileItem.Type type, boolean encrypted) {
+        super(id, name, path, modified, size, duration, type, encrypted);
     }
 }

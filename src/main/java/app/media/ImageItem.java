@@ -20,8 +20,8 @@ import java.io.File;
  */
 public class ImageItem extends FileItem {
 
-    public ImageItem(int id, String name, String path, long modified, long size, int duration, Type type, boolean net) {
-        super(id, name, path, modified, size, duration, type, net);
+    public ImageItem(int id, String name, String path, long modified, long size, int duration, Type type, boolean encrypted) {
+        super(id, name, path, modified, size, duration, type, encrypted);
     }
 
     /**

@@ -74,7 +74,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements StringCallback
     }
 
     @Override
-    public void onItemRemoved(ScannerBase scanner, String albumDir, int flag, FileItem item) {
+    public void onItemRemoved(ScannerBase scanner, String albumDir, int position, FileItem item) {
         int index = albumNames.indexOf(albumDir);
         if(index >= 0) {
             notifyItemChanged(index);

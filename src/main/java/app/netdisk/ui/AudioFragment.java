@@ -85,14 +85,14 @@ public class AudioFragment extends BaseSyncFragment {
     }
 
     /**
-     * Only a flag of zero or below queues a folder name, and positive flags are dropped. The
+     * Only a previousSize of zero or below queues a folder name, and positive sizes are dropped. The
      * message defers addName and the refresh to the handler's thread, whichever thread reports
      * progress.
      */
     @Override
-    public void onProgress(String folderPath, int flag, int workingItemCount) {
+    public void onProgress(String folderPath, int previousSize, int added) {
         Message msg = new Message();
-        if(flag > 0) {
+        if(previousSize > 0) {
             return;
         }
         msg.what = LOAD_TASK;

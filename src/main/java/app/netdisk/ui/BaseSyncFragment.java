@@ -167,10 +167,10 @@ public abstract class BaseSyncFragment extends BaseFragment implements ProgressC
 	}
 
 	@Override
-	public void onProgress(String path, int total, int progress) {
+	public void onProgress(String path, int previousSize, int added) {
 
 		Message msg = new Message();
-		if(total > 0) return;
+		if(previousSize > 0) return;
 		
 		msg.what = LOAD_TASK;
 		msg.arg1 = names.size();

@@ -19,9 +19,9 @@ public class DeleteSelectedListener implements ConfirmDialog.DialogBooleanClickL
     public DeleteSelectedListener(BrowseVideoActivity activity){this.activity=activity;}
     @Override
     public boolean onClick(DialogInterface dialog, int which){
-        ScannerBase downloadManager=activity.albumScanner;
+        ScannerBase albumScanner=activity.albumScanner;
         String folder=activity.albumDir;
-        Vector<FileItem> items=downloadManager.itemsByFolder.get(folder);
+        Vector<FileItem> items=albumScanner.itemsByFolder.get(folder);
         // A folder with no entry in itemsByFolder leaves nothing to do.
         if(items!=null){
             int idx=0;
@@ -36,7 +36,7 @@ public class DeleteSelectedListener implements ConfirmDialog.DialogBooleanClickL
                         // then 3-1=2.
                         it.remove();
                         // idx-removed is the item's position in the list after earlier removals
-                        downloadManager.notifyItemRemoved(folder, idx-removed, item);
+                        albumScanner.notifyItemRemoved(folder, idx-removed, item);
                         item.deleteFile(activity);
                         ++removed;
                     }

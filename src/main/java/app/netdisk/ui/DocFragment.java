@@ -88,11 +88,11 @@ public class DocFragment extends BaseSyncFragment {
     };
 
     @Override
-    public void onProgress(String folder, int progress, int total) {
+    public void onProgress(String folder, int previousSize, int added) {
         Message msg = new Message();
-        // Only reports with progress 0 or below post the folder name. arg1 records the name count
+        // Only reports with previousSize 0 or below post the folder name. arg1 records the name count
         // at that moment, but the handler never reads it.
-        if (progress <= 0) {
+        if (previousSize <= 0) {
             msg.what = LOAD_TASK;
             msg.arg1 = this.names.size();
             msg.obj = folder;

@@ -90,7 +90,7 @@ public class LocalFileListAdapter extends BaseExpandableListAdapter implements S
     }
 
     @Override
-    public void onScanResult(String folder, SyncTask scanner) {
+    public void onScanResult(String path, SyncTask uploadState) {
         handler.sendMessage(new Message());
     }
 
@@ -156,7 +156,7 @@ public class LocalFileListAdapter extends BaseExpandableListAdapter implements S
     }
 
     @Override
-    public void onItemRemoved(ScannerBase scanner, String folder, int total, FileItem info) {
+    public void onItemRemoved(ScannerBase scanner, String folder, int position, FileItem item) {
         notifyDataSetChanged();
     }
 

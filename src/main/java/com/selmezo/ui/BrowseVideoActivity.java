@@ -169,7 +169,7 @@ public class BrowseVideoActivity extends Activity implements ScanerListener, Pro
         }
     }
 
-    public void onFolderRemoved(ScannerBase scanner, String error) {
+    public void onFolderRemoved(ScannerBase scanner, String folderName) {
     }
 
     public void onItemRemoved(ScannerBase scanner, String parentDir, int position, FileItem fileItem) {

@@ -29,7 +29,7 @@ public class MyApp extends Application {
     public static ProxyServer getProxy(Context context) {
         MyApp app = (MyApp) context.getApplicationContext();
         if (app.proxy == null) {
-            SourceInfoStorage storageHelper = new SourceInfoStorage(app);
+            SourceInfoStorage sourceInfoStorage = new SourceInfoStorage(app);
             File cacheDir = null;
             String state = "";
             // A NullPointerException leaves state as "", which counts as not mounted and falls
@@ -77,7 +77,7 @@ public class MyApp extends Application {
             if (context.getExternalCacheDir() != null) {
                 videoCacheDir = new File(context.getExternalCacheDir(), "video-cache");
             }
-            ProxyConfig proxyConfig = new ProxyConfig(videoCacheDir, fileNameGenerator, diskUsage, storageHelper, headers);
+            ProxyConfig proxyConfig = new ProxyConfig(videoCacheDir, fileNameGenerator, diskUsage, sourceInfoStorage, headers);
             app.proxy = new ProxyServer(proxyConfig, null);
         }
         return app.proxy;
