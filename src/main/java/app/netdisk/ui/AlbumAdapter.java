@@ -32,7 +32,7 @@ import java.util.Vector;
  * Grid of album folders with one row per entry in albumNames. Each row's files are looked up in
  * folderFiles by that name. Scan and transfer events refresh or remove rows by folder name.
  */
-public class AlbumAdapter extends RecyclerView.Adapter implements StringCallback, SelectionMarker, RemoveListener {
+public class AlbumAdapter extends RecyclerView.Adapter implements StringCallback, MenuHost, RemoveListener {
     public Activity activity;
     public Map<String, Vector<FileItem>> folderFiles;
     public ArrayList<String> albumNames;

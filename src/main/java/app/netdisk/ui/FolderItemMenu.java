@@ -33,7 +33,7 @@ public class FolderItemMenu extends BaseItemMenu {
     public String folderPath;
     public ScanerType scanerType;
 
-    public FolderItemMenu(ScanerType scanerType, NetDiskSyncService syncService, String path, Activity activity, View view, SelectionMarker menuHost, int groupPosition, int childPosition) {
+    public FolderItemMenu(ScanerType scanerType, NetDiskSyncService syncService, String path, Activity activity, View view, MenuHost menuHost, int groupPosition, int childPosition) {
         super(activity, view, R.menu.menu_folder_item);
         this.activity = activity;
         this.scanerType = scanerType;

@@ -21,7 +21,7 @@ public class LocalFileItemMenu extends BaseItemMenu {
     public ScanerType scanType;
     public String folderPath;
 
-    public LocalFileItemMenu(ScanerType scanType, NetDiskSyncService syncService, String folderPath, FileItem fileItem, Context context, View view, SelectionMarker menuHost, int groupPosition, int childPosition) {
+    public LocalFileItemMenu(ScanerType scanType, NetDiskSyncService syncService, String folderPath, FileItem fileItem, Context context, View view, MenuHost menuHost, int groupPosition, int childPosition) {
         super(context, view, R.menu.menu_file_item);
         this.context = context;
         this.fileItem = fileItem;

@@ -40,7 +40,7 @@ import java.util.Vector;
  * FileItems stored in fileMap under that name. Both collections are kept as passed in.
  */
 public class LocalFileListAdapter extends BaseExpandableListAdapter implements StringCallback,
-        ScanerListener, SelectionMarker, RemoveListener{
+        ScanerListener, MenuHost, RemoveListener{
 
     public Activity activity;
     public ArrayList<String> folderNames;

@@ -1,0 +1,4 @@
+package app.netdisk.ui;
+
+public interface MenuHost {
+}

@@ -1,4 +1,0 @@
-package app.netdisk.ui;
-
-public interface SelectionMarker {
-}
